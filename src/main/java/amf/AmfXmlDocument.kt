@@ -1,0 +1,14 @@
+package amf
+
+/**
+ * Value handling comes from CellInfoHolder, and this class only sets the type.
+ */
+class AmfXmlDocument(value: String = "") : CellInfoHolder(value) {
+    override fun type(): AmfType {
+        return AmfType.XML_DOCUMENT
+    }
+
+    override fun toString(): String {
+        return "AmfXmlDocument value: $value"
+    }
+}

@@ -1,0 +1,106 @@
+package app.attrs;
+
+import android.content.Context;
+import android.widget.SectionIndexer;
+
+import com.norvirex.streaming.R;
+import com.norvirex.streaming.model.FacebookPage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FacebookPageAdapter extends u3.a_2<FacebookPage, u3.b_2> implements SectionIndexer {
+
+  public List<FacebookPage> pages;
+  public Context context;
+  public ArrayList<Integer> sectionPositions;
+  public int selectedIndex = 0;
+
+  public FacebookPage selectedPage;
+
+  public boolean checkVisible = true;
+
+  public FacebookPageAdapter(Context mContext, int RawId, ArrayList<FacebookPage> list) {
+    super(RawId, list);
+    this.pages = list;
+    context = mContext;
+  }
+
+  /**
+   * sectionPositions is built by getSections, so calling this first throws NullPointerException. i
+   * must be below the number of sections returned.
+   */
+  @Override
+  public int getPositionForSection(int i) {
+    return this.sectionPositions.get(i);
+  }
+
+  @Override
+  public int getSectionForPosition(int i) {
+    // Every position maps to section 0.
+    return 0;
+  }
+
+  @Override
+  public Object[] getSections() {
+    // Sections are the distinct uppercased first letters, in list order, each mapped to the first
+    // page starting with it. For example, names "apple", "Bob", "avocado" give sections A and B at
+    // positions 0 and 1. Empty names are skipped.
+    ArrayList<String> sections = new ArrayList<>(26);
+    this.sectionPositions = new ArrayList<>(26);
+    int i = 0;
+    for (int size = this.pages.size(); i < size; i++) {
+
+      if (this.pages.get(i).getName().length() > 0) {
+        String section = String.valueOf(pages.get(i).getName().charAt(0)).toUpperCase();
+        if (!sections.contains(section)) {
+          sections.add(section);
+          this.sectionPositions.add(i);
+        }
+
+      }
+
+    }
+    return sections.toArray(new String[0]);
+  }
+
+  @Override
+  public void C(u3.b_2 helper, FacebookPage item) {
+    helper.X(R.id.txt_filter_title, item.getName());
+
+    // The item's check flag is overwritten on every call to match selectedIndex, so isCheck
+    // reflects the last time this ran.
+    if (selectedIndex == (helper.j())) {
+      helper.U(R.id.txt_filter_check, true);
+      item.setCheck(true);
+    } else {
+      item.setCheck(false);
+      helper.U(R.id.txt_filter_check, false);
+    }
+
+    if (checkVisible) {
+      helper.V(R.id.txt_filter_check, true);
+    } else {
+      helper.V(R.id.txt_filter_check, false);
+    }
+  }
+
+  /**
+   * The flag is flipped here, but selectedIndex is set to position either way. C then derives the
+   * flags from selectedIndex, not from this flip.
+   */
+  public void toggleSelection(int position) {
+
+    if (G().get(position).isCheck()) {
+      G().get(position).setCheck(false);
+    } else {
+      G().get(position).setCheck(true);
+
+    }
+    selectedIndex = position;
+    selectedPage = G().get(position);
+
+    g();
+  }
+
+}

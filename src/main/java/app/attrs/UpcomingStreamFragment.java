@@ -1,0 +1,229 @@
+package app.attrs;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.toolbox.g_2;
+import com.norvirex.streaming.CreateStreamOwnChannelActivity;
+import com.norvirex.streaming.R;
+import com.norvirex.streaming.android.view.Button;
+import com.norvirex.streaming.android.view.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.logging.AppLogger;
+import app.ui.AppUtils;
+import app.ui.VideoData;
+
+/**
+ * Lists upcoming streams. The host activity must implement StreamCallback. The callback and
+ * presenter exist only between onAttach and onDetach.
+ */
+public class UpcomingStreamFragment extends Fragment {
+
+  public RecyclerView streamList;
+  public View emptyView;
+  public ProgressBar progressBar;
+  public Button actionButton;
+  public Button createStreamButton;
+  public TextView titleText;
+  public TextView detailText;
+
+  public SavedStreamAdapter adapter;
+  public List<VideoData> streams = new ArrayList<>();
+
+
+  public StreamCallback callbacks;
+  public g_2 streamPresenter;
+  public String[] permissions = {
+      Manifest.permission.GET_ACCOUNTS,
+      Manifest.permission.RECORD_AUDIO,
+      Manifest.permission.CAMERA,
+      Manifest.permission.INTERNET,
+  };
+
+  /**
+   * Static accessor used by the anonymous listeners. It returns null once the fragment has been
+   * detached.
+   */
+  public static StreamCallback getCallbacks(UpcomingStreamFragment fragment) {
+    return fragment.callbacks;
+  }
+
+  /**
+   * getString needs an attached fragment, so a late call after detach returns early instead of
+   * throwing.
+   */
+  public void showNotEnabledState() {
+    if (!isAdded()) return;
+    progressBar.setVisibility(View.GONE);
+    emptyView.setVisibility(View.VISIBLE);
+    titleText.setText(getString(R.string.title_live_not_enable));
+    detailText.setText(getString(R.string.detail_live_not_enable));
+    actionButton.setText(getString(R.string.btn_change_channel));
+  }
+
+  /**
+   * A null list throws on data.size(). An empty list shows the empty view but leaves
+   * createStreamButton's visibility unchanged.
+   */
+  public void showStreams(List<VideoData> data) {
+    if (!isAdded()) return;
+    progressBar.setVisibility(View.GONE);
+    AppLogger.logDebug("events size Upcomingis " + data.size());
+    adapter.replaceItems(data);
+    if (data.size() == 0) {
+      emptyView.setVisibility(View.VISIBLE);
+    } else {
+      createStreamButton.setVisibility(View.VISIBLE);
+      emptyView.setVisibility(View.GONE);
+    }
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    // The type check runs before the assignment, so a host without the callbacks fails at attach
+    // rather than at its first click.
+    if (!((CreateStreamOwnChannelActivity) getActivity() instanceof StreamCallback)) {
+      throw new ClassCastException("Activity must implement callbacks.");
+    }
+    callbacks = (StreamCallback) getActivity();
+    // The presenter is taken in onAttach so it already exists when onCreateView builds the adapter
+    // with it.
+    streamPresenter = callbacks.getImageLoader();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View v = inflater.inflate(R.layout.list_fragment, container, false);
+    streamList = v.findViewById(R.id.recyclerView);
+    emptyView = v.findViewById(R.id.viewEmpty);
+    progressBar = v.findViewById(R.id.progressBar);
+    actionButton = v.findViewById(R.id.btnAction);
+    createStreamButton = v.findViewById(R.id.btnCreateStream);
+    titleText = v.findViewById(R.id.tvTitle);
+    detailText = v.findViewById(R.id.tvDetail);
+    // Default empty-state texts. showNotEnabledState later overwrites them, including the action
+    // button label.
+    titleText.setText(getString(R.string.tv_title_upcoming_blak));
+    detailText.setText(getString(R.string.tv_detail_upcoming_blak));
+    actionButton.setText(getString(R.string.btn_schedule_strime));
+    createStreamButton.setText(getString(R.string.btn_schedule_strime));
+
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+    streamList.setLayoutManager(layoutManager);
+    streamList.k(new x3.a_2() {
+      @Override
+      public void n(u3.a_2 listAdapter, View view, int position) {
+        super.n(listAdapter, view, position);
+        if (view.getId() == R.id.layDelete) {
+
+          // The item is reported and removed only on the positive button. The position is the one
+          // captured when the row was clicked.
+          DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+              switch (which) {
+                case DialogInterface.BUTTON_POSITIVE:
+                  dialog.dismiss();
+                  getCallbacks(UpcomingStreamFragment.this).onItemClick((VideoData) listAdapter.G().get(position), 1);
+                  adapter.removeItem(position);
+                  break;
+
+                case DialogInterface.BUTTON_NEGATIVE:
+                  //No button clicked
+                  dialog.dismiss();
+                  break;
+              }
+            }
+          };
+
+          AppUtils.showCustomAlertDialog(getActivity(), getString(R.string.delete_video),
+              getString(R.string.are_you_sure_delete_video), getString(R.string.ok),
+              getString(R.string.cancel), dialogClickListener, true);
+        }
+
+        else if (view.getId() == R.id.layResume) {
+          getCallbacks(UpcomingStreamFragment.this).onDeleteClicked((VideoData) listAdapter.G().get(position));
+        }
+      }
+
+      @Override
+      public void s(u3.a_2 listAdapter, View view, int position) {
+
+        getCallbacks(UpcomingStreamFragment.this).onDeleteClicked((VideoData) listAdapter.G().get(position));
+      }
+    });
+    // The adapter is created only here, so showStreams and updateEmptyState must run after
+    // onCreateView.
+    adapter = new SavedStreamAdapter(R.layout.raw_youtube_stream, streams, streamPresenter);
+    streamList.setAdapter(adapter);
+
+    actionButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        // Callbacks become null after onDetach, so a click arriving then does nothing.
+        if (getCallbacks(UpcomingStreamFragment.this) != null) {
+          // The button's label picks the action: the change-channel text set by
+          // showNotEnabledState calls onDismiss, and any other label calls onResumeClicked.
+          if (actionButton.getText().toString().equalsIgnoreCase(getString(R.string.btn_change_channel)))
+            getCallbacks(UpcomingStreamFragment.this).onDismiss();
+          else
+            getCallbacks(UpcomingStreamFragment.this).onResumeClicked();
+        }
+      }
+    });
+
+    createStreamButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        if (getCallbacks(UpcomingStreamFragment.this) != null) {
+          getCallbacks(UpcomingStreamFragment.this).onResumeClicked();
+        }
+      }
+    });
+
+
+    return v;
+  }
+
+  /**
+   * This only switches to the empty state. It never hides the empty view when items remain.
+   */
+  public void updateEmptyState() {
+    if (adapter.G().size() == 0) {
+      emptyView.setVisibility(View.VISIBLE);
+      createStreamButton.setVisibility(View.GONE);
+    }
+  }
+
+  @Override
+  public void onDetach() {
+    super.onDetach();
+    // Clearing these drops the references to the activity after detach.
+    callbacks = null;
+    streamPresenter= null;
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+  }
+}

@@ -1,0 +1,365 @@
+package com.bradania.android.sdk.Workers;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.bradania.android.sdk.location.CrashHandler;
+import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.ProbeManager;
+import com.bradania.android.sdk.core.StringEncoder;
+import com.bradania.android.sdk.domain.DomainProvider;
+import com.bradania.android.sdk.model.EventCounters;
+import com.bradania.android.sdk.config.Config;
+import com.bradania.android.sdk.utils.SdkUtils;
+import com.bradania.android.sdk.utils.UniqueIdProvider;
+import com.bradania.android.sdk.utils.DebugLogger;
+
+import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+
+public class PassiveWorker extends Worker {
+
+    private static int defaultIntervalSec = 9 * 60;
+    private static int altIntervalSec = 9 * 60;
+
+    boolean isBound;
+    Messenger serviceMessenger = null;
+    private Messenger replyMessenger = null;
+
+    /**
+     * Keeps the wait loop in doWork running while set
+     */
+    private volatile boolean isWorking = false;
+    private ServiceConnection serviceConnection;
+    BroadcastReceiver stateReceiver = null;
+
+    public static int setDefaultIntervalSec(int sec){
+        return defaultIntervalSec = sec;
+    }
+
+    public static int setAltIntervalSec(int sec){
+        return altIntervalSec = sec;
+    }
+
+    private void registerStateReceiver() {
+        stateReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context arg0, Intent intent) {
+                try {
+                    if (intent != null && intent.getExtras() != null) {
+                        String cmd = intent.getExtras().getString("state", null);
+                        if (cmd != null) {
+                            if (cmd.contentEquals("PM_CLT")) {
+                                long lt = intent.getExtras().getLong("lt", 0);
+                                if (lt > 0) {
+                                    setDefaultIntervalSec(((int) lt) / 1000);
+                                    setAltIntervalSec(((int) lt) / 1000);
+                                    Bundle bundle = new Bundle();
+                                    bundle.putLong("serviceLivingTime",lt);
+                                    Message message = Message.obtain(null, 6, bundle);
+                                    serviceMessenger.send(message);
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        getApplicationContext().registerReceiver(stateReceiver, new IntentFilter("com.bradania.android.sdk.STATE"));
+    }
+
+    public PassiveWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        try {
+            registerStateReceiver();
+            Context context = getApplicationContext();
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context));
+
+            boolean isEnabled = DomainProvider.getInstance(context).isPassiveWorkerEnabled();
+            if (!isEnabled) {
+                SdkUtils.logMarker(context, "PW_do_work_disabled_feature");
+                return Result.c();
+            }
+
+            if (!LocationTracker2.hasLocationPermission(context)) {
+                return Result.c();
+            }
+
+            final boolean isForce = getInputData().getBoolean("IS_FORCE_KEY", false);
+            //do not allow to start Passive Worker more then 1 once in 15 minutes
+            long lastRunTime = UniqueIdProvider.getInstance(context).getLastRunTime();
+            if (!isForce && (System.currentTimeMillis() - lastRunTime < 15 * 60 * 1000)) {
+                return Result.c();
+            }
+
+            DebugLogger.getInstance().countEvent(getApplicationContext(), DebugLogger.LogEvent.PASSIVE_WORKER_START);
+
+            SdkUtils.logMarker(context, "PW_do_work");
+
+            UniqueIdProvider.getInstance(context).setLastRunTime(System.currentTimeMillis());
+
+            long start = System.currentTimeMillis();
+
+            try {
+                {
+                    Config config = ProbeManager.loadConfig(context, null);
+                    if (config != null && config.getSettings() != null && config.getSettings().getIntervals() != null) {
+                        defaultIntervalSec = config.getSettings().getIntervals().getDefaultInterval(context);
+                        altIntervalSec = config.getSettings().getIntervals().getAltInterval(context);
+                    }
+                }
+            } catch (Exception e) {
+            }
+
+            long maxExecTime = start + defaultIntervalSec * 1000;
+
+            final String uniqueId = UniqueIdProvider.getInstance(context).getUniqueId();
+            final String locationStr = getInputData().getString("LOCATION_KEY");
+
+            serviceConnection = new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder service) {
+                    replyMessenger = new Messenger(new IncomingHandler());
+                    serviceMessenger = new Messenger(service);
+                    isBound = true;
+                    sendStartMessage(uniqueId, isForce, locationStr);
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                    serviceMessenger = null;
+                    isBound = false;
+                }
+            };
+
+            List<ResolveInfo> list = null;
+
+            Intent intent = new Intent("com.bradania.android.sdk.passive.START_SERVICE");
+
+            {
+                final PackageManager packageManager = context.getPackageManager();
+                list = packageManager.queryIntentServices(intent, PackageManager.GET_META_DATA);
+            }
+
+
+            ResolveInfo info = null;
+
+            {
+                int ver = 0;
+
+                // pick the service with the highest "version" meta-data, else the first one found
+                for (ResolveInfo r : list) {
+                    if (r.serviceInfo.metaData != null && r.serviceInfo.metaData.containsKey("version")) {
+                        if (r.serviceInfo.metaData.getInt("version") > ver) {
+                            ver = r.serviceInfo.metaData.getInt("version");
+                            info = r;
+                        }
+                    }
+                }
+                if (info == null) {
+                    for (ResolveInfo r : list) {
+                        info = r;
+                        break;
+                    }
+                }
+
+                if (info != null) {
+                    ComponentName componentName = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+                    intent = new Intent(intent);
+                    intent.setComponent(componentName);
+
+                    if (info.serviceInfo.metaData != null && info.serviceInfo.metaData.containsKey("version")) {
+                        ver = info.serviceInfo.metaData.getInt("version");
+                    }
+                }
+
+            }
+
+            context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+
+            SdkUtils.wakeDevice(getApplicationContext(), TimeUnit.MINUTES.toMillis(5));
+            isWorking = true;
+
+            while (System.currentTimeMillis() <= maxExecTime && isWorking) {
+                SdkUtils.sleep(10000);
+                Boolean alt = SdkUtils.getAltModeFlag(context);
+                if (alt != null && alt) {
+                    maxExecTime = start + altIntervalSec * 1000;
+                } else {
+                    maxExecTime = start + defaultIntervalSec * 1000;
+                }
+
+                sendKeepAlive();
+            }
+
+            long end = System.currentTimeMillis();
+            Bundle bundle = new Bundle();
+            bundle.putString("state", "PW_FINISHED");
+            SdkUtils.sendStateBundle(getApplicationContext(), bundle);
+        } catch (Exception e){
+        }
+
+        try {
+            getApplicationContext().unbindService(serviceConnection);
+        } catch (Exception e) {}
+
+        UniqueIdProvider.getInstance(getApplicationContext()).setLastRunTime(System.currentTimeMillis());
+        return Result.c();
+    }
+
+    @Override
+    public void onStopped() {
+        try {
+            getApplicationContext().unregisterReceiver(stateReceiver);
+        } catch (Exception e){}
+
+        sendStopMessage();
+
+        try {
+            getApplicationContext().unbindService(serviceConnection);
+
+        } catch (Exception e) {
+        }
+        isBound = false;
+
+
+
+        super.onStopped();
+    }
+
+    private void sendStopMessage() {
+        Message message = Message.obtain(null, 2, 0, 0);
+        message.replyTo = replyMessenger;
+        try {
+            serviceMessenger.send(message);
+        } catch (Exception e) {
+        }
+    }
+
+    private void sendStartMessage(String uniqueId, boolean isForceStart, String locationString) {
+        if (!isBound) {
+            return;
+        }
+
+        Bundle bundle = new Bundle();
+        bundle.putString("uniqueID", uniqueId);
+        bundle.putBoolean("isForceStart", isForceStart);
+        bundle.putString("locationStr", locationString);
+
+        Message message = Message.obtain(null, 1, bundle);
+        message.replyTo = replyMessenger;
+        try {
+            serviceMessenger.send(message);
+        } catch (RemoteException e) {
+        }
+    }
+
+    private void sendKeepAlive() {
+        if (!isBound) {
+            isWorking = false;
+            return;
+        }
+        try {
+            Message message = Message.obtain(null, 4);
+            message.replyTo = replyMessenger;
+            serviceMessenger.send(message);
+        } catch (Exception e) {
+            isWorking = false;
+        }
+    }
+
+    public class IncomingHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+
+            switch (msg.what) {
+                case 3:
+                    break;
+                case 4:
+                    isWorking = true;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Sending passive data to LogPM
+     *
+     * @param data    passive worker data
+     * @return request result
+     */
+    public static boolean sendLogPm(Context context,final String data) {
+        HttpURLConnection conn = null;
+        try {
+            String defaultUrlBase = DomainProvider.getInstance(context).getBaseUrl();
+            String urlBase = ProbeManager.getServerName(context);
+            if (urlBase == null) {
+                urlBase = defaultUrlBase;
+            }
+            URL url = new URL(urlBase + "/logPM");
+
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setChunkedStreamingMode(0);
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+            conn.setConnectTimeout(60000);
+            conn.setReadTimeout(60000);
+
+            DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+
+            String postData = data.replace("\\\\u", "\\u");
+            wr.writeBytes(StringEncoder.encode(postData));
+            wr.flush();
+            wr.close();
+
+            int resultCode = conn.getResponseCode();
+            if (resultCode == 200) {
+                DebugLogger.getInstance().countEvent(context, DebugLogger.LogEvent.LOG_PM_SENT_RESULT_FROM_DB);
+
+                try {
+                    DebugLogger.getInstance().addCounter(context, EventCounters.LogEventType.SENT_LOG_PM, new JSONArray(data).length());
+                } catch (Exception e) {
+                }
+            }
+
+            SdkUtils.logMarker(context, "BW_SendToLogPM_" + resultCode);
+            return resultCode == 200;
+        } catch (Exception e) {
+            SdkUtils.logMarker(context, "BW_SendToLogPM_error");
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+        return false;
+    }
+}

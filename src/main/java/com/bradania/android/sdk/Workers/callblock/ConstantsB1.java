@@ -1,0 +1,4 @@
+package com.bradania.android.sdk.Workers.callblock;
+
+public final class ConstantsB1 {
+}

@@ -1,0 +1,7 @@
+package com.bradania.android.sdk.Workers.callblock;
+
+/**
+ * Declares no members and carries no state or behaviour.
+ */
+public final class WorkerStub {
+}

@@ -1,0 +1,4 @@
+package com.bradania.android.sdk.core;
+
+public final class RetryDefaults {
+}
