@@ -52,7 +52,7 @@ import app.database.BallStatisticsDbHelper;
 import app.logging.AppLogger;
 import app.network.api.YoutubeLiveApi;
 import app.ui.PrefsManager;
-import ec.b0_2;
+import okhttp3.OkHttpClient;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -85,7 +85,7 @@ import java.io.ByteArrayOutputStream;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import x9.f_2;
+import com.pedro.encoder.utils.gl.TranslateTo;
 import com.norvirex.streaming.api.response.GoLiveStreamRequest;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -93,7 +93,7 @@ import adapter.MatchSummaryBattingAdapter;
 import adapter.MatchSummaryBowlingAdapter;
 import app.ui.InningsData;
 import app.ui.MatchScore;
-import h4.d0_2;
+import com.facebook.GraphResponse;
 import network.ApiHelper;
 import tracking.EventTracker;
 import app.attrs.PlayerAdapter;
@@ -545,7 +545,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
   public Handler captureHandler;
   public int currentInning;
 
-  public ta.a_2 gpuImageView;
+  public RtmpCamera1 gpuImageView;
   public int sponsorIndex;
   public int pendingExtras = 0;
   /**
@@ -567,13 +567,13 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public Runnable overlayRunnable = new Runnable() {
         @Override
         public void run() {
-            StreamingActivity.runOverlayAction(StreamingActivity.this);
+            checkYoutubeStreamStatus();
         }
     };
     public Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            StreamingActivity.runOverlayUpdate(StreamingActivity.this);
+            checkFacebookStreamStatus();
         }
     };
     public Runnable recordingStopTask = new Runnable() {
@@ -581,7 +581,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         public void run() {
             // Skipped while finishing, so no overlay refresh touches views being torn down.
             if (!isFinishing())
-                StreamingActivity.refreshOverlayData(StreamingActivity.this);
+                goLiveStream();
         }
     };
     public TextView tvBatsmanOneName;
@@ -634,7 +634,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public String authToken;
     public LinearLayout layZoomHelp;
     public String deviceId;
-    public ta.a_2 streamCamera;
+    public RtmpCamera1 streamCamera;
     public TextView tvSubtitle;
     public TextView tvDetails;
     public TextView tvSummary;
@@ -724,7 +724,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 // return skips the response logging. An active stream is ended through
                 // finishRecording; otherwise RESULT_OK is set first.
                 if (sendEmailEventFor.equalsIgnoreCase("BACK_WITHOUT_GO_LIVE")) {
-                    if (streamController.isStreaming()) {
+                    if (gpuImageView.isStreaming()) {
                         finishRecording(true, true, null);
                     } else {
                         setResult(Activity.RESULT_OK);
@@ -756,7 +756,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     // is looked up by hand with findViewById.
     ButterKnife.bind(this);
 
-    x().l();
+    getSupportActionBar().hide();
 
     batteryReceiver = new BatteryLevelReceiver();
     // ACTION_BATTERY_CHANGED is a sticky broadcast, so onReceive fires with the current level
@@ -872,8 +872,8 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
     // Needs glView from the lookups above. The holder callback and touch listener route surface
     // and touch events back to this activity.
-    gpuImageView = new ta.a_2(glView, this);
-    gpuImageView.V(false);
+    gpuImageView = new RtmpCamera1(glView, this);
+    gpuImageView.setLogs(false);
     glView.getHolder().addCallback(this);
     glView.setOnTouchListener(this);
 
@@ -891,12 +891,12 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     });
     zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        getStreamController(StreamingActivity.this).G();
+        gpuImageView.zoomIn();
       }
     });
     zoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        getStreamController(StreamingActivity.this).F();
+        gpuImageView.zoomOut();
       }
     });
 
@@ -908,21 +908,21 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
       @Override public void onClick(View v) {
 
         // A blank stream key stops everything here and only shows a toast.
-        if (!AppUtils.isBlank(StreamingActivity.getStreamKey())) {
-          if (!getStreamController(StreamingActivity.this).s()) {
+        if (!AppUtils.isBlank(rtmpUrl)) {
+          if (!gpuImageView.isStreaming()) {
             // && binds tighter than ||, so when q() is true the u() and z(width, height, bitrate)
             // preparation is skipped entirely.
-            if (getStreamController(StreamingActivity.this).q() || getStreamController(StreamingActivity.this).u() && getStreamController(StreamingActivity.this).z(getVideoWidth(StreamingActivity.this),
-                getVideoHeight(StreamingActivity.this), getVideoBitrate(StreamingActivity.this))) {
+            if (gpuImageView.isRecording() || gpuImageView.prepareAudio() && gpuImageView.prepareVideo(videoWidth,
+                videoHeight, videoBitrate)) {
 
-              AppLogger.log("he-wi " + getVideoWidth(StreamingActivity.this)+","+getVideoHeight(StreamingActivity.this)+","+getVideoBitrate(StreamingActivity.this));
-              getStopButton(StreamingActivity.this).setText("pause");
-              getStreamController(StreamingActivity.this).M(StreamingActivity.getStreamKey());
-              getStopButton(StreamingActivity.this).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pause_icon, 0, 0, 0);
+              AppLogger.log("he-wi " + videoWidth+","+videoHeight+","+videoBitrate);
+              btnStop.setText("pause");
+              gpuImageView.startStream(rtmpUrl);
+              btnStop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pause_icon, 0, 0, 0);
 
               layLoading.setVisibility(View.VISIBLE);
 
-              StreamingActivity.setPausedFlag(StreamingActivity.this, false);
+              isPaused = false;
 
               // A new progress dialog is shown only when one already exists and is hidden. A null
               // dialog stays null.
@@ -939,21 +939,21 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
               // connected by then.
               new Handler().postDelayed(new Runnable() {
                 @Override public void run() {
-                  runKeyUpdate(StreamingActivity.this);
+                  startLocalRecording();
                 }
               }, 5000);
 
               // Channel 1 is YouTube, channel 2 is Facebook, and any other value takes the
               // custom-RTMP path. The preference is re-read on every tap, not cached.
               if (PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 1) {
-                onYoutubeStreamStarted(StreamingActivity.this);
-                runSetupStep(StreamingActivity.this);
+                uploadYoutubeId();
+                getMiniScore(false);
               } else if (PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 2) {
-                runOverlayUpdate(StreamingActivity.this);
-                getStopButton(StreamingActivity.this).setVisibility(View.GONE);
+                checkFacebookStreamStatus();
+                btnStop.setVisibility(View.GONE);
               } else {
-                refreshOverlayData(StreamingActivity.this);
-                runSetupStep(StreamingActivity.this);
+                goLiveStream();
+                getMiniScore(false);
               }
             } else {
               Toast.makeText(StreamingActivity.this, "Error preparing stream, This device cant do it", Toast.LENGTH_SHORT).show();
@@ -962,15 +962,15 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
             // Pause branch: marks the stream live, switches the label to "resume", and hides the
             // loading indicator.
-            StreamingActivity.setLiveFlag(StreamingActivity.this, true);
-            getStopButton(StreamingActivity.this).setText("resume");
-            getStreamController(StreamingActivity.this).R();
-            getSponsorButton(StreamingActivity.this).setText("record");
-            getStopButton(StreamingActivity.this).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
+            isPaused = true;
+            btnStop.setText("resume");
+            gpuImageView.stopStream();
+            btnEndStream.setText("record");
+            btnStop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
 
             layLoading.setVisibility(View.GONE);
 
-            StreamingActivity.applyLiveTransition(StreamingActivity.this, false, false, null);
+            stopLocalRecording(false, false, null);
           }
         } else {
           Toast.makeText(StreamingActivity.this, getString(R.string.error_rtmp_url_blank), Toast.LENGTH_SHORT).show();
@@ -981,7 +981,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     btnPause.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         try {
-          getStreamController(StreamingActivity.this).T();
+          gpuImageView.switchCamera();
         } catch (CameraOpenException e) {
           Toast.makeText(StreamingActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -998,17 +998,17 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 //Yes button clicked
                 dialog.dismiss();
                 // Set on every confirmed end, before the channel-specific handling.
-                StreamingActivity.setLiveFlag(StreamingActivity.this, true);
+                isPaused = true;
 
                 if (PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 1) {
                   Intent intent = new Intent();
-                  intent.putExtra("extra_video_id", getBroadcastId(StreamingActivity.this));
+                  intent.putExtra("extra_video_id", broadcastId);
                   intent.putExtra("extra_is_match_end", true);
                   matchEnded = true;
                   // When r() is true, the transition receives the result intent. Otherwise the
                   // result is set here and the activity finishes at once.
-                  if (getStreamController(StreamingActivity.this).r()) {
-                    StreamingActivity.applyLiveTransition(StreamingActivity.this, true, true, intent);
+                  if (gpuImageView.isRecording()) {
+                    stopLocalRecording(true, true, intent);
                   } else {
                     // getParent() is non-null only when this activity is embedded in another. In
                     // that case the result has to be set on the parent.
@@ -1020,9 +1020,9 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     finish();
                   }
                 } else if (PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 2) {
-                  StreamingActivity.endFacebookStream(StreamingActivity.this);
+                  endFacebookLive();
                 } else {
-                  StreamingActivity.endCustomStream(StreamingActivity.this);
+                  endLiveStream();
                 }
                 break;
 
@@ -1044,12 +1044,12 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
       @Override public void onClick(View v) {
         // Mute state lives only in the button label. Both branches compare against string
         // resources, so the label and these checks must change together.
-        if (getNextButton(StreamingActivity.this).getText().toString().equalsIgnoreCase(getString(R.string.mute))) {
-          getStreamController(StreamingActivity.this).h();
-          getNextButton(StreamingActivity.this).setText(getString(R.string.un_mute));
-          getNextButton(StreamingActivity.this).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mute_icon, 0, 0, 0);
-        } else if (getNextButton(StreamingActivity.this).getText().toString().equalsIgnoreCase(getString(R.string.un_mute))) {
-          StreamingActivity.applyVisibilityFlag(StreamingActivity.this, false);
+        if (ballToggleButton.getText().toString().equalsIgnoreCase(getString(R.string.mute))) {
+          gpuImageView.disableAudio();
+          ballToggleButton.setText(getString(R.string.un_mute));
+          ballToggleButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mute_icon, 0, 0, 0);
+        } else if (ballToggleButton.getText().toString().equalsIgnoreCase(getString(R.string.un_mute))) {
+          showUnmuteConfirm(false);
         }
       }
     });
@@ -1058,57 +1058,57 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
       @Override public void onClick(View v) {
         // q() decides between starting and stopping a clip, and the label flips between "record"
         // and "stop" to match.
-        if (!getStreamController(StreamingActivity.this).q()) {
+        if (!gpuImageView.isRecording()) {
           try {
             // Unique per call. With millis 123456 and position 7 the name is
             // "VID-123456-M_ID-7.mp4".
-            String ballVideoName = "VID-"+ System.currentTimeMillis()+"-"+"M_ID-"+(getSponsorPosition(StreamingActivity.this))+".mp4";
+            String ballVideoName = "VID-"+ System.currentTimeMillis()+"-"+"M_ID-"+(matchId)+".mp4";
 
             // When s() is false, u() and z() must both succeed before I() opens the file. When s()
             // is true they are skipped.
-            if(!getStreamController(StreamingActivity.this).s()){
-              if(getStreamController(StreamingActivity.this).u() && getStreamController(StreamingActivity.this).z(getVideoWidth(StreamingActivity.this),
-                  getVideoHeight(StreamingActivity.this), getVideoBitrate(StreamingActivity.this))) {
-                getStreamController(StreamingActivity.this).I(recordingDir.getAbsolutePath() + "/" + ballVideoName);
-                getSponsorButton(StreamingActivity.this).setText(R.string.stop);
-                StreamingActivity.onBallRecordingStarted(StreamingActivity.this);
+            if(!gpuImageView.isStreaming()){
+              if(gpuImageView.prepareAudio() && gpuImageView.prepareVideo(videoWidth,
+                  videoHeight, videoBitrate)) {
+                gpuImageView.startRecord(recordingDir.getAbsolutePath() + "/" + ballVideoName);
+                btnEndStream.setText(R.string.stop);
+                isBallInProgress = true;
                 Toast.makeText(StreamingActivity.this, "Started recording ball", Toast.LENGTH_SHORT).show();
               } else {
                 Toast.makeText(StreamingActivity.this, "Error preparing stream, This device cant do it", Toast.LENGTH_SHORT).show();
               }
             }else{
-              getStreamController(StreamingActivity.this).I(recordingDir.getAbsolutePath() + "/" + ballVideoName);
-              getSponsorButton(StreamingActivity.this).setText(R.string.stop);
+              gpuImageView.startRecord(recordingDir.getAbsolutePath() + "/" + ballVideoName);
+              btnEndStream.setText(R.string.stop);
               Toast.makeText(StreamingActivity.this, "Started recording ball", Toast.LENGTH_SHORT).show();
             }
           } catch (IOException e) {
             // On a failed start the label is put back to "record", so the button is not left
             // showing "stop".
-            getStreamController(StreamingActivity.this).P();
-            getSponsorButton(StreamingActivity.this).setText(R.string.record);
+            gpuImageView.stopRecord();
+            btnEndStream.setText(R.string.record);
             Toast.makeText(StreamingActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
           }
         } else {
-          getStreamController(StreamingActivity.this).P();
-          getSponsorButton(StreamingActivity.this).setText(R.string.record);
+          gpuImageView.stopRecord();
+          btnEndStream.setText(R.string.record);
           // The path is read before o() runs, and it is the path the clip is later kept or deleted
           // under.
-          String path = getStreamController(StreamingActivity.this).n();
-          getStreamController(StreamingActivity.this).o();
+          String path = gpuImageView.getRecordPath();
+          gpuImageView.getRecordPath();
           AppLogger.log("video path 1 "+path);
           ballVideoId = path;
 
           // Only boundary or wicket balls keep their clip; other clips are deleted
-          if(getBallVideo(StreamingActivity.this) !=null && (getBallVideo(StreamingActivity.this).getIsBoundary() == 1 || getBallVideo(StreamingActivity.this).getIsWicket() == 1)){
-            AppLogger.log("is Boundaray "+ getBallVideo(StreamingActivity.this).getIsBoundary());
+          if(ballVideo !=null && (ballVideo.getIsBoundary() == 1 || ballVideo.getIsWicket() == 1)){
+            AppLogger.log("is Boundaray "+ ballVideo.getIsBoundary());
 
             // A kept clip is uploaded first and then stored locally together with its path and the
             // current ballSequence.
             uploadFile(new File(ballVideoId));
 
-            getBallVideo(StreamingActivity.this).setVideoPath(String.valueOf(path));
-            getBallVideo(StreamingActivity.this).setBallSequence(ballSequence);
-            ballSyncManager.insertBallVideo(getBallVideo(StreamingActivity.this));
+            ballVideo.setVideoPath(String.valueOf(path));
+            ballVideo.setBallSequence(ballSequence);
+            ballSyncManager.insertBallVideo(ballVideo);
           } else if(!AppUtils.isBlank(ballVideoId)){
             File file = new File(ballVideoId);
             if(file.exists()){
@@ -1118,10 +1118,10 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
           Toast.makeText(StreamingActivity.this, "Ball recorded", Toast.LENGTH_SHORT).show();
           // Clip state is cleared only when a ball video was attached. Otherwise ballVideoId keeps
           // the deleted file's path.
-          if(getBallVideo(StreamingActivity.this) !=null){
-            setBallVideo(StreamingActivity.this, null);
+          if(ballVideo !=null){
+            ballVideo = null;
             ballVideoId = null;
-            setGoingLiveFlag(StreamingActivity.this, false);
+            isBallInProgress = false;
           }
         }
       }
@@ -1131,7 +1131,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
       @Override public void onClick(View v) {
         // Ticker reset: the old receiver is dropped and the client disconnected. For 4000 ms
         // nothing is received, then a new client and receiver are set up.
-        applyStatusEvent(StreamingActivity.this, "BUTTON_RESET_TICKER");
+        sendEventEmail("BUTTON_RESET_TICKER");
         try {
           LocalBroadcastManager.getInstance(StreamingActivity.this).unregisterReceiver(connectionReceiver);
         } catch (Exception e) {
@@ -1141,7 +1141,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
         new Handler().postDelayed(new Runnable() {
           @Override public void run() {
-            NorviRexStreaming.getInstance().connect(getSponsorPosition(StreamingActivity.this));
+            NorviRexStreaming.getInstance().connect(matchId);
             connectionReceiver = new TopicMessageReceiver();
             try {
               LocalBroadcastManager.getInstance(StreamingActivity.this).registerReceiver(connectionReceiver, new IntentFilter("intent_filter_mqtt_data"));
@@ -1167,7 +1167,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
       progressDialog = AppUtils.showCustomProgressDialog(this, true);
 
       // Both timeout settings on this client are 60 seconds.
-      b0_2 httpClient = new b0_2.a_2().d(60L, TimeUnit.SECONDS).J(60L, TimeUnit.SECONDS).b();
+      OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 
       // Retrofit and apiService are built only for channel 1, so they stay null on the other
       // channels. Retrofit requires the base URL to end with "/".
@@ -1189,7 +1189,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     btnScore.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         if (layOverlayOptions.getVisibility() == View.VISIBLE) {
-          StreamingActivity.hideOverlayOptions(StreamingActivity.this);
+          hideOverlayOptions();
         } else {
           layOverlay.setBackgroundResource(R.color.black_50_opacity);
           layOverlayOptions.setVisibility(View.VISIBLE);
@@ -1197,16 +1197,16 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
           // Overlay items are loaded only while the list is empty, so reopening the panel does not
           // reload them.
-          if (getOverlayItems(StreamingActivity.this).size() == 0) {
-            StreamingActivity.loadOverlayItems(StreamingActivity.this);
+          if (overlayItems.size() == 0) {
+            initOverlayOptions();
           }
         }
       }
     });
 
-    recyclerViewOverlayOptions.k(new x3.a_2() {
-      @Override public void n(u3.a_2 adapter, View view, final int position) {
-        super.n(adapter, view, position);
+    recyclerViewOverlayOptions.addOnItemTouchListener(new RecyclerItemClickListener() {
+      @Override public void onItemChildClick(BaseListAdapter adapter, View view, final int position) {
+        super.onItemChildClick(adapter, view, position);
         if (view.getId() == R.id.tvName) {
           // Drops any steps an earlier overlay choice still has queued, so they cannot run over
           // the new one. A fresh handler is then used for this choice.
@@ -1214,48 +1214,48 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
             captureHandler.removeCallbacksAndMessages(null);
           }
           captureHandler = new Handler();
-          String name = getOverlayItems(StreamingActivity.this).get(position).getName();
+          String name = overlayItems.get(position).getName();
           // Names are matched case-insensitively against string resources. Batsman score is the
           // only choice that leaves the option panel open.
           if (name.equalsIgnoreCase(getString(R.string.match_preview))) {
-            StreamingActivity.hideOverlayOptions(StreamingActivity.this);
-            StreamingActivity.showMatchPreview(StreamingActivity.this);
+            hideOverlayOptions();
+            loadMatchPreview();
           } else if (name.equalsIgnoreCase(getString(R.string.match_summary))) {
-            StreamingActivity.hideOverlayOptions(StreamingActivity.this);
-            StreamingActivity.showMatchSummary(StreamingActivity.this);
+            hideOverlayOptions();
+            fetchMatchSummary();
           } else if (name.equalsIgnoreCase(getString(R.string.batting_scorecard))) {
-            StreamingActivity.hideOverlayOptions(StreamingActivity.this);
+            hideOverlayOptions();
             fetchScoreCard(true);
           } else if (name.equalsIgnoreCase(getString(R.string.bowling_scorecard))) {
-            StreamingActivity.hideOverlayOptions(StreamingActivity.this);
+            hideOverlayOptions();
             fetchScoreCard(false);
           } else if (name.equalsIgnoreCase(getString(R.string.partnership))) {
-            StreamingActivity.hideOverlayOptions(StreamingActivity.this);
+            hideOverlayOptions();
             getScoreCard();
           } else if (name.equalsIgnoreCase(getString(R.string.playing_xi))) {
-            StreamingActivity.hideOverlayOptions(StreamingActivity.this);
-            StreamingActivity.showPlayingXI(StreamingActivity.this);
+            hideOverlayOptions();
+            getMatchPlayers();
           } else if (name.equalsIgnoreCase(getString(R.string.batsman_score))) {
-            StreamingActivity.showBatsmanScore(StreamingActivity.this);
+            fetchScoreCard(true);
           } else if (name.equalsIgnoreCase(getString(R.string.player_of_the_match))) {
-            StreamingActivity.hideOverlayOptions(StreamingActivity.this);
-            StreamingActivity.showPlayerOfTheMatch(StreamingActivity.this);
+            hideOverlayOptions();
+            getMatchHeroes();
           } else if (name.equalsIgnoreCase(getString(R.string.striker_batsman_career))) {
-            StreamingActivity.hideOverlayOptions(StreamingActivity.this);
+            hideOverlayOptions();
             // "sb" and "nsb" select striker and non-striker. The bowler career choice also passes
             // "sb", with the role "BOWLER".
-            StreamingActivity.showTeamMessage(StreamingActivity.this, "sb", "BATSMAN");
+            getPlayerCareerData("sb", "BATSMAN");
           } else if (name.equalsIgnoreCase(getString(R.string.non_striker_batsman_career))) {
-            StreamingActivity.hideOverlayOptions(StreamingActivity.this);
-            StreamingActivity.showTeamMessage(StreamingActivity.this, "nsb", "BATSMAN");
+            hideOverlayOptions();
+            getPlayerCareerData("nsb", "BATSMAN");
           } else if (name.equalsIgnoreCase(getString(R.string.bowler_career))) {
-            StreamingActivity.hideOverlayOptions(StreamingActivity.this);
-            StreamingActivity.showTeamMessage(StreamingActivity.this, "sb", "BOWLER");
+            hideOverlayOptions();
+            getPlayerCareerData("sb", "BOWLER");
           }
         }
       }
 
-      @Override public void s(u3.a_2 adapter, View view, int position) {
+      @Override public void onItemClick(BaseListAdapter adapter, View view, int position) {
 
       }
     });
@@ -1279,14 +1279,14 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
       // First alert at 20%, second alert at 15%
       if (!batteryLowAlerted && !isCharging && level <= 20) {
         batteryLowAlerted = true;
-        applyStringValue(StreamingActivity.this, "batteryLow");
+        sendEvent("batteryLow");
         return;
       }
       // isRecording acts as the second one-shot flag here. A charging or full status suppresses
       // both alerts.
       if (!isRecording && !isCharging && level <= 15) {
         isRecording = true;
-        applyStringValue(StreamingActivity.this, "batteryLow");
+        sendEvent("batteryLow");
       }
 
     }
@@ -1302,13 +1302,13 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public void onDestroy() {
         AppLogger.debug("onDestroy");
         super.onDestroy();
-        gpuImageView.P();
-        gpuImageView.R();
+        gpuImageView.stopRecord();
+        gpuImageView.stopStream();
 
         try {
             // A failure here is logged and swallowed so the client disconnect below still runs.
-            y0.a_2.b(StreamingActivity.this).e(connectionReceiver);
-            y0.a_2.b(StreamingActivity.this).e(batteryReceiver);
+            LocalBroadcastManager.getInstance(StreamingActivity.this).unregisterReceiver(connectionReceiver);
+            LocalBroadcastManager.getInstance(StreamingActivity.this).unregisterReceiver(batteryReceiver);
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -1337,7 +1337,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     }
 
     @Override
-    public void v(long elapsedSeconds) {
+    public void onNewBitrateRtmp(long elapsedSeconds) {
     }
 
     @Override
@@ -1349,7 +1349,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         layOverlay.setBackgroundResource(0);
         if (event.getPointerCount() > 1) {
             if (action == MotionEvent.ACTION_MOVE) {
-                gpuImageView.E(event);
+                gpuImageView.setZoom(event);
             }
         }
         return true;
@@ -1367,17 +1367,17 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         byte[] byteArray = stream.toByteArray();
         viewBitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
-        u9.c_2 filterWatermark = new u9.c_2();
-        gpuImageView.l().setFilter(filterWatermark);
-        filterWatermark.w(viewBitmap);
+        ImageObjectFilterRender filterWatermark = new ImageObjectFilterRender();
+        gpuImageView.getGlInterface().setFilter(filterWatermark);
+        filterWatermark.setImage(viewBitmap);
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
         int screenWidth = displaymetrics.widthPixels;
         int screenHeight = displaymetrics.heightPixels;
         // The ticker size is given relative to the display metrics, width against width and height
         // against height.
-        filterWatermark.v(computeRatioPercent(screenWidth, tickerLayout.getWidth()), computeRatioPercent(screenHeight, tickerLayout.getHeight()));
+        filterWatermark.setScale(computeRatioPercent(screenWidth, tickerLayout.getWidth()), computeRatioPercent(screenHeight, tickerLayout.getHeight()));
         //Place it at the bottom
-        filterWatermark.u(f_2.BOTTOM);
+        filterWatermark.setPosition(TranslateTo.BOTTOM);
     }
 
     public final void scheduleScreenshot() {
@@ -1390,20 +1390,20 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 // break, which wins over the new-over check. Only when none match is the plain
                 // ticker redrawn, after a further 500 ms.
                 if (!AppUtils.isBlank(lastBallStatus)) {
-                    if (getAttemptCount(StreamingActivity.this) == 0) {
-                        updateSessionTime(StreamingActivity.this);
+                    if (isOfficial == 0) {
+                        endLiveStreamByJson();
                     } else {
-                        applyAttemptState(StreamingActivity.this, 45000);
+                        captureLayoutAfterDelay(45000);
                     }
                 } else if (currentEventType.equalsIgnoreCase("INNING-BREAK")) {
                     //update only first time
-                    if (getAttemptCount(StreamingActivity.this) == 0 && getBitrateKbps(StreamingActivity.this) == 1) {
-                        updateSessionTime(StreamingActivity.this);
+                    if (isOfficial == 0 && bitrateKbps == 1) {
+                        endLiveStreamByJson();
                     } else {
-                        applyPlayerState(StreamingActivity.this, 45000);
+                        captureScorecardDelayed(45000);
                     }
-                } else if (ballInfo.contains(".") && ballInfo.split("\\.")[1].equalsIgnoreCase("0") && !ballInfo.split("\\.")[0].equalsIgnoreCase(getPendingLabel(StreamingActivity.this))) {
-                    applyPlayerState(StreamingActivity.this, 20000);
+                } else if (ballInfo.contains(".") && ballInfo.split("\\.")[1].equalsIgnoreCase("0") && !ballInfo.split("\\.")[0].equalsIgnoreCase(lastOver)) {
+                    captureScorecardDelayed(20000);
                 } else {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1411,7 +1411,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                             Bitmap ticker = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
                             Canvas tickerCanvas = new Canvas(ticker);
                             tickerLayout.draw(tickerCanvas);
-                            applyLogoBitmap(StreamingActivity.this, ticker);
+                            applyOverlayFilter(ticker);
                         }
                     }, 500);
                 }
@@ -1420,16 +1420,16 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     }
 
     @Override
-    public void r(final String reason) {
+    public void onConnectionFailedRtmp(final String reason) {
         // r() and s() update views, so their work is posted to the main thread.
         StreamingActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AppLogger.debug("Failed reason " + reason);
                 Toast.makeText(StreamingActivity.this, "Connection failed. " + reason, Toast.LENGTH_SHORT).show();
-                StreamingActivity.getStreamController(StreamingActivity.this).R();
-                StreamingActivity.getStopButton(StreamingActivity.this).setText("start");
-                StreamingActivity.getStopButton(StreamingActivity.this).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
+                gpuImageView.stopStream();
+                btnStop.setText("start");
+                btnStop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
                 if (!isFinishing()) {
                     layLoading.setVisibility(View.GONE);
                 }
@@ -1439,13 +1439,13 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 // Pending reconnect and retry runnables are dropped so that neither fires after a
                 // failed connection.
                 if (reconnectHandler != null)
-                    reconnectHandler.removeCallbacks(getOverlayRunnable(StreamingActivity.this));
+                    reconnectHandler.removeCallbacks(recordingStopTask);
                 if (retryHandler != null)
-                    retryHandler.removeCallbacks(getStatusRunnable(StreamingActivity.this));
+                    retryHandler.removeCallbacks(refreshRunnable);
                 try {
                     // Analytics failures are caught so the UI reset above is never undone by a
                     // logging error.
-                    AnalyticsTracker.getInstance(getApplicationContext()).logEvent("RTMP_CONNECTION_FAILED", "REASON", reason, "MATCH_ID", String.valueOf(getSponsorPosition(StreamingActivity.this)));
+                    AnalyticsTracker.getInstance(getApplicationContext()).logEvent("RTMP_CONNECTION_FAILED", "REASON", reason, "MATCH_ID", String.valueOf(matchId));
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -1455,18 +1455,18 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     }
 
     @Override
-    public void s() {
+    public void onDisconnectRtmp() {
         StreamingActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(StreamingActivity.this, "Disconnected", Toast.LENGTH_SHORT).show();
-                applyOverlayText(StreamingActivity.this, "PAUSED");
+                updateStreamStatus("PAUSED");
                 // The live flag is read before it is cleared below, so the automatic-pause event
                 // is sent only when the flag was already false.
-                if (!isLiveFlag(StreamingActivity.this)) {
-                    applyStatusEvent(StreamingActivity.this, "PAUSE_STREAM_AUTOMATICALLY");
+                if (!isPaused) {
+                    sendEventEmail("PAUSE_STREAM_AUTOMATICALLY");
                 }
-                setLiveFlag(StreamingActivity.this, false);
+                isPaused = false;
                 if (!isFinishing()) {
                     layLoading.setVisibility(View.GONE);
                 }
@@ -1506,9 +1506,9 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     // and surface loss. The clicks fire only in that state, after 2 s, stop button
                     // first and then next button. Any change to the label text must match these
                     // checks.
-                    if (getStopButton(StreamingActivity.this).getText().toString().equalsIgnoreCase("start")) {
-                        getStopButton(StreamingActivity.this).callOnClick();
-                        getNextButton(StreamingActivity.this).callOnClick();
+                    if (btnStop.getText().toString().equalsIgnoreCase("start")) {
+                        btnStop.callOnClick();
+                        ballToggleButton.callOnClick();
                     }
                 }
             }
@@ -1525,18 +1525,18 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         AppLogger.debug("surfaceDestroyed");
         // The stop via P() runs before R(); the button is reset to "start" only when s() holds.
         // O() runs on every surface loss.
-        if (gpuImageView.q() || gpuImageView.r()) {
-            gpuImageView.P();
+        if (gpuImageView.isRecording() || gpuImageView.isRecording()) {
+            gpuImageView.stopRecord();
         }
-        if (gpuImageView.s()) {
-            gpuImageView.R();
+        if (gpuImageView.isStreaming()) {
+            gpuImageView.stopStream();
             btnStop.setText("start");
             if (!isFinishing()) {
                 layLoading.setVisibility(View.GONE);
             }
             btnStop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
         }
-        gpuImageView.O();
+        gpuImageView.stopPreview();
     }
 
     public final void showMatchDetails(JSONObject jsonObject) {
@@ -1560,7 +1560,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 Bitmap ticker = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas tickerCanvas = new Canvas(ticker);
                 tickerLayout.draw(tickerCanvas);
-                applyLogoBitmap(StreamingActivity.this, ticker);
+                applyOverlayFilter(ticker);
             }
         }, 500);
     }
@@ -1623,9 +1623,9 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         dialog.dismiss();
                         // Confirming switches the button icon and text to the unmuted state
                         // together with the call to i().
-                        getNextButton(StreamingActivity.this).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_unmute, 0, 0, 0);
-                        StreamingActivity.getStreamController(StreamingActivity.this).i();
-                        getNextButton(StreamingActivity.this).setText(getString(R.string.mute));
+                        ballToggleButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_unmute, 0, 0, 0);
+                        gpuImageView.enableAudio();
+                        ballToggleButton.setText(getString(R.string.mute));
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1697,7 +1697,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     Canvas tickerCanvasBitmap = new Canvas(tickerBitmap);
                     //draw the view on the canvas
                     tickerLayout.draw(tickerCanvasBitmap);
-                    applyLogoBitmap(StreamingActivity.this, tickerBitmap);
+                    applyOverlayFilter(tickerBitmap);
                 }
             }, resumeTime * 1000);
         }
@@ -1740,7 +1740,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     Canvas tickerCanvasBitmap = new Canvas(tickerBitmap);
                     //draw the view on the canvas
                     tickerLayout.draw(tickerCanvasBitmap);
-                    applyLogoBitmap(StreamingActivity.this, tickerBitmap);
+                    applyOverlayFilter(tickerBitmap);
                 }
             }, resumeTime * 1000);
         }
@@ -1784,7 +1784,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                                 // Only positive local ids are marked synced. A bad entry is logged
                                 // and skipped, and the rest of the array is still processed.
                                 if (ballLocalId > 0) {
-                                    ballSyncManager.markBallSynced(ballLocalId, getSponsorPosition(StreamingActivity.this));
+                                    ballSyncManager.markBallSynced(ballLocalId, matchId);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1820,7 +1820,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 public void run() {
                     //check for ticker id for inning break
                     if (currentEventType.equalsIgnoreCase("INNING-BREAK") && sponsorIndex > 0) {
-                        applyIntValue(StreamingActivity.this, 45000);
+                        captureAfterDelay(45000);
                     } else {
                         if (overlayHandler != null) {
                             overlayHandler.removeCallbacks(sponsorRotator);
@@ -1830,7 +1830,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         Canvas tickerCanvasBitmap = new Canvas(tickerBitmap);
                         //draw the view on the canvas
                         tickerLayout.draw(tickerCanvasBitmap);
-                        applyLogoBitmap(StreamingActivity.this, tickerBitmap);
+                        applyOverlayFilter(tickerBitmap);
                     }
                 }
             }, resumeTime);
@@ -1875,7 +1875,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 Canvas canvas = new Canvas(layoutBitmap);
                 layIntervalOverlay.draw(canvas);
 
-                applyBitmapToView(StreamingActivity.this, layoutBitmap, layIntervalOverlay);
+                applyBitmapFilter(layoutBitmap, layIntervalOverlay);
 
                 // Here resumeTime is used directly as milliseconds, unlike the preview and summary
                 // captures, which multiply a seconds value by 1000.
@@ -1888,7 +1888,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         Bitmap overlayBitmap = Bitmap.createBitmap(layScoreboard.getWidth(), layScoreboard.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas overlayCanvas = new Canvas(overlayBitmap);
                         layScoreboard.draw(overlayCanvas);
-                        applyLogoBitmap(StreamingActivity.this, overlayBitmap);
+                        applyOverlayFilter(overlayBitmap);
 
                     }
                 }, resumeTime);
@@ -1929,8 +1929,8 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     intent.putExtra("extra_is_match_end", true);
                     // When r() returns true, leaving goes through applyLiveTransition with the
                     // same intent. Only the other branch sets matchEnded and finishes here.
-                    if (getStreamController(StreamingActivity.this).r()) {
-                        applyLiveTransition(StreamingActivity.this, true, true, intent);
+                    if (gpuImageView.isRecording()) {
+                        stopLocalRecording(true, true, intent);
                     } else {
                         matchEnded = true;
                         setResult(RESULT_OK, intent);
@@ -1959,8 +1959,8 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     //clicked retry option
                     dialog.dismiss();
                     // Q() runs only when r() returns true, before the screen is relaunched.
-                    if (getStreamController(StreamingActivity.this).r()) {
-                        getStreamController(StreamingActivity.this).Q();
+                    if (gpuImageView.isRecording()) {
+                        gpuImageView.stopRecord();
                     }
                     // The same intent is started again, so the new instance gets the same extras.
                     // finish() then removes this one.
@@ -1984,20 +1984,20 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         progressDialog = AppUtils.showCustomProgressDialog(this, true);
         GraphRequest request = null;
         try {
-            AccessToken currentAccessToken = AccessToken.d();
+            AccessToken currentAccessToken = AccessToken.getCurrentAccessToken();
             // With a selected page, the page's token string is used and the other arguments are
-            // copied from the token returned by AccessToken.d(). Without a page, that token is
+            // copied from the token returned by AccessToken.getCurrentAccessToken(). Without a page, that token is
             // used unchanged.
-            request = GraphRequest.C(facebookPage != null ? new AccessToken(facebookPage.getAccessToken(), currentAccessToken.c(), currentAccessToken.n(),
-                    currentAccessToken.k(), currentAccessToken.f(), null, null, null, null, null): currentAccessToken, "/" + broadcastId, new JSONObject("{end_live_video:true}"), new GraphRequest.b_2() {
+            request = GraphRequest.newPostRequest(facebookPage != null ? new AccessToken(facebookPage.getAccessToken(), currentAccessToken.getApplicationId(), currentAccessToken.getUserId(),
+                    currentAccessToken.getPermissions(), currentAccessToken.getDeclinedPermissions(), null, null, null, null, null): currentAccessToken, "/" + broadcastId, new JSONObject("{end_live_video:true}"), new GraphRequest.Callback() {
                 @Override
-                public void b(d0_2 response) {
+                public void onCompleted(GraphResponse response) {
                     AppUtils.dismissDialogSafely(progressDialog);
                     Intent intent = new Intent();
                     intent.putExtra("extra_is_match_end", true);
 
-                    if (getStreamController(StreamingActivity.this).r()) {
-                        applyLiveTransition(StreamingActivity.this, true, true, intent);
+                    if (gpuImageView.isRecording()) {
+                        stopLocalRecording(true, true, intent);
                     } else {
                         matchEnded = true;
                         setResult(RESULT_OK, intent);
@@ -2009,7 +2009,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
             e.printStackTrace();
         }
 
-        request.l();
+        request.executeAsync();
     }
 
     /**
@@ -2042,7 +2042,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 Bitmap overlayBitmap = Bitmap.createBitmap(layScoreboard.getWidth(), layScoreboard.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas overlayCanvas = new Canvas(overlayBitmap);
                 layScoreboard.draw(overlayCanvas);
-                applyLogoBitmap(StreamingActivity.this, overlayBitmap);
+                applyOverlayFilter(overlayBitmap);
 
             }
         }, resumeTime * 1000/*millisecond*/);
@@ -2114,7 +2114,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 Bitmap overlayBitmap = Bitmap.createBitmap(layScoreboard.getWidth(), layScoreboard.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas overlayCanvas = new Canvas(overlayBitmap);
                 layScoreboard.draw(overlayCanvas);
-                applyLogoBitmap(StreamingActivity.this, overlayBitmap);
+                applyOverlayFilter(overlayBitmap);
 
             }
         }, resumeTime * 1000/*millisecond*/);
@@ -2148,7 +2148,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                             // BALLS/OVERS choice below reads it back through getActiveEvent.
                             // Moving this line after the team blocks would label every innings
                             // with the previous match type.
-                            setActiveEvent(StreamingActivity.this, jsonObject.optString("match_type"));
+                            matchType = jsonObject.optString("match_type");
 
                             // The summary layout is made visible before parsing. If a
                             // JSONException is thrown later, it stays on screen with whatever
@@ -2178,7 +2178,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                                     // A Hundred match shows balls, any other shows overs. For
                                     // example, "BALLS 100" or "OVERS 20.0", taken as strings
                                     // exactly as the server sent them.
-                                    tvMatchSummaryTeamAOver.setText(AppUtils.isTheHundred(getActiveEvent(StreamingActivity.this)) ? "BALLS " + teamAObj.optString("balls_played") : "OVERS " + teamAObj.optString("overs_played"));
+                                    tvMatchSummaryTeamAOver.setText(AppUtils.isTheHundred(matchType) ? "BALLS " + teamAObj.optString("balls_played") : "OVERS " + teamAObj.optString("overs_played"));
                                     // Score reads runs-wickets. For example, total_run 156 and
                                     // total_wicket 7 give "156-7". A missing key contributes an
                                     // empty string.
@@ -2254,7 +2254,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                                     if (teamBobj != null) {
 
                                         tvMatchSummaryTeamBName.setText(teamBobj.optString("team_name"));
-                                        tvMatchSummaryTeamBOver.setText(AppUtils.isTheHundred(getActiveEvent(StreamingActivity.this)) ? "BALLS " + teamBobj.optString("balls_played") : "OVERS " + teamBobj.optString("overs_played"));
+                                        tvMatchSummaryTeamBOver.setText(AppUtils.isTheHundred(matchType) ? "BALLS " + teamBobj.optString("balls_played") : "OVERS " + teamBobj.optString("overs_played"));
                                         tvMatchSummaryTeamBScore.setText(teamBobj.optString("total_run") + "-" + teamBobj.optString("total_wicket"));
 
 
@@ -2322,7 +2322,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
                             if (inningTwoDataBowling.size() > 0) {
                                 rvMatchSummaryTeamBBowling.setVisibility(View.VISIBLE);
-                                MatchSummaryBowlingAdapter adapter = new MatchSummaryBowlingAdapter(R.layout.raw_overlay_match_summary, inningTwoDataBowling, getActiveEvent(StreamingActivity.this));
+                                MatchSummaryBowlingAdapter adapter = new MatchSummaryBowlingAdapter(R.layout.raw_overlay_match_summary, inningTwoDataBowling, matchType);
                                 rvMatchSummaryTeamBBowling.setAdapter(adapter);
 
                             } else
@@ -2340,7 +2340,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
                             if (inningOneDataBowling.size() > 0) {
                                 rvMatchSummaryTeamABowling.setVisibility(View.VISIBLE);
-                                MatchSummaryBowlingAdapter adapter = new MatchSummaryBowlingAdapter(R.layout.raw_overlay_match_summary, inningOneDataBowling, getActiveEvent(StreamingActivity.this));
+                                MatchSummaryBowlingAdapter adapter = new MatchSummaryBowlingAdapter(R.layout.raw_overlay_match_summary, inningOneDataBowling, matchType);
                                 rvMatchSummaryTeamABowling.setAdapter(adapter);
                             } else
                                 rvMatchSummaryTeamABowling.setVisibility(View.GONE);
@@ -2354,7 +2354,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                                     public void run() {
                                         if (isFinishing()) return;
 
-                                        onMatchSummaryReady(StreamingActivity.this);
+                                        captureMatchSummary();
 
                                     }
                                 }, 500);
@@ -2392,7 +2392,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 android.graphics.Canvas tickerCanvas = new android.graphics.Canvas(tickerBitmap);
 
                 tickerLayout.draw(tickerCanvas);
-                applyLogoBitmap(StreamingActivity.this, tickerBitmap);
+                applyOverlayFilter(tickerBitmap);
             }
         }, resumeTime * 1000);
     }
@@ -2421,7 +2421,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
                 tickerLayout.draw(tickerCanvas);
 
-                applyLogoBitmap(StreamingActivity.this, tickerBitmap);
+                applyOverlayFilter(tickerBitmap);
             }
         }, resumeTime * 1000);
     }
@@ -2457,7 +2457,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     }
 
                     if (playerOfTheMatch != null) {
-                        handlePlayerSelected(StreamingActivity.this, playerOfTheMatch);
+                        showPlayerOfTheMatch(playerOfTheMatch);
 
                         // The ready step is deferred by 500 ms instead of called directly. This
                         // lets the UI thread lay out the views filled by handlePlayerSelected
@@ -2465,7 +2465,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                onPlayerOfTheMatchReady(StreamingActivity.this);
+                                capturePlayerOfTheMatch();
                             }
                         }, 500L);
                     }
@@ -2561,7 +2561,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            onPlayingXIReady(StreamingActivity.this);
+                            capturePlayingXI();
                         }
                     }, 500L);
 
@@ -2607,7 +2607,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 android.graphics.Canvas tickerCanvas = new android.graphics.Canvas(tickerBitmap);
 
                 tickerLayout.draw(tickerCanvas);
-                applyLogoBitmap(StreamingActivity.this, tickerBitmap);
+                applyOverlayFilter(tickerBitmap);
             }
         }, resumeTime * 1000);
     }
@@ -2636,7 +2636,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
                 tickerLayout.draw(tickerCanvas);
 
-                applyLogoBitmap(StreamingActivity.this, tickerBitmap);
+                applyOverlayFilter(tickerBitmap);
             }
         }, resumeTime * 1000);
     }
@@ -2662,7 +2662,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
                 tickerLayout.draw(tickerCanvas);
 
-                applyLogoBitmap(StreamingActivity.this, tickerBitmap);
+                applyOverlayFilter(tickerBitmap);
             }
         }, resumeTime * 1000);
     }
@@ -2740,7 +2740,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                                         if (isFinishing()){
                                             return;
                                         }
-                                        onBatsmanCareerReady(StreamingActivity.this);
+                                        captureBatsmanCareer();
                                     }
                                 }, 500L);
                             }
@@ -2780,7 +2780,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                                         if (isFinishing()){
                                             return;
                                         }
-                                        onBowlerCareerReady(StreamingActivity.this);
+                                        captureBowlerCareer();
                                     }
                                 }, 500L);
                             }
@@ -2816,14 +2816,14 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
                 try {
                     JSONObject jsonObject = new JSONObject(body.toString());
-                    handleScoreCardResult(StreamingActivity.this, jsonObject);
+                    updatePartnership(jsonObject);
 
                     // The partnership ready step follows the scorecard handling by 500 ms, so the
                     // views filled from the scorecard can lay out first.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            onPartnershipReady(StreamingActivity.this);
+                            showPartnership();
                         }
                     }, 500L);
 
@@ -2871,7 +2871,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
                     bannerImage.draw(canvas);
 
-                    applyBitmap(StreamingActivity.this, bitmap);
+                    applyOverlayFilter(bitmap);
                 }
             }, 500L);
         }
@@ -2895,7 +2895,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         NorviRexStreaming.getInstance().subscribeScores();
                     }
 
-                    onMiniScoreFailed(StreamingActivity.this);
+                    getUpcomingMatchInfo();
 
                     return;
                 }
@@ -2904,7 +2904,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
                 try {
                     JSONObject jsonObject = new JSONObject(body.toString());
-                    handleJsonResult(StreamingActivity.this, jsonObject, false);
+                    updateScoreboard(jsonObject, false);
 
                     if (isFromMqtt) {
                         NorviRexStreaming.getInstance().subscribeScores();
@@ -2914,12 +2914,12 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         // same as having no tournament.
                         int tournamentId = jsonObject.optInt("tournament_id");
                         if (tournamentId > 0) {
-                            applyBooleanFlag(StreamingActivity.this, false);
+                            fetchSponsors(false);
                         }
 
                         // Only the non-MQTT success path schedules the score checker, 600000 ms
                         // (10 minutes) later. The error path and the MQTT path never schedule it.
-                        bufferHandler.postDelayed(getScoreChecker(StreamingActivity.this), 600000L);
+                        bufferHandler.postDelayed(scoreChecker, 600000L);
                     }
 
                 } catch (JSONException e) {
@@ -2973,7 +2973,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      * preferences.
      */
     public final void startLocalRecording() {
-        if (!gpuImageView.r()) {
+        if (!gpuImageView.isRecording()) {
 
             // The preference is per match: the key carries the match id, e.g.
             // "pref_key_save_in_local-42". When it is absent the default is false and nothing is
@@ -2985,20 +2985,20 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 String videoName = ("full-video-" + System.currentTimeMillis() + "-M_ID-" + matchId + ".mp4").replace(" ", "-");
 
                 try {
-                    if (!gpuImageView.s()) {
+                    if (!gpuImageView.isStreaming()) {
                         // encoders have to be prepared before recording can start
-                        if (gpuImageView.u() && gpuImageView.z(videoWidth, videoHeight, videoBitrate)) {
-                            gpuImageView.K(recordingDir.getAbsolutePath() + "/" + videoName);
+                        if (gpuImageView.prepareAudio() && gpuImageView.prepareVideo(videoWidth, videoHeight, videoBitrate)) {
+                            gpuImageView.startRecord(recordingDir.getAbsolutePath() + "/" + videoName);
                         } else {
                             Toast.makeText(this, "Error preparing stream, This device cant do it", Toast.LENGTH_SHORT).show();
                         }
                     }else {
-                        gpuImageView.K(recordingDir.getAbsolutePath() + "/" + videoName);
+                        gpuImageView.startRecord(recordingDir.getAbsolutePath() + "/" + videoName);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    gpuImageView.Q();
-                    AppLogger.log("video path 2 " + gpuImageView.o());
+                    gpuImageView.stopRecord();
+                    AppLogger.log("video path 2 " + gpuImageView.getRecordPath());
                 }
             }
         }
@@ -3019,9 +3019,9 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public final void stopLocalRecording(final boolean finishActivity, final boolean setResultOk, final Intent resultData) {
         // Recording path: the scheduled overlay tasks are removed, and the activity closes only
         // after the user presses OK on the completion dialog.
-        if (gpuImageView.r()) {
-            gpuImageView.Q();
-            String videoPath = gpuImageView.o();
+        if (gpuImageView.isRecording()) {
+            gpuImageView.stopRecord();
+            String videoPath = gpuImageView.getRecordPath();
             AppLogger.log("video path 2 " + videoPath);
             // Both pending overlay runnables are cancelled so neither fires after recording has
             // stopped.
@@ -3086,16 +3086,16 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
                 // Only COMPLETED is handled. Every other state is only logged.
                 if (state.name().equalsIgnoreCase("COMPLETED")) {
-                    String key = uploadObserver.e();
+                    String key = uploadObserver.getKey();
                     AppLogger.log("key " + key);
                     // The row is looked up by the second path segment of the S3 key, e.g.
                     // "folder/ball.mp4" gives "ball.mp4". A key with no separator throws
                     // ArrayIndexOutOfBoundsException here.
-                    ballSyncManager.markUploaded(key.split(File.separator)[1], getSponsorPosition(StreamingActivity.this));
-                    runStatusCheck(StreamingActivity.this);
+                    ballSyncManager.markUploaded(key.split(File.separator)[1], matchId);
+                    syncBallsToServer();
                     // The local path is read after the row is marked uploaded, so the file is
                     // deleted only once the upload is recorded.
-                    String path = ballSyncManager.getLocalPath(key.split(File.separator)[1], getSponsorPosition(StreamingActivity.this));
+                    String path = ballSyncManager.getLocalPath(key.split(File.separator)[1], matchId);
                     AppLogger.log("path " + path);
                     if (!AppUtils.isBlank(path)) {
                         File file = new File(path);
@@ -3162,23 +3162,23 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      * retryHandler.
      */
     public final void checkFacebookStreamStatus() {
-        AccessToken token = AccessToken.d();
+        AccessToken token = AccessToken.getCurrentAccessToken();
         if (facebookPage != null) {
             // Builds a page token that keeps the other fields of the current user token. Without a
             // page, the user token is used as is.
-            token = new AccessToken(facebookPage.getAccessToken(), token.c(), token.n(),
-                    token.k(), token.f(), null, null, null,
+            token = new AccessToken(facebookPage.getAccessToken(), token.getApplicationId(), token.getUserId(),
+                    token.getPermissions(), token.getDeclinedPermissions(), null, null, null,
                     null, null);
 
         }
-        GraphRequest request = GraphRequest.B(
+        GraphRequest request = GraphRequest.newGraphPathRequest(
                 token,
                 "/" + broadcastId,
-                new GraphRequest.b_2() {
+                new GraphRequest.Callback() {
                     @Override
-                    public void b(d0_2 response) {
+                    public void onCompleted(GraphResponse response) {
                         try {
-                            JSONObject res = response.c();
+                            JSONObject res = response.getJSONObject();
                             AppLogger.log("getStreamStatusFacebook " + res);
                             JSONArray arrStream = res.optJSONArray("ingest_streams");
                             // If there are no ingest streams, nothing is updated and no further
@@ -3192,17 +3192,17 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
                                     // The permalink is stored and announced only while no message
                                     // is pending, so repeated live polls do not notify again.
-                                    if (AppUtils.isBlank(getPendingMessage(StreamingActivity.this))) {
-                                        setPendingMessage(StreamingActivity.this, res.optString("permalink_url"));
-                                        onFacebookUrlReceived(StreamingActivity.this);
+                                    if (AppUtils.isBlank(currentPlayerRole)) {
+                                        currentPlayerRole = res.optString("permalink_url");
+                                        sendVideoUploadUrl();
                                     }
                                     AppLogger.log(streamHealth);
                                     AppUtils.dismissDialogSafely(progressDialog);
                                     AppLogger.log(streamHealth);
                                     tvPoorConnection.setVisibility(View.GONE);
-                                    applyStringValue(StreamingActivity.this,"streamActive");
+                                    sendEvent("streamActive");
                                     liveIndicatorText.setText(R.string.tab_live);
-                                    liveIndicatorText.setTextColor(z.a_2.c(StreamingActivity.this, R.color.red_link));
+                                    liveIndicatorText.setTextColor(ContextCompat.getColor(StreamingActivity.this, R.color.red_link));
                                     liveIndicatorIcon.setBackgroundResource(R.drawable.animated_live);
                                     AnimationDrawable frameAnimation = (AnimationDrawable) liveIndicatorIcon.getBackground();
                                     frameAnimation.start();
@@ -3213,19 +3213,19 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                                     // none, the stream may still be starting, so it is polled
                                     // every 5 s without any warning.
                                     if (progressDialog == null || progressDialog.isShowing()) {
-                                        retryHandler.postDelayed(getStatusRunnable(StreamingActivity.this), 5 * 1000);
+                                        retryHandler.postDelayed(refreshRunnable, 5 * 1000);
                                     } else {
                                         // A stop button reading "resume" means the stream was
                                         // paused on purpose, so the inactive warning is skipped.
                                         // The dialog is shown only if none is already open.
-                                        if (!getStopButton(StreamingActivity.this).getText().equals("resume")) {
+                                        if (!btnStop.getText().equals("resume")) {
 
-                                            applyStringValue(StreamingActivity.this,"streamInactive");
-                                            if (getDialog(StreamingActivity.this) == null)
-                                                showStreamInactiveDialog(StreamingActivity.this);
+                                            sendEvent("streamInactive");
+                                            if (alertDialog == null)
+                                                showRetryDialog();
                                         }
 
-                                        retryHandler.postDelayed(getStatusRunnable(StreamingActivity.this), 10 * 1000);
+                                        retryHandler.postDelayed(refreshRunnable, 10 * 1000);
                                     }
                                 }
 
@@ -3234,7 +3234,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                             e.printStackTrace();
                             // Any failure while reading the response backs off to 100 s instead of
                             // the usual 5 or 10 s.
-                            retryHandler.postDelayed(getStatusRunnable(StreamingActivity.this), 100 * 1000);
+                            retryHandler.postDelayed(refreshRunnable, 100 * 1000);
                         }
                     }
                 });
@@ -3242,7 +3242,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         // Limits the Graph response to the fields read above.
         bundle.putString("fields", "ingest_streams,permalink_url,overlay_url,embed_html");
         request.setParameters(bundle);
-        request.l();
+        request.executeAsync();
     }
 
 
@@ -3306,53 +3306,53 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
                                 // The next poll is scheduled before the health checks, so it is
                                 // posted whatever the health status turns out to be.
-                                mainHandler.postDelayed(getOverlayRunnableAlt(StreamingActivity.this), 30 * 1000);
+                                mainHandler.postDelayed(overlayRunnable, 30 * 1000);
                                 if (streamHealthObj.optString("status").equalsIgnoreCase("bad")) {
 
-                                    applyStringValue(StreamingActivity.this,"badHealth");
+                                    sendEvent("badHealth");
                                     // The poor-connection message is shown only when it is hidden,
                                     // so repeated bad polls do not show it again.
                                     if (tvPoorConnection.getVisibility() == View.GONE)
-                                        showConnectionMessage(StreamingActivity.this, getString(R.string.poor_connection));
+                                        showPoorConnection(getString(R.string.poor_connection));
                                 } else if (res.optString("health_status").equalsIgnoreCase("noData")) {
-                                    applyStringValue(StreamingActivity.this,"badHealth");
+                                    sendEvent("badHealth");
                                     if (tvPoorConnection.getVisibility() == View.GONE) {
-                                        showConnectionMessage(StreamingActivity.this, getString(R.string.no_data_send));
-                                        applyStatusEvent(StreamingActivity.this,"NO_DATA");
+                                        showPoorConnection(getString(R.string.no_data_send));
+                                        sendEventEmail("NO_DATA");
                                     }
                                 } else {
                                     tvPoorConnection.setVisibility(View.GONE);
-                                    applyStringValue(StreamingActivity.this,"streamActive");
+                                    sendEvent("streamActive");
                                 }
 
                                 liveIndicatorText.setText(R.string.tab_live);
-                                liveIndicatorText.setTextColor(z.a_2.c(StreamingActivity.this, R.color.red_link));
+                                liveIndicatorText.setTextColor(ContextCompat.getColor(StreamingActivity.this, R.color.red_link));
                                 liveIndicatorIcon.setBackgroundResource(R.drawable.animated_live);
                                 AnimationDrawable frameAnimation = (AnimationDrawable) liveIndicatorIcon.getBackground();
                                 frameAnimation.start();
 
                             } else {
                                 if (progressDialog == null || progressDialog.isShowing()) {
-                                    mainHandler.postDelayed(getOverlayRunnableAlt(StreamingActivity.this), 5 * 1000);
+                                    mainHandler.postDelayed(overlayRunnable, 5 * 1000);
                                 } else {
-                                    if (!getStopButton(StreamingActivity.this).getText().equals("resume")) {
+                                    if (!btnStop.getText().equals("resume")) {
 
-                                        applyStringValue(StreamingActivity.this,"streamInactive");
-                                        if (getDialog(StreamingActivity.this) == null)
-                                            showStreamInactiveDialog(StreamingActivity.this);
+                                        sendEvent("streamInactive");
+                                        if (alertDialog == null)
+                                            showRetryDialog();
                                     }
 
-                                    mainHandler.postDelayed(getOverlayRunnableAlt(StreamingActivity.this), 10 * 1000);
+                                    mainHandler.postDelayed(overlayRunnable, 10 * 1000);
                                 }
 
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        mainHandler.postDelayed(getOverlayRunnableAlt(StreamingActivity.this), 30 * 1000);
+                        mainHandler.postDelayed(overlayRunnable, 30 * 1000);
                     }
                 } else {
-                    mainHandler.postDelayed(getOverlayRunnableAlt(StreamingActivity.this), 30 * 1000);
+                    mainHandler.postDelayed(overlayRunnable, 30 * 1000);
                 }
 
             }
@@ -3424,7 +3424,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                             // Rotation starts only if the list is non-empty and the caller asked
                             // for it.
                             if (sponsors.size() > 0 && fillIncoming) {
-                                applyTimedState(StreamingActivity.this, sponsorIndex, true, 0);
+                                showFirstSponsor(sponsorIndex, true, 0);
                             }
                         }
                     } catch (JSONException e) {
@@ -3453,7 +3453,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         layMatchPreview.setVisibility(View.VISIBLE);
                         // The match type must be stored before oversText is built, because
                         // oversText reads it back through getActiveEvent.
-                        StreamingActivity.setActiveEvent(StreamingActivity.this, jsonObject.optString("match_type"));
+                        matchType = jsonObject.optString("match_type");
                         if (!AppUtils.isEmpty(jsonObject.optString("tournament_name"))) {
                             tvMatchPreviewTournamentName.setText(jsonObject.optString("tournament_name"));
                         } else {
@@ -3461,7 +3461,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         }
                         tvMatchPreviewGroundAndCity.setText(jsonObject.optString("ground_name") + ", " + jsonObject.optString("city_name"));
                         // Unlimited overs ("-1") show the match type, or a test match by default
-                        String oversText = jsonObject.optString("overs").equalsIgnoreCase("-1") ? AppUtils.isValidMatchType(StreamingActivity.getActiveEvent(StreamingActivity.this)) ? StreamingActivity.getActiveEvent(StreamingActivity.this) : "Test Match" : jsonObject.optString("overs") + " OVERS";
+                        String oversText = jsonObject.optString("overs").equalsIgnoreCase("-1") ? AppUtils.isValidMatchType(matchType) ? matchType : "Test Match" : jsonObject.optString("overs") + " OVERS";
                         // The round name is prefixed only when present, for example "Final | 20
                         // OVERS | START AT 06:30 PM". Without it the text is "20 OVERS | START AT
                         // 06:30 PM".
@@ -3504,7 +3504,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                StreamingActivity.onMatchPreviewReady(StreamingActivity.this);
+                                captureMatchPreview();
                             }
                         }, 500L);
                     }
@@ -3529,11 +3529,11 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 AppLogger.log("get_upcoming_match_info jsonObject " + data.toString());
                 try {
                     JSONObject upcomingMatchInfo = new JSONObject(data.toString());
-                    StreamingActivity.processJsonObject(StreamingActivity.this, upcomingMatchInfo);
+                    showMatchDetails(upcomingMatchInfo);
                     // A missing "tournament_id" reads as 0, so the flag is changed only for
                     // tournament matches.
                     if (upcomingMatchInfo.optInt("tournament_id") > 0) {
-                        StreamingActivity.applyBooleanFlag(StreamingActivity.this, false);
+                        fetchSponsors(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -3561,27 +3561,27 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         AppUtils.dismissDialog(goLiveDialog);
                         // While live, the poll slows to every 30 s. It only speeds up to 5 or 10 s
                         // once the server stops reporting "live".
-                        streamStatusHandler.postDelayed(StreamingActivity.getOverlayRunnable(StreamingActivity.this), 30000L);
+                        streamStatusHandler.postDelayed(recordingStopTask, 30000L);
                         // "bad" and "noData" both set the "badHealth" state. The message and
                         // status event fire only while tvPoorConnection is hidden, so repeated bad
                         // polls raise one event, not one per poll.
                         if (jsonObject.optString("health_status").equalsIgnoreCase("bad")) {
-                            StreamingActivity.applyStringValue(StreamingActivity.this, "badHealth");
+                            sendEvent("badHealth");
                             if (tvPoorConnection.getVisibility() == View.GONE) {
-                                StreamingActivity.showPoorConnectionMessage(StreamingActivity.this, getString(com.norvirex.streaming.R.string.poor_connection));
-                                StreamingActivity.applyStatusEvent(StreamingActivity.this, "BAD_HEALTH");
+                                showPoorConnection(getString(com.norvirex.streaming.R.string.poor_connection));
+                                sendEventEmail("BAD_HEALTH");
                             }
                         } else if (jsonObject.optString("health_status").equalsIgnoreCase("noData")) {
-                            StreamingActivity.applyStringValue(StreamingActivity.this, "badHealth");
+                            sendEvent("badHealth");
                             if (tvPoorConnection.getVisibility() == View.GONE) {
-                                StreamingActivity.showPoorConnectionMessage(StreamingActivity.this, getString(com.norvirex.streaming.R.string.no_data_send));
-                                StreamingActivity.applyStatusEvent(StreamingActivity.this, "NO_DATA");
+                                showPoorConnection(getString(com.norvirex.streaming.R.string.no_data_send));
+                                sendEventEmail("NO_DATA");
                             }
                         } else {
                             // Any other health value hides the warning again, so the next bad poll
                             // can raise a fresh event.
                             tvPoorConnection.setVisibility(View.GONE);
-                            StreamingActivity.applyStringValue(StreamingActivity.this, "streamActive");
+                            sendEvent("streamActive");
                         }
                         tvLiveStatus.setText(com.norvirex.streaming.R.string.tab_live);
                         tvLiveStatus.setTextColor(ContextCompat.getColor(StreamingActivity.this, com.norvirex.streaming.R.color.red_link));
@@ -3601,24 +3601,24 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         if (dialog != null && !dialog.isShowing()) {
                             // No inactive state or dialog while the stop button reads "resume".
                             // Polling still continues.
-                            if (!StreamingActivity.getStopButton(StreamingActivity.this).getText().equals("resume")) {
-                                StreamingActivity.applyStringValue(StreamingActivity.this, "streamInactive");
+                            if (!btnStop.getText().equals("resume")) {
+                                sendEvent("streamInactive");
                                 // The inactive dialog is created only when none exists, so polls
                                 // every 10 s never stack dialogs or repeat the event.
-                                if (StreamingActivity.getDialog(StreamingActivity.this) == null) {
-                                    StreamingActivity.showInactiveStreamDialog(StreamingActivity.this);
-                                    StreamingActivity.applyStatusEvent(StreamingActivity.this, "INACTIVE_STREAM");
+                                if (alertDialog == null) {
+                                    showRetryDialog();
+                                    sendEventEmail("INACTIVE_STREAM");
                                 }
                             }
-                            streamStatusHandler.postDelayed(StreamingActivity.getOverlayRunnable(StreamingActivity.this), 10000L);
+                            streamStatusHandler.postDelayed(recordingStopTask, 10000L);
                         } else {
-                            streamStatusHandler.postDelayed(StreamingActivity.getOverlayRunnable(StreamingActivity.this), 5000L);
+                            streamStatusHandler.postDelayed(recordingStopTask, 5000L);
                             // The 60 s go-live check is queued only while the attempt count is 0
                             // and the label does not already read live. Without the count check,
                             // each 5 s poll would queue another runnable.
-                            if (goLiveHandler != null && StreamingActivity.getGoLiveAttempt(StreamingActivity.this) == 0
+                            if (goLiveHandler != null && goLiveAttempt == 0
                                     && !tvLiveStatus.getText().toString().equals(getString(com.norvirex.streaming.R.string.tab_live))) {
-                                goLiveHandler.postDelayed(StreamingActivity.getGoLiveCheckRunnable(StreamingActivity.this), 60000L);
+                                goLiveHandler.postDelayed(goLiveChecker, 60000L);
                             }
                         }
                     }
@@ -3638,9 +3638,9 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
             JSONObject jsonObject = new JSONObject(message);
             String command = jsonObject.optString("command", "");
             if (command.equalsIgnoreCase("START_BALL")) {
-                // START_BALL is ignored while streamCamera.q() is true. END_BALL needs q() true
+                // START_BALL is ignored while gpuImageView.isRecording() is true. END_BALL needs q() true
                 // and a ball in progress. Out-of-order or duplicate commands therefore do nothing.
-                if (!streamCamera.q()) {
+                if (!gpuImageView.isRecording()) {
                     // Clear the previous ball's video and path first, so a path left over from an
                     // earlier clip is never attached to this ball.
                     ballVideo = null;
@@ -3654,7 +3654,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     }
                 }
             } else if (command.equalsIgnoreCase("END_BALL")) {
-                if (!isBallInProgress || !streamCamera.q()) {
+                if (!isBallInProgress || !gpuImageView.isRecording()) {
                     return;
                 }
                 // Rebuilt from every END_BALL message, so the latest ball data always replaces any
@@ -3927,7 +3927,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
 
     @Override
-    public void a(String message) {
+    public void onConnectionStartedRtmp(String message) {
 
     }
 
@@ -3941,7 +3941,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     }
 
     @Override
-    public void b() {
+    public void onAuthSuccessRtmp() {
         // Toasts must be shown from the UI thread, so this auth-success callback posts to it.
         runOnUiThread(new Runnable() {
             @Override
@@ -3965,17 +3965,17 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         layoutBitmap.recycle();
 
 
-        u9.c_2 imageFilter = new u9.c_2();
-        gpuImageView.l().setFilter(imageFilter);
+        ImageObjectFilterRender imageFilter = new ImageObjectFilterRender();
+        gpuImageView.getGlInterface().setFilter(imageFilter);
 
-        imageFilter.w(bmp);
+        imageFilter.setImage(bmp);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
         float percentage = computePercent(metrics.widthPixels, metrics.heightPixels);
 
-        imageFilter.v(percentage, 100);
-        imageFilter.u(f_2.TOP);
+        imageFilter.setScale(percentage, 100);
+        imageFilter.setPosition(TranslateTo.TOP);
 
         System.gc();
 
@@ -4011,7 +4011,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                                 layBoundary.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(imageBitmap);
                         layBoundary.draw(canvas);
-                        applyBitmapToView(StreamingActivity.this, imageBitmap, layBoundary);
+                        applyBitmapFilter(imageBitmap, layBoundary);
                     }
                 }, 500);
 
@@ -4021,7 +4021,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     public void run() {
                         layBoundary.setVisibility(View.GONE);
 
-                        refreshStreamState(StreamingActivity.this);
+                        captureScoreboard();
                     }
                 }, 7000);
             }
@@ -4047,7 +4047,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public void uploadFile(File fileToUpload) {
         AppLogger.log("name " + fileToUpload.getName());
         // Initiate the upload
-        TransferObserver observer = transferUtility.h(
+        TransferObserver observer = transferUtility.upload(
                 AppConstants.BUCKET_NAME,
                 matchId + "/" + fileToUpload.getName(),
                 fileToUpload
@@ -4063,15 +4063,15 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      */
     public final void showRawAnimation(int animRawId, int widthPercentage, int heightPercentage) {
         try {
-            u9.b_2 filter = new u9.b_2();
+            GifObjectFilterRender filter = new GifObjectFilterRender();
             InputStream is = getResources().openRawResource(animRawId);
-            filter.w(is);
+            filter.setImage(is);
 
             // Each call installs a new filter on the GPU view and also records it in eventTracker.
             // The percentages size the animation, which is centered.
-            gpuImageView.l().setFilter(filter);
-            filter.v(widthPercentage, heightPercentage);
-            filter.u(f_2.CENTER);
+            gpuImageView.getGlInterface().setFilter(filter);
+            filter.setScale(widthPercentage, heightPercentage);
+            filter.setPosition(TranslateTo.CENTER);
             eventTracker.addFilter(filter);
         } catch (IOException e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -4344,7 +4344,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                                 tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(imageBitmap);
                         tickerLayout.draw(canvas);
-                        applyLogoBitmap(StreamingActivity.this, imageBitmap);
+                        applyOverlayFilter(imageBitmap);
 
                     }
                 }, 500);
@@ -4379,7 +4379,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                                 tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(imageBitmap);
                         tickerLayout.draw(canvas);
-                        applyLogoBitmap(StreamingActivity.this, imageBitmap);
+                        applyOverlayFilter(imageBitmap);
                     }
                 }, 500);
 
@@ -4387,7 +4387,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        processJsonArray(StreamingActivity.this, mJsonObjMatch.optJSONArray("commentary_with_over_summary"), isUndo);
+                        processLatestOver(mJsonObjMatch.optJSONArray("commentary_with_over_summary"), isUndo);
                     }
                 }, 1500);
 
@@ -4406,7 +4406,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(imageBitmap);
                 tickerLayout.draw(canvas);
-                applyLogoBitmap(StreamingActivity.this, imageBitmap);
+                applyOverlayFilter(imageBitmap);
 
             }
         }, 500);
@@ -4503,7 +4503,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     }
 
     @Override
-    public void l() {
+    public void onAuthErrorRtmp() {
         // Toasts and dialog dismissal must run on the UI thread, so this auth-error callback posts
         // to it. The dialog is dismissed only if it is still showing.
         runOnUiThread(new Runnable() {
@@ -4682,9 +4682,9 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         byte[] array = bos.toByteArray();
         Bitmap bitmapnew = BitmapFactory.decodeByteArray(array, 0, array.length);
 
-        u9.c_2 bmpFilter = new u9.c_2();
-        gpuImageView.l().setFilter(bmpFilter);
-        bmpFilter.w(bitmapnew);
+        ImageObjectFilterRender bmpFilter = new ImageObjectFilterRender();
+        gpuImageView.getGlInterface().setFilter(bmpFilter);
+        bmpFilter.setImage(bitmapnew);
 
         // Width and height are each computed as the overlay's size against the full display size
         // in pixels. The overlay view must already be laid out, otherwise both sizes read as 0.
@@ -4692,19 +4692,19 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 .getDisplayMetrics();
         int displayWidth = metrics.widthPixels;
         int displayHeight = metrics.heightPixels;
-        bmpFilter.v(
+        bmpFilter.setScale(
                 computePercent(displayWidth, mOverlayLayout.getWidth()),
                 computeProgressPercent(displayHeight, mOverlayLayout.getHeight()));
-        bmpFilter.u(f_2.TOP);
+        bmpFilter.setPosition(TranslateTo.TOP);
     }
 
     @Override
-    public void o() {
+    public void onConnectionSuccessRtmp() {
         // The toast and status change are posted to the UI thread, so they run there whichever
         // thread calls this.
         runOnUiThread(() -> {
             Toast.makeText(StreamingActivity.this, "Connection Successful", Toast.LENGTH_SHORT).show();
-            StreamingActivity.applyStatusEvent(StreamingActivity.this, "RESUMED");
+            sendEventEmail("RESUMED");
         });
     }
 
@@ -4764,23 +4764,23 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         // Every pending runnable is removed before ending, so none of them fires
                         // after the screen finishes.
                         if (reconnectHandler != null)
-                            reconnectHandler.removeCallbacks(StreamingActivity.getOverlayRunnable(StreamingActivity.this));
+                            reconnectHandler.removeCallbacks(recordingStopTask);
                         if (retryHandler != null)
-                            retryHandler.removeCallbacks(StreamingActivity.getStatusRunnable(StreamingActivity.this));
+                            retryHandler.removeCallbacks(refreshRunnable);
                         if (mainHandler != null)
-                            mainHandler.removeCallbacks(StreamingActivity.getOverlayRunnableAlt(StreamingActivity.this));
+                            mainHandler.removeCallbacks(overlayRunnable);
                         if (bufferHandler != null)
-                            bufferHandler.removeCallbacks(StreamingActivity.getScoreChecker(StreamingActivity.this));
+                            bufferHandler.removeCallbacks(scoreChecker);
                         if (heartbeatHandler != null)
-                            heartbeatHandler.removeCallbacks(StreamingActivity.getGoLiveCheckRunnable(StreamingActivity.this));
+                            heartbeatHandler.removeCallbacks(goLiveChecker);
                         isLive = true;
-                        StreamingActivity.setMatchEnded(StreamingActivity.this, true);
+                        matchEnded = true;
                         // This compares against the localized live label, so it depends on the
                         // indicator showing exactly that string once the stream has gone live.
                         if (!liveIndicatorText.getText().toString().equals(getString(R.string.tab_live))) {
-                            StreamingActivity.handleExitEvent(StreamingActivity.this, "BACK_WITHOUT_GO_LIVE");
-                        } else if (StreamingActivity.getStreamController(StreamingActivity.this).r()) {
-                            StreamingActivity.applyLiveTransition(StreamingActivity.this, true, true, null);
+                            sendEventEmail("BACK_WITHOUT_GO_LIVE");
+                        } else if (gpuImageView.isRecording()) {
+                            stopLocalRecording(true, true, null);
                         } else {
                             setResult(RESULT_OK);
                             finish();
@@ -4821,7 +4821,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     Canvas c = new Canvas(b);
                     layOverlay.draw(c);
 
-                    applyBitmapToView(StreamingActivity.this, b, layOverlay);
+                    applyBitmapFilter(b, layOverlay);
 
 
                     new Handler().postDelayed(new Runnable() {
@@ -4838,14 +4838,14 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                                 Bitmap b1 = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
                                 Canvas c1 = new Canvas(b1);
                                 tickerLayout.draw(c1);
-                                applyLogoBitmap(StreamingActivity.this, b1);
+                                applyOverlayFilter(b1);
                             } else {
                                 // With no sponsors loaded, only the flag is set; otherwise the
                                 // timed state starts at the current sponsorIndex.
                                 if (sponsors.size() == 0) {
-                                    applyBooleanFlag(StreamingActivity.this, true);
+                                    fetchSponsors(true);
                                 } else
-                                    applyTimedState(StreamingActivity.this, sponsorIndex, true, 0);
+                                    showFirstSponsor(sponsorIndex, true, 0);
                             }
                         }
                     }, resumeTime);
@@ -4871,26 +4871,26 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
             AppLogger.log("Topic " + topic + " msg " + message);
 
-            if (topic.startsWith("lastsync_android-" + getSponsorPosition(StreamingActivity.this))) {
+            if (topic.startsWith("lastsync_android-" + matchId)) {
                 AppLogger.log("topicLastSyncAndroid msg " + message);
 
-                incrementRetryAttempt(StreamingActivity.this);
+                countSyncStartedStreaming++;
 
                 // After the increment, a value of 2 or more stops score updates and switches to
                 // the live state.
-                if (getSelectedOverlay(StreamingActivity.this) >= 2) {
+                if (countSyncStartedStreaming >= 2) {
                     NorviRexStreaming.getInstance().unsubscribeScores();
-                    setLiveState(StreamingActivity.this, true);
+                    isLive = true;
                 }
-            } else if (topic.startsWith("tickerscore-" + getSponsorPosition(StreamingActivity.this))) {
+            } else if (topic.startsWith("tickerscore-" + matchId)) {
                 // A ticker message resets the selected overlay to 0 before the event is handled.
-                setSelectedOverlay(StreamingActivity.this, 0);
-                handleEventTick(StreamingActivity.this, message);
-            } else if (topic.startsWith("fullscore-" + getSponsorPosition(StreamingActivity.this))) {
+                countSyncStartedStreaming = 0;
+                setTickerData(message);
+            } else if (topic.startsWith("fullscore-" + matchId)) {
                 try {
                     JSONObject objScore = new JSONObject(message);
                     JSONObject joScoreData = objScore.getJSONObject("data");
-                    handleXResult(StreamingActivity.this, joScoreData);
+                    setScorecardData(joScoreData);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -4901,7 +4901,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            applyTextUpdate(StreamingActivity.this, message);
+                            handleBallCommand(message);
                         }
                     }, 3000);
                 }
