@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ZoomControls;
 import androidx.recyclerview.widget.RecyclerView;
-import base.BaseActivity;
 import butterknife.BindView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
@@ -35,17 +34,12 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.pedro.rtplibrary.view.OpenGlView;
-import connection.ConnectionCallback;
-import database.BallStatisticsDbHelper;
-import network.ApiCallManager;
 import app.network.api.ApiClient;
 import app.network.api.ApiResponseCallback;
 import overlay.OverlayManager;
-import stream.StreamController;
 import app.ui.AppUtils;
 import java.io.File;
 import java.util.ArrayList;
-import logging.AppLogger;
 import retrofit2.Retrofit;
 import app.attrs.AppConstants;
 import app.database.BallStatisticsDbHelper;
@@ -94,26 +88,19 @@ import adapter.MatchSummaryBowlingAdapter;
 import app.ui.InningsData;
 import app.ui.MatchScore;
 import com.facebook.GraphResponse;
-import network.ApiHelper;
-import tracking.EventTracker;
 import app.attrs.PlayerAdapter;
 import com.norvirex.streaming.model.Player;
 import com.norvirex.streaming.model.PlayerSection;
-import app.log.AppLogger;
 import app.base.BaseActivity;
-import app.stream.StreamListener;
-import app.data.BallStatisticsDbHelper;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.norvirex.streaming.api.response.UpdateYoutubeIdRequest;
-import db.BallStatisticsDbHelper;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import com.norvirex.streaming.util.MatchInning;
 import com.google.gson.JsonElement;
-import attrs.OverlayAdapter;
 import attrs.PartnershipAdapter;
 import android.text.TextUtils;
 import app.ui.BallData;
@@ -121,19 +108,22 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.norvirex.streaming.model.PartnershipModel;
-import pusher.PusherManager;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import android.text.Html;
-import rtmp.RtmpConnectionListener;
-import support.StreamHelper;
+import com.pedro.rtplibrary.rtmp.RtmpCamera1;
+import com.pedro.rtmp.utils.ConnectCheckerRtmp;
+import com.pedro.encoder.input.gl.render.filters.object.ImageObjectFilterRender;
+import com.pedro.encoder.input.gl.render.filters.object.GifObjectFilterRender;
+import app.adapter.BaseListAdapter;
+import app.listener.RecyclerItemClickListener;
 
 /**
  * Live-stream screen that keeps the score ticker, scorecard overlays and sponsor banners in step
  * with the match. It reports stream problems as email events and hooks connection, surface and
  * touch callbacks and uncaught exceptions.
  */
-public class StreamingActivity extends BaseActivity implements ConnectionCallback, SurfaceHolder.Callback, View.OnTouchListener,
+public class StreamingActivity extends BaseActivity implements ConnectCheckerRtmp, SurfaceHolder.Callback, View.OnTouchListener,
         Thread.UncaughtExceptionHandler {
     /**
      * Static, so the value is shared by every instance and outlives the activity.
@@ -169,7 +159,6 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public TextView bowlingOverLabelText;
     public Button btnSwitchCamera;
     public TextView matchDateTimeText;
-    public Button btnRecord;
     public TextView tvPlayerName;
     public TextView tvMessage;
     public String broadcastId;
@@ -188,7 +177,6 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public String matchType = "";
     public String resolution;
     public int toss;
-    public StreamController streamController;
     @BindView(R.id.btnScore)
     Button btnScore;
     public TextView tvTitle;
@@ -248,7 +236,6 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public Dialog alertDialog;
     public LinearLayout layMatch;
     public LinearLayout layLoading;
-    public LinearLayout layScoreboard;
     public OverlayAdapter overlayOptionsAdapter;
     @BindView(R.id.recyclerPartnership)
     RecyclerView recyclerPartnership;
@@ -528,7 +515,6 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
   public Button ballToggleButton;
 
   public RecyclerView batsmenList;
-  public LinearLayout layOverlayRoot;
   public TextView oversText;
 
   public LinearLayout layMatchDetails;
@@ -560,7 +546,6 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
   public boolean batteryLowAlerted;
   public Handler retryHandler = new Handler();
   public Handler retryHandler2 = new Handler();
-  public Handler bufferHandler = new Handler();
     public TextView batsmenTeamNameText;
     public TextView battingOversLabel;
     public TextView battingExtrasText;
@@ -586,12 +571,10 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     };
     public TextView tvBatsmanOneName;
     public TextView tvBatsmanTwoName;
-    public ApiHelper apiHelper;
     public TextView tvBowlerName;
     public TextView tvBowlerFigures;
     public TextView tvTeamAName;
     public TextView tvTeamBName;
-    public TextView tvOvers;
     public TextView tvTarget;
     public TextView tvRunRate;
     public TextView tvRequiredRunRate;
@@ -600,7 +583,6 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public TextView tvLastBalls;
     public TextView tvMatchStatus;
     public TextView tvTournamentName;
-    public LinearLayout layIntervalOverlay;
     public LinearLayout layBottomBar;
     public TextView tvSponsorTitle;
     public TextView tvLiveTime;
@@ -612,7 +594,6 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public TextView bowlerText;
     public TextView runsText;
     public TextView ballsText;
-    public Handler heartbeatHandler = new Handler();
     public String battingTeamName;
     public int currentPlayerRoleIndex;
     public TextView runRateText;
@@ -621,48 +602,28 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public TextView tvOversLabelOverlay;
     public TextView tvWicketsOverlay;
     public ImageView ivAction;
-    public ImageView ivLiveIndicator;
-    public TextView tvLiveStatus;
-    public RecyclerView rvBatting;
-    public RecyclerView rvBowling;
-    public RecyclerView rvFallOfWickets;
-    public TextView tvOversHeader;
     public Button btnOption;
     public TextView tvStatus;
-    public String streamKey;
     public int streamMode;
-    public String authToken;
-    public LinearLayout layZoomHelp;
-    public String deviceId;
-    public RtmpCamera1 streamCamera;
     public TextView tvSubtitle;
     public TextView tvDetails;
     public TextView tvSummary;
     public TextView tvFooter;
     public FallOfWicketAdapter fallOfWicketAdapter;
-    public LinearLayout layTicker;
-    public LinearLayout layScorecard;
     public LinearLayout layScorecardDetails;
     public TextView tvBattingTeam;
     public TextView tvBowlingTeam;
-    public TextView tvInning;
     public TextView tvInningOverlay;
-    public Dialog goLiveDialog;
     public TextView tvRuns;
-    public String streamSource;
     public String ballVideoPath;
-    public TextView tvOversLabel;
     public TextView tvWickets;
-    public BallStatisticsDbHelper ballStatisticsDbHelper;
     /**
      * Both handlers are built with the activity, so posted runnables run on the thread that
-     * created it. streamStatusHandler carries every status poll.
+     * created it. reconnectHandler carries every status poll.
      */
-    public Handler streamStatusHandler = new Handler();
     public int ballVideoDuration = 0;
     public int cameraFacing = 1;
     public int pageIndex = 1;
-    public OverlayManager overlayManager = new OverlayManager();
     public boolean isBallInProgress = false;
     public boolean isPaused = false;
     /**
@@ -670,11 +631,8 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      * key keep the last value.
      */
     public int autoBallVideo = -1;
-    public PusherManager pusherManager;
     public boolean isOfficialFlag;
     public TextView teamNameText, teamScoreText, teamOversText, strikerText, nonStrikerText;
-    public TextView inningBreakRequiredText;
-    public StreamHelper streamHelper;
     public int selectedOverlayPosition;
     public TextView tvInningText;
     public TextView tvInningDesc;
@@ -712,7 +670,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         AppLogger.log("send email request " + params);
         // The callback reads sendEmailEventFor again, so the parameter must stay effectively
         // final.
-        ApiCallManager.enqueue("email_send", NorviRexStreaming.apiService.sendEmail(accessKey, accessToken, params), new ApiResponseCallback() {
+        ApiClient.request("email_send", NorviRexStreaming.apiService.sendReportInMail(accessKey, accessToken, params), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse res) {
                 // Any dialog still held in progressDialog is dismissed here, not only the one
@@ -826,7 +784,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     zoomControls = findViewById(R.id.zoomControl);
 
     battingLayout = findViewById(R.id.layScorecard);
-    layOverlayRoot = findViewById(R.id.layBowlingScorecard);
+    bowlingLayout = findViewById(R.id.layBowlingScorecard);
     overlayScoreText = findViewById(R.id.tvTeamName);
     bowlingTeamNameText = findViewById(R.id.tvTeamNameBowling);
     extrasText = findViewById(R.id.tvExtras);
@@ -945,10 +903,10 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
               // Channel 1 is YouTube, channel 2 is Facebook, and any other value takes the
               // custom-RTMP path. The preference is re-read on every tap, not cached.
-              if (PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 1) {
+              if (PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 1) {
                 uploadYoutubeId();
                 getMiniScore(false);
-              } else if (PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 2) {
+              } else if (PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 2) {
                 checkFacebookStreamStatus();
                 btnStop.setVisibility(View.GONE);
               } else {
@@ -1000,7 +958,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 // Set on every confirmed end, before the channel-specific handling.
                 isPaused = true;
 
-                if (PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 1) {
+                if (PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 1) {
                   Intent intent = new Intent();
                   intent.putExtra("extra_video_id", broadcastId);
                   intent.putExtra("extra_is_match_end", true);
@@ -1019,7 +977,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     }
                     finish();
                   }
-                } else if (PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 2) {
+                } else if (PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 2) {
                   endFacebookLive();
                 } else {
                   endLiveStream();
@@ -1162,8 +1120,8 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
       e.printStackTrace();
     }
 
-    AppLogger.log("CHENNAL " + PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number"));
-    if (PrefsManager.open(this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 1) {
+    AppLogger.log("CHENNAL " + PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number"));
+    if (PrefsManager.open(this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 1) {
       progressDialog = AppUtils.showCustomProgressDialog(this, true);
 
       // Both timeout settings on this client are 60 seconds.
@@ -1178,7 +1136,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
       apiService = retrofit.create(YoutubeLiveApi.class);
       checkYoutubeStreamStatus();
-    } else if (PrefsManager.open(this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 2) {
+    } else if (PrefsManager.open(this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 2) {
       progressDialog = AppUtils.showCustomProgressDialog(this, true);
       checkFacebookStreamStatus();
     } else {
@@ -1333,7 +1291,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         super.onStop();
         // Cancels the request tagged "go_live_stream" so no response arrives after the activity
         // stops.
-        ApiClient.cancelCall("go_live_stream");
+        ApiClient.cancelRequest("go_live_stream");
     }
 
     @Override
@@ -1384,7 +1342,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String ballInfo = tvPlayerName.getText().toString();
+                String ballInfo = infoLabel.getText().toString();
 
                 // Branch order sets priority: a non-blank lastBallStatus wins over an inning
                 // break, which wins over the new-over check. Only when none match is the plain
@@ -1492,7 +1450,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public void initTransferUtility() {
         // The builder takes s3Client as it is at this moment, so s3Client must be assigned before
         // this runs.
-        transferUtility = TransferUtility.builder().s3Client(s3Client).context(this).defaultBucket(AppConstants.S3_BUCKET).build();
+        transferUtility = TransferUtility.builder().s3Client(s3Client).context(this).defaultBucket(AppConstants.bucketName).build();
     }
 
     @Override
@@ -1641,7 +1599,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
             cancelLabel = getString(R.string.cancel);
         }
 
-        AppUtils.showAlertDialog(this, getString(R.string.mute_audio_alert_title), getString(R.string.are_you_sure_unmute_stream), getString(R.string.ok), cancelLabel, dialogClickListener, true);
+        AppUtils.showCustomAlertDialog(this, getString(R.string.mute_audio_alert_title), getString(R.string.are_you_sure_unmute_stream), getString(R.string.ok), cancelLabel, dialogClickListener, true);
     }
 
     @Override
@@ -1676,7 +1634,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
             fetchScoreCard(false);
         } else {
-            int resumeTime = PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getIntOrDefault("key_bowling_scorecard_second", 4);
+            int resumeTime = PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getIntOrDefault("key_bowling_scorecard_second", 4);
             AppLogger.debug("resumeTime " + resumeTime);
             bowlingLayout.setVisibility(View.VISIBLE);
 
@@ -1721,7 +1679,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
             fetchScoreCard(true);
         } else {
             battingLayout.setVisibility(View.VISIBLE);
-            int resumeTime = PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getIntOrDefault("key_batting_scorecard_second", 4);
+            int resumeTime = PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getIntOrDefault("key_batting_scorecard_second", 4);
             AppLogger.debug("resumeTime " + resumeTime);
             //get score card bitmap
             Bitmap viewBitmap = Bitmap.createBitmap(battingLayout.getWidth(), battingLayout.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1770,7 +1728,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         // The callback marks only the balls read here, so balls stored while the request is in
         // flight stay pending for the next sync.
         final JSONArray syncArray = arrayBalls;
-        NorviRexStreaming.component.syncBalls(accessKey, accessToken, jsonObject).enqueue(new ApiResponseCallback() {
+        NorviRexStreaming.component.syncVideoAnalysisData(accessKey, accessToken, jsonObject).enqueue(new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse errorResponse, BaseResponse mResponse) {
                 if (errorResponse != null) {
@@ -1847,7 +1805,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     }
 
     public void setupAwsCredentials() {
-        initAmazonS3Client(new BasicAWSCredentials(AppConstants.AWS_ACCESS_KEY, AppConstants.AWS_SECRET_KEY));
+        initAmazonS3Client(new BasicAWSCredentials(AppConstants.accessKeyId, AppConstants.secretAccessKey));
     }
 
 
@@ -1860,7 +1818,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
         // Bitmap.createBitmap rejects a zero dimension. An overlay that has not been measured yet
         // stops here, before either timer is scheduled.
-        if (layIntervalOverlay.getHeight() <= 0) return;
+        if (layOverlay.getHeight() <= 0) return;
 
         Handler mHandler = new Handler();
         // The interval overlay is captured 30 * 1000 = 30,000 ms after the call. Its contents are
@@ -1870,12 +1828,12 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
             public void run() {
                 AppLogger.log("resumeTime " + resumeTime);
 
-                Bitmap layoutBitmap = Bitmap.createBitmap(layIntervalOverlay.getWidth(), layIntervalOverlay.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap layoutBitmap = Bitmap.createBitmap(layOverlay.getWidth(), layOverlay.getHeight(), Bitmap.Config.ARGB_8888);
 
                 Canvas canvas = new Canvas(layoutBitmap);
-                layIntervalOverlay.draw(canvas);
+                layOverlay.draw(canvas);
 
-                applyBitmapFilter(layoutBitmap, layIntervalOverlay);
+                applyBitmapFilter(layoutBitmap, layOverlay);
 
                 // Here resumeTime is used directly as milliseconds, unlike the preview and summary
                 // captures, which multiply a seconds value by 1000.
@@ -1885,9 +1843,9 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
                         // The scoreboard is snapshotted only when the delay ends, so the restored
                         // overlay carries the latest score.
-                        Bitmap overlayBitmap = Bitmap.createBitmap(layScoreboard.getWidth(), layScoreboard.getHeight(), Bitmap.Config.ARGB_8888);
+                        Bitmap overlayBitmap = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas overlayCanvas = new Canvas(overlayBitmap);
-                        layScoreboard.draw(overlayCanvas);
+                        tickerLayout.draw(overlayCanvas);
                         applyOverlayFilter(overlayBitmap);
 
                     }
@@ -1905,7 +1863,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         progressDialog = AppUtils.showCustomProgressDialog(this, true);
         // matchId, broadcastId and streamId must already be set; they are sent as they stand.
         GoLiveStreamRequest request = new GoLiveStreamRequest(matchId, broadcastId, streamId);
-        ApiClient.callApi("end_live_stream", NorviRexStreaming.component.endLiveStream(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("end_live_stream", NorviRexStreaming.component.completeLiveBroadcast(accessKey, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 // Dismissed first so the progress dialog closes on every outcome: error, success
@@ -2022,7 +1980,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
         // The preference value is in seconds and defaults to 4. That becomes a 4 * 1000 = 4000 ms
         // wait before the scoreboard returns.
-        final int resumeTime = PrefsManager.open(this, AppConstants.PREF_NAME).getIntOrDefault("key_match_preview_second", 4);
+        final int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_match_preview_second", 4);
 
         AppLogger.log("resumeTime " + resumeTime);
         // Captured synchronously. layMatchPreview must already be laid out with a non-zero size,
@@ -2039,9 +1997,9 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
             @Override
             public void run() {
 
-                Bitmap overlayBitmap = Bitmap.createBitmap(layScoreboard.getWidth(), layScoreboard.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap overlayBitmap = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas overlayCanvas = new Canvas(overlayBitmap);
-                layScoreboard.draw(overlayCanvas);
+                tickerLayout.draw(overlayCanvas);
                 applyOverlayFilter(overlayBitmap);
 
             }
@@ -2059,7 +2017,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         // and stream ids.
         jsonObjectRequest.addProperty("match_id", matchId);
         jsonObjectRequest.addProperty("transaction_id", transactionId);
-        ApiClient.callApi("end_live_stream", NorviRexStreaming.component.endLiveStreamWithTransaction(accessKey, accessToken, jsonObjectRequest),
+        ApiClient.request("end_live_stream", NorviRexStreaming.component.completeMatchLiveStreamingPlan(accessKey, accessToken, jsonObjectRequest),
                 new ApiResponseCallback() {
                     @Override
                     public void onResult(ErrorResponse error, BaseResponse response) {
@@ -2095,7 +2053,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
         // Seconds, default 4, so the summary frame stays for 4000 ms unless the preference says
         // otherwise.
-        final int resumeTime = PrefsManager.open(this, AppConstants.PREF_NAME).getIntOrDefault("key_batting_scorecard_second", 4);
+        final int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_batting_scorecard_second", 4);
 
         AppLogger.log("resumeTime " + resumeTime);
         // Same precondition as the preview: layMatchSummary needs a non-zero measured size at call
@@ -2111,9 +2069,9 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
             @Override
             public void run() {
 
-                Bitmap overlayBitmap = Bitmap.createBitmap(layScoreboard.getWidth(), layScoreboard.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap overlayBitmap = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas overlayCanvas = new Canvas(overlayBitmap);
-                layScoreboard.draw(overlayCanvas);
+                tickerLayout.draw(overlayCanvas);
                 applyOverlayFilter(overlayBitmap);
 
             }
@@ -2127,7 +2085,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public final void fetchMatchSummary() {
         // This call sends the Android ID in the first argument, where the end-stream calls send
         // accessKey.
-        ApiClient.callApi("getLiveStreamingMatchSummary", NorviRexStreaming.component.getLiveStreamingMatchSummary(AppUtils.getAndroidId(this), accessToken, matchId),
+        ApiClient.request("getLiveStreamingMatchSummary", NorviRexStreaming.component.getLiveStreamingMatchSummary(AppUtils.getAndroidId(this), accessToken, matchId),
                 new ApiResponseCallback() {
                     @Override
                     public void onResult(ErrorResponse error, BaseResponse response) {
@@ -2673,7 +2631,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      */
     public final void getPlayerCareerData(String playerId, String playerType) {
 
-        ApiClient.request("get_player_career_data", NorviRexStreaming.apiService.getPlayerCareerData(AppUtils.getAndroidId(this), accessToken, matchId, playerId, playerType), new ApiResponseCallback() {
+        ApiClient.request("get_player_career_data", NorviRexStreaming.apiService.getLiveStreamingPlayerProfile(AppUtils.getAndroidId(this), accessToken, matchId, playerId, playerType), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -2800,7 +2758,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      * partnership name.
      */
     public void getScoreCard() {
-        ApiClient.request("get_score_card", NorviRexStreaming.apiService.getScoreCard(AppUtils.getAndroidId(this), accessToken, matchId, -1), new ApiResponseCallback() {
+        ApiClient.request("get_score_card", NorviRexStreaming.apiService.getLiveStreamingPartnershipData(AppUtils.getAndroidId(this), accessToken, matchId, -1), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -2883,7 +2841,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      */
     public final void getMiniScore(boolean isFromMqtt) {
 
-        ApiClient.request("get_mini_score", NorviRexStreaming.apiService.getMiniScore(broadcastId, accessToken, "" + matchId), new ApiResponseCallback() {
+        ApiClient.request("get_mini_score", NorviRexStreaming.apiService.getMiniScorecard(accessKey, accessToken, "" + matchId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -2919,7 +2877,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
                         // Only the non-MQTT success path schedules the score checker, 600000 ms
                         // (10 minutes) later. The error path and the MQTT path never schedule it.
-                        bufferHandler.postDelayed(scoreChecker, 600000L);
+                        scoreCheckHandler.postDelayed(scoreChecker, 600000L);
                     }
 
                 } catch (JSONException e) {
@@ -2935,7 +2893,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      * is stored and setupS3Credentials is not called.
      */
     public final void fetchS3Credentials() {
-        ApiClient.request("get_s3_credentials", NorviRexStreaming.component.getS3Credentials(accessKey, accessToken), new ApiResponseCallback() {
+        ApiClient.request("get_s3_credentials", NorviRexStreaming.component.getVideoUploadDetail(accessKey, accessToken), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -2978,7 +2936,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
             // The preference is per match: the key carries the match id, e.g.
             // "pref_key_save_in_local-42". When it is absent the default is false and nothing is
             // recorded.
-            boolean saveInLocal = PrefsManager.getInstance(this, AppConstants.prefName).getBoolean("pref_key_save_in_local-" + matchId, Boolean.FALSE);
+            boolean saveInLocal = PrefsManager.open(this, AppConstants.PREFS_NAME).getBoolean("pref_key_save_in_local-" + matchId, Boolean.FALSE);
             if (saveInLocal) {
                 // Produces e.g. "full-video-<millis>-M_ID-42.mp4". The millisecond timestamp keeps
                 // repeated recordings of one match from sharing a file name.
@@ -3051,7 +3009,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     }
                 }
             };
-            AppUtils.showAlertDialog(this, getString(R.string.title_recording_complte),
+            AppUtils.showCustomAlertDialog(this, getString(R.string.title_recording_complte),
                     getString(R.string.desc_recordin_complte, videoPath),
                     getString(R.string.ok), "", onOkClicked, true);
         } else if (finishActivity) {
@@ -3069,7 +3027,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public void fetchScoreCard(boolean performAllOperations) {
 
 
-        ApiClient.request("get_score_card", NorviRexStreaming.component.getScoreCard(AppUtils.getAndroidId(this), accessToken, matchId), new MatchDetailCallback(this, performAllOperations));
+        ApiClient.request("get_score_card", NorviRexStreaming.component.getScorecard(AppUtils.getAndroidId(this), accessToken, matchId), new MatchDetailCallback(this, performAllOperations));
         
     }
 
@@ -3144,7 +3102,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         request.addProperty("resolution", resolution);
         AppLogger.log("uploadYoutubeId request " + request);
 
-        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.updateVideoUploadUrl(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.setMatchFacebookStreamingUrl(accessKey, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3253,7 +3211,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      */
     public final void updateStreamStatus(String status) {
         GoLiveStreamRequest request = new GoLiveStreamRequest(matchId, broadcastId, streamId, status);
-        ApiClient.request("update_status_stream", NorviRexStreaming.component.updateStreamStatus(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("update_status_stream", NorviRexStreaming.component.editLiveStreamingStatus(accessKey, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3369,7 +3327,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         AppLogger.log("uploadYoutubeId request transaction id " + transactionId);
         AppLogger.log("uploadYoutubeId request " + request);
 
-        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.updateYoutubeId(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.setMatchStreamingUrl(accessKey, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3396,7 +3354,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      * first, so calling this again adds to the existing entries.
      */
     public final void fetchSponsors(final boolean fillIncoming) {
-        ApiClient.request("get-tournament-sponsor-detail", NorviRexStreaming.component.getSponsorList(accessKey, accessToken, sponsorIndex, groundId), new ApiResponseCallback() {
+        ApiClient.request("get-tournament-sponsor-detail", NorviRexStreaming.component.getTournamentSponsorAndGroundLogo(accessKey, accessToken, sponsorIndex, groundId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3438,8 +3396,8 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
     public final void loadMatchPreview() {
         // Uses a device id read fresh from AppUtils, unlike getUpcomingMatchInfo, which sends the
-        // deviceId field.
-        ApiClient.call("getUpcomingMatchInfo", NorviRexStreaming.component.getUpcomingMatchInfo(AppUtils.getDeviceId(this), authToken, matchId), new ApiResponseCallback() {
+        // accessKey field.
+        ApiClient.request("getUpcomingMatchInfo", NorviRexStreaming.component.getUpcomingScorecardInfo(AppUtils.getAndroidId(this), accessToken, matchId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 if (error != null) {
@@ -3454,18 +3412,18 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         // The match type must be stored before oversText is built, because
                         // oversText reads it back through getActiveEvent.
                         matchType = jsonObject.optString("match_type");
-                        if (!AppUtils.isEmpty(jsonObject.optString("tournament_name"))) {
+                        if (!AppUtils.isBlank(jsonObject.optString("tournament_name"))) {
                             tvMatchPreviewTournamentName.setText(jsonObject.optString("tournament_name"));
                         } else {
                             tvMatchPreviewTournamentName.setText(getString(com.norvirex.streaming.R.string.individual_match));
                         }
                         tvMatchPreviewGroundAndCity.setText(jsonObject.optString("ground_name") + ", " + jsonObject.optString("city_name"));
                         // Unlimited overs ("-1") show the match type, or a test match by default
-                        String oversText = jsonObject.optString("overs").equalsIgnoreCase("-1") ? AppUtils.isValidMatchType(matchType) ? matchType : "Test Match" : jsonObject.optString("overs") + " OVERS";
+                        String oversText = jsonObject.optString("overs").equalsIgnoreCase("-1") ? AppUtils.isTheHundred(matchType) ? matchType : "Test Match" : jsonObject.optString("overs") + " OVERS";
                         // The round name is prefixed only when present, for example "Final | 20
                         // OVERS | START AT 06:30 PM". Without it the text is "20 OVERS | START AT
                         // 06:30 PM".
-                        if (!AppUtils.isEmpty(jsonObject.optString("tournament_round_name"))) {
+                        if (!AppUtils.isBlank(jsonObject.optString("tournament_round_name"))) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(jsonObject.optString("tournament_round_name"));
                             sb.append(" | ");
@@ -3474,27 +3432,27 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                             // Converts "yyyy-MM-dd'T'HH:mm:ss" into 12-hour "hh:mm aa", then
                             // upper-cases it. For example, a start time of 18:30:00 becomes "06:30
                             // PM".
-                            sb.append(AppUtils.formatDate(jsonObject.optString("start_datetime"), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa").toUpperCase());
+                            sb.append(AppUtils.convertDateFormat(jsonObject.optString("start_datetime"), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa").toUpperCase());
                             tvMatchPreviewOvers.setText(sb.toString());
                         } else {
                             StringBuilder sb = new StringBuilder();
                             sb.append(oversText);
                             sb.append(" | START AT ");
-                            sb.append(AppUtils.formatDate(jsonObject.optString("start_datetime"), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa").toUpperCase());
+                            sb.append(AppUtils.convertDateFormat(jsonObject.optString("start_datetime"), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa").toUpperCase());
                             tvMatchPreviewOvers.setText(sb.toString());
                         }
                         JSONObject teamA = jsonObject.optJSONObject("team_a");
                         tvMatchPreviewTeamAName.setText(teamA.optString("name"));
                         // An empty or missing logo shows the player placeholder instead of loading
                         // an image.
-                        if (AppUtils.isEmpty(teamA.optString("logo"))) {
+                        if (AppUtils.isBlank(teamA.optString("logo"))) {
                             ivMatchPreviewTeamALogo.setImageResource(com.norvirex.streaming.R.drawable.ic_placeholder_player);
                         } else {
                             AppUtils.loadImage(StreamingActivity.this, teamA.optString("logo"), ivMatchPreviewTeamALogo, true, true, -1, false, null, "s", "team_logo/");
                         }
                         JSONObject teamB = jsonObject.optJSONObject("team_b");
                         tvMatchPreviewTeamBName.setText(teamB.optString("name"));
-                        if (AppUtils.isEmpty(teamB.optString("logo"))) {
+                        if (AppUtils.isBlank(teamB.optString("logo"))) {
                             ivMatchPreviewTeamBLogo.setImageResource(com.norvirex.streaming.R.drawable.ic_placeholder_player);
                         } else {
                             AppUtils.loadImage(StreamingActivity.this, teamB.optString("logo"), ivMatchPreviewTeamBLogo, true, true, -1, false, null, "s", "team_logo/");
@@ -3516,7 +3474,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     }
 
     public final void getUpcomingMatchInfo() {
-        ApiClient.call("get_upcoming_match_info", NorviRexStreaming.component.getUpcomingMatchInfo(deviceId, authToken, matchId), new ApiResponseCallback() {
+        ApiClient.request("get_upcoming_match_info", NorviRexStreaming.component.getUpcomingScorecardInfo(accessKey, accessToken, matchId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 if (error != null) {
@@ -3545,8 +3503,8 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     // Checks the live stream status and schedules the next check
     public final void goLiveStream() {
         AppLogger.log("Match Id  " + matchId);
-        GoLiveStreamRequest goLiveStreamRequest = new GoLiveStreamRequest(matchId, streamKey, streamSource);
-        ApiClient.call("go_live_stream", NorviRexStreaming.component.goLiveStream(deviceId, authToken, goLiveStreamRequest), new ApiResponseCallback() {
+        GoLiveStreamRequest goLiveStreamRequest = new GoLiveStreamRequest(matchId, broadcastId, streamId);
+        ApiClient.request("go_live_stream", NorviRexStreaming.component.goLiveBroadcastNow(accessKey, accessToken, goLiveStreamRequest), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 if (error != null) {
@@ -3558,10 +3516,10 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 try {
                     JSONObject jsonObject = new JSONObject(response.getData().toString());
                     if (jsonObject.optString("status").equalsIgnoreCase("live")) {
-                        AppUtils.dismissDialog(goLiveDialog);
+                        AppUtils.dismissDialogSafely(alertDialog);
                         // While live, the poll slows to every 30 s. It only speeds up to 5 or 10 s
                         // once the server stops reporting "live".
-                        streamStatusHandler.postDelayed(recordingStopTask, 30000L);
+                        reconnectHandler.postDelayed(recordingStopTask, 30000L);
                         // "bad" and "noData" both set the "badHealth" state. The message and
                         // status event fire only while tvPoorConnection is hidden, so repeated bad
                         // polls raise one event, not one per poll.
@@ -3583,21 +3541,21 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                             tvPoorConnection.setVisibility(View.GONE);
                             sendEvent("streamActive");
                         }
-                        tvLiveStatus.setText(com.norvirex.streaming.R.string.tab_live);
-                        tvLiveStatus.setTextColor(ContextCompat.getColor(StreamingActivity.this, com.norvirex.streaming.R.color.red_link));
-                        ivLiveIndicator.setBackgroundResource(com.norvirex.streaming.R.drawable.animated_live);
-                        ((AnimationDrawable) ivLiveIndicator.getBackground()).start();
+                        liveIndicatorText.setText(com.norvirex.streaming.R.string.tab_live);
+                        liveIndicatorText.setTextColor(ContextCompat.getColor(StreamingActivity.this, com.norvirex.streaming.R.color.red_link));
+                        liveIndicatorIcon.setBackgroundResource(com.norvirex.streaming.R.drawable.animated_live);
+                        ((AnimationDrawable) liveIndicatorIcon.getBackground()).start();
                         // Show the zoom help overlay only once
-                        if (!PrefsManager.getInstance(StreamingActivity.this, AppConstants.PREFS_NAME).getBoolean("pref_key_zoom_help", Boolean.FALSE)) {
-                            layZoomHelp.setVisibility(View.VISIBLE);
+                        if (!PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getBoolean("pref_key_zoom_help", Boolean.FALSE)) {
+                            controlsLayout.setVisibility(View.VISIBLE);
                             layOverlay.setBackgroundResource(com.norvirex.streaming.R.color.black_50_opacity);
-                            PrefsManager.getInstance(StreamingActivity.this, AppConstants.PREFS_NAME).putBoolean("pref_key_zoom_help", true);
+                            PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).putBoolean("pref_key_zoom_help", true);
                         }
                     } else {
-                        // Not live: the branch depends on goLiveDialog. If the dialog exists but
+                        // Not live: the branch depends on alertDialog. If the dialog exists but
                         // is no longer showing, the stream is treated as dropped. If it is still
                         // showing or was never created, the stream is treated as still starting.
-                        Dialog dialog = goLiveDialog;
+                        Dialog dialog = alertDialog;
                         if (dialog != null && !dialog.isShowing()) {
                             // No inactive state or dialog while the stop button reads "resume".
                             // Polling still continues.
@@ -3610,14 +3568,14 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                                     sendEventEmail("INACTIVE_STREAM");
                                 }
                             }
-                            streamStatusHandler.postDelayed(recordingStopTask, 10000L);
+                            reconnectHandler.postDelayed(recordingStopTask, 10000L);
                         } else {
-                            streamStatusHandler.postDelayed(recordingStopTask, 5000L);
+                            reconnectHandler.postDelayed(recordingStopTask, 5000L);
                             // The 60 s go-live check is queued only while the attempt count is 0
                             // and the label does not already read live. Without the count check,
                             // each 5 s poll would queue another runnable.
                             if (goLiveHandler != null && goLiveAttempt == 0
-                                    && !tvLiveStatus.getText().toString().equals(getString(com.norvirex.streaming.R.string.tab_live))) {
+                                    && !liveIndicatorText.getText().toString().equals(getString(com.norvirex.streaming.R.string.tab_live))) {
                                 goLiveHandler.postDelayed(goLiveChecker, 60000L);
                             }
                         }
@@ -3648,7 +3606,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     isBallInProgress = true;
                     // Drives recording through the button's own click handler, so the same path
                     // runs as a manual tap.
-                    btnRecord.callOnClick();
+                    btnEndStream.callOnClick();
                     if (jsonObject.has("is_auto_ball_video")) {
                         autoBallVideo = jsonObject.optInt("is_auto_ball_video");
                     }
@@ -3667,17 +3625,17 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 AppConstants.currentInning = jsonObject.optInt("current_inning");
                 // Saved only if a clip path is already set. Otherwise isBallInProgress and
                 // ballVideo stay set, and the ball stays pending after the button click below.
-                if (!AppUtils.isEmpty(ballVideoPath)) {
+                if (!AppUtils.isBlank(ballVideoPath)) {
                     ballVideo.setVideoPath(String.valueOf(ballVideoPath));
                     ballVideo.setVideoDuration(ballVideoDuration);
-                    ballStatisticsDbHelper.insertBallVideo(ballVideo);
+                    ballSyncManager.insertBallVideo(ballVideo);
                     // Reset only after the insert, so a failed path check never drops the ball
                     // state.
                     isBallInProgress = false;
                     ballVideo = null;
                     ballVideoPath = null;
                 }
-                btnRecord.callOnClick();
+                btnEndStream.callOnClick();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3699,7 +3657,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      */
     public final void setScorecardData(JSONObject jsonObject) {
         try {
-            this.layScorecard.setVisibility(View.VISIBLE);
+            this.battingLayout.setVisibility(View.VISIBLE);
             this.layScorecardDetails.setVisibility(View.VISIBLE);
             this.matchType = jsonObject.optString("match_type");
             AppLogger.log("Live Video Stream");
@@ -3774,20 +3732,20 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                 this.tvRuns.setText(String.valueOf(currentInning.getTotalRuns()));
                 this.tvWickets.setText(String.valueOf(currentInning.getTotalWickets()));
                 // For match types accepted by isValidMatchType, progress is shown in balls with a
-                // "balls" label. All others use overs. The tvOversHeader below follows the same
+                // "balls" label. All others use overs. The bowlingOverLabelText below follows the same
                 // rule ("B" or "O").
-                this.tvOvers.setText(AppUtils.isValidMatchType(this.matchType) ? currentInning.getBalls() : currentInning.getOvers());
-                this.tvOversLabel.setText(AppUtils.isValidMatchType(this.matchType) ? getString(com.norvirex.streaming.R.string.balls)
+                this.oversText.setText(AppUtils.isTheHundred(this.matchType) ? currentInning.getBalls() : currentInning.getOvers());
+                this.oversLabelText.setText(AppUtils.isTheHundred(this.matchType) ? getString(com.norvirex.streaming.R.string.balls)
                         : getString(com.norvirex.streaming.R.string.overs));
                 this.tvRunsOverlay.setText(String.valueOf(currentInning.getTotalRuns()));
                 this.tvWicketsOverlay.setText(String.valueOf(currentInning.getTotalWickets()));
-                this.tvOversOverlay.setText(AppUtils.isValidMatchType(this.matchType) ? currentInning.getBalls() : currentInning.getOvers());
-                this.tvOversLabelOverlay.setText(AppUtils.isValidMatchType(this.matchType) ? getString(com.norvirex.streaming.R.string.balls)
+                this.tvOversOverlay.setText(AppUtils.isTheHundred(this.matchType) ? currentInning.getBalls() : currentInning.getOvers());
+                this.tvOversLabelOverlay.setText(AppUtils.isTheHundred(this.matchType) ? getString(com.norvirex.streaming.R.string.balls)
                         : getString(com.norvirex.streaming.R.string.overs));
                 // Inning numbers outside 1–4 leave the inning labels unchanged from the previous
                 // update.
                 if (currentInning.getInning() == 1) {
-                    this.tvInning.setText(getString(com.norvirex.streaming.R.string.first_inning));
+                    inningText.setText(getString(com.norvirex.streaming.R.string.first_inning));
                     this.tvInningOverlay.setText(getString(com.norvirex.streaming.R.string.first_inning));
                 } else if (currentInning.getInning() == 2) {
                     this.tvInningOverlay.setText(getString(com.norvirex.streaming.R.string.second_inning));
@@ -3868,7 +3826,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                     }
                 }
             }
-            this.tvOversHeader.setText(AppUtils.isValidMatchType(this.matchType) ? "B" : "O");
+            this.tvOversHeader.setText(AppUtils.isTheHundred(this.matchType) ? "B" : "O");
             if (bowlingList.size() > 0) {
                 this.bowlingAdapter = new BowlingAdapter(com.norvirex.streaming.R.layout.raw_scorecard_bowling, bowlingList, this, this.matchType);
                 this.rvBowling.setAdapter(this.bowlingAdapter);
@@ -3902,7 +3860,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         try {
             // Visibility is switched before parsing. The ticker therefore shows and the summary
             // hides even when "data" is missing and parsing throws.
-            this.layTicker.setVisibility(View.VISIBLE);
+            this.tickerLayout.setVisibility(View.VISIBLE);
             this.layMatchSummary.setVisibility(View.GONE);
             AppLogger.log("Live Video Stream");
             JSONObject jsonObject = new JSONObject(message).getJSONObject("data");
@@ -3936,7 +3894,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      */
     public void initS3Client(AWSCredentials awsCredentials) {
         s3Client = new AmazonS3Client(awsCredentials);
-        s3Client.setRegion(Region.getRegion(AppConstants.REGION));
+        s3Client.setRegion(Region.getRegion(AppConstants.region));
         initTransferUtility();
     }
 
@@ -4048,7 +4006,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         AppLogger.log("name " + fileToUpload.getName());
         // Initiate the upload
         TransferObserver observer = transferUtility.upload(
-                AppConstants.BUCKET_NAME,
+                AppConstants.bucketName,
                 matchId + "/" + fileToUpload.getName(),
                 fileToUpload
         );
@@ -4279,7 +4237,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                         String crr = new DecimalFormat("##.##").format(requiredRun / (float) totalMatchOvers).replace(",", ".");
 
                         String requiredRunToWin = bowlingTeam.optString("name") + " need " + requiredRun + " in " + totalMatchOvers + " overs (RR " + crr + ")";
-                        inningBreakRequiredText.setText(requiredRunToWin);
+                        inningBreakStatementText.setText(requiredRunToWin);
                     }
                 }
             }
@@ -4321,7 +4279,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
 
             // Expects the displayed over in "over.ball" form. A text such as "12.0" with lastOver
             // "11" marks a completed over.
-            String currentOverWithBalls = tvPlayerName.getText().toString();
+            String currentOverWithBalls = infoLabel.getText().toString();
 
             AppLogger.log("eventType " + currentEventType);
             if (!AppUtils.isBlank(lastBallStatus)) {
@@ -4645,7 +4603,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
      */
     public final void applyVideoFormat() {
         AppLogger.log("format  "+resolution);
-        if (AppUtils.isEmptyString(resolution))
+        if (AppUtils.isBlank(resolution))
             resolution = "720p";
 
         if (resolution.equalsIgnoreCase("480p")) {
@@ -4716,11 +4674,11 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
     public final void updateInningViews(JSONObject inningsObjectFirst, MatchInning first, boolean isFollowOn) {
         tvTitle.setText(inningsObjectFirst.optString("name"));
         String score = first.getScore();
-        if (!AppUtils.isEmptyString(score)) {
+        if (!AppUtils.isBlank(score)) {
             // A score containing "&" is passed through formatScore. Any other non-empty score is
             // shown as it is.
             if (score.contains("&"))
-                tvScore.setText(AppUtils.formatScore(score));
+                tvScore.setText(AppUtils.colorizeAfterAmpersand(score));
             else
                 tvScore.setText(score);
         }
@@ -4728,15 +4686,15 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         // A score of "Yet To Bat" in any case clears the label.
         if(score.equalsIgnoreCase("Yet To Bat"))
             infoLabel.setText("");
-        else if (AppUtils.isBallCountMatch(matchType)) {
-            if (!AppUtils.isEmptyString(first.getBall())) {
+        else if (AppUtils.isTheHundred(matchType)) {
+            if (!AppUtils.isBlank(first.getBall())) {
                 infoLabel.setText(first.getBall());
                 if (!isFollowOn)
                     lastInningScore = first.getBall();
             } else
                 infoLabel.setText("");
         } else {
-            if (!AppUtils.isEmptyString(first.getOver())) {
+            if (!AppUtils.isBlank(first.getOver())) {
                 infoLabel.setText(first.getOver());
                 if (!isFollowOn)
                     lastInningScore = first.getOver();
@@ -4769,10 +4727,10 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
                             retryHandler.removeCallbacks(refreshRunnable);
                         if (mainHandler != null)
                             mainHandler.removeCallbacks(overlayRunnable);
-                        if (bufferHandler != null)
-                            bufferHandler.removeCallbacks(scoreChecker);
-                        if (heartbeatHandler != null)
-                            heartbeatHandler.removeCallbacks(goLiveChecker);
+                        if (scoreCheckHandler != null)
+                            scoreCheckHandler.removeCallbacks(scoreChecker);
+                        if (goLiveHandler != null)
+                            goLiveHandler.removeCallbacks(goLiveChecker);
                         isLive = true;
                         matchEnded = true;
                         // This compares against the localized live label, so it depends on the
@@ -4796,11 +4754,11 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         // Channel number 2 in the preferences selects the end-stream wording. Every other value,
         // including an unset one, gets the go-back wording. Both dialogs share the same listener.
         if (PrefsManager.open(this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 2) {
-            AppUtils.showAlertDialog(this, getString(R.string.end_live_stream),
+            AppUtils.showCustomAlertDialog(this, getString(R.string.end_live_stream),
                     getString(R.string.end_live_stream_fb_msg),
                     getString(R.string.yes), getString(R.string.no), listener, true);
         } else {
-            AppUtils.showAlertDialog(this, getString(R.string.go_back_title),
+            AppUtils.showCustomAlertDialog(this, getString(R.string.go_back_title),
                     getString(R.string.go_back_desc),
                     getString(R.string.yes), getString(R.string.no), listener, true);
         }
