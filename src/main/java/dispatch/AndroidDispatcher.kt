@@ -2,15 +2,16 @@ package dispatch
 
 import android.os.Handler
 import android.os.Looper
-import execution.DispatchContext
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.InternalCoroutinesApi
 
 class AndroidDispatcher(
     private val handler: Handler,
     private val name: String?,
-    private val immediate: Boolean
+    private val invokeImmediately: Boolean
 ) : HandlerDispatcherBase() {
     @Volatile
-    private var _immediate: AndroidDispatcher? = if (immediate) this else null
+    private var _immediate: AndroidDispatcher? = if (invokeImmediately) this else null
 
     /**
      * An immediate instance returns itself. Otherwise one immediate twin over the same handler is
@@ -21,14 +22,14 @@ class AndroidDispatcher(
 
     constructor(handler: Handler, name: String? = null) : this(handler, name, false)
 
-    override fun dispatch(context: DispatchContext, runnable: Runnable) {
+    override fun dispatch(context: CoroutineContext, runnable: Runnable) {
         handler.post(runnable)
     }
 
-    override fun isDispatchNeeded(context: DispatchContext): Boolean {
+    override fun isDispatchNeeded(context: CoroutineContext): Boolean {
         // Immediate mode runs inline when already on the handler's looper. Non-immediate mode
         // always posts.
-        return !immediate || Looper.myLooper() != handler.looper
+        return !invokeImmediately || Looper.myLooper() != handler.looper
     }
 
     override fun equals(other: Any?): Boolean {
@@ -40,11 +41,11 @@ class AndroidDispatcher(
         return System.identityHashCode(handler)
     }
 
-    override fun getImmediate(): AndroidDispatcher {
-        return immediateDispatcher
-    }
+    override val immediate: AndroidDispatcher
+        get() = immediateDispatcher
 
+    @OptIn(InternalCoroutinesApi::class)
     override fun toString(): String {
-        return toStringInternal() ?: (name ?: handler.toString()) + (if (immediate) ".immediate" else "")
+        return toStringInternalImpl() ?: (name ?: handler.toString()) + (if (invokeImmediately) ".immediate" else "")
     }
 }

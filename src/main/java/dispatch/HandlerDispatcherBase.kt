@@ -1,8 +1,8 @@
 package dispatch
 
-import coroutines.MainDispatcher
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so subclasses must sit in this package and module, as AndroidDispatcher does.
  */
-sealed class HandlerDispatcherBase : MainDispatcher()
+sealed class HandlerDispatcherBase : MainCoroutineDispatcher()

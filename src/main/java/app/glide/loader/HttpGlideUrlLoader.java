@@ -3,76 +3,84 @@ package app.glide.loader;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b3.m_2;
-import b3.n_2;
-import b3.o_2;
-import b3.r_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelCache;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.io.InputStream;
 
-import v2.j_2;
+import com.bumptech.glide.load.data.HttpUrlFetcher;
 
 /**
  * A model loader for loading {@link java.io.InputStream} data from url models.
  */
-public class HttpGlideUrlLoader implements n_2<b3.g_2, InputStream> {
+public class HttpGlideUrlLoader implements ModelLoader<GlideUrl, InputStream> {
     /**
      * An integer option that allows the timeout to be modified.
      */
-    public static final u2.f_2<Integer> TIMEOUT =
-            u2.f_2.f("com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout", 2500);
+    public static final Option<Integer> TIMEOUT =
+            Option.memory("com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout", 2500);
 
     /**
      * When null, each model is used as given and equal urls are never swapped for a shared
      * instance.
      */
     @Nullable
-    public final m_2<b3.g_2, b3.g_2> modelCache;
+    public final ModelCache<GlideUrl, GlideUrl> modelCache;
 
     /**
      * The default factory for {@link HttpGlideUrlLoader}s.
      */
-    public static class HttpGlideUrlLoaderFactory implements o_2<b3.g_2, InputStream> {
+    public static class HttpGlideUrlLoaderFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
         /**
          * Every loader built by this factory shares this one cache instance.
          */
-        public final m_2<b3.g_2, b3.g_2> modelCache = new m_2<>(500L);
+        public final ModelCache<GlideUrl, GlideUrl> modelCache = new ModelCache<>(500L);
 
         @Override
-        public n_2<b3.g_2, InputStream> b(r_2 multiFactory) {
+        public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new HttpGlideUrlLoader(modelCache);
+        }
+
+        @Override
+        public void teardown() {
+            // Do nothing.
         }
     }
 
     /**
      * @param modelCache An optional cache for url models
      */
-    public HttpGlideUrlLoader(@Nullable m_2<b3.g_2, b3.g_2> modelCache) {
+    public HttpGlideUrlLoader(@Nullable ModelCache<GlideUrl, GlideUrl> modelCache) {
         this.modelCache = modelCache;
     }
 
     @Override
-    public n_2.a_2<InputStream> b(@NonNull b3.g_2 model, int width, int height,
-                                                                @NonNull u2.g_2 options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull GlideUrl model, int width, int height,
+                                                                @NonNull Options options) {
         // Reuse an equal url instance from the cache, or cache this one.
-        b3.g_2 url = model;
+        GlideUrl url = model;
         if (modelCache != null) {
             // The cache is looked up and filled with 0 by 0, so the requested width and height
             // never split equal urls into separate entries.
-            url = modelCache.a(model, 0, 0);
+            url = modelCache.get(model, 0, 0);
             if (url == null) {
                 // On a miss the model is stored as its own value, so later equal models resolve to
                 // this instance.
-                modelCache.b(model, 0, 0, model);
+                modelCache.put(model, 0, 0, model);
                 url = model;
             }
         }
         // Read per request, so the options of a single load can change the timeout.
-        int timeout = options.c(TIMEOUT);
+        int timeout = options.get(TIMEOUT);
 
         // The cached instance, not always the model passed in, is used both as the key and as the
         // fetcher input.
-        return new n_2.a_2<>(url, new j_2(url, timeout));
+        return new ModelLoader.LoadData<>(url, new HttpUrlFetcher(url, timeout));
     }
 
     /**
@@ -80,7 +88,7 @@ public class HttpGlideUrlLoader implements n_2<b3.g_2, InputStream> {
      * @return {@code true} for all url models
      */
     @Override
-    public boolean a(@NonNull b3.g_2 model) {
+    public boolean handles(@NonNull GlideUrl model) {
         // Every url model is accepted; no scheme check is made here.
         return true;
     }

@@ -5,13 +5,17 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import b3.n_2;
-import b3.o_2;
-import b3.r_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.io.InputStream;
 
-public class MediaStoreImageLoader implements n_2<Uri, InputStream> {
+public class MediaStoreImageLoader implements ModelLoader<Uri, InputStream> {
 
     public final Context context;
 
@@ -21,27 +25,27 @@ public class MediaStoreImageLoader implements n_2<Uri, InputStream> {
     }
 
     @Override
-    public n_2.a_2<InputStream> b(@NonNull Uri uri, int width, int height,
-                                                                @NonNull u2.g_2 options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull Uri uri, int width, int height,
+                                                                @NonNull Options options) {
         // When the size check fails, null is returned and this loader supplies no data for the
         // request.
-        if (w2.b_2.d(width, height)) {
-            return new n_2.a_2<>(new q3.d_2(uri), w2.c_2
-                    .f(context, uri));
+        if (MediaStoreUtil.isThumbnailSize(width, height)) {
+            return new ModelLoader.LoadData<>(new ObjectKey(uri), ThumbFetcher
+                    .buildImageFetcher(context, uri));
         }
 
         return null;
     }
 
     @Override
-    public boolean a(@NonNull Uri uri) {
-        return w2.b_2.a(uri);
+    public boolean handles(@NonNull Uri uri) {
+        return MediaStoreUtil.isMediaStoreImageUri(uri);
     }
 
     /**
      * The context is stored as given here; the loader itself switches to the application context.
      */
-    public static class MediaStoreImageLoaderFactory implements o_2<Uri, InputStream> {
+    public static class MediaStoreImageLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
         public final Context context;
 
         public MediaStoreImageLoaderFactory(Context context) {
@@ -49,8 +53,13 @@ public class MediaStoreImageLoader implements n_2<Uri, InputStream> {
         }
 
         @Override
-        public n_2<Uri, InputStream> b(@NonNull r_2 multiFactory) {
+        public ModelLoader<Uri, InputStream> build(@NonNull MultiModelLoaderFactory multiFactory) {
             return new MediaStoreImageLoader(context);
+        }
+
+        @Override
+        public void teardown() {
+            // Do nothing.
         }
     }
 }

@@ -5,15 +5,19 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import b3.n_2;
-import b3.o_2;
-import b3.r_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import e3.i0_2;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 
 import java.io.InputStream;
 
-public class MediaStoreVideoLoader implements n_2<Uri, InputStream> {
+public class MediaStoreVideoLoader implements ModelLoader<Uri, InputStream> {
 
     public final Context context;
 
@@ -23,31 +27,31 @@ public class MediaStoreVideoLoader implements n_2<Uri, InputStream> {
     }
 
     @Override
-    public n_2.a_2<InputStream> b(@NonNull Uri uri, int width, int height,
-                                                               @NonNull u2.g_2 options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull Uri uri, int width, int height,
+                                                               @NonNull Options options) {
         // Both the size check and the original frame option must hold; otherwise null is returned.
-        if (w2.b_2.d(width, height) && isFrameOptionOriginal(options)) {
-            return new n_2.a_2<>(new q3.d_2(uri), w2.c_2.g(context, uri));
+        if (MediaStoreUtil.isThumbnailSize(width, height) && isFrameOptionOriginal(options)) {
+            return new ModelLoader.LoadData<>(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(context, uri));
         }
 
         return null;
     }
 
     @Override
-    public boolean a(@NonNull Uri uri) {
-        return w2.b_2.c(uri);
+    public boolean handles(@NonNull Uri uri) {
+        return MediaStoreUtil.isMediaStoreVideoUri(uri);
     }
 
     /**
      * Only an explicit -1 counts as the original frame. An unset option reads as null and is
      * checked before unboxing, so it gives false rather than throwing.
      */
-    public final boolean isFrameOptionOriginal(u2.g_2 options) {
-        Long frameTimeMicros = options.c(i0_2.d);
+    public final boolean isFrameOptionOriginal(Options options) {
+        Long frameTimeMicros = options.get(VideoDecoder.TARGET_FRAME);
         return frameTimeMicros != null && frameTimeMicros == -1;
     }
 
-    public static class MediaStoreVideoLoaderFactory implements o_2<Uri, InputStream> {
+    public static class MediaStoreVideoLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
         public final Context context;
 
         public MediaStoreVideoLoaderFactory(Context context) {
@@ -55,8 +59,13 @@ public class MediaStoreVideoLoader implements n_2<Uri, InputStream> {
         }
 
         @Override
-        public n_2<Uri, InputStream> b(@NonNull r_2 multiFactory) {
+        public ModelLoader<Uri, InputStream> build(@NonNull MultiModelLoaderFactory multiFactory) {
             return new MediaStoreVideoLoader(context);
+        }
+
+        @Override
+        public void teardown() {
+            // Do nothing.
         }
     }
 }

@@ -2,30 +2,32 @@ package app.glide.loader;
 
 import androidx.annotation.NonNull;
 
-import b3.n_2;
-import b3.o_2;
-import b3.r_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Loads {@link InputStream}s from {@link URL}s using a wrapped {@link n_2} for {@link b3.g_2}s.
+ * Loads {@link InputStream}s from {@link URL}s using a wrapped {@link ModelLoader} for {@link GlideUrl}s.
  */
-public class UrlLoader implements n_2<URL, InputStream> {
+public class UrlLoader implements ModelLoader<URL, InputStream> {
 
-    public final n_2<b3.g_2, InputStream> glideUrlLoader;
+    public final ModelLoader<GlideUrl, InputStream> glideUrlLoader;
 
-    public UrlLoader(n_2<b3.g_2, InputStream> glideUrlLoader) {
+    public UrlLoader(ModelLoader<GlideUrl, InputStream> glideUrlLoader) {
         this.glideUrlLoader = glideUrlLoader;
     }
 
     @NonNull
     @Override
-    public a_2<InputStream> b(@NonNull URL url, int width, int height, @NonNull u2.g_2 options) {
-        // The URL is wrapped in a b3.g_2 and loading goes to the wrapped loader with the same size
+    public LoadData<InputStream> buildLoadData(@NonNull URL url, int width, int height, @NonNull Options options) {
+        // The URL is wrapped in a GlideUrl and loading goes to the wrapped loader with the same size
         // and options.
-        return glideUrlLoader.b(new b3.g_2(url), width, height, options);
+        return glideUrlLoader.buildLoadData(new GlideUrl(url), width, height, options);
     }
 
     /**
@@ -33,7 +35,7 @@ public class UrlLoader implements n_2<URL, InputStream> {
      * @return {@code true} for all URLs
      */
     @Override
-    public boolean a(@NonNull URL model) {
+    public boolean handles(@NonNull URL model) {
         // Every URL is accepted; no scheme check is made here.
         return true;
     }
@@ -41,12 +43,17 @@ public class UrlLoader implements n_2<URL, InputStream> {
     /**
      * Default factory for {@link UrlLoader}s.
      */
-    public static class UrlLoaderFactory implements o_2<URL, InputStream> {
+    public static class UrlLoaderFactory implements ModelLoaderFactory<URL, InputStream> {
 
         @Override
-        public n_2<URL, InputStream> b(@NonNull r_2 multiFactory) {
-            // The wrapped loader is whatever the multi factory supplies for b3.g_2 to InputStream.
-            return new UrlLoader(multiFactory.d(b3.g_2.class, InputStream.class));
+        public ModelLoader<URL, InputStream> build(@NonNull MultiModelLoaderFactory multiFactory) {
+            // The wrapped loader is whatever the multi factory supplies for GlideUrl to InputStream.
+            return new UrlLoader(multiFactory.build(GlideUrl.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
+            // Do nothing.
         }
     }
 }
