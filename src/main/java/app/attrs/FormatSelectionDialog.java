@@ -88,7 +88,7 @@ public class FormatSelectionDialog extends DialogFragment {
             getDialog().dismiss();
             // The flag is stored per match, e.g. "pref_key_save_in_local-42" for match 42, or a
             // key ending in "-0" when no match id was given.
-            PrefsManager.open(getActivity(), AppConstants.PREF_NAME).saveBoolean("pref_key_save_in_local-" + matchId, cbSaveLocal.isChecked());
+            PrefsManager.open(getActivity(), AppConstants.PREFS_NAME).putBoolean("pref_key_save_in_local-" + matchId, cbSaveLocal.isChecked());
             // Only CreateStreamOwnChannelActivity receives eventType. Any other host gets the
             // saved flag but no format.
             if (getActivity() != null && getActivity() instanceof CreateStreamOwnChannelActivity) {

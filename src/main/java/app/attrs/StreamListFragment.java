@@ -344,7 +344,7 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
       AppLogger.log("Name: " + name + ", email: " + email + ", Image: " + imageUrl);
     } else {
       // The channel number is reset to 0 before leaving for channel creation.
-      PrefsManager.open(getActivity(), AppConstants.PREFS_NAME).putInt2("pref_key_channel_number", 0);
+      PrefsManager.open(getActivity(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 0);
       startActivity(new Intent(getActivity(), CreateStreamCHChannelActivity.class).putExtras(getActivity().getIntent().getExtras()));
       getActivity().finish();
 
@@ -532,7 +532,7 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
         }
 
       } else {
-        PrefsManager.open(getActivity(), AppConstants.PREFS_NAME).putInt2("pref_key_channel_number", 0);
+        PrefsManager.open(getActivity(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 0);
         startActivity(new Intent(getActivity(), CreateStreamCHChannelActivity.class).putExtras(getActivity().getIntent().getExtras()));
         getActivity().finish();
       }

@@ -81,8 +81,8 @@ public class UpcomingStreamFragment extends Fragment {
   public void showStreams(List<VideoData> data) {
     if (!isAdded()) return;
     progressBar.setVisibility(View.GONE);
-    AppLogger.logDebug("events size Upcomingis " + data.size());
-    adapter.replaceItems(data);
+    AppLogger.debug("events size Upcomingis " + data.size());
+    adapter.setNewData(data);
     if (data.size() == 0) {
       emptyView.setVisibility(View.VISIBLE);
     } else {

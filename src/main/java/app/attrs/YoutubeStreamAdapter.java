@@ -24,7 +24,7 @@ public class YoutubeStreamAdapter extends u3.a_2<YoutubeLiveStream, u3.b_2> {
   public void C(u3.b_2 helper, YoutubeLiveStream item) {
 
     helper.X(R.id.tvTitle, item.getTitle());
-    AppLogger.logInfo("Stream name " + item.getStreamName());
+    AppLogger.info("Stream name " + item.getStreamName());
     // Blank names get a numbered label. When helper.m() is 0, the label is "Stream 1".
     helper.X(R.id.tvStreamName, AppUtils.isBlank(item.getStreamName()) ? "Stream " + (helper.m() + 1) : item.getStreamName());
     Context context = this.u;

@@ -37,7 +37,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.content.FileProvider;
 
 import app.attrs.AppConstants;
@@ -62,6 +67,10 @@ import java.util.Random;
 import java.util.TimeZone;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 public class AppUtils {
     public static final String[] youtubeScopes = {"https://www.googleapis.com/auth/youtube.force-ssl"};
@@ -70,18 +79,18 @@ public class AppUtils {
                                                 String strPositiveBtn, String strNegativeBtn, DialogInterface.OnClickListener clickListener, boolean cancellable) {
 
         Dialog customDialog = null;
-        // The context must be an instance of e.b_2. The cast sits outside the try, so any other
+        // The context must be an instance of AppCompatActivity. The cast sits outside the try, so any other
         // type throws ClassCastException to the caller. The method returns null when the activity
         // is finishing or when building the dialog fails.
-        if (!((e.b_2) context).isFinishing()) {
+        if (!((AppCompatActivity) context).isFinishing()) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomAlertDialogStyle);
-                LayoutInflater inflater = ((e.b_2) context).getLayoutInflater();
+                LayoutInflater inflater = ((AppCompatActivity) context).getLayoutInflater();
 
                 View dialogLayout = inflater.inflate(R.layout.raw_alert_dialog_custom, null);
 
                 builder.setView(dialogLayout);
-                builder.d(cancellable);
+                builder.setCancelable(cancellable);
 
                 TextView txtTitle = (TextView) dialogLayout.findViewById(R.id.tvTitle);
                 TextView txtMessage = (TextView) dialogLayout.findViewById(R.id.tvMsg);
@@ -98,11 +107,11 @@ public class AppUtils {
                 if (strNegativeBtn.length() != 0) {
                     // Both buttons share one listener. It tells them apart by the which argument,
                     // such as BUTTON_POSITIVE or BUTTON_NEGATIVE.
-                    builder.g(strNegativeBtn, clickListener);
+                    builder.setNegativeButton(strNegativeBtn, clickListener);
                 }
                 txtMessage.setText(message);
-                builder.i(strPositiveBtn, clickListener);
-                customDialog = builder.a();
+                builder.setPositiveButton(strPositiveBtn, clickListener);
+                customDialog = builder.create();
                 customDialog.show();
                 ((AlertDialog) customDialog).getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundResource(R.color.transparent);
                 ((AlertDialog) customDialog).getButton(DialogInterface.BUTTON_NEGATIVE).setBackgroundResource(R.color.transparent);
@@ -125,7 +134,7 @@ public class AppUtils {
                 View dialogLayout = inflater.inflate(R.layout.raw_dialog_new_alert, null);
 
                 builder.setView(dialogLayout);
-                builder.d(false);
+                builder.setCancelable(false);
 
                 TextView txtTitle = dialogLayout.findViewById(R.id.tvTitle);
                 TextView txtDescription = dialogLayout.findViewById(R.id.tvDescription);
@@ -134,7 +143,7 @@ public class AppUtils {
                 Button btnAction = dialogLayout.findViewById(R.id.btnAction);
                 Button btnCancel = dialogLayout.findViewById(R.id.btnCancel);
 
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
 
                 if (isBlank(title)) {
                     txtTitle.setVisibility(View.GONE);
@@ -260,7 +269,7 @@ public class AppUtils {
         ProgressDialog dialogProgress = new ProgressDialog(context);
         dialogProgress.setMessage(strMessage);
         dialogProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        dialogProgress.setCancelable(true);
+        dialogProgress.setCancelable(cancelable);
         dialogProgress.show();
         return dialogProgress;
     }
@@ -351,22 +360,22 @@ public class AppUtils {
         return false;
     }
 
-    public static void styleActionBarTitle(String title, e.a_2 actionBar, e.b_2 activity) {
+    public static void styleActionBarTitle(String title, ActionBar actionBar, AppCompatActivity activity) {
         // findViewsWithText matches views whose text contains the title, ignoring case. If several
-        // are of type l.h0_2, the last one found is styled.
+        // are of type AppCompatTextView, the last one found is styled.
         try {
             View rootView = activity.getWindow().getDecorView();
             ArrayList<View> outViews = new ArrayList<View>();
             rootView.findViewsWithText(outViews, title, View.FIND_VIEWS_WITH_TEXT);
 
-            l.h0_2 tv = null;
+            AppCompatTextView tv = null;
 
             for (View v : outViews) {
                 AppLogger.logTagged("ACTION BAR", "view " + v.toString());
-                if (v instanceof l.h0_2)
-                    tv = (l.h0_2) v;
+                if (v instanceof AppCompatTextView)
+                    tv = (AppCompatTextView) v;
             }
-            Typeface mFont = a0.g_2.e(activity, R.font.roboto_slab_regular);
+            Typeface mFont = ResourcesCompat.getFont(activity, R.font.roboto_slab_regular);
 
             if (tv != null) {
                 // A marquee scrolls only on a single-line view that is selected. A repeat limit of
@@ -377,7 +386,7 @@ public class AppUtils {
                 tv.requestFocus();
                 tv.setSingleLine(true);
                 tv.setSelected(true);
-                tv.setTextColor(z.a_2.c(activity, R.color.white));
+                tv.setTextColor(ContextCompat.getColor(activity, R.color.white));
                 tv.setTypeface(mFont);
                 tv.setMarqueeRepeatLimit(-1);
             }
@@ -458,9 +467,9 @@ public class AppUtils {
         // Only an empty value or "en" switches to "hi", and only "hi" switches back. Any other
         // stored value stays unchanged.
         if (PrefsManager.open(context, AppConstants.PREFS_NAME).getString("pref_key_app_guide_language").equalsIgnoreCase("") || PrefsManager.open(context, AppConstants.PREFS_NAME).getString("pref_key_app_guide_language").equalsIgnoreCase("en")) {
-            PrefsManager.open(context, AppConstants.PREFS_NAME).putString2("pref_key_app_guide_language", "hi");
+            PrefsManager.open(context, AppConstants.PREFS_NAME).putString("pref_key_app_guide_language", "hi");
         } else if (PrefsManager.open(context, AppConstants.PREFS_NAME).getString("pref_key_app_guide_language").equalsIgnoreCase("hi")) {
-            PrefsManager.open(context, AppConstants.PREFS_NAME).putString2("pref_key_app_guide_language", "en");
+            PrefsManager.open(context, AppConstants.PREFS_NAME).putString("pref_key_app_guide_language", "en");
         }
     }
 
@@ -500,7 +509,7 @@ public class AppUtils {
         // blocks × 500000 free blocks = 2048000000 bytes, which gives 1.
         long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong() / (1024 * 1024 * 1024);
 
-        AppLogger.logMessage("Available GB : " + bytesAvailable);
+        AppLogger.log("Available GB : " + bytesAvailable);
         return bytesAvailable;
     }
 
@@ -509,7 +518,7 @@ public class AppUtils {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         long totalRAM = memoryInfo.totalMem;
-        AppLogger.logDetail("Ram size " + totalRAM);
+        AppLogger.log("Ram size " + totalRAM);
 
         // Divides by 1E9 (decimal units), unlike the 1024-based storage figure. Example:
         // 3758096384 bytes gives about 3.76.
@@ -560,8 +569,8 @@ public class AppUtils {
         if (context == null)
             return;
 
-        if (context instanceof e.b_2) {
-            if (((e.b_2) context).isFinishing())
+        if (context instanceof AppCompatActivity) {
+            if (((AppCompatActivity) context).isFinishing())
                 return;
         }
 
@@ -571,12 +580,12 @@ public class AppUtils {
             if (isLocalImage) {
                 Glide.with(context)
                         .load(file)
-                        .i(getPlaceholderColorDrawable(context))
+                        .placeholder(getPlaceholderColorDrawable(context))
                         .into(imageView);
             } else if (resPlaceholderId > 0) {
                 Glide.with(context)
                         .load(resPlaceholderId)
-                        .i(getPlaceholderColorDrawable(context))
+                        .placeholder(getPlaceholderColorDrawable(context))
                         .into(imageView);
             } else {
                 String imagePath = "";
@@ -611,69 +620,69 @@ public class AppUtils {
                     if (isWantToAnimate && isCircular) {
                         Glide.with(context)
                                 .load(url)
-                                .i(getPlaceholderColorDrawable(context))
-                                .j()
-                                .c()
-                                .a(new n3.f_2()
-                                        .g()
-                                        .U(getPlaceholderColorDrawable(context)))
+                                .placeholder(getPlaceholderColorDrawable(context))
+                                .centerCrop()
+                                .circleCrop()
+                                .apply(new RequestOptions()
+                                        .dontAnimate()
+                                        .error(getPlaceholderColorDrawable(context)))
                                 .into(imageView);
                     } else if (isWantToAnimate) {
                         Glide.with(context)
                                 .load(url)
-                                .i(getPlaceholderColorDrawable(context))
-                                .j()
-                                .a(new n3.f_2()
-                                        .g()
-                                        .U(getPlaceholderColorDrawable(context)))
+                                .placeholder(getPlaceholderColorDrawable(context))
+                                .centerCrop()
+                                .apply(new RequestOptions()
+                                        .dontAnimate()
+                                        .error(getPlaceholderColorDrawable(context)))
                                 .into(imageView);
                     } else {
                         Glide.with(context)
                                 .load(url)
-                                .i(getPlaceholderColorDrawable(context))
-                                .a(new n3.f_2()
-                                        .g()
-                                        .U(getPlaceholderColorDrawable(context)))
+                                .placeholder(getPlaceholderColorDrawable(context))
+                                .apply(new RequestOptions()
+                                        .dontAnimate()
+                                        .error(getPlaceholderColorDrawable(context)))
                                 .into(imageView);
                     }
 
                 } else {
-                    final p3.a_2 drawableRequest = new p3.a_2.a_3()
-                            .b(true)
-                            .a();
+                    final DrawableCrossFadeFactory drawableRequest = new DrawableCrossFadeFactory.Builder()
+                            .setCrossFadeEnabled(true)
+                            .build();
 
                     if (isWantToAnimate && isCircular) {
                         Glide.with(context)
                                 .load(url)
-                                .i(getPlaceholderColorDrawable(context))
-                                .j()
-                                .c()
-                                .C0(g3.c_2.f(drawableRequest))
-                                .f(x2.j_2.a)
-                                .a(new n3.f_2()
-                                        .g()
-                                        .U(getPlaceholderColorDrawable(context)))
+                                .placeholder(getPlaceholderColorDrawable(context))
+                                .centerCrop()
+                                .circleCrop()
+                                .transition(DrawableTransitionOptions.with(drawableRequest))
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .apply(new RequestOptions()
+                                        .dontAnimate()
+                                        .error(getPlaceholderColorDrawable(context)))
                                 .into(imageView);
                     } else if (isWantToAnimate) {
                         Glide.with(context)
                                 .load(url)
-                                .i(getPlaceholderColorDrawable(context))
-                                .j()
-                                .C0(g3.c_2.f(drawableRequest))
-                                .f(x2.j_2.a)
-                                .a(new n3.f_2()
-                                        .g()
-                                        .U(getPlaceholderColorDrawable(context)))
+                                .placeholder(getPlaceholderColorDrawable(context))
+                                .centerCrop()
+                                .transition(DrawableTransitionOptions.with(drawableRequest))
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .apply(new RequestOptions()
+                                        .dontAnimate()
+                                        .error(getPlaceholderColorDrawable(context)))
                                 .into(imageView);
                     } else {
                         Glide.with(context)
                                 .load(url)
-                                .i(getPlaceholderColorDrawable(context))
-                                .C0(g3.c_2.f(drawableRequest))
-                                .f(x2.j_2.a)
-                                .a(new n3.f_2()
-                                        .g()
-                                        .U(getPlaceholderColorDrawable(context)))
+                                .placeholder(getPlaceholderColorDrawable(context))
+                                .transition(DrawableTransitionOptions.with(drawableRequest))
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .apply(new RequestOptions()
+                                        .dontAnimate()
+                                        .error(getPlaceholderColorDrawable(context)))
                                 .into(imageView);
                     }
                 }
@@ -728,7 +737,7 @@ public class AppUtils {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
                 // if any permission is not granted, then return false
-                if (z.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -813,5 +822,10 @@ public class AppUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** The value stored in a ball video row's columns that have none. */
+    public static String defaultColumnValue() {
+        return "";
     }
 }

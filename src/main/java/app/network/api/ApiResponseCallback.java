@@ -2,6 +2,8 @@ package app.network.api;
 
 import androidx.annotation.Nullable;
 
+import app.logging.AppLogger;
+
 import com.norvirex.streaming.api.response.BaseResponse;
 import com.norvirex.streaming.api.response.ErrorResponse;
 import com.google.gson.FieldNamingPolicy;
@@ -23,11 +25,11 @@ public abstract class ApiResponseCallback implements Callback {
      * Shared by all callbacks. Field names map to lower case with underscores, so helpLink matches
      * help_link.
      */
-    public static Gson gson = new GsonBuilder().c(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+    public static Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
     @Override
     public void onFailure(Call call, Throwable e) {
-        logging.AppLogger.logError("Error: %s", e);
+        AppLogger.logError("Error: %s", e);
         ErrorResponse errorResponse = new ErrorResponse(-2,"Something went wrong\n Please try again.");
         // Transport failures are reported with code -2 and no base response.
         onResult(errorResponse, null);
@@ -42,7 +44,7 @@ public abstract class ApiResponseCallback implements Callback {
 
             ErrorResponse errorResponse;
             try {
-                logging.AppLogger.log("response.code() " + response.code());
+                AppLogger.log("response.code() " + response.code());
                 // A 401 is parsed from the "error" object of the error body. A 500 gets the
                 // generic message. Any other code carries the raw error body text. A parse failure
                 // in any branch falls back to unknownError.
@@ -50,7 +52,7 @@ public abstract class ApiResponseCallback implements Callback {
                     errorResponse = ErrorResponse.fromJson(
                             gson.fromJson(response.errorBody().string(),
                                     JsonObject.class)
-                                    .q("error").d());
+                                    .get("error").getAsJsonObject());
                 else if (response.code() == 500)
                     errorResponse = new ErrorResponse(-2,"Something went wrong\n Please try again.");
                 else
@@ -67,7 +69,7 @@ public abstract class ApiResponseCallback implements Callback {
 
         if (body == null) {
             try {
-                logging.AppLogger.logError("Error: %s", response.raw().c().string());
+                AppLogger.logError("Error: %s", response.raw().body().string());
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -76,20 +78,20 @@ public abstract class ApiResponseCallback implements Callback {
             return;
         }
         // A missing status counts as an error
-        boolean hasError = !body.has("status") || !body.q("status").a();
+        boolean hasError = !body.has("status") || !body.get("status").getAsBoolean();
         if (hasError) {
             try {
                 // These defaults are kept when the fields are absent from the body.
                 int isChatEnable = 0;
                 String helpLink = "";
-                logging.AppLogger.log("body " + body);
+                AppLogger.log("body " + body);
                 if (body.has("is_match_chat_enable"))
-                    isChatEnable = body.q("is_match_chat_enable").b();
+                    isChatEnable = body.get("is_match_chat_enable").getAsInt();
                 if (body.has("help_link"))
-                    helpLink = body.q("help_link").g();
+                    helpLink = body.get("help_link").getAsString();
                 // A missing or non-object "error" throws here and is reported as the generic -2
                 // error.
-                ErrorResponse errorResponse = ErrorResponse.fromJson(body.q("error").d());
+                ErrorResponse errorResponse = ErrorResponse.fromJson(body.get("error").getAsJsonObject());
                 errorResponse.setIsChatEnable(isChatEnable);
                 errorResponse.setHelpLink(helpLink);
                 onResult(errorResponse, null);

@@ -204,6 +204,13 @@ public interface LiveStreamApi {
             @Body GoLiveStreamRequest goLiveStreamRequest);
 
 
+    @GET("match/get-match-player-all/{match_id}")
+    Call<JsonObject> getMatchPlayerAll(
+            @Header("udid") String udid,
+            @Header("Authorization") String accessToken,
+            @Path("match_id") String matchId
+    );
+
     @GET("match/get-match-heroes/{match_id}")
     Call<JsonObject> getMatchHeroes(
             @Header("udid") String udid,

@@ -24,7 +24,7 @@ class CommentDialogFragment : DialogFragment(), View.OnClickListener {
     }
 
     private fun isCommentValid(): Boolean {
-        if (AppUtils.isEmptyString(edtReviewMessage.text.toString())) {
+        if (AppUtils.isBlank(edtReviewMessage.text.toString())) {
             AppUtils.showToast("Please write comment", activity)
             return false
         }

@@ -1,6 +1,6 @@
 package com.norvirex.streaming
 
-import adapter.BaseListAdapter
+import app.adapter.BaseListAdapter
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
@@ -42,8 +42,8 @@ import content.ColorResolver
 import databinding.ActivityCreateStreamChannelBinding
 import db.BallStatisticsDbHelper
 import filter.InsightsFilter
-import listener.RecyclerItemClickListener
-import logging.AppLogger
+import app.listener.RecyclerItemClickListener
+import app.logging.AppLogger
 import org.json.JSONException
 import org.json.JSONObject
 import startup.AppInitializer
@@ -231,7 +231,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         val dialog = AppUtils.showCustomProgressDialog(this, true)
         ApiClient.request(
             "get_match_live_streams",
-            NorviRexStreaming.component.getMatchLiveStreams(udid, accessToken, matchId),
+            NorviRexStreaming.component.getUserBroadcasts(udid, accessToken, matchId),
             LiveStreamsCallback(dialog, this)
         )
     }
@@ -297,7 +297,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         val goLiveStreamRequest = GoLiveStreamRequest(matchId, videoId, streamId)
         ApiClient.request(
             "go_live_stream",
-            NorviRexStreaming.component.goLiveStream(udid, accessToken, goLiveStreamRequest),
+            NorviRexStreaming.component.goLiveBroadcastNow(udid, accessToken, goLiveStreamRequest),
             GoLiveStreamCallback(dialog, this, rtmpUrl, videoId, streamId, matchId, streamName, resolution)
         )
     }
@@ -308,7 +308,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
             GoLiveStreamRequest(youtubeLiveStream.matchId!!, youtubeLiveStream.videoId, youtubeLiveStream.streamId)
         ApiClient.request(
             "delete_match_live_streams",
-            NorviRexStreaming.component.deleteMatchLiveStream(udid, accessToken, goLiveStreamRequest),
+            NorviRexStreaming.component.removeLiveBroadcast(udid, accessToken, goLiveStreamRequest),
             DeleteLiveStreamCallback(dialog, this, eventType)
         )
     }
@@ -321,9 +321,9 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         bundle.putString("dialog_title", getString(R.string.change_channel))
         bundle.putString("filterType", "")
         bundle.putParcelableArrayList("filter_data", filterList)
-        val preferencesManager = PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREF_FILE_NAME)
+        val preferencesManager = PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME)
         // The saved channel number preselects the entry in the channel dialog.
-        val selectedPosition = preferencesManager.getInteger("pref_key_channel_number")
+        val selectedPosition = preferencesManager.getInt("pref_key_channel_number")
         bundle.putInt("selectedFilter", selectedPosition)
         filterDialogFragment.arguments = bundle
         filterDialogFragment.isCancelable = true
@@ -376,7 +376,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
                 )
 
 
-            } else if (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREF_FILE_NAME)
+            } else if (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME)
                     .getBoolean("pref_key_save_in_local-$matchId", false)
                 && availableStorage < requiredStorage
             ) {
@@ -457,7 +457,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         AppLogger.log("checkTimeOut request $request")
         ApiClient.request(
             "check_live_stream_time_out",
-            NorviRexStreaming.component.checkLiveStreamTimeOut(udid, accessToken, request),
+            NorviRexStreaming.component.checkMatchLiveStreamingPlan(udid, accessToken, request),
             object : ApiResponseCallback() {
                 override fun onResult(err: ErrorResponse?, response: BaseResponse?) {
                     if (err != null) {
@@ -518,7 +518,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         val makeLiveStreamRequest = CreateLiveStreamRequest(matchId, matchName, matchDesc, format, isOfficial)
         ApiClient.request(
             "create_live_stream",
-            NorviRexStreaming.component.createLiveStream(udid, accessToken, makeLiveStreamRequest),
+            NorviRexStreaming.component.addLiveBroadcast(udid, accessToken, makeLiveStreamRequest),
             CreateLiveStreamCallback(dialog, this, format, streamName)
         )
     }
@@ -992,7 +992,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         request.addProperty("comment", feedback)
         ApiClient.request(
             "submit_feedback",
-            NorviRexStreaming.component.submitFeedback(udid, accessToken, request),
+            NorviRexStreaming.component.submitStreamingFeedback(udid, accessToken, request),
             FeedbackCallback(dialog, this)
         )
     }
@@ -1063,7 +1063,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         AppLogger.log("send email request $request")
         ApiClient.request(
             "email_send",
-            NorviRexStreaming.component.sendEmail(udid, accessToken, request),
+            NorviRexStreaming.component.sendReportInMail(udid, accessToken, request),
             EmailSendCallback()
         )
     }
@@ -1077,7 +1077,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         if (id != null) {
             when (id) {
                 2 -> {
-                    (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREF_FILE_NAME)).putInteger("pref_key_channel_number", id)
+                    (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME)).putInt("pref_key_channel_number", id)
                     val liveStreamIntent = Intent(this, CreateStreamWithFBActivity::class.java)
                     val extra = intent.extras!!
                     liveStreamIntent.putExtras(extra)
@@ -1086,7 +1086,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
 
                 }
                 1 -> {
-                    (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREF_FILE_NAME)).putInteger("pref_key_channel_number", id)
+                    (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME)).putInt("pref_key_channel_number", id)
                     val liveStreamIntent = Intent(this, CreateStreamOwnChannelActivity::class.java)
                     val extra = intent.extras!!
                     liveStreamIntent.putExtras(extra)
@@ -1122,7 +1122,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         AppLogger.log("web ticker enable request $request")
         ApiClient.request(
             "email_send",
-            NorviRexStreaming.component.enableWebTicker(udid, accessToken, request),
+            NorviRexStreaming.component.enableMatchTickerYoutubeOwnChannel(udid, accessToken, request),
             WebTickerCallback()
         )
     }
@@ -1130,7 +1130,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
     private fun loadHelpSection() {
         ApiClient.request(
             "get_help_section_detail",
-            NorviRexStreaming.component.getHelpSectionDetail(udid, accessToken),
+            NorviRexStreaming.component.getLiveStreamingHelpDetails(udid, accessToken),
             object : ApiResponseCallback() {
                 override fun onResult(err: ErrorResponse?, response: BaseResponse?) {
                     if (err != null) {
@@ -1184,7 +1184,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
             filterList!!.add(FilterModel(getString(R.string.your_channel), false))
 
             //check if fb preference on or off
-            val preferencesManager = PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREF_FILE_NAME)
+            val preferencesManager = PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME)
             val enableFBStreaming = preferencesManager.getBoolean("key_enable_facebook_streaming", true)
             if (enableFBStreaming) filterList!!.add(FilterModel(getString(R.string.your_facebook_profile), false))
 
@@ -1198,7 +1198,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
     private fun loadMatchScore(event: String) {
         ApiClient.request(
             "get_match_score_detail",
-            NorviRexStreaming.component.getMatchScoreDetail(udid, accessToken, matchId.toString()),
+            NorviRexStreaming.component.getUpcomingScorecard(udid, accessToken, matchId.toString()),
             object : ApiResponseCallback() {
                 override fun onResult(err: ErrorResponse?, response: BaseResponse?) {
                     if (err != null) {
@@ -1242,7 +1242,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
     private fun loadUpcomingMatchInfo() {
         ApiClient.request(
             "getUpcomingMatchInfo",
-            NorviRexStreaming.component.getUpcomingMatchInfo(AppUtils.getAndroidId(this), accessToken, matchId),
+            NorviRexStreaming.component.getUpcomingScorecardInfo(AppUtils.getAndroidId(this), accessToken, matchId),
             object : ApiResponseCallback() {
                 override fun onResult(err: ErrorResponse?, response: BaseResponse?) {
                     if (err != null) {

@@ -35,7 +35,7 @@ import h4.h_2
 import h4.k_2
 import h4.m_2
 import listeners.InsightsFilter
-import logging.AppLogger
+import app.logging.AppLogger
 import app.network.api.ApiClient
 import app.network.api.ApiResponseCallback
 import org.json.JSONException
@@ -387,7 +387,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
                 currentAccessToken: AccessToken?
             ) {
                 if (currentAccessToken == null || currentAccessToken.p()) {
-                    val prefManager = PrefsManager.open(this@CreateStreamWithFBActivity, AppConstants.PREF_NAME)
+                    val prefManager = PrefsManager.open(this@CreateStreamWithFBActivity, AppConstants.PREFS_NAME)
                     // The channel choice is reset to 0, so the next channel dialog highlights the
                     // NorviRex channel instead of Facebook.
                     prefManager.putInt("pref_key_channel_number", 0)
@@ -491,7 +491,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
         bundle.putParcelableArrayList("filter_data",
             channelFilters
         )
-        val prefManager = PrefsManager.open(this, AppConstants.PREF_NAME)
+        val prefManager = PrefsManager.open(this, AppConstants.PREFS_NAME)
         // The stored channel number picks the highlighted entry, using the same positions as the
         // list built above.
         val channelNumber = prefManager.getInt("pref_key_channel_number")
@@ -531,7 +531,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
     override fun onChannelSelected(pos: Int?, channelName: String?) {
         when (pos){
             1 ->{
-                val prefManager = PrefsManager.open(this, AppConstants.PREF_NAME)
+                val prefManager = PrefsManager.open(this, AppConstants.PREFS_NAME)
                 prefManager.putInt("pref_key_channel_number", pos)
                 val intent = Intent(this, CreateStreamOwnChannelActivity::class.java)
 
@@ -543,7 +543,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
                 finish()
             }
             0 ->{
-                val prefManager = PrefsManager.open(this, AppConstants.PREF_NAME)
+                val prefManager = PrefsManager.open(this, AppConstants.PREFS_NAME)
                 prefManager.putInt("pref_key_channel_number", pos)
                 val intent = Intent(this, CreateStreamCHChannelActivity::class.java)
 
@@ -570,7 +570,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
             channelFilters.clear()
             channelFilters.add(FilterModel(getString(R.string.norvirex_channel), true))
             channelFilters.add(FilterModel(getString(R.string.your_channel), false))
-            val prefManager = PrefsManager.open(this, AppConstants.PREF_NAME)
+            val prefManager = PrefsManager.open(this, AppConstants.PREFS_NAME)
 
             if(prefManager.getBoolean("key_enable_facebook_streaming", true)) {
                 channelFilters.add(FilterModel(getString(R.string.your_facebook_profile), false))
@@ -595,7 +595,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
         AppLogger.log("web ticker enable request $request")
         // The web ticker is enabled as soon as the screen is created, before any stream exists.
         // The callback only logs the outcome.
-        ApiClient.enqueue("email_send", NorviRexStreaming.component.enableWebTicker(udid, accessToken, request), WebTickerCallback())
+        ApiClient.request("email_send", NorviRexStreaming.component.enableMatchTickerYoutubeOwnChannel(udid, accessToken, request), WebTickerCallback())
     }
 
     class EmailSendCallback : ApiResponseCallback() {
@@ -652,12 +652,12 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
         request.addProperty("overs", over)
 
         AppLogger.log("send email request $request")
-        ApiClient.enqueue("email_send", NorviRexStreaming.component.sendStreamEmail(udid, accessToken, request), EmailSendCallback())
+        ApiClient.request("email_send", NorviRexStreaming.component.sendReportInMail(udid, accessToken, request), EmailSendCallback())
 
     }
     //api match score
     private fun fetchMatchScoreDetail(event: String) {
-        ApiClient.enqueue("get_match_score_detail", NorviRexStreaming.component.getMatchScoreDetail(udid, accessToken, matchId.toString()), object : ApiResponseCallback() {
+        ApiClient.request("get_match_score_detail", NorviRexStreaming.component.getUpcomingScorecard(udid, accessToken, matchId.toString()), object : ApiResponseCallback() {
             override fun onResult(error: ErrorResponse?, response: BaseResponse?) {
                 // A failed lookup still sends the email, using whatever matchDetail was stored
                 // earlier, which may be null.
@@ -702,7 +702,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
     private fun launchStreamingActivity(): Unit {
         // streamMode 2 selects the web ticker streaming screen; any other value uses the plain
         // one.
-        val intent = if (AppConstants.streamMode == 2 ){
+        val intent = if (AppConstants.STREAMING_TYPE == 2 ){
             Intent(applicationContext, StreamingWebTickerActivity::class.java)
         } else{
             Intent(applicationContext, StreamingActivity::class.java)

@@ -15,8 +15,8 @@ import com.norvirex.streaming.model.FilterModel
 import com.facebook.AccessToken
 import callbacks.InsightsFilter
 import databinding.FilterDialogBinding
-import listadapter.BaseListAdapter
-import listener.RecyclerItemClickListener
+import app.adapter.BaseListAdapter
+import app.listener.RecyclerItemClickListener
 
 /**
  * Shows a single-choice filter list taken from the arguments and reports the outcome to an

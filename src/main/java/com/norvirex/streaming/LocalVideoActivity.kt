@@ -10,9 +10,9 @@ import media.LocalVideoAdapter
 import app.ui.AppUtils
 import compat.CompatActivity
 import databinding.LocalVideoBinding
-import logging.AppLogger
-import adapters.BaseListAdapter
-import listeners.RecyclerItemClickListener
+import app.logging.AppLogger
+import app.adapter.BaseListAdapter
+import app.listener.RecyclerItemClickListener
 import java.io.File
 
 /**

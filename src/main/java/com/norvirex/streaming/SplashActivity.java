@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.attrs.AppConstants;
 import app.logging.AppLogger;
 import app.network.api.ApiClient;
@@ -30,7 +32,7 @@ import org.json.JSONObject;
  * Startup gate: checks the app version with the server, then loads app config, then forwards the
  * launch extras to StreamingLandingActivity after splashDelayMillis.
  */
-public class SplashActivity extends e.b_2 {
+public class SplashActivity extends AppCompatActivity {
 
     public TextView versionText;
 
@@ -65,7 +67,7 @@ public class SplashActivity extends e.b_2 {
                 loggedExtras.remove("accessToken");
                 loggedExtras.remove("rtmpUrl");
                 AppLogger.log(loggedExtras);
-                AppLogger.logMessage("Match IDIs " + appInstalledMatchId);
+                AppLogger.log("Match IDIs " + appInstalledMatchId);
             } else {
                 // No extras: launch with sample match data
                 extras = new Bundle();
@@ -129,7 +131,7 @@ public class SplashActivity extends e.b_2 {
         }
         // Sends platform "android", the versionName and the last package segment, e.g. "streaming"
         // for com.norvirex.streaming.
-        ApiClient.enqueue("version_check", NorviRexStreaming.component.versionCheck("android", version, application), new ApiResponseCallback() {
+        ApiClient.request("version_check", NorviRexStreaming.component.checkAppVersion("android", version, application), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 if (error != null) {
@@ -240,7 +242,7 @@ public class SplashActivity extends e.b_2 {
      * A config failure does not block startup. Both error and success continue to launchTask.
      */
     public final void loadAppConfig() {
-        ApiClient.enqueue("getAppConfigData", NorviRexStreaming.component.getAppConfigData(AppUtils.getAndroidId(this), getIntent().getStringExtra("accessToken")), new ApiResponseCallback() {
+        ApiClient.request("getAppConfigData", NorviRexStreaming.component.getStreamingAppConfig(AppUtils.getAndroidId(this), getIntent().getStringExtra("accessToken")), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.LinearLayout;
-import base.BaseActivity;
+import app.base.BaseActivity;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.norvirex.streaming.android.view.TextView;
 import com.norvirex.streaming.model.FacebookPage;
@@ -22,7 +22,7 @@ import support.StreamHelper;
 import app.ui.AppUtils;
 import java.util.ArrayList;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 import retrofit2.Retrofit;

@@ -32,7 +32,7 @@ import app.ui.MatchScore;
 import app.ui.PrefsManager;
 import app.attrs.AppConstants;
 import h4.d0_2;
-import logging.AppLogger;
+import app.logging.AppLogger;
 import app.network.api.ApiClient;
 import network.ApiHelper;
 import app.network.api.ApiResponseCallback;
@@ -187,7 +187,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
         progressDialog = AppUtils.showCustomProgressDialog(this, true);
         // matchId, broadcastId and streamId must already be set; they are sent as they stand.
         GoLiveStreamRequest request = new GoLiveStreamRequest(matchId, broadcastId, streamId);
-        ApiClient.callApi("end_live_stream", NorviRexStreaming.component.endLiveStream(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("end_live_stream", NorviRexStreaming.component.completeLiveBroadcast(accessKey, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 // Dismissed first so the progress dialog closes on every outcome: error, success
@@ -304,7 +304,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
 
         // The preference value is in seconds and defaults to 4. That becomes a 4 * 1000 = 4000 ms
         // wait before the scoreboard returns.
-        final int resumeTime = PrefsManager.open(this, AppConstants.PREF_NAME).getIntOrDefault("key_match_preview_second", 4);
+        final int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_match_preview_second", 4);
 
         AppLogger.log("resumeTime " + resumeTime);
         // Captured synchronously. layMatchPreview must already be laid out with a non-zero size,
@@ -341,7 +341,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
         // and stream ids.
         jsonObjectRequest.addProperty("match_id", matchId);
         jsonObjectRequest.addProperty("transaction_id", transactionId);
-        ApiClient.callApi("end_live_stream", NorviRexStreaming.component.endLiveStreamWithTransaction(accessKey, accessToken, jsonObjectRequest),
+        ApiClient.request("end_live_stream", NorviRexStreaming.component.completeMatchLiveStreamingPlan(accessKey, accessToken, jsonObjectRequest),
                 new ApiResponseCallback() {
                     @Override
                     public void onResult(ErrorResponse error, BaseResponse response) {
@@ -377,7 +377,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
 
         // Seconds, default 4, so the summary frame stays for 4000 ms unless the preference says
         // otherwise.
-        final int resumeTime = PrefsManager.open(this, AppConstants.PREF_NAME).getIntOrDefault("key_batting_scorecard_second", 4);
+        final int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_batting_scorecard_second", 4);
 
         AppLogger.log("resumeTime " + resumeTime);
         // Same precondition as the preview: layMatchSummary needs a non-zero measured size at call
@@ -409,7 +409,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
     public final void fetchMatchSummary() {
         // This call sends the Android ID in the first argument, where the end-stream calls send
         // accessKey.
-        ApiClient.callApi("getLiveStreamingMatchSummary", NorviRexStreaming.component.getLiveStreamingMatchSummary(AppUtils.getAndroidId(this), accessToken, matchId),
+        ApiClient.request("getLiveStreamingMatchSummary", NorviRexStreaming.component.getLiveStreamingMatchSummary(AppUtils.getAndroidId(this), accessToken, matchId),
                 new ApiResponseCallback() {
                     @Override
                     public void onResult(ErrorResponse error, BaseResponse response) {

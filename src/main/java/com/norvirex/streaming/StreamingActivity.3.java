@@ -32,7 +32,7 @@ import app.ui.AppUtils;
 import app.ui.PrefsManager;
 import java.util.ArrayList;
 
-import app.log.AppLogger;
+import app.logging.AppLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -437,7 +437,7 @@ public class StreamingActivity extends BaseActivity implements StreamListener, S
      */
     public final void getPlayerCareerData(String playerId, String playerType) {
 
-        ApiClient.request("get_player_career_data", NorviRexStreaming.apiService.getPlayerCareerData(AppUtils.getAndroidId(this), accessToken, matchId, playerId, playerType), new ApiResponseCallback() {
+        ApiClient.request("get_player_career_data", NorviRexStreaming.apiService.getLiveStreamingPlayerProfile(AppUtils.getAndroidId(this), accessToken, matchId, playerId, playerType), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -647,7 +647,7 @@ public class StreamingActivity extends BaseActivity implements StreamListener, S
      */
     public final void getMiniScore(boolean isFromMqtt) {
 
-        ApiClient.request("get_mini_score", NorviRexStreaming.apiService.getMiniScore(broadcastId, accessToken, "" + matchId), new ApiResponseCallback() {
+        ApiClient.request("get_mini_score", NorviRexStreaming.apiService.getMiniScorecard(broadcastId, accessToken, "" + matchId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {

@@ -30,7 +30,7 @@ import com.google.gson.JsonObject;
 
 import app.attrs.AppConstants;
 import db.BallStatisticsDbHelper;
-import logging.AppLogger;
+import app.logging.AppLogger;
 import app.network.api.ApiClient;
 import app.network.api.ApiResponseCallback;
 import app.network.api.YoutubeLiveApi;
@@ -126,7 +126,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
      * is stored and setupS3Credentials is not called.
      */
     public final void fetchS3Credentials() {
-        ApiClient.request("get_s3_credentials", NorviRexStreaming.component.getS3Credentials(accessKey, accessToken), new ApiResponseCallback() {
+        ApiClient.request("get_s3_credentials", NorviRexStreaming.component.getVideoUploadDetail(accessKey, accessToken), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -169,7 +169,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
             // The preference is per match: the key carries the match id, e.g.
             // "pref_key_save_in_local-42". When it is absent the default is false and nothing is
             // recorded.
-            boolean saveInLocal = PrefsManager.getInstance(this, AppConstants.prefName).getBoolean("pref_key_save_in_local-" + matchId, Boolean.FALSE);
+            boolean saveInLocal = PrefsManager.open(this, AppConstants.PREFS_NAME).getBoolean("pref_key_save_in_local-" + matchId, Boolean.FALSE);
             if (saveInLocal) {
                 // Produces e.g. "full-video-<millis>-M_ID-42.mp4". The millisecond timestamp keeps
                 // repeated recordings of one match from sharing a file name.
@@ -242,7 +242,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
                     }
                 }
             };
-            AppUtils.showAlertDialog(this, getString(R.string.title_recording_complte),
+            AppUtils.showCustomAlertDialog(this, getString(R.string.title_recording_complte),
                     getString(R.string.desc_recordin_complte, videoPath),
                     getString(R.string.ok), "", onOkClicked, true);
         } else if (finishActivity) {
@@ -335,7 +335,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
         request.addProperty("resolution", resolution);
         AppLogger.log("uploadYoutubeId request " + request);
 
-        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.updateVideoUploadUrl(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.setMatchFacebookStreamingUrl(accessKey, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -444,7 +444,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
      */
     public final void updateStreamStatus(String status) {
         GoLiveStreamRequest request = new GoLiveStreamRequest(matchId, broadcastId, streamId, status);
-        ApiClient.request("update_status_stream", NorviRexStreaming.component.updateStreamStatus(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("update_status_stream", NorviRexStreaming.component.editLiveStreamingStatus(accessKey, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -560,7 +560,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
         AppLogger.log("uploadYoutubeId request transaction id " + transactionId);
         AppLogger.log("uploadYoutubeId request " + request);
 
-        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.updateYoutubeId(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.setMatchStreamingUrl(accessKey, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -587,7 +587,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
      * first, so calling this again adds to the existing entries.
      */
     public final void fetchSponsors(final boolean fillIncoming) {
-        ApiClient.request("get-tournament-sponsor-detail", NorviRexStreaming.component.getSponsorList(accessKey, accessToken, sponsorIndex, groundId), new ApiResponseCallback() {
+        ApiClient.request("get-tournament-sponsor-detail", NorviRexStreaming.component.getTournamentSponsorAndGroundLogo(accessKey, accessToken, sponsorIndex, groundId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {

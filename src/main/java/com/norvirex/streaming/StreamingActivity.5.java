@@ -11,7 +11,7 @@ import app.ui.InningsData;
 import app.ui.MatchScore;
 import app.ui.PrefsManager;
 import database.BallStatisticsDbHelper;
-import logging.AppLogger;
+import app.logging.AppLogger;
 import overlay.OverlayManager;
 
 import android.app.Dialog;
@@ -147,7 +147,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
     public final void loadMatchPreview() {
         // Uses a device id read fresh from AppUtils, unlike getUpcomingMatchInfo, which sends the
         // deviceId field.
-        ApiClient.call("getUpcomingMatchInfo", NorviRexStreaming.component.getUpcomingMatchInfo(AppUtils.getDeviceId(this), authToken, matchId), new ApiResponseCallback() {
+        ApiClient.request("getUpcomingMatchInfo", NorviRexStreaming.component.getUpcomingScorecardInfo(AppUtils.getAndroidId(this), authToken, matchId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 if (error != null) {
@@ -162,18 +162,18 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
                         // The match type must be stored before oversText is built, because
                         // oversText reads it back through getActiveEvent.
                         StreamingActivity.setActiveEvent(StreamingActivity.this, jsonObject.optString("match_type"));
-                        if (!AppUtils.isEmpty(jsonObject.optString("tournament_name"))) {
+                        if (!AppUtils.isBlank(jsonObject.optString("tournament_name"))) {
                             tvMatchPreviewTournamentName.setText(jsonObject.optString("tournament_name"));
                         } else {
                             tvMatchPreviewTournamentName.setText(getString(com.norvirex.streaming.R.string.individual_match));
                         }
                         tvMatchPreviewGroundAndCity.setText(jsonObject.optString("ground_name") + ", " + jsonObject.optString("city_name"));
                         // Unlimited overs ("-1") show the match type, or a test match by default
-                        String oversText = jsonObject.optString("overs").equalsIgnoreCase("-1") ? AppUtils.isValidMatchType(StreamingActivity.getActiveEvent(StreamingActivity.this)) ? StreamingActivity.getActiveEvent(StreamingActivity.this) : "Test Match" : jsonObject.optString("overs") + " OVERS";
+                        String oversText = jsonObject.optString("overs").equalsIgnoreCase("-1") ? AppUtils.isTheHundred(StreamingActivity.getActiveEvent(StreamingActivity.this)) ? StreamingActivity.getActiveEvent(StreamingActivity.this) : "Test Match" : jsonObject.optString("overs") + " OVERS";
                         // The round name is prefixed only when present, for example "Final | 20
                         // OVERS | START AT 06:30 PM". Without it the text is "20 OVERS | START AT
                         // 06:30 PM".
-                        if (!AppUtils.isEmpty(jsonObject.optString("tournament_round_name"))) {
+                        if (!AppUtils.isBlank(jsonObject.optString("tournament_round_name"))) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(jsonObject.optString("tournament_round_name"));
                             sb.append(" | ");
@@ -182,27 +182,27 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
                             // Converts "yyyy-MM-dd'T'HH:mm:ss" into 12-hour "hh:mm aa", then
                             // upper-cases it. For example, a start time of 18:30:00 becomes "06:30
                             // PM".
-                            sb.append(AppUtils.formatDate(jsonObject.optString("start_datetime"), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa").toUpperCase());
+                            sb.append(AppUtils.convertDateFormat(jsonObject.optString("start_datetime"), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa").toUpperCase());
                             tvMatchPreviewOvers.setText(sb.toString());
                         } else {
                             StringBuilder sb = new StringBuilder();
                             sb.append(oversText);
                             sb.append(" | START AT ");
-                            sb.append(AppUtils.formatDate(jsonObject.optString("start_datetime"), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa").toUpperCase());
+                            sb.append(AppUtils.convertDateFormat(jsonObject.optString("start_datetime"), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa").toUpperCase());
                             tvMatchPreviewOvers.setText(sb.toString());
                         }
                         JSONObject teamA = jsonObject.optJSONObject("team_a");
                         tvMatchPreviewTeamAName.setText(teamA.optString("name"));
                         // An empty or missing logo shows the player placeholder instead of loading
                         // an image.
-                        if (AppUtils.isEmpty(teamA.optString("logo"))) {
+                        if (AppUtils.isBlank(teamA.optString("logo"))) {
                             ivMatchPreviewTeamALogo.setImageResource(com.norvirex.streaming.R.drawable.ic_placeholder_player);
                         } else {
                             AppUtils.loadImage(StreamingActivity.this, teamA.optString("logo"), ivMatchPreviewTeamALogo, true, true, -1, false, null, "s", "team_logo/");
                         }
                         JSONObject teamB = jsonObject.optJSONObject("team_b");
                         tvMatchPreviewTeamBName.setText(teamB.optString("name"));
-                        if (AppUtils.isEmpty(teamB.optString("logo"))) {
+                        if (AppUtils.isBlank(teamB.optString("logo"))) {
                             ivMatchPreviewTeamBLogo.setImageResource(com.norvirex.streaming.R.drawable.ic_placeholder_player);
                         } else {
                             AppUtils.loadImage(StreamingActivity.this, teamB.optString("logo"), ivMatchPreviewTeamBLogo, true, true, -1, false, null, "s", "team_logo/");
@@ -224,7 +224,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
     }
 
     public final void getUpcomingMatchInfo() {
-        ApiClient.call("get_upcoming_match_info", NorviRexStreaming.component.getUpcomingMatchInfo(deviceId, authToken, matchId), new ApiResponseCallback() {
+        ApiClient.request("get_upcoming_match_info", NorviRexStreaming.component.getUpcomingScorecardInfo(deviceId, authToken, matchId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 if (error != null) {
@@ -254,7 +254,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
     public final void goLiveStream() {
         AppLogger.log("Match Id  " + matchId);
         GoLiveStreamRequest goLiveStreamRequest = new GoLiveStreamRequest(matchId, streamKey, streamSource);
-        ApiClient.call("go_live_stream", NorviRexStreaming.component.goLiveStream(deviceId, authToken, goLiveStreamRequest), new ApiResponseCallback() {
+        ApiClient.request("go_live_stream", NorviRexStreaming.component.goLiveBroadcastNow(deviceId, authToken, goLiveStreamRequest), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 if (error != null) {
@@ -266,7 +266,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
                 try {
                     JSONObject jsonObject = new JSONObject(response.getData().toString());
                     if (jsonObject.optString("status").equalsIgnoreCase("live")) {
-                        AppUtils.dismissDialog(goLiveDialog);
+                        AppUtils.dismissDialogSafely(goLiveDialog);
                         // While live, the poll slows to every 30 s. It only speeds up to 5 or 10 s
                         // once the server stops reporting "live".
                         streamStatusHandler.postDelayed(StreamingActivity.getOverlayRunnable(StreamingActivity.this), 30000L);
@@ -296,10 +296,10 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
                         ivLiveIndicator.setBackgroundResource(com.norvirex.streaming.R.drawable.animated_live);
                         ((AnimationDrawable) ivLiveIndicator.getBackground()).start();
                         // Show the zoom help overlay only once
-                        if (!PrefsManager.getInstance(StreamingActivity.this, AppConstants.PREFS_NAME).getBoolean("pref_key_zoom_help", Boolean.FALSE)) {
+                        if (!PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getBoolean("pref_key_zoom_help", Boolean.FALSE)) {
                             layZoomHelp.setVisibility(View.VISIBLE);
                             layOverlay.setBackgroundResource(com.norvirex.streaming.R.color.black_50_opacity);
-                            PrefsManager.getInstance(StreamingActivity.this, AppConstants.PREFS_NAME).putBoolean("pref_key_zoom_help", true);
+                            PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).putBoolean("pref_key_zoom_help", true);
                         }
                     } else {
                         // Not live: the branch depends on goLiveDialog. If the dialog exists but
@@ -375,7 +375,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
                 AppConstants.currentInning = jsonObject.optInt("current_inning");
                 // Saved only if a clip path is already set. Otherwise isBallInProgress and
                 // ballVideo stay set, and the ball stays pending after the button click below.
-                if (!AppUtils.isEmpty(ballVideoPath)) {
+                if (!AppUtils.isBlank(ballVideoPath)) {
                     ballVideo.setVideoPath(String.valueOf(ballVideoPath));
                     ballVideo.setVideoDuration(ballVideoDuration);
                     ballStatisticsDbHelper.insertBallVideo(ballVideo);
@@ -484,13 +484,13 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
                 // For match types accepted by isValidMatchType, progress is shown in balls with a
                 // "balls" label. All others use overs. The tvOversHeader below follows the same
                 // rule ("B" or "O").
-                this.tvOvers.setText(AppUtils.isValidMatchType(this.matchType) ? currentInning.getBalls() : currentInning.getOvers());
-                this.tvOversLabel.setText(AppUtils.isValidMatchType(this.matchType) ? getString(com.norvirex.streaming.R.string.balls)
+                this.tvOvers.setText(AppUtils.isTheHundred(this.matchType) ? currentInning.getBalls() : currentInning.getOvers());
+                this.tvOversLabel.setText(AppUtils.isTheHundred(this.matchType) ? getString(com.norvirex.streaming.R.string.balls)
                         : getString(com.norvirex.streaming.R.string.overs));
                 this.tvRunsOverlay.setText(String.valueOf(currentInning.getTotalRuns()));
                 this.tvWicketsOverlay.setText(String.valueOf(currentInning.getTotalWickets()));
-                this.tvOversOverlay.setText(AppUtils.isValidMatchType(this.matchType) ? currentInning.getBalls() : currentInning.getOvers());
-                this.tvOversLabelOverlay.setText(AppUtils.isValidMatchType(this.matchType) ? getString(com.norvirex.streaming.R.string.balls)
+                this.tvOversOverlay.setText(AppUtils.isTheHundred(this.matchType) ? currentInning.getBalls() : currentInning.getOvers());
+                this.tvOversLabelOverlay.setText(AppUtils.isTheHundred(this.matchType) ? getString(com.norvirex.streaming.R.string.balls)
                         : getString(com.norvirex.streaming.R.string.overs));
                 // Inning numbers outside 1–4 leave the inning labels unchanged from the previous
                 // update.
@@ -576,7 +576,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
                     }
                 }
             }
-            this.tvOversHeader.setText(AppUtils.isValidMatchType(this.matchType) ? "B" : "O");
+            this.tvOversHeader.setText(AppUtils.isTheHundred(this.matchType) ? "B" : "O");
             if (bowlingList.size() > 0) {
                 this.bowlingAdapter = new BowlingAdapter(com.norvirex.streaming.R.layout.raw_scorecard_bowling, bowlingList, this, this.matchType);
                 this.rvBowling.setAdapter(this.bowlingAdapter);

@@ -36,7 +36,7 @@ import com.norvirex.streaming.model.SponsorModel;
 import com.norvirex.streaming.util.MatchInning;
 import com.google.gson.Gson;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 import overlay.OverlayManager;
 import pusher.PusherManager;
 
@@ -145,7 +145,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
      */
     public void initS3Client(AWSCredentials awsCredentials) {
         s3Client = new AmazonS3Client(awsCredentials);
-        s3Client.setRegion(Region.getRegion(AppConstants.REGION));
+        s3Client.setRegion(Region.getRegion(AppConstants.region));
         initTransferUtility();
     }
 
@@ -257,7 +257,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
         AppLogger.log("name " + fileToUpload.getName());
         // Initiate the upload
         TransferObserver observer = transferUtility.h(
-                AppConstants.BUCKET_NAME,
+                AppConstants.bucketName,
                 matchId + "/" + fileToUpload.getName(),
                 fileToUpload
         );

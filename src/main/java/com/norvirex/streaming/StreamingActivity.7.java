@@ -25,7 +25,7 @@ import app.ui.PrefsManager;
 
 import java.io.ByteArrayOutputStream;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 import org.json.JSONObject;
 
 import x9.f_2;
@@ -203,7 +203,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
      */
     public final void applyVideoFormat() {
         AppLogger.log("format  "+resolution);
-        if (AppUtils.isEmptyString(resolution))
+        if (AppUtils.isBlank(resolution))
             resolution = "720p";
 
         if (resolution.equalsIgnoreCase("480p")) {
@@ -274,11 +274,11 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
     public final void updateInningViews(JSONObject inningsObjectFirst, MatchInning first, boolean isFollowOn) {
         tvTitle.setText(inningsObjectFirst.optString("name"));
         String score = first.getScore();
-        if (!AppUtils.isEmptyString(score)) {
+        if (!AppUtils.isBlank(score)) {
             // A score containing "&" is passed through formatScore. Any other non-empty score is
             // shown as it is.
             if (score.contains("&"))
-                tvScore.setText(AppUtils.formatScore(score));
+                tvScore.setText(AppUtils.colorizeAfterAmpersand(score));
             else
                 tvScore.setText(score);
         }
@@ -286,15 +286,15 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
         // A score of "Yet To Bat" in any case clears the label.
         if(score.equalsIgnoreCase("Yet To Bat"))
             infoLabel.setText("");
-        else if (AppUtils.isBallCountMatch(matchType)) {
-            if (!AppUtils.isEmptyString(first.getBall())) {
+        else if (AppUtils.isTheHundred(matchType)) {
+            if (!AppUtils.isBlank(first.getBall())) {
                 infoLabel.setText(first.getBall());
                 if (!isFollowOn)
                     lastInningScore = first.getBall();
             } else
                 infoLabel.setText("");
         } else {
-            if (!AppUtils.isEmptyString(first.getOver())) {
+            if (!AppUtils.isBlank(first.getOver())) {
                 infoLabel.setText(first.getOver());
                 if (!isFollowOn)
                     lastInningScore = first.getOver();
@@ -354,11 +354,11 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
         // Channel number 2 in the preferences selects the end-stream wording. Every other value,
         // including an unset one, gets the go-back wording. Both dialogs share the same listener.
         if (PrefsManager.open(this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 2) {
-            AppUtils.showAlertDialog(this, getString(R.string.end_live_stream),
+            AppUtils.showCustomAlertDialog(this, getString(R.string.end_live_stream),
                     getString(R.string.end_live_stream_fb_msg),
                     getString(R.string.yes), getString(R.string.no), listener, true);
         } else {
-            AppUtils.showAlertDialog(this, getString(R.string.go_back_title),
+            AppUtils.showCustomAlertDialog(this, getString(R.string.go_back_title),
                     getString(R.string.go_back_desc),
                     getString(R.string.yes), getString(R.string.no), listener, true);
         }

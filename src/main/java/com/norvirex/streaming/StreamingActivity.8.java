@@ -431,10 +431,10 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
 
               // Channel 1 is YouTube, channel 2 is Facebook, and any other value takes the
               // custom-RTMP path. The preference is re-read on every tap, not cached.
-              if (PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 1) {
+              if (PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 1) {
                 onYoutubeStreamStarted(StreamingActivity.this);
                 runSetupStep(StreamingActivity.this);
-              } else if (PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 2) {
+              } else if (PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 2) {
                 runOverlayUpdate(StreamingActivity.this);
                 getStopButton(StreamingActivity.this).setVisibility(View.GONE);
               } else {
@@ -486,7 +486,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
                 // Set on every confirmed end, before the channel-specific handling.
                 StreamingActivity.setLiveFlag(StreamingActivity.this, true);
 
-                if (PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 1) {
+                if (PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 1) {
                   Intent intent = new Intent();
                   intent.putExtra("extra_video_id", getBroadcastId(StreamingActivity.this));
                   intent.putExtra("extra_is_match_end", true);
@@ -505,7 +505,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
                     }
                     finish();
                   }
-                } else if (PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 2) {
+                } else if (PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 2) {
                   StreamingActivity.endFacebookStream(StreamingActivity.this);
                 } else {
                   StreamingActivity.endCustomStream(StreamingActivity.this);
@@ -648,8 +648,8 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
       e.printStackTrace();
     }
 
-    AppLogger.log("CHENNAL " + PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getInt("pref_key_channel_number"));
-    if (PrefsManager.open(this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 1) {
+    AppLogger.log("CHENNAL " + PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number"));
+    if (PrefsManager.open(this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 1) {
       progressDialog = AppUtils.showCustomProgressDialog(this, true);
 
       // Both timeout settings on this client are 60 seconds.
@@ -664,7 +664,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
 
       apiService = retrofit.create(YoutubeLiveApi.class);
       checkYoutubeStreamStatus();
-    } else if (PrefsManager.open(this, AppConstants.PREF_NAME).getInt("pref_key_channel_number") == 2) {
+    } else if (PrefsManager.open(this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 2) {
       progressDialog = AppUtils.showCustomProgressDialog(this, true);
       checkFacebookStreamStatus();
     } else {

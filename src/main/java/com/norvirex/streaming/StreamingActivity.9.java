@@ -44,7 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -171,7 +171,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
         super.onStop();
         // Cancels the request tagged "go_live_stream" so no response arrives after the activity
         // stops.
-        ApiClient.cancelCall("go_live_stream");
+        ApiClient.cancelRequest("go_live_stream");
     }
 
     @Override
@@ -479,7 +479,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
             cancelLabel = getString(R.string.cancel);
         }
 
-        AppUtils.showAlertDialog(this, getString(R.string.mute_audio_alert_title), getString(R.string.are_you_sure_unmute_stream), getString(R.string.ok), cancelLabel, dialogClickListener, true);
+        AppUtils.showCustomAlertDialog(this, getString(R.string.mute_audio_alert_title), getString(R.string.are_you_sure_unmute_stream), getString(R.string.ok), cancelLabel, dialogClickListener, true);
     }
 
     @Override
@@ -514,7 +514,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
 
             fetchScoreCard(false);
         } else {
-            int resumeTime = PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getIntOrDefault("key_bowling_scorecard_second", 4);
+            int resumeTime = PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getIntOrDefault("key_bowling_scorecard_second", 4);
             AppLogger.debug("resumeTime " + resumeTime);
             bowlingLayout.setVisibility(View.VISIBLE);
 
@@ -559,7 +559,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
             fetchScoreCard(true);
         } else {
             battingLayout.setVisibility(View.VISIBLE);
-            int resumeTime = PrefsManager.open(StreamingActivity.this, AppConstants.PREF_NAME).getIntOrDefault("key_batting_scorecard_second", 4);
+            int resumeTime = PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getIntOrDefault("key_batting_scorecard_second", 4);
             AppLogger.debug("resumeTime " + resumeTime);
             //get score card bitmap
             Bitmap viewBitmap = Bitmap.createBitmap(battingLayout.getWidth(), battingLayout.getHeight(), Bitmap.Config.ARGB_8888);
@@ -608,7 +608,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
         // The callback marks only the balls read here, so balls stored while the request is in
         // flight stay pending for the next sync.
         final JSONArray syncArray = arrayBalls;
-        NorviRexStreaming.component.syncBalls(accessKey, accessToken, jsonObject).enqueue(new ApiResponseCallback() {
+        NorviRexStreaming.component.syncVideoAnalysisData(accessKey, accessToken, jsonObject).enqueue(new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse errorResponse, BaseResponse mResponse) {
                 if (errorResponse != null) {
@@ -685,6 +685,6 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
     }
 
     public void setupAwsCredentials() {
-        initAmazonS3Client(new BasicAWSCredentials(AppConstants.AWS_ACCESS_KEY, AppConstants.AWS_SECRET_KEY));
+        initAmazonS3Client(new BasicAWSCredentials(AppConstants.accessKeyId, AppConstants.secretAccessKey));
     }
 }

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ZoomControls;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import butterknife.BindView;
 
@@ -42,7 +42,6 @@ import com.pedro.rtplibrary.view.OpenGlView;
 
 import connection.ConnectionCallback;
 import database.BallStatisticsDbHelper;
-import network.ApiCallManager;
 import app.network.api.ApiClient;
 import app.network.api.ApiResponseCallback;
 import overlay.OverlayManager;
@@ -52,7 +51,7 @@ import app.ui.AppUtils;
 import java.io.File;
 import java.util.ArrayList;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import retrofit2.Retrofit;
 
@@ -479,7 +478,7 @@ public class StreamingActivity extends BaseActivity implements ConnectionCallbac
         AppLogger.log("send email request " + params);
         // The callback reads sendEmailEventFor again, so the parameter must stay effectively
         // final.
-        ApiCallManager.enqueue("email_send", NorviRexStreaming.apiService.sendEmail(accessKey, accessToken, params), new ApiResponseCallback() {
+        ApiClient.request("email_send", NorviRexStreaming.apiService.sendReportInMail(accessKey, accessToken, params), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse res) {
                 // Any dialog still held in progressDialog is dismissed here, not only the one

@@ -85,7 +85,7 @@ class StreamingLandingActivity: AppCompatActivity() {
      * fields. With null data its visibility stays as the layout sets it.
      */
     fun loadHelpSection() {
-        val callback: ApiResponseCallback = object : ApiResponseCallback {
+        val callback: ApiResponseCallback = object : ApiResponseCallback() {
             override fun onResult(error: ErrorResponse?, response: BaseResponse?) {
                 if (error != null) {
                     AppLogger.log("get_help_section_detail err $error")
@@ -111,8 +111,8 @@ class StreamingLandingActivity: AppCompatActivity() {
             }
         }
         // Relies on udid and accessToken having been read in onCreate before this call.
-        val api = NorviRexStreaming.component.getHelpSectionUrl(udid, accessToken)
-        ApiClient.callApi("get_help_section_detail", api, callback)
+        val api = NorviRexStreaming.component.getLiveStreamingHelpDetails(udid, accessToken)
+        ApiClient.request("get_help_section_detail", api, callback)
     }
 
     fun setupClickListeners() {

@@ -16,11 +16,11 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
+import app.adapter.BaseListAdapter;
 
 import app.network.api.ApiResponseCallback;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -47,9 +47,9 @@ import database.DbConstants;
 import java.io.File;
 import java.util.ArrayList;
 
-import listeners.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,7 +109,7 @@ public class VideoListActivity extends BaseActivity {
         // The API call takes a Gson JsonObject, so the org.json object is round-tripped through
         // its string form.
         JsonObject updateBall = gson.fromJson(jsonObject.toString(), JsonObject.class);
-        NorviRexStreaming.apiService.syncBallVideos(AppUtils.getAndroidId(this), accessToken, updateBall).enqueue(new ApiResponseCallback() {
+        NorviRexStreaming.apiService.syncVideoAnalysisData(AppUtils.getAndroidId(this), accessToken, updateBall).enqueue(new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
 
@@ -120,7 +120,7 @@ public class VideoListActivity extends BaseActivity {
                     // After a successful sync, the list is reloaded from the database so the
                     // adapter shows the stored rows.
                     ballVideos = dbHelper.getBallVideos(getMatchId(VideoListActivity.this));
-                    adapter.setItems(ballVideos);
+                    adapter.setNewData(ballVideos);
                     AppLogger.info("Success Sync ball " + response);
                 }
 
@@ -134,7 +134,7 @@ public class VideoListActivity extends BaseActivity {
      * the keys in AppConstants.
      */
     public void initCredentials() {
-        BasicAWSCredentials credentials = new BasicAWSCredentials(AppConstants.awsAccessKey, AppConstants.awsSecretKey);
+        BasicAWSCredentials credentials = new BasicAWSCredentials(AppConstants.accessKeyId, AppConstants.secretAccessKey);
         initS3Client(credentials);
     }
 
@@ -144,7 +144,7 @@ public class VideoListActivity extends BaseActivity {
      */
     public void initS3Client(AWSCredentials credentials) {
         s3Client = new AmazonS3Client(credentials);  // To access AWS services.
-        s3Client.setRegion(Region.getRegion(AppConstants.awsRegion));  // Set the appropriate region.
+        s3Client.setRegion(Region.getRegion(AppConstants.region));  // Set the appropriate region.
         initTransferUtility();
     }
 
@@ -163,7 +163,7 @@ public class VideoListActivity extends BaseActivity {
 
     public void initTransferUtility() {
         transferUtility = TransferUtility.builder().s3Client(s3Client)
-                .context(this).defaultBucket(AppConstants.awsBucket)
+                .context(this).defaultBucket(AppConstants.bucketName)
                 .build();
     }
 

@@ -5,7 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Represents a error response from the server, which contains error message and
