@@ -1805,7 +1805,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     }
 
     public void setupAwsCredentials() {
-        initAmazonS3Client(new BasicAWSCredentials(AppConstants.accessKeyId, AppConstants.secretAccessKey));
+        initS3Client(new BasicAWSCredentials(AppConstants.accessKeyId, AppConstants.secretAccessKey));
     }
 
 
