@@ -479,17 +479,17 @@ public class StreamingActivity extends e.b_2 implements oa.d_2, SurfaceHolder.Ca
                 this.tvBowlingTeam.setText(teamAName);
             }
             if (currentInning != null) {
-                this.tvRuns.setText(String.valueOf(currentInning.getTotalRun()));
+                this.tvRuns.setText(String.valueOf(currentInning.getTotalRuns()));
                 this.tvWickets.setText(String.valueOf(currentInning.getTotalWickets()));
                 // For match types accepted by isValidMatchType, progress is shown in balls with a
                 // "balls" label. All others use overs. The tvOversHeader below follows the same
                 // rule ("B" or "O").
-                this.tvOvers.setText(AppUtils.isValidMatchType(this.matchType) ? currentInning.getBall() : currentInning.getOver());
+                this.tvOvers.setText(AppUtils.isValidMatchType(this.matchType) ? currentInning.getBalls() : currentInning.getOvers());
                 this.tvOversLabel.setText(AppUtils.isValidMatchType(this.matchType) ? getString(com.norvirex.streaming.R.string.balls)
                         : getString(com.norvirex.streaming.R.string.overs));
-                this.tvRunsOverlay.setText(String.valueOf(currentInning.getTotalRun()));
+                this.tvRunsOverlay.setText(String.valueOf(currentInning.getTotalRuns()));
                 this.tvWicketsOverlay.setText(String.valueOf(currentInning.getTotalWickets()));
-                this.tvOversOverlay.setText(AppUtils.isValidMatchType(this.matchType) ? currentInning.getBall() : currentInning.getOver());
+                this.tvOversOverlay.setText(AppUtils.isValidMatchType(this.matchType) ? currentInning.getBalls() : currentInning.getOvers());
                 this.tvOversLabelOverlay.setText(AppUtils.isValidMatchType(this.matchType) ? getString(com.norvirex.streaming.R.string.balls)
                         : getString(com.norvirex.streaming.R.string.overs));
                 // Inning numbers outside 1–4 leave the inning labels unchanged from the previous
