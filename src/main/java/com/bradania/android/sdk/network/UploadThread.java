@@ -56,16 +56,17 @@ public class UploadThread extends Thread {
                 // One random alphanumeric block is reused for every write; each character encodes
                 // to one byte, so the array is 4096 long.
                 byte[] buffer = randomString(4096).getBytes();
-                // 200 * 1024 * 1024 = 209,715,200 bytes, or 51,200 writes; compared to
-                // bytesWritten, which only resetBytesWritten clears.
+                // 200 * 1024 * 1024 = 209,715,200 bytes, or 51,200 writes per request.
                 int max = 200 * 1024 * 1024;
+                long requestBytes = 0;
                 long startTime = System.currentTimeMillis();
-                while (this.bytesWritten < max) {
+                while (requestBytes < max) {
                     out.write(buffer, 0, 4096);
                     // Flushing each block keeps bytesWritten in step with the data handed to the
                     // connection.
                     out.flush();
                     this.bytesWritten += 4096;
+                    requestBytes += 4096;
                     this.totalBytes += 4096;
                     if (this.stopEarly && this.bytesWritten >= 4096) {
                         this.stopped = true;

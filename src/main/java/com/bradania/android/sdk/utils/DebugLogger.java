@@ -17,7 +17,7 @@ import com.bradania.android.sdk.config.DebugCmd;
 import com.bradania.android.sdk.core.AppInfo;
 import com.bradania.android.sdk.core.CacheStatusLog;
 import com.bradania.android.sdk.core.CoreHelper;
-import com.bradania.android.sdk.model.DatabaseLogger;
+import com.bradania.android.sdk.telephony.DatabaseLogger;
 import com.bradania.android.sdk.location.EuCountryChecker;
 import com.bradania.android.sdk.location.HttpJsonClient;
 import com.bradania.android.sdk.location.ProbeManager;
@@ -25,9 +25,9 @@ import com.bradania.android.sdk.telephony.state.CellIdentity2;
 
 import http.HttpResult;
 
-import location.LocationUtils;
+import androidx.core.location.LocationManagerCompat;
 
-import content.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -118,8 +118,8 @@ public class DebugLogger {
             if (config == null)
                 config = ProbeManager.loadConfig(context, null);
 
-            if (config != null && config.getSettings() != null && config.getSettings().getDebugSettings() != null && config.getSettings().getDebugSettings().getCommands() != null) {
-                for (DebugCmd cmd : config.getSettings().getDebugSettings().getCommands()) {
+            if (config != null && config.getSettings() != null && config.getSettings().getDebug() != null && config.getSettings().getDebug().getDebugCommands() != null) {
+                for (DebugCmd cmd : config.getSettings().getDebug().getDebugCommands()) {
                     if (cmd.isForThisApp(context) && cmd.matchesUniqueId(context)) {
                         return true;
                     }
@@ -160,7 +160,7 @@ public class DebugLogger {
                 entity.timestamp = System.currentTimeMillis();
                 entity.type = "logSdkDebug";
                 entity.data = json;
-                database.dao().insert(entity);
+                database.logDao().insert(entity);
             }
         });
         thread.start();
@@ -175,7 +175,7 @@ public class DebugLogger {
             database = AppDatabase.getInstance(context);
         }
 
-        LogEntity largestTimestampLogEntity = database.dao().getLast();
+        LogEntity largestTimestampLogEntity = database.logDao().getLast();
         DatabaseLogger logCounters = new DatabaseLogger();
 
         // With no stored row, the counters come from a freshly constructed DatabaseLogger.
@@ -185,7 +185,7 @@ public class DebugLogger {
         return logCounters;
     }
 
-    public synchronized void countDbEvent(Context context, DatabaseLogger.LogEventType event) {
+    public synchronized void countEvent(Context context, DatabaseLogger.LogEventType event) {
         addCounter(context, event, 1);
     }
 
@@ -204,7 +204,7 @@ public class DebugLogger {
                 database = AppDatabase.getInstance(context);
             }
 
-            LogEntity largestTimestampLogEntity = database.dao().getLast();
+            LogEntity largestTimestampLogEntity = database.logDao().getLast();
             DatabaseLogger logCounters = new DatabaseLogger();
 
             if (largestTimestampLogEntity != null) {
@@ -249,8 +249,8 @@ public class DebugLogger {
             entity.data = gson.toJson(logCounters);
             // Clearing before the insert leaves just this one counter row. If the insert then
             // fails, the next read starts from a fresh DatabaseLogger.
-            database.dao().deleteAll();
-            database.dao().insert(entity);
+            database.logDao().deleteAll();
+            database.logDao().insert(entity);
         } catch (Exception ignored) {
         }
     }
@@ -265,17 +265,17 @@ public class DebugLogger {
 
             // Foreground location counts as granted only when both fine and coarse permissions are
             // granted.
-            boolean fgLocation = ColorResolver.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    ColorResolver.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean fgLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // The background location permission exists only from Android 10 (API 29). On older
             // versions the field is left out of the JSON.
             Boolean bgLocation = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                bgLocation = ColorResolver.checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                bgLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
             }
 
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            boolean isLocationService = LocationUtils.isLocationEnabled(locationManager);
+            boolean isLocationService = LocationManagerCompat.isLocationEnabled(locationManager);
 
             String packageName = context.getApplicationContext().getPackageName();
             String deviceInfo = Build.MANUFACTURER + "|" + Build.MODEL;
@@ -301,11 +301,11 @@ public class DebugLogger {
 
             Integer wifiLinkSpeed = CacheStatusLog.getWifiLinkSpeed(context);
             Boolean isCharging = SdkUtils.isCharging(context);
-            boolean isConnectedWifi = SdkUtils.isConnectedWifi(context);
+            boolean isConnectedWifi = SdkUtils.isWifiConnected(context);
             String uniqueId = "-";
 
             // The configured GDPR mode decides whether the unique id may be reported
-            String strGdpr = config.getSettings().getDebugSettings().getGdprStatus();
+            String strGdpr = config.getSettings().getDebug().getSendUniqueID();
             // A null or empty status falls back to "gdpr" mode.
             if (strGdpr == null || strGdpr.isEmpty()) {
                 strGdpr = "gdpr";
@@ -315,27 +315,25 @@ public class DebugLogger {
             // "yes" always reports the unique id and "no" never does. "gdpr" withholds the id in
             // EU countries. Any other value leaves "-".
             if (strGdpr.contentEquals("yes")) {
-                CellInfoHolder cellInfoHolder = CellInfoHolder.getInstance(context);
-                uniqueId = cellInfoHolder.getUniqueId();
+                uniqueId = UniqueIdProvider.getInstance(context).getUniqueId();
             } else if (strGdpr.contentEquals("no")) {
                 uniqueId = "NONE";
             } else if (strGdpr.contentEquals("gdpr")) {
                 if (EuCountryChecker.isEuCountry(context)) {
                     uniqueId = "NONE";
                 } else {
-                    CellInfoHolder cellInfoHolder = CellInfoHolder.getInstance(context);
-                    uniqueId = cellInfoHolder.getUniqueId();
+                    uniqueId = UniqueIdProvider.getInstance(context).getUniqueId();
                 }
             }
 
             List<CellInfo> cellInfoList = CellIdentity2.getCellInfos(context);
             CellIdentity2 servingCellInfo = CellIdentity2.getServingCell(cellInfoList);
             CellIdentity2.logCellInfos(cellInfoList);
-            String activeNetworkStr = SdkUtils.getNetworkType(servingCellInfo, context);
+            String activeNetworkStr = SdkUtils.getCellularType(servingCellInfo, context);
 
             // A Wi-Fi connection overrides the cellular network type, even when a serving cell was
             // found.
-            if (SdkUtils.isConnectedWifi(context)) {
+            if (SdkUtils.isWifiConnected(context)) {
                 activeNetworkStr = "WIFI";
             }
 
@@ -360,7 +358,7 @@ public class DebugLogger {
             json.put("deviceInfo", deviceInfo);
             json.put("buildId", Build.ID);
             json.put("batteryLevel", batteryLevel);
-            json.put("version", "4.2.118-demo-2|" + AppInfo.getBuildVersion(context));
+            json.put("version", "4.2.118-demo-2|" + AppInfo.getAppVersion(context));
             json.put("versionOS", Build.VERSION.SDK_INT + "|" + Build.VERSION.RELEASE);
             json.put("timestamp", System.currentTimeMillis());
             json.put("localDateTime", dFormat.format(new Date()));

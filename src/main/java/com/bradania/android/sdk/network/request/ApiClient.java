@@ -112,14 +112,14 @@ public class ApiClient {
     }
 
     public static Server pickBestServer(List<Server> servers) {
-        // -1 means nothing has been measured yet, so the first server is always taken. A later
-        // server replaces it only with a strictly lower rtt, so ties keep the earlier one. An
-        // empty list returns null.
+        // The first server is always taken. A later server replaces it only with a measured
+        // (not -1, a failed ping) and strictly lower rtt, so ties keep the earlier one. An empty
+        // list returns null.
         int minRtt = -1;
         Server bestServer = null;
         for (Server server : servers) {
             final int rtt = PingRunner.pingMinRtt(server.Domain, 3, 1, 0.2);
-            if (minRtt == -1 || rtt < minRtt) {
+            if (bestServer == null || (rtt != -1 && (minRtt == -1 || rtt < minRtt))) {
                 minRtt = rtt;
                 bestServer = server;
             }
@@ -143,9 +143,9 @@ public class ApiClient {
         // this chain is non-null.
         if (config != null
                 && config.getSettings() != null
-                && config.getSettings().getServerListEndpoint() != null
-                && config.getSettings().getServerListEndpoint().getUrl(context) != null) {
-            host = config.getSettings().getServerListEndpoint().getUrl(context);
+                && config.getSettings().getServers() != null
+                && config.getSettings().getServers().getUrlForApp(context) != null) {
+            host = config.getSettings().getServers().getUrlForApp(context);
         }
 
         JSONObject requestBody = null;

@@ -318,7 +318,7 @@ public class SpeedTestRunner implements Runnable {
             if (server == null) {
                 ApiClient.fetchBestServer(context, new ResultCallback2() {
                     @Override
-                    public void onResult(Object data) {
+                    public void onSuccess(Object data) {
                         server = (Server) data;
                         if (server == null) {
                             postToHandler(FETCH_SERVER_FAILED, "Success request but null server");
@@ -326,12 +326,13 @@ public class SpeedTestRunner implements Runnable {
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void onFailure(String message) {
                         postToHandler(FETCH_SERVER_FAILED, message);
                     }
                 }, false);
 
                 if (server == null) {
+                    testThread = null;
                     return;
                 }
             }
@@ -614,6 +615,7 @@ public class SpeedTestRunner implements Runnable {
             stopWifiPing();
             stopTrafficSampling();
             postToHandler(FATAL_ERROR, t.getMessage());
+            testThread = null;
         }
 
         // Runs after both normal completion and the catch, so the running flag is cleared either
@@ -787,10 +789,10 @@ public class SpeedTestRunner implements Runnable {
                 try {
                     wifiSignalRunning = true;
                     WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    WifiInfo winfo = wifiManager.getConnectionInfo();
                     // Link speed is sampled once per second and skipped when unavailable. RSSI is
-                    // read each second from the WifiInfo obtained before the loop.
+                    // read each second from a fresh WifiInfo.
                     while (wifiSignalRunning) {
+                        WifiInfo winfo = wifiManager.getConnectionInfo();
                         Integer linkSpeed = CacheStatusLog.getWifiLinkSpeed(context);
                         if (linkSpeed != null)
                             linkSpeedSamples.add(Double.valueOf(linkSpeed));
@@ -1088,7 +1090,7 @@ public class SpeedTestRunner implements Runnable {
                 }
 
                 // add more threads if needed
-                if ((speedMbps / testOptions.getSpeedLimitForAdditionalThreadsMbps()) > threads && threads + 1 < downloadThreads.length) {
+                if ((speedMbps / testOptions.getSpeedLimitForAdditionalThreadsMbps()) > threads && threads < downloadThreads.length) {
                     threads++;
                     for (int i = 0; i < threads; i++) {
                         if (downloadThreads[i].getState() == Thread.State.NEW) {
@@ -1273,7 +1275,7 @@ public class SpeedTestRunner implements Runnable {
                 }
 
                 // add more threads if needed
-                if ((speedMbps / testOptions.getSpeedLimitForAdditionalThreadsMbps()) > threads && threads + 1 < uploadThreads.length) {
+                if ((speedMbps / testOptions.getSpeedLimitForAdditionalThreadsMbps()) > threads && threads < uploadThreads.length) {
                     threads++;
                     for (int i = 0; i < threads; i++) {
                         if (uploadThreads[i].getState() == Thread.State.NEW) {
@@ -1598,7 +1600,7 @@ public class SpeedTestRunner implements Runnable {
             // The unique ID is sent only when the country code is not an EU one; otherwise "NONE"
             // is sent.
             if (!EuCountryChecker.isEuCountryCode(context, countryCode)) {
-                uniqueID = UniqueIdProvider.getInstance(context).getId();
+                uniqueID = UniqueIdProvider.getInstance(context).getUniqueId();
             }
             // Pipe-separated summary of the core result, with the test time in epoch ms.
             testResult = "Time=" + result.getDate().getTime() + "|Domain=" + result.getServer().Domain + "|Server=" + result.getServer().printInfo() + "|ServerID=" + result.getServer().Id + "|Ping=" + result.getPing() + "|Jitter=" + result.getJitter() + "|DownloadSpeed=" + result.getDownloadSpeed() + "|UploadSpeed=" + result.getUploadSpeed() + "|TestLength=" + result.getLength();
