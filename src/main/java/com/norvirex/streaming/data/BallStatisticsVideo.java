@@ -380,7 +380,7 @@ public class BallStatisticsVideo implements Parcelable{
         // Extra Run is noBallRuns + wideRuns; for example, 1 no-ball run and 4 wide runs print as
         // 5. Formatting follows the device's default locale.
         return String.format(Locale.getDefault(), "Inning: %s | Ball: %s | Over: %s | Run: %s | Extra Run: %s ",
-                inning, ballName, totalBalls, bowlerId, noBallRuns + wideRuns);
+                inning, ballName, totalBalls, runs, noBallRuns + wideRuns);
     }
 
     public int getShotType() {
@@ -486,5 +486,26 @@ public class BallStatisticsVideo implements Parcelable{
 
     public String getCommentary() {
         return commentary;
+    }
+
+    public int autoBallVideo;
+    public int videoDuration;
+
+    public void setAutoBallVideo(int autoBallVideo) {
+        this.autoBallVideo = autoBallVideo;
+    }
+
+    public void setVideoDuration(int videoDuration) {
+        this.videoDuration = videoDuration;
+    }
+
+    /** 1 when the ball went for four or six, else 0. */
+    public int getIsBoundary() {
+        return fours == 1 || sixes == 1 ? 1 : 0;
+    }
+
+    /** 1 when a wicket fell on the ball, else 0. */
+    public int getIsWicket() {
+        return wickets > 0 ? 1 : 0;
     }
 }
