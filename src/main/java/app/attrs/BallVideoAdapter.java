@@ -2,12 +2,15 @@ package app.attrs;
 
 import android.content.Context;
 
+import app.adapter.BaseListAdapter;
+import app.adapter.BaseViewHolder;
+
 import com.norvirex.streaming.R;
 import com.norvirex.streaming.data.BallStatisticsVideo;
 
 import java.util.List;
 
-public class BallVideoAdapter extends u3.a_2<BallStatisticsVideo, u3.b_2> {
+public class BallVideoAdapter extends BaseListAdapter<BallStatisticsVideo, BaseViewHolder> {
   public Context context;
 
   public BallVideoAdapter(Context ctx, List<BallStatisticsVideo> ballStatisticsVideos) {
@@ -19,12 +22,12 @@ public class BallVideoAdapter extends u3.a_2<BallStatisticsVideo, u3.b_2> {
    * getBallSequence is read as a sync flag. A value of 1 selects the synced text and any other
    * value selects not-synced. The tvSync flag passed is true only for 0.
    */
-  @Override public void C(u3.b_2 baseViewHolder, BallStatisticsVideo item) {
-    baseViewHolder.X(R.id.tvBallDetail, item.toString());
-    baseViewHolder.X(R.id.tvSyncStatus,
+  @Override public void convert(BaseViewHolder baseViewHolder, BallStatisticsVideo item) {
+    baseViewHolder.setText(R.id.tvBallDetail, item.toString());
+    baseViewHolder.setText(R.id.tvSyncStatus,
         context.getString(R.string.sync_status, (item.getBallSequence() == 1 ? context.getString(R.string.synced) : context.getString(R.string.not_synced))));
-    baseViewHolder.Z(R.id.tvSync, item.getBallSequence() == 0);
-    baseViewHolder.N(R.id.ivPlay);
-    baseViewHolder.N(R.id.tvSync);
+    baseViewHolder.setGone(R.id.tvSync, item.getBallSequence() == 0);
+    baseViewHolder.addOnClickListener(R.id.ivPlay);
+    baseViewHolder.addOnClickListener(R.id.tvSync);
   }
 }

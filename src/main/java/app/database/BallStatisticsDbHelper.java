@@ -17,7 +17,8 @@ import static constants.BallStatisticColumns.*;
 
 /**
  * The device's ball video database: one row per recorded ball with its clip's local path, whether
- * the clip is uploaded to S3 and whether the ball is synced to the backend. The code names it
+ * the clip is uploaded to S3 (ball_sequence 1, the flag BallVideoAdapter shows) and whether the ball
+ * is synced to the backend. The code names it
  * database./db./app.data./app.database.BallStatisticsDbHelper and database.DatabaseHelper; this
  * is that one class. getBallVideos is what the channel screens call getLocalVideos / getByMatchId,
  * and markVideoSynced what the stream screen calls markUploaded.
@@ -26,7 +27,6 @@ public class BallStatisticsDbHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "ball_statistics.db";
     public static final int DATABASE_VERSION = 1;
     public static final String TABLE_BALL_VIDEOS = "ball_videos";
-    public static final String IS_UPLOADED = "is_uploaded";
     public static final String IS_SYNCED = "is_synced";
 
     private static final String[] INTEGER_COLUMNS = {MATCH_ID, TEAM_ID, MATCH_STATISTIC_ID, RUNS, WICKETS, OVER,
@@ -47,7 +47,7 @@ public class BallStatisticsDbHelper extends SQLiteOpenHelper {
         for (String column : TEXT_COLUMNS) {
             sql.append(", ").append(column).append(" TEXT");
         }
-        sql.append(", " + IS_UPLOADED + " INTEGER DEFAULT 0, " + IS_SYNCED + " INTEGER DEFAULT 0)");
+        sql.append(", " + IS_SYNCED + " INTEGER DEFAULT 0)");
         db.execSQL(sql.toString());
     }
 
@@ -81,7 +81,7 @@ public class BallStatisticsDbHelper extends SQLiteOpenHelper {
     public void markVideoSynced(String fileName, int matchId) {
         BallStatisticsVideo ballVideo = findByFileName(fileName, matchId);
         if (ballVideo != null) {
-            update(ballVideo.getRowId(), matchId, IS_UPLOADED);
+            update(ballVideo.getRowId(), matchId, BALL_SEQUENCE);
         }
     }
 

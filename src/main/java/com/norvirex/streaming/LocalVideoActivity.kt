@@ -8,8 +8,8 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import media.LocalVideoAdapter
 import app.ui.AppUtils
-import compat.CompatActivity
-import databinding.LocalVideoBinding
+import androidx.appcompat.app.AppCompatActivity
+import com.norvirex.streaming.databinding.LocalVideoBinding
 import app.logging.AppLogger
 import app.adapter.BaseListAdapter
 import app.listener.RecyclerItemClickListener
@@ -18,7 +18,7 @@ import java.io.File
 /**
  * Lists the locally saved videos of one match and offers delete and share actions on each row.
  */
-class LocalVideoActivity : CompatActivity() {
+class LocalVideoActivity : AppCompatActivity() {
     private lateinit var binding: LocalVideoBinding
     private var adapter: LocalVideoAdapter? = null
     private var videoPaths = ArrayList<String>()
@@ -48,27 +48,29 @@ class LocalVideoActivity : CompatActivity() {
         setTitle(getString(R.string.local_video_title))
 
         // The screen needs an action bar, since !! throws without one.
-        val actionBar = compatActionBar()!!
-        actionBar.setDisplayHomeAsUp(true)
+        val actionBar = supportActionBar!!
+        actionBar.setDisplayHomeAsUpEnabled(true)
         setupList()
         loadVideos()
     }
 
     private fun loadVideos() {
 
-        // Videos are looked up under SampleAppVideo inside the app-specific Pictures directory.
+        // Videos are looked up under NorviRexVideo inside the app-specific Pictures directory,
+        // where the stream screen records them.
         videoDir = File(
             getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-                .toString() + File.separator + "SampleAppVideo" + File.separator
+                .toString() + File.separator + "NorviRexVideo" + File.separator
         )
         // listFiles returns null when the directory is absent or unreadable, and the list then
         // stays empty.
         val files = videoDir!!.listFiles()
+        videoPaths.clear()
         if (videoDir!!.canRead() && files != null) {
             AppLogger.log("Files Size: " + files.size)
             for (file in files) {
-                // This is a substring match, so matchId 12 also picks names containing 120 or 312.
-                if (file.name.contains("" + matchId)) {
+                // Recorded names end in -M_ID-<matchId>.mp4, so matchId 12 does not pick 120 or 312.
+                if (file.nameWithoutExtension.endsWith("M_ID-" + matchId)) {
                     videoPaths.add(file.absolutePath)
                 }
                 AppLogger.log("FILE NAME " + file.name)
@@ -83,16 +85,16 @@ class LocalVideoActivity : CompatActivity() {
 
     private fun setupList() {
         val linearLayoutManager = LinearLayoutManager(this)
-        linearLayoutManager.x2(true)
-        linearLayoutManager.y2(true)
+        linearLayoutManager.reverseLayout = true
+        linearLayoutManager.stackFromEnd = true
         binding.recyclerView.setLayoutManager(linearLayoutManager)
-        binding.recyclerView.k(object : RecyclerItemClickListener() {
-            override fun onItemClick(
+        binding.recyclerView.addOnItemTouchListener(object : RecyclerItemClickListener() {
+            override fun onItemChildClick(
                 baseAdapter: BaseListAdapter<*, *>?,
                 v: View?,
                 i: Int
             ) {
-                super.onItemClick(baseAdapter, v, i)
+                super.onItemChildClick(baseAdapter, v, i)
                 // Row clicks are routed by the id of the tapped child view. Any other view does
                 // nothing here.
                 if (v != null && v.id == R.id.btnDelete) {
@@ -102,11 +104,10 @@ class LocalVideoActivity : CompatActivity() {
                                 DialogInterface.BUTTON_POSITIVE -> {
                                     dialog.dismiss()
                                     // i is the position captured at click time. The file is
-                                    // deleted before its path leaves videoPaths and the adapter.
+                                    // deleted before its path leaves videoPaths, the adapter's list.
                                     val videoFile = File(videoPaths.get(i))
                                     videoFile.delete()
-                                    videoPaths.removeAt(i)
-                                    baseAdapter?.removeItem(i)
+                                    adapter?.removeItem(i)
                                 }
                                 DialogInterface.BUTTON_NEGATIVE -> {
                                     dialog.dismiss()

@@ -41,8 +41,9 @@ import com.google.gson.JsonObject;
 
 import app.ui.AppUtils;
 
-import database.DatabaseHelper;
-import database.DbConstants;
+import app.database.BallStatisticsDbHelper;
+
+import constants.BallStatisticColumns;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class VideoListActivity extends BaseActivity {
     public BallVideoAdapter adapter;
     public int matchId;
     public LinearLayoutManager layoutManager;
-    public DatabaseHelper dbHelper;
+    public BallStatisticsDbHelper dbHelper;
     public Gson gson = new GsonBuilder().create();
     public ProgressDialog progressDialog = null;
     public String title;
@@ -100,7 +101,7 @@ public class VideoListActivity extends BaseActivity {
 
             //Ball Video list data
             JSONArray ballVideosArray = dbHelper.getBallVideosJson(matchId, AppConstants.currentInning);
-            jsonObject.put(DbConstants.BALL_VIDEOS, ballVideosArray);
+            jsonObject.put(BallStatisticColumns.BALL_VIDEOS, ballVideosArray);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -118,9 +119,16 @@ public class VideoListActivity extends BaseActivity {
                     AppLogger.debug("error Sync ball " + error.getMessage());
                 } else {
                     // After a successful sync, the list is reloaded from the database so the
-                    // adapter shows the stored rows.
+                    // adapter shows the stored rows whose file exists, the videoList that click
+                    // positions index.
                     ballVideos = dbHelper.getBallVideos(getMatchId(VideoListActivity.this));
-                    adapter.setNewData(ballVideos);
+                    videoList.clear();
+                    for (BallStatisticsVideo ballStatisticsVideo : ballVideos) {
+                        if (new File(ballStatisticsVideo.getVideoUrl()).exists()) {
+                            videoList.add(ballStatisticsVideo);
+                        }
+                    }
+                    adapter.setNewData(videoList);
                     AppLogger.info("Success Sync ball " + response);
                 }
 
@@ -170,7 +178,7 @@ public class VideoListActivity extends BaseActivity {
     public final void setupVideoList() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        dbHelper = new DatabaseHelper(this);
+        dbHelper = new BallStatisticsDbHelper(this);
         ballVideos = dbHelper.getBallVideos(matchId);
         for (BallStatisticsVideo ballStatisticsVideo : ballVideos) {
             Log.e("tag", ballStatisticsVideo.getVideoUrl());
@@ -185,14 +193,14 @@ public class VideoListActivity extends BaseActivity {
         recyclerView.setVisibility(View.VISIBLE);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(VideoListActivity.this);
-        layoutManager.x2(true);
-        layoutManager.y2(true);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new BallVideoAdapter(VideoListActivity.this, videoList);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.k(new RecyclerItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener() {
             @Override
             public void onItemChildClick(BaseListAdapter adp, View view, int position) {
                 super.onItemChildClick(adp, view, position);
