@@ -18,22 +18,24 @@ import com.norvirex.streaming.model.FilterModel
 import com.norvirex.streaming.model.Summary
 import com.norvirex.streaming.model.UpcomingMatchDetail
 import com.facebook.AccessToken
+import com.facebook.AccessTokenTracker
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
 import com.facebook.FacebookException
+import com.facebook.FacebookSdk
 import com.facebook.GraphRequest
+import com.facebook.HttpMethod
+import com.facebook.LoginStatusCallback
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import app.attrs.AppConstants
 import app.attrs.FormatSelectionDialog
 import database.BallStatisticsDbHelper
-import databinding.ActivityCreateStreamWithFbBinding
-import e.b_2
-import g5.p_2
-import g5.r_2
-import h4.e0_2
-import h4.h0_2
-import h4.h_2
-import h4.k_2
-import h4.m_2
+import com.norvirex.streaming.databinding.ActivityCreateStreamWithFbBinding
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import listeners.InsightsFilter
 import app.logging.AppLogger
 import app.network.api.ApiClient
@@ -44,10 +46,10 @@ import app.ui.AppUtils
 import app.ui.PrefsManager
 
 @Suppress("DEPRECATION")
-class CreateStreamWithFBActivity : b_2(), InsightsFilter {
+class CreateStreamWithFBActivity : AppCompatActivity(), InsightsFilter {
     private var progressDialog: Dialog? = null
-    private lateinit var callbackManager: k_2
-    private var currentProfile: p_2? = null
+    private lateinit var callbackManager: CallbackManager
+    private var currentProfile: LoginManager? = null
 
     private var matchId = 0
 
@@ -86,14 +88,14 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
 
     private fun fetchFacebookAccounts(accessToken: AccessToken?) {
         val request = GraphRequest(
-            AccessToken.l.e(),
-            "/${accessToken?.n()}/accounts",
+            AccessToken.getCurrentAccessToken(),
+            "/${accessToken?.userId}/accounts",
             null,
-            e0_2.GET,
+            HttpMethod.GET,
             { response ->
-                AppLogger.log("Response Account Detail erro${response.b()}")
-                if(response.e() != null) {
-                    val accountsArray = JSONObject(response.e()).optJSONArray("data")
+                AppLogger.log("Response Account Detail erro${response.error}")
+                if(response.rawResponse != null) {
+                    val accountsArray = JSONObject(response.rawResponse).optJSONArray("data")
                     if (accountsArray != null && accountsArray.length() > 0) {
                         val gson = Gson()
                         facebookPages.clear()
@@ -101,7 +103,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
                         // the node in the request path. onFacebookPageSelected relies on that:
                         // position 0 streams to the profile and any higher position streams to a
                         // page.
-                        facebookPages.add(FacebookPage("My FB Profile", accessToken?.n()))
+                        facebookPages.add(FacebookPage("My FB Profile", accessToken?.userId))
                         for (i in 0 until accountsArray.length()) {
                             val company = gson.fromJson(
                                 accountsArray.getJSONObject(i).toString(),
@@ -116,15 +118,15 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
                     if (facebookPages.size > 1) {
                         showFacebookPagesDialog()
                     } else {
-                        createLiveVideo(AccessToken.l.e())
+                        createLiveVideo(AccessToken.getCurrentAccessToken())
                     }
                 } else {
                     AppUtils.showToast(getString(R.string.error_fb_login_errror),this)
-                    AccessToken.l.h(null)
+                    AccessToken.setCurrentAccessToken(null)
                 }
             }
         )
-        request.l()
+        request.executeAsync()
     }
 
     /**
@@ -160,21 +162,21 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
         // The privacy JSON is written straight into the query string as
         // privacy={"value":"EVERYONE"}, next to status=LIVE_NOW. Title and description go in the
         // request body.
-        val request = GraphRequest.n.A(
+        val request = GraphRequest.newPostRequest(
             accessToken,
-            "/${accessToken?.n()}/live_videos?status=LIVE_NOW&privacy=$jsonObject",
+            "/${accessToken?.userId}/live_videos?status=LIVE_NOW&privacy=$jsonObject",
             JSONObject().put("title", "$matchName").put("description", "$matchDesc"),
             { response ->
 
-                AppLogger.log("Response ${response.b()}")
+                AppLogger.log("Response ${response.error}")
 
                 AppUtils.dismissDialogSafely(progressDialog)
 
-                if (response.b() == null) {
-                    response.d()?.run {
+                if (response.error == null) {
+                    response.getJSONObject()?.run {
                         // The START_STREAMING email is sent once the score lookup finishes, and
                         // also when the lookup fails. At this point resolution still holds
-                        // whatever onResolutionSelected last stored, so it is empty for the first
+                        // whatever startStreamWithFormat last stored, so it is empty for the first
                         // stream on this screen.
                         fetchMatchScoreDetail("START_STREAMING")
                         // streamUrl lives in the companion object, so every instance of this
@@ -186,7 +188,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
                         requestStreamPermissions()
                     }
                 }else{
-                    val errorMessage = response.b().toString()
+                    val errorMessage = response.error.toString()
                     // Keeps everything from the "errorMessage:" label onward, and the next line
                     // strips the label. For example, "{HttpStatus: 400, errorMessage: Invalid
                     // token}" becomes " Invalid token}".
@@ -195,7 +197,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
                 }
             }
         )
-        request.l()
+        request.executeAsync()
     }
 
     private fun createPageLiveVideo(accessToken: AccessToken?, facebookPage: FacebookPage?) {
@@ -203,11 +205,11 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
         // A null page, a null page token or a null signed-in token throws NullPointerException
         // here, before any request is sent.
         val pageAccessToken = AccessToken(
-            facebookPage?.getAccessToken()!!,
-            accessToken?.c()!!,
-            accessToken?.n()!!,
-            accessToken?.k(),
-            accessToken?.f(),
+            facebookPage?.accessToken!!,
+            accessToken?.applicationId!!,
+            accessToken?.userId!!,
+            accessToken?.permissions,
+            accessToken?.declinedPermissions,
             null,
             null,
             null,
@@ -220,18 +222,18 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
         val jsonObject = JSONObject()
         jsonObject.put("value", "EVERYONE")
 
-        val request = GraphRequest.n.A(
+        val request = GraphRequest.newPostRequest(
             pageAccessToken,
-            "/${facebookPage?.getId()}/live_videos?status=LIVE_NOW&privacy=$jsonObject",
+            "/${facebookPage?.id}/live_videos?status=LIVE_NOW&privacy=$jsonObject",
             JSONObject().put("title", "$matchName").put("description", "$matchDesc"),
             { response ->
 
-                AppLogger.log("Response ${response.b()}")
+                AppLogger.log("Response ${response.error}")
 
                 AppUtils.dismissDialogSafely(progressDialog)
 
-                if (response.b() == null) {
-                    val liveVideo = response.d()
+                if (response.error == null) {
+                    val liveVideo = response.getJSONObject()
                     // The page is remembered only after a successful create. It travels to the
                     // streaming screen as "extra_facebook_page". It stays null for profile
                     // streams.
@@ -242,7 +244,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
                         requestStreamPermissions()
                     }
                 }else{
-                    val errorMessage = response.b().toString()
+                    val errorMessage = response.error.toString()
                     // Same trimming as the profile path: only the text after "errorMessage:" is
                     // shown in the toast.
                     val actualErrorMessage = errorMessage.substring(errorMessage.indexOf("errorMessage:"))
@@ -250,23 +252,32 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
                 }
             }
         )
-        request.l()
+        request.executeAsync()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The login button's callback manager has to see the result first, so it can finish the
         // Facebook login flow before the base class handles the result.
-        callbackManager.a(requestCode, resultCode, data)
+        callbackManager.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    // The answer to requestStreamPermissions: once every permission is granted, the flow goes on
+    // to the format dialog, as it does when they were already held.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == permissionRequestCode && AppUtils.hasPermissions(this, *this.permissions)) {
+            showEventTypeDialog(2)
+        }
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        q7.e_2.p(applicationContext)
+        FacebookSdk.sdkInitialize(applicationContext)
         binding = ActivityCreateStreamWithFbBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        E(binding.toolbar)
-        x()!!.t(true)
-        x()!!.u(0.0f)
+        setSupportActionBar(binding.toolbar)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setElevation(0.0f)
         setTitle(getString(R.string.title_live_streams))
 
         // This screen requires launch extras. Starting it without any throws here. A missing
@@ -292,7 +303,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
             AppLogger.log("mobileStreamTheme ${mobileStreamTheme?.name}")
 
         }
-        callbackManager = k_2.a_2.a()
+        callbackManager = CallbackManager.Factory.create()
 
         // These permissions are requested at login. The page and video calls below depend on them.
         binding!!.loginButton.setPermissions(
@@ -304,7 +315,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
                 pagesManagePostsPermission
             )
         )
-        if (AccessToken.l.g()) {
+        if (AccessToken.isCurrentAccessTokenActive()) {
             binding!!.loginButton.setVisibility(View.GONE)
             binding!!.layoutLoggedIn.root.setVisibility(View.VISIBLE)
             binding!!.layoutLoggedIn.tvMessage.setText(getString(R.string.no_stream_msg_fb))
@@ -313,19 +324,19 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
             binding!!.loginButton.setVisibility(View.VISIBLE)
             binding!!.layoutLoggedIn.root.setVisibility(View.GONE)
         }
-        binding!!.loginButton.z(callbackManager, object : m_2<r_2?> {
-            override fun onSuccess(loginResult: r_2?) {
-                AppLogger.log("loginResult ${loginResult?.a()?.n()}")
-                AppLogger.log("loginResult granted permissions${loginResult?.c()}")
-                AppLogger.log("loginResult deny permissions${loginResult?.b()}")
+        binding!!.loginButton.registerCallback(callbackManager, object : FacebookCallback<LoginResult?> {
+            override fun onSuccess(loginResult: LoginResult?) {
+                AppLogger.log("loginResult ${loginResult?.accessToken?.userId}")
+                AppLogger.log("loginResult granted permissions${loginResult?.recentlyGrantedPermissions}")
+                AppLogger.log("loginResult deny permissions${loginResult?.recentlyDeniedPermissions}")
 
-                currentProfile = p_2.j.d()
+                currentProfile = LoginManager.getInstance()
 
-                if (loginResult?.b()?.size!! > 0) {
+                if (loginResult?.recentlyDeniedPermissions?.size!! > 0) {
                     AppLogger.log("Again permission")
                 }
 
-                if (AccessToken.l.g()) {
+                if (AccessToken.isCurrentAccessTokenActive()) {
 
                     binding!!.loginButton.setVisibility(View.GONE)
                     binding!!.layoutLoggedIn.root.setVisibility(View.VISIBLE)
@@ -337,22 +348,22 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
                 AppLogger.log("onCancel ")
             }
 
-            override fun a(exception: FacebookException) {
+            override fun onError(exception: FacebookException) {
                 exception.printStackTrace()
                 AppLogger.log("exception ${exception.message}")
             }
         })
 
         binding!!.btnContinue.setOnClickListener {
-            fetchFacebookAccounts(AccessToken.l.e())
+            fetchFacebookAccounts(AccessToken.getCurrentAccessToken())
         }
 
         binding!!.layoutLoggedIn.btnStart.setOnClickListener {
-            fetchFacebookAccounts(AccessToken.l.e())
+            fetchFacebookAccounts(AccessToken.getCurrentAccessToken())
         }
 
         val strPlanFacilities = AppUtils.highlightSubstring(getString(R.string.current_facebook_channel),getString(R.string.change),
-            z.a_2.c(this,R.color.green_background_color),1.0f
+            ContextCompat.getColor(this,R.color.green_background_color),1.0f
         )
         binding!!.tvChangeChannel.setText(strPlanFacilities)
 
@@ -360,10 +371,10 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
             showChannelDialog()
         }
 
-        p_2.j.d().z(this, object :
-            h0_2 {
-            override fun c(accessToken: AccessToken) {
-                if (AccessToken.l.g()) {
+        LoginManager.getInstance().retrieveLoginStatus(this, object :
+            LoginStatusCallback {
+            override fun onCompleted(accessToken: AccessToken) {
+                if (AccessToken.isCurrentAccessTokenActive()) {
 
                     binding!!.loginButton.setVisibility(View.GONE)
                     binding!!.layoutLoggedIn.root.setVisibility(View.VISIBLE)
@@ -372,27 +383,27 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
                 }
             }
 
-            override fun b(exception: Exception) {
+            override fun onError(exception: Exception) {
                 // No access to current access token
             }
 
-            override fun a() {
+            override fun onFailure() {
             }
         })
 
         // Logs out and closes the screen once the access token is gone or expired
-        object : h_2() {
-            override fun d(
+        object : AccessTokenTracker() {
+            override fun onCurrentAccessTokenChanged(
                 oldAccessToken: AccessToken?,
                 currentAccessToken: AccessToken?
             ) {
-                if (currentAccessToken == null || currentAccessToken.p()) {
+                if (currentAccessToken == null || currentAccessToken.isExpired) {
                     val prefManager = PrefsManager.open(this@CreateStreamWithFBActivity, AppConstants.PREFS_NAME)
                     // The channel choice is reset to 0, so the next channel dialog highlights the
                     // NorviRex channel instead of Facebook.
                     prefManager.putInt("pref_key_channel_number", 0)
-                    p_2.j.d().r()
-                    AccessToken.l.h(null)
+                    LoginManager.getInstance().logOut()
+                    AccessToken.setCurrentAccessToken(null)
                     finish()
                 }
             }
@@ -412,7 +423,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
         val menuChangeChannelItem = menu.findItem(R.id.menu_change_channel)
         val menuVideoUploadItem = menu.findItem(R.id.menu_sync)
         val menuVideoListItem = menu.findItem(R.id.menu_local_video)
-        actionLogout.isVisible = AccessToken.l.g()
+        actionLogout.isVisible = AccessToken.isCurrentAccessTokenActive()
         menuVideoListItem.isVisible = true
         // The sync item is shown only when ball statistics are stored locally for this match.
         menuVideoUploadItem.isVisible = BallStatisticsDbHelper(this).getByMatchId(matchId).size>0
@@ -448,7 +459,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
                 showChannelDialog()
             }
             R.id.menu_logout -> {
-                AccessToken.l.h(null)
+                AccessToken.setCurrentAccessToken(null)
             }
         }
         return super.onOptionsItemSelected(item)
@@ -478,8 +489,8 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
 
     override fun onStart() {
         super.onStart()
-        val accessToken = AccessToken.l.e()
-        val isLoggedIn = accessToken != null && !accessToken.p()
+        val accessToken = AccessToken.getCurrentAccessToken()
+        val isLoggedIn = accessToken != null && !accessToken.isExpired
     }
     private fun showChannelDialog() {
         populateChannelFilters()
@@ -517,9 +528,9 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
     fun onFacebookPageSelected(position: Int, facebookPage: FacebookPage?) {
         // Position 0 is the profile entry that fetchFacebookAccounts always adds first.
         if (position > 0) {
-            createPageLiveVideo(AccessToken.l.e(), facebookPage)
+            createPageLiveVideo(AccessToken.getCurrentAccessToken(), facebookPage)
         } else {
-            createLiveVideo(AccessToken.l.e())
+            createLiveVideo(AccessToken.getCurrentAccessToken())
         }
     }
 
@@ -528,7 +539,7 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
      * your own channel. -1 opens the learn-more page. Any other position, such as 2 for the
      * Facebook profile, does nothing because this screen already is that choice.
      */
-    override fun onChannelSelected(pos: Int?, channelName: String?) {
+    override fun onFilterSelected(pos: Int?, channelName: String?) {
         when (pos){
             1 ->{
                 val prefManager = PrefsManager.open(this, AppConstants.PREFS_NAME)
@@ -610,8 +621,8 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
     //send email api call
     private fun sendEmailRequest(event:String){
 
-        var score:String
-        var over:String
+        var score:String?
+        var over:String?
 
         AppLogger.log("Match Id  $matchId")
         var summary: Summary? = null
@@ -694,13 +705,13 @@ class CreateStreamWithFBActivity : b_2(), InsightsFilter {
      * The chosen format is stored before launching, because it is both passed as
      * "extra_stream_resolution" and sent with later email events.
      */
-    fun onResolutionSelected(videoFormat: String) {
+    fun startStreamWithFormat(videoFormat: String) {
         resolution = videoFormat
         launchStreamingActivity()
     }
 
     private fun launchStreamingActivity(): Unit {
-        // streamMode 2 selects the web ticker streaming screen; any other value uses the plain
+        // STREAMING_TYPE 2 selects the web ticker streaming screen; any other value uses the plain
         // one.
         val intent = if (AppConstants.STREAMING_TYPE == 2 ){
             Intent(applicationContext, StreamingWebTickerActivity::class.java)

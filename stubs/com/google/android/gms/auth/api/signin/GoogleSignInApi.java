@@ -1,0 +1,50 @@
+// Stand-in for Play services' GoogleSignInApi: the signed-in account is kept in memory; sign-in picks a device Google account (SignInHubActivity).
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.Status;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleSignInApi {
+    public static final String EXTRA_ACCOUNT = "googleSignInAccount";
+    private String signedInEmail;
+    private final List<OptionalPendingResult<GoogleSignInResult>> pending = new ArrayList<>();
+
+    public Intent getSignInIntent(GoogleApiClient client) {
+        return new Intent(client.getContext(), SignInHubActivity.class);
+    }
+
+    public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+        String email = data == null ? null : data.getStringExtra(EXTRA_ACCOUNT);
+        if (email == null) return new GoogleSignInResult(null, new Status(CommonStatusCodes.SIGN_IN_REQUIRED));
+        return new GoogleSignInResult(new GoogleSignInAccount(email), Status.RESULT_SUCCESS);
+    }
+
+    /** Done at once after an earlier sign-in; otherwise answered when the user signs in. */
+    public OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
+        OptionalPendingResult<GoogleSignInResult> result = new OptionalPendingResult<>();
+        if (signedInEmail != null) {
+            result.setResult(new GoogleSignInResult(new GoogleSignInAccount(signedInEmail), Status.RESULT_SUCCESS));
+        } else {
+            pending.add(result);
+        }
+        return result;
+    }
+
+    /** Called by SignInHubActivity when the user has picked an account. */
+    public void onSignedIn(String email) {
+        signedInEmail = email;
+        List<OptionalPendingResult<GoogleSignInResult>> waiting = new ArrayList<>(pending);
+        pending.clear();
+        for (OptionalPendingResult<GoogleSignInResult> result : waiting) {
+            result.setResult(new GoogleSignInResult(new GoogleSignInAccount(email), Status.RESULT_SUCCESS));
+        }
+    }
+}
