@@ -28,7 +28,7 @@ public class GraphRequest {
 
     private final AccessToken accessToken;
     private final String graphPath;
-    private final Bundle parameters;
+    private Bundle parameters;
     private final HttpMethod httpMethod;
     private final Callback callback;
     private JSONObject graphObject;
@@ -49,6 +49,10 @@ public class GraphRequest {
 
     public static GraphRequest newGraphPathRequest(AccessToken accessToken, String graphPath, Callback callback) {
         return new GraphRequest(accessToken, graphPath, null, HttpMethod.GET, callback);
+    }
+
+    public void setParameters(Bundle parameters) {
+        this.parameters = parameters;
     }
 
     /** Sends on a background thread; the callback runs on the main thread. */

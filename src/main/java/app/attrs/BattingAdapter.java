@@ -1,5 +1,8 @@
 package app.attrs;
 
+import app.adapter.BaseListAdapter;
+import app.adapter.BaseViewHolder;
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 
 import com.norvirex.streaming.R;
@@ -12,7 +15,7 @@ import java.util.ArrayList;
  * Binds MatchScore rows; the items field keeps the same list reference that is passed to the
  * superclass.
  */
-public class BattingAdapter extends u3.a_2<MatchScore, u3.b_2> {
+public class BattingAdapter extends BaseListAdapter<MatchScore, BaseViewHolder> {
     public Activity activity;
     public ArrayList<MatchScore> items;
 
@@ -23,28 +26,28 @@ public class BattingAdapter extends u3.a_2<MatchScore, u3.b_2> {
     }
 
     @Override
-    public void C(u3.b_2 helper, MatchScore item) {
-        helper.X(R.id.tvName,item.getTeamName());
-        helper.X(R.id.tvOutType,item.getTeamCode());
+    protected void convert(BaseViewHolder helper, MatchScore item) {
+        helper.setText(R.id.tvName,item.getName());
+        helper.setText(R.id.tvOutType,item.getHowToOut());
         // A value of -1 means no figure and shows blank; any other value, 0 included, is printed,
         // e.g. 0 shows "0".
-        helper.X(R.id.tvRun,item.getFours()==-1?"":""+item.getFours());
-        helper.X(R.id.tvBall,item.getSixes()==-1?"":""+item.getSixes());
+        helper.setText(R.id.tvRun,item.getRuns()==-1?"":""+item.getRuns());
+        helper.setText(R.id.tvBall,item.getBalls()==-1?"":""+item.getBalls());
         // "not out" matches in any letter case and gets the dark style; a null team code would
         // throw here.
-        if(item.getTeamCode().equalsIgnoreCase("not out")){
-            helper.T(R.id.lnr_main, R.drawable.dark_gradient);
-            helper.Y(R.id.tvName, z.a_2.c(activity, R.color.white));
-            helper.Y(R.id.tvOutType, z.a_2.c(activity, R.color.white));
-            helper.Y(R.id.tvRun, z.a_2.c(activity, R.color.white));
-            helper.Y(R.id.tvBall, z.a_2.c(activity, R.color.white));
+        if(item.getHowToOut().equalsIgnoreCase("not out")){
+            helper.setBackgroundRes(R.id.lnr_main, R.drawable.dark_gradient);
+            helper.setTextColor(R.id.tvName, ContextCompat.getColor(activity, R.color.white));
+            helper.setTextColor(R.id.tvOutType, ContextCompat.getColor(activity, R.color.white));
+            helper.setTextColor(R.id.tvRun, ContextCompat.getColor(activity, R.color.white));
+            helper.setTextColor(R.id.tvBall, ContextCompat.getColor(activity, R.color.white));
         }
         else {
-            helper.T(R.id.lnr_main, R.drawable.white_gradient);
-            helper.Y(R.id.tvName, z.a_2.c(activity, R.color.black_text));
-            helper.Y(R.id.tvOutType, z.a_2.c(activity, R.color.black_text));
-            helper.Y(R.id.tvRun, z.a_2.c(activity, R.color.black_text));
-            helper.Y(R.id.tvBall, z.a_2.c(activity, R.color.black_text));
+            helper.setBackgroundRes(R.id.lnr_main, R.drawable.white_gradient);
+            helper.setTextColor(R.id.tvName, ContextCompat.getColor(activity, R.color.black_text));
+            helper.setTextColor(R.id.tvOutType, ContextCompat.getColor(activity, R.color.black_text));
+            helper.setTextColor(R.id.tvRun, ContextCompat.getColor(activity, R.color.black_text));
+            helper.setTextColor(R.id.tvBall, ContextCompat.getColor(activity, R.color.black_text));
         }
     }
 }

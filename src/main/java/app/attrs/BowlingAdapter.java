@@ -1,5 +1,7 @@
 package app.attrs;
 
+import app.adapter.BaseListAdapter;
+import app.adapter.BaseViewHolder;
 import android.app.Activity;
 
 import com.norvirex.streaming.R;
@@ -13,7 +15,7 @@ import java.util.ArrayList;
  * Binds InningsData rows; matchType is fixed at construction, so every row takes the same branch
  * below.
  */
-public class BowlingAdapter extends u3.a_2<InningsData, u3.b_2> {
+public class BowlingAdapter extends BaseListAdapter<InningsData, BaseViewHolder> {
     public Activity activity;
     public ArrayList<InningsData> items;
     public String matchType;
@@ -26,13 +28,13 @@ public class BowlingAdapter extends u3.a_2<InningsData, u3.b_2> {
     }
 
     @Override
-    public void C(u3.b_2 helper, InningsData item) {
+    protected void convert(BaseViewHolder helper, InningsData item) {
 
-        helper.X(R.id.tvName, item.getBattingTeam());
-        // For The Hundred, the overs column shows getStatus() instead of getBowlingTeam().
-        helper.X(R.id.tvOvers, AppUtils.isTheHundred(matchType) ? item.getStatus() : item.getBowlingTeam());
-        helper.X(R.id.tvMaiden, "" + item.getBattingTeamScore());
-        helper.X(R.id.tvRuns, "" + item.getOversBowled());
-        helper.X(R.id.tvWickets, "" + item.getMaxOvers());
+        helper.setText(R.id.tvName, item.getName());
+        // For The Hundred, the overs column shows the balls instead of the overs.
+        helper.setText(R.id.tvOvers, AppUtils.isTheHundred(matchType) ? item.getBalls() : item.getOvers());
+        helper.setText(R.id.tvMaiden, "" + item.getMaidens());
+        helper.setText(R.id.tvRuns, "" + item.getRuns());
+        helper.setText(R.id.tvWickets, "" + item.getWickets());
     }
 }

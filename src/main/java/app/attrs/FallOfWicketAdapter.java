@@ -1,5 +1,7 @@
 package app.attrs;
 
+import app.adapter.BaseListAdapter;
+import app.adapter.BaseViewHolder;
 import android.app.Activity;
 
 import com.norvirex.streaming.R;
@@ -8,7 +10,7 @@ import app.ui.InningsData;
 
 import java.util.ArrayList;
 
-public class FallOfWicketAdapter extends u3.a_2<InningsData, u3.b_2> {
+public class FallOfWicketAdapter extends BaseListAdapter<InningsData, BaseViewHolder> {
     public Activity activity;
     public ArrayList<InningsData> items;
 
@@ -19,12 +21,12 @@ public class FallOfWicketAdapter extends u3.a_2<InningsData, u3.b_2> {
     }
 
     @Override
-    public void C(u3.b_2 helper, InningsData item) {
+    protected void convert(BaseViewHolder helper, InningsData item) {
 
         // Concatenating with "" turns each value into text; no -1 sentinel is checked, so -1
         // prints as "-1".
-        helper.X(R.id.tvWicketNumber,""+item.getMaxOvers());
-        helper.X(R.id.tvRun, ""+item.getOversBowled());
+        helper.setText(R.id.tvWicketNumber,""+item.getWickets());
+        helper.setText(R.id.tvRun, ""+item.getRuns());
 
 
     }

@@ -1,5 +1,7 @@
 package app.attrs;
 
+import app.adapter.BaseListAdapter;
+import app.adapter.BaseViewHolder;
 import android.widget.ImageView;
 
 import com.norvirex.streaming.R;
@@ -9,32 +11,32 @@ import app.ui.AppUtils;
 
 import java.util.List;
 
-public class PlayerAdapter extends u3.a_2<Player, u3.b_2> {
+public class PlayerAdapter extends BaseListAdapter<Player, BaseViewHolder> {
 
   public PlayerAdapter(int layoutResId, List<Player> data) {
     super(layoutResId, data);
   }
 
   @Override
-  public void C(u3.b_2 holder, Player item) {
+  protected void convert(BaseViewHolder holder, Player item) {
 
-    holder.X(R.id.tvPlayerName, item.getName());
+    holder.setText(R.id.tvPlayerName, item.getName());
     // Captain and wicket-keeper count only when the value is exactly 1. Any other value passes
     // false for that icon and leaves its drawable unset.
     if (item.getIsCaptain() == 1){
-      holder.V(R.id.imgCaptain,true);
-      holder.W(R.id.imgCaptain,R.drawable.ic_squad_captain);
+      holder.setVisible(R.id.imgCaptain,true);
+      holder.setImageResource(R.id.imgCaptain,R.drawable.ic_squad_captain);
     }else{
-      holder.V(R.id.imgCaptain,false);
+      holder.setVisible(R.id.imgCaptain,false);
     }
     if (item.getIsWicketKeeper() ==1){
-      holder.V(R.id.imgPlayerRoll,true);
-      holder.W(R.id.imgPlayerRoll,R.drawable.ic_squad_wkeeper);
+      holder.setVisible(R.id.imgPlayerRoll,true);
+      holder.setImageResource(R.id.imgPlayerRoll,R.drawable.ic_squad_wkeeper);
     }
     else{
-      holder.V(R.id.imgPlayerRoll,false);
+      holder.setVisible(R.id.imgPlayerRoll,false);
     }
-    ImageView ivProfile = com.norvirex.streaming.R(R.id.imgPlayer);
-    AppUtils.loadImage(u, item.getPhoto(), ivProfile, true, true, -1, false, null, "s", "user_profile/");
+    ImageView ivProfile = holder.getView(R.id.imgPlayer);
+    AppUtils.loadImage(mContext, item.getPhoto(), ivProfile, true, true, -1, false, null, "s", "user_profile/");
   }
 }

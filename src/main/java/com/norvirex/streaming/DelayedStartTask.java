@@ -17,9 +17,9 @@ public class DelayedStartTask implements Runnable {
         if (matchDetailCallback.activity.isFinishing())
             return;
         if (matchDetailCallback.usePrimaryAction) {
-            StreamingActivity.runPrimaryAction(matchDetailCallback.activity);
+            matchDetailCallback.activity.showBattingScorecard();
         } else {
-            StreamingActivity.runSecondaryAction(matchDetailCallback.activity);
+            matchDetailCallback.activity.showBowlingScorecard();
         }
     }
 

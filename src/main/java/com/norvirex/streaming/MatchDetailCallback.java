@@ -39,7 +39,7 @@ public class MatchDetailCallback extends ApiResponseCallback {
             AppLogger.log("getMatchDetail " + jsonObject);
             try {
                 JSONObject json = new JSONObject(jsonObject.toString());
-                StreamingActivity.handleMatchDetail(activity, json);
+                activity.setScorecardData(json);
                 // The no-argument Handler binds to the looper of the thread delivering this
                 // result. DelayedStartTask rechecks isFinishing when it fires.
                 new Handler().postDelayed(new DelayedStartTask(this), 500);

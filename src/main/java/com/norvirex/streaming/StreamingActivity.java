@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ZoomControls;
 import androidx.recyclerview.widget.RecyclerView;
-import butterknife.BindView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3;
@@ -73,7 +72,7 @@ import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MotionEvent;
 import com.amazonaws.auth.BasicAWSCredentials;
-import database.BallStatisticsTable;
+import constants.BallStatisticColumns;
 import app.ui.AnalyticsTracker;
 import java.io.ByteArrayOutputStream;
 import org.json.JSONArray;
@@ -177,7 +176,6 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public String matchType = "";
     public String resolution;
     public int toss;
-    @BindView(R.id.btnScore)
     Button btnScore;
     public TextView tvTitle;
     public OpenGlView glView;
@@ -191,41 +189,25 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public String lastOver;
     public TextView batsman2ScoreText;
     public BallStatisticsVideo ballVideo;
-    @BindView(R.id.imgPlayerBowler)
     ImageView imgPlayerBowler;
-    @BindView(R.id.imgPlayerProfile)
     ImageView imgPlayerProfile;
-    @BindView(R.id.ivBoundary)
     ImageView ivBoundary;
-    @BindView(R.id.ivMatchPreviewTeamALogo)
     CircleImageView ivMatchPreviewTeamALogo;
-    @BindView(R.id.ivMatchPreviewTeamBLogo)
     CircleImageView ivMatchPreviewTeamBLogo;
     public TextView inningText;
     public TextView thisOverText;
     public TextView extrasText;
     public BattingAdapter battingAdapter;
-    @BindView(R.id.layBatsmanCareer)
     LinearLayout layBatsmanCareer;
-    @BindView(R.id.layBoundary)
     LinearLayout layBoundary;
-    @BindView(R.id.layBowlercareer)
     LinearLayout layBowlercareer;
-    @BindView(R.id.layMatchPreview)
     LinearLayout layMatchPreview;
-    @BindView(R.id.layMatchSummary)
     LinearLayout layMatchSummary;
-    @BindView(R.id.layMatchSummaryTeamA)
     LinearLayout layMatchSummaryTeamA;
-    @BindView(R.id.layMatchSummaryTeamB)
     LinearLayout layMatchSummaryTeamB;
-    @BindView(R.id.layOverlay)
     RelativeLayout layOverlay;
-    @BindView(R.id.layOverlayOptions)
     LinearLayout layOverlayOptions;
-    @BindView(R.id.layPartnership)
     LinearLayout layPartnership;
-    @BindView(R.id.layPlayingXI)
     LinearLayout layPlayingXI;
     public TextView bowlerName;
     public BowlingAdapter bowlingAdapter;
@@ -237,121 +219,66 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public LinearLayout layMatch;
     public LinearLayout layLoading;
     public OverlayAdapter overlayOptionsAdapter;
-    @BindView(R.id.recyclerPartnership)
     RecyclerView recyclerPartnership;
-    @BindView(R.id.recyclerViewOverlayOptions)
     RecyclerView recyclerViewOverlayOptions;
-    @BindView(R.id.recyclerViewPlayingXITeamA)
     RecyclerView recyclerViewPlayingXITeamA;
-    @BindView(R.id.recyclerViewPlayingXITeamB)
     RecyclerView recyclerViewPlayingXITeamB;
-    @BindView(R.id.rvMatchSummaryTeamABatting)
     RecyclerView rvMatchSummaryTeamABatting;
-    @BindView(R.id.rvMatchSummaryTeamABowling)
     RecyclerView rvMatchSummaryTeamABowling;
-    @BindView(R.id.rvMatchSummaryTeamBBatting)
     RecyclerView rvMatchSummaryTeamBBatting;
-    @BindView(R.id.rvMatchSummaryTeamBBowling)
     RecyclerView rvMatchSummaryTeamBBowling;
     public TextView bowlingTeamNameText;
     public TextView bowlingInningText;
     public FacebookPage facebookPage;
-    @BindView(R.id.tvBatsmanCareerPlayerAverage)
     TextView tvBatsmanCareerPlayerAverage;
-    @BindView(R.id.tvBatsmanCareerPlayerFifties)
     TextView tvBatsmanCareerPlayerFifties;
-    @BindView(R.id.tvBatsmanCareerPlayerHighestRuns)
     TextView tvBatsmanCareerPlayerHighestRuns;
-    @BindView(R.id.tvBatsmanCareerPlayerHundreds)
     TextView tvBatsmanCareerPlayerHundreds;
-    @BindView(R.id.tvBatsmanCareerPlayerInnings)
     TextView tvBatsmanCareerPlayerInnings;
-    @BindView(R.id.tvBatsmanCareerPlayerMatches)
     TextView tvBatsmanCareerPlayerMatches;
-    @BindView(R.id.tvBatsmanCareerPlayerName)
     TextView tvBatsmanCareerPlayerName;
-    @BindView(R.id.tvBatsmanCareerPlayerRole)
     TextView tvBatsmanCareerPlayerRole;
-    @BindView(R.id.tvBatsmanCareerPlayerRuns)
     TextView tvBatsmanCareerPlayerRuns;
-    @BindView(R.id.tvBatsmanCareerPlayerStrikeRate)
     TextView tvBatsmanCareerPlayerStrikeRate;
-    @BindView(R.id.tvBowlerCareerPlayer3Wickets)
     TextView tvBowlerCareerPlayer3Wickets;
-    @BindView(R.id.tvBowlerCareerPlayerAverage)
     TextView tvBowlerCareerPlayerAverage;
-    @BindView(R.id.tvBowlerCareerPlayerBestBowling)
     TextView tvBowlerCareerPlayerBestBowling;
-    @BindView(R.id.tvBowlerCareerPlayerEconomy)
     TextView tvBowlerCareerPlayerEconomy;
-    @BindView(R.id.tvBowlerCareerPlayerInnings)
     TextView tvBowlerCareerPlayerInnings;
-    @BindView(R.id.tvBowlerCareerPlayerMatches)
     TextView tvBowlerCareerPlayerMatches;
-    @BindView(R.id.tvBowlerCareerPlayerName)
     TextView tvBowlerCareerPlayerName;
-    @BindView(R.id.tvBowlerCareerPlayerRole)
     TextView tvBowlerCareerPlayerRole;
-    @BindView(R.id.tvBowlerCareerPlayerWickets)
     TextView tvBowlerCareerPlayerWickets;
-    @BindView(R.id.tvExtrasPartnership)
     TextView tvExtrasPartnership;
-    @BindView(R.id.tvImpact)
     TextView tvImpact;
-    @BindView(R.id.tvInningPartnership)
     TextView tvInningPartnership;
-    @BindView(R.id.tvMatchPreviewGroundAndCity)
     TextView tvMatchPreviewGroundAndCity;
-    @BindView(R.id.tvMatchPreviewOvers)
     TextView tvMatchPreviewOvers;
-    @BindView(R.id.tvMatchPreviewTeamAName)
     TextView tvMatchPreviewTeamAName;
-    @BindView(R.id.tvMatchPreviewTeamBName)
     TextView tvMatchPreviewTeamBName;
-    @BindView(R.id.tvMatchPreviewTournamentName)
     TextView tvMatchPreviewTournamentName;
-    @BindView(R.id.tvMatchSummaryTeamAName)
     TextView tvMatchSummaryTeamAName;
-    @BindView(R.id.tvMatchSummaryTeamAOver)
     TextView tvMatchSummaryTeamAOver;
-    @BindView(R.id.tvMatchSummaryTeamAScore)
     TextView tvMatchSummaryTeamAScore;
-    @BindView(R.id.tvMatchSummaryTeamBName)
     TextView tvMatchSummaryTeamBName;
-    @BindView(R.id.tvMatchSummaryTeamBOver)
     TextView tvMatchSummaryTeamBOver;
-    @BindView(R.id.tvMatchSummaryTeamBScore)
     TextView tvMatchSummaryTeamBScore;
-    @BindView(R.id.tvMatchSummaryTournamentName)
     TextView tvMatchSummaryTournamentName;
-    @BindView(R.id.tvMatchSummaryWonBy)
     TextView tvMatchSummaryWonBy;
-    @BindView(R.id.tvOversPartnership)
     TextView tvOversPartnership;
-    @BindView(R.id.tvOversPartnershipLabel)
     TextView tvOversPartnershipLabel;
-    @BindView(R.id.tvPlayingXITeamAName)
     TextView tvPlayingXITeamAName;
-    @BindView(R.id.tvPlayingXITeamBName)
     TextView tvPlayingXITeamBName;
-    @BindView(R.id.tvPlayingXITournamentName)
     TextView tvPlayingXITournamentName;
-    @BindView(R.id.tvPoorConnection)
     TextView tvPoorConnection;
-    @BindView(R.id.tvPower)
     TextView tvPower;
-    @BindView(R.id.tvScorePartnership)
     TextView tvScorePartnership;
-    @BindView(R.id.tvTeamNamePartnership)
     TextView tvTeamNamePartnership;
-    @BindView(R.id.tvTwist)
     TextView tvTwist;
-    @BindView(R.id.tvVelocity)
     TextView tvVelocity;
     public TextView overlayScoreText;
     public TextView teamAHeaderText;
     public Dialog progressDialog;
-    @BindView(R.id.viewPlayerOfTheMatch)
     View viewPlayerOfTheMatch;
     public TextView teamBHeaderText;
     public String streamId;
@@ -439,17 +366,17 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             // finishing.
             scoreCheckHandler.postDelayed(scoreChecker, 600000);
         }
-    }
+    };
     public Runnable hideOverlayRunnable = new Runnable() {
         @Override
         public void run() {
-            hideOverlay();
+            hideOverlayOptions();
         }
     };
     public Runnable reconnectRunnable = new Runnable() {
         @Override
         public void run() {
-            reconnect();
+            goLiveStream();
         }
     };
 
@@ -486,12 +413,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 }
             }
         }
-    }
+    };
     public Runnable statusUpdateRunnable = new Runnable() {
         @Override
         public void run() {
             if (!isFinishing()) {
-                updateStatus();
+                checkYoutubeStreamStatus();
             }
         }
     };
@@ -683,7 +610,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 // finishRecording; otherwise RESULT_OK is set first.
                 if (sendEmailEventFor.equalsIgnoreCase("BACK_WITHOUT_GO_LIVE")) {
                     if (gpuImageView.isStreaming()) {
-                        finishRecording(true, true, null);
+                        stopLocalRecording(true, true, null);
                     } else {
                         setResult(Activity.RESULT_OK);
                         finish();
@@ -1617,7 +1544,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     }
 
     public final void showBowlingScorecard() {
-        hideScoreOverlay();
+        clearOverlayState();
         // A blank score text means no scorecard data is shown yet. The ticker is drawn and the
         // card fetched. Otherwise the card is drawn and the ticker restored after resumeTime
         // seconds, the preference defaulting to 4, which is 4000 ms.
@@ -1663,7 +1590,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     }
 
     public final void showBattingScorecard() {
-        hideScoreOverlay();
+        clearOverlayState();
         // Same flow as the bowling card, with its own preference key and a default of 4 seconds.
         if (AppUtils.isBlank(overlayScoreText.getText().toString())) {
             //get ticker bitmap
@@ -1714,7 +1641,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             matchJson.put("teamId_B", AppConstants.teamIdB);
             matchJson.put("current_inning", AppConstants.currentInning);
             arrayBalls = ballSyncManager.getPendingBalls(matchId, AppConstants.currentInning);
-            matchJson.put(BallStatisticsTable.KEY_BALLS, arrayBalls);
+            matchJson.put(BallStatisticColumns.BALL_VIDEOS, arrayBalls);
             // Only an empty array ends the sync early; a null array still sends the request. On a
             // JSONException the request is still sent with whatever fields were put before it.
             if (arrayBalls != null && arrayBalls.length() == 0) {
@@ -1738,7 +1665,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     if (syncArray != null && syncArray.length() > 0) {
                         for (int i = 0; i < syncArray.length(); i++) {
                             try {
-                                int ballLocalId = syncArray.getJSONObject(i).getInt(BallStatisticsTable.KEY_BALL_ID);
+                                int ballLocalId = syncArray.getJSONObject(i).getInt(BallStatisticColumns.ID);
                                 // Only positive local ids are marked synced. A bad entry is logged
                                 // and skipped, and the rest of the array is still processed.
                                 if (ballLocalId > 0) {
@@ -1976,7 +1903,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public final void captureMatchPreview() {
 
-        hideScoreOverlay();
+        clearOverlayState();
 
         // The preference value is in seconds and defaults to 4. That becomes a 4 * 1000 = 4000 ms
         // wait before the scoreboard returns.
@@ -2154,12 +2081,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                                             // one.
                                             JSONObject scoreData = score.getJSONObject(i);
                                             MatchScore matchScore = new MatchScore();
-                                            matchScore.setWickets(scoreData.optInt("player_id"));
-                                            matchScore.setRuns(scoreData.optInt("match_id"));
-                                            matchScore.setBalls(scoreData.optInt("team_id"));
-                                            matchScore.setTeamName(scoreData.optString("player_name"));
-                                            matchScore.setFours(scoreData.optInt("runs"));
-                                            matchScore.setSixes(scoreData.optInt("balls"));
+                                            matchScore.setPlayerId(scoreData.optInt("player_id"));
+                                            matchScore.setMatchId(scoreData.optInt("match_id"));
+                                            matchScore.setTeamId(scoreData.optInt("team_id"));
+                                            matchScore.setName(scoreData.optString("player_name"));
+                                            matchScore.setRuns(scoreData.optInt("runs"));
+                                            matchScore.setBalls(scoreData.optInt("balls"));
                                             // The entry is built before this check, but only
                                             // indices 0, 1 and 2 are ever added. A list of ten
                                             // batters yields three rows.
@@ -2178,15 +2105,15 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                                                 InningsData inningsData = new InningsData();
 
-                                                inningsData.setBallsBowled(dataObj.optInt("player_id"));
-                                                inningsData.setInningsId(dataObj.optInt("match_id"));
-                                                inningsData.setWicketsLost(dataObj.optInt("team_id"));
-                                                inningsData.setBattingTeam(dataObj.optString("player_name"));
-                                                inningsData.setOversBowled(dataObj.optInt("runs"));
+                                                inningsData.setPlayerId(dataObj.optInt("player_id"));
+                                                inningsData.setMatchId(dataObj.optInt("match_id"));
+                                                inningsData.setTeamId(dataObj.optInt("team_id"));
+                                                inningsData.setName(dataObj.optString("player_name"));
+                                                inningsData.setRuns(dataObj.optInt("runs"));
                                                 // A missing wickets value becomes 0.
-                                                inningsData.setMaxOvers(dataObj.optInt("wickets", 0));
-                                                inningsData.setBowlingTeam(dataObj.optString("overs"));
-                                                inningsData.setStatus(dataObj.optString("balls"));
+                                                inningsData.setWickets(dataObj.optInt("wickets", 0));
+                                                inningsData.setOvers(dataObj.optString("overs"));
+                                                inningsData.setBalls(dataObj.optString("balls"));
 
                                                 // Same cap as batting: at most three bowlers reach
                                                 // the adapter. An entry that throws before this
@@ -2222,12 +2149,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                                             for (int i = 0; i < score.length(); i++) {
                                                 JSONObject scoreData = score.getJSONObject(i);
                                                 MatchScore matchScore = new MatchScore();
-                                                matchScore.setWickets(scoreData.optInt("player_id"));
-                                                matchScore.setRuns(scoreData.optInt("match_id"));
-                                                matchScore.setBalls(scoreData.optInt("team_id"));
-                                                matchScore.setTeamName(scoreData.optString("player_name"));
-                                                matchScore.setFours(scoreData.optInt("runs"));
-                                                matchScore.setSixes(scoreData.optInt("balls"));
+                                                matchScore.setPlayerId(scoreData.optInt("player_id"));
+                                                matchScore.setMatchId(scoreData.optInt("match_id"));
+                                                matchScore.setTeamId(scoreData.optInt("team_id"));
+                                                matchScore.setName(scoreData.optString("player_name"));
+                                                matchScore.setRuns(scoreData.optInt("runs"));
+                                                matchScore.setBalls(scoreData.optInt("balls"));
 
                                                 if (i > 2)
                                                     break;
@@ -2244,14 +2171,14 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                                                     InningsData inningsData = new InningsData();
 
-                                                    inningsData.setBallsBowled(dataObj.optInt("player_id"));
-                                                    inningsData.setInningsId(dataObj.optInt("match_id"));
-                                                    inningsData.setWicketsLost(dataObj.optInt("team_id"));
-                                                    inningsData.setBattingTeam(dataObj.optString("player_name"));
-                                                    inningsData.setOversBowled(dataObj.optInt("runs"));
-                                                    inningsData.setMaxOvers(dataObj.optInt("wickets", 0));
-                                                    inningsData.setBowlingTeam(dataObj.optString("overs"));
-                                                    inningsData.setStatus(dataObj.optString("balls"));
+                                                    inningsData.setPlayerId(dataObj.optInt("player_id"));
+                                                    inningsData.setMatchId(dataObj.optInt("match_id"));
+                                                    inningsData.setTeamId(dataObj.optInt("team_id"));
+                                                    inningsData.setName(dataObj.optString("player_name"));
+                                                    inningsData.setRuns(dataObj.optInt("runs"));
+                                                    inningsData.setWickets(dataObj.optInt("wickets", 0));
+                                                    inningsData.setOvers(dataObj.optString("overs"));
+                                                    inningsData.setBalls(dataObj.optString("balls"));
 
                                                     if (i > 2)
                                                         break;
@@ -2534,7 +2461,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
         // This runs before both branches, so the score overlay is hidden even when only the ticker
         // gets sent.
-        hideScoreOverlay();
+        clearOverlayState();
 
         // A blank team name means there is no partnership to show. In that case only the current
         // ticker is sent, immediately and without a timed restore.
@@ -2572,7 +2499,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     public final void capturePlayingXI(){
 
-        hideScoreOverlay();
+        clearOverlayState();
 
         // The Playing XI card uses its own display-time key with a 4-second default.
         int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_playing_xi_second", 4);
@@ -2599,7 +2526,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         }, resumeTime * 1000);
     }
     public final void capturePlayerOfTheMatch(){
-        hideScoreOverlay();
+        clearOverlayState();
         // Player of the match uses its own display-time key with a 4-second default.
         int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_player_of_the_match_second", 4);
         AppLogger.log("resumeTime " + resumeTime);
@@ -2805,7 +2732,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
         // Show next sponsor after interval
         if (sponsors.size() > 1) {
-            overlayHandler.postDelayed(sponsorRunnable, 5000L);
+            overlayHandler.postDelayed(sponsorRotator, 5000L);
         }
 
         if (nextSponsor != null) {
@@ -2917,7 +2844,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                         // Called only after all five values are stored, so the setup always sees
                         // one complete set from a single response.
-                        setupS3Credentials();
+                        setupAwsCredentials();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -3049,7 +2976,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     // The row is looked up by the second path segment of the S3 key, e.g.
                     // "folder/ball.mp4" gives "ball.mp4". A key with no separator throws
                     // ArrayIndexOutOfBoundsException here.
-                    ballSyncManager.markUploaded(key.split(File.separator)[1], matchId);
+                    ballSyncManager.markVideoSynced(key.split(File.separator)[1], matchId);
                     syncBallsToServer();
                     // The local path is read after the row is marked uploaded, so the file is
                     // deleted only once the upload is recorded.
@@ -3729,17 +3656,17 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 this.tvBowlingTeam.setText(teamAName);
             }
             if (currentInning != null) {
-                this.tvRuns.setText(String.valueOf(currentInning.getTotalRuns()));
+                this.tvRuns.setText(String.valueOf(currentInning.getTotalRun()));
                 this.tvWickets.setText(String.valueOf(currentInning.getTotalWickets()));
                 // For match types accepted by isValidMatchType, progress is shown in balls with a
                 // "balls" label. All others use overs. The bowlingOverLabelText below follows the same
                 // rule ("B" or "O").
-                this.oversText.setText(AppUtils.isTheHundred(this.matchType) ? currentInning.getBalls() : currentInning.getOvers());
+                this.oversText.setText(AppUtils.isTheHundred(this.matchType) ? currentInning.getBall() : currentInning.getOver());
                 this.oversLabelText.setText(AppUtils.isTheHundred(this.matchType) ? getString(com.norvirex.streaming.R.string.balls)
                         : getString(com.norvirex.streaming.R.string.overs));
-                this.tvRunsOverlay.setText(String.valueOf(currentInning.getTotalRuns()));
+                this.tvRunsOverlay.setText(String.valueOf(currentInning.getTotalRun()));
                 this.tvWicketsOverlay.setText(String.valueOf(currentInning.getTotalWickets()));
-                this.tvOversOverlay.setText(AppUtils.isTheHundred(this.matchType) ? currentInning.getBalls() : currentInning.getOvers());
+                this.tvOversOverlay.setText(AppUtils.isTheHundred(this.matchType) ? currentInning.getBall() : currentInning.getOver());
                 this.tvOversLabelOverlay.setText(AppUtils.isTheHundred(this.matchType) ? getString(com.norvirex.streaming.R.string.balls)
                         : getString(com.norvirex.streaming.R.string.overs));
                 // Inning numbers outside 1–4 leave the inning labels unchanged from the previous
@@ -3805,7 +3732,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             // same rule.
             if (battingList.size() > 0) {
                 this.battingAdapter = new BattingAdapter(com.norvirex.streaming.R.layout.raw_scorecard, battingList, this);
-                this.rvBatting.setAdapter(this.battingAdapter);
+                batsmenList.setAdapter(this.battingAdapter);
             }
             if (bowling != null) {
                 for (int i = 0; i < bowling.length(); i++) {
@@ -3826,10 +3753,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     }
                 }
             }
-            this.tvOversHeader.setText(AppUtils.isTheHundred(this.matchType) ? "B" : "O");
+            bowlingOverLabelText.setText(AppUtils.isTheHundred(this.matchType) ? "B" : "O");
             if (bowlingList.size() > 0) {
                 this.bowlingAdapter = new BowlingAdapter(com.norvirex.streaming.R.layout.raw_scorecard_bowling, bowlingList, this, this.matchType);
-                this.rvBowling.setAdapter(this.bowlingAdapter);
+                bowlersList.setAdapter(this.bowlingAdapter);
             }
             AppLogger.log("Fall of Wickets " + fallOfWickets);
             if (fallOfWickets != null) {
@@ -3849,7 +3776,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             }
             if (fallOfWicketList.size() > 0) {
                 this.fallOfWicketAdapter = new FallOfWicketAdapter(com.norvirex.streaming.R.layout.raw_fall_of_wickets, fallOfWicketList, this);
-                this.rvFallOfWickets.setAdapter(this.fallOfWicketAdapter);
+                fallOfWicketsList.setAdapter(this.fallOfWicketAdapter);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -4023,7 +3950,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         try {
             GifObjectFilterRender filter = new GifObjectFilterRender();
             InputStream is = getResources().openRawResource(animRawId);
-            filter.setImage(is);
+            filter.setGif(is);
 
             // Each call installs a new filter on the GPU view and also records it in eventTracker.
             // The percentages size the animation, which is centered.

@@ -81,6 +81,11 @@ public class BallStatisticsVideo implements Parcelable{
         return videoUrl;
     }
 
+    /** The clip's local path is kept in videoUrl, which getLocalPath reads back. */
+    public void setVideoPath(String videoPath) {
+        this.videoUrl = videoPath;
+    }
+
     public void setBallName(String ballName) {
         this.ballName = ballName;
     }
