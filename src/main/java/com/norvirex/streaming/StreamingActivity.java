@@ -1193,7 +1193,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         try {
             // A failure here is logged and swallowed so the client disconnect below still runs.
             LocalBroadcastManager.getInstance(StreamingActivity.this).unregisterReceiver(connectionReceiver);
-            LocalBroadcastManager.getInstance(StreamingActivity.this).unregisterReceiver(batteryReceiver);
+            unregisterReceiver(batteryReceiver);
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -1980,7 +1980,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
         // Seconds, default 4, so the summary frame stays for 4000 ms unless the preference says
         // otherwise.
-        final int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_batting_scorecard_second", 4);
+        final int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_match_summary_second", 4);
 
         AppLogger.log("resumeTime " + resumeTime);
         // Same precondition as the preview: layMatchSummary needs a non-zero measured size at call
@@ -2253,9 +2253,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     // Renders the card into a bitmap for the stream, then restores the ticker after the configured seconds
     public final void captureBowlerCareer() {
-        // This reads the same preference key as captureBatsmanCareer, so one setting controls how
-        // long both career cards stay up. The default of 4 becomes a 4000 ms delay below.
-        int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_batting_scorecard_second", 4);
+        // The default of 4 becomes a 4000 ms delay below.
+        int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_bowler_score_second", 4);
         AppLogger.log("resumeTime " + resumeTime);
 
         // The layout must already have a non-zero width and height, because Bitmap.createBitmap
@@ -2284,10 +2283,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
 
     /**
-     * This mirrors captureBowlerCareer for the batsman card and shares its display-time key.
+     * This mirrors captureBowlerCareer for the batsman card.
      */
     public final void captureBatsmanCareer() {
-        int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_batting_scorecard_second", 4);
+        int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_sb_batsman_score_second", 4);
         AppLogger.log("resumeTime " + resumeTime);
 
         Bitmap bitmap = Bitmap.createBitmap(layBatsmanCareer.getWidth(), layBatsmanCareer.getHeight(),
@@ -3199,7 +3198,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                                     // so repeated bad polls do not show it again.
                                     if (tvPoorConnection.getVisibility() == View.GONE)
                                         showPoorConnection(getString(R.string.poor_connection));
-                                } else if (res.optString("health_status").equalsIgnoreCase("noData")) {
+                                } else if (streamHealthObj.optString("status").equalsIgnoreCase("noData")) {
                                     sendEvent("badHealth");
                                     if (tvPoorConnection.getVisibility() == View.GONE) {
                                         showPoorConnection(getString(R.string.no_data_send));
@@ -4364,7 +4363,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             if (objScoreData != null) {
                 tvExtrasPartnership.setText(String.valueOf(objScoreData.optInt("total_extra")));
                 // The Hundred format shows balls played instead of overs.
-                tvOversPartnership.setText(String.valueOf(objScoreData.optInt(AppUtils.isTheHundred(matchType) ? "balls_played" : "overs_played")));
+                tvOversPartnership.setText(String.valueOf(objScoreData.optString(AppUtils.isTheHundred(matchType) ? "balls_played" : "overs_played")));
                 tvOversPartnershipLabel.setText((AppUtils.isTheHundred(matchType) ? getString(R.string.balls) : getString(R.string.overs)));
                 tvScorePartnership.setText(objScoreData.optInt("total_run") + "/" + objScoreData.optInt("total_wicket"));
             }
