@@ -9,11 +9,23 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Button;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamingActivityTest {
@@ -62,5 +74,77 @@ public class StreamingActivityTest {
         assertTrue(activity.tickerLayout.isShown());
         assertEquals(View.GONE, activity.layOverlayOptions.getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    /** Runs the main looper until the condition holds (background callbacks post to it). */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void publishStreamsToTheIngestServer() throws Exception {
+        try (ServerSocket ingest = new ServerSocket(0)) {
+            StreamingActivity activity = Robolectric.buildActivity(StreamingActivity.class,
+                    houseChannelIntent("rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/key")).setup().get();
+            activity.btnStop.performClick();
+            try (Socket accepted = ingest.accept()) {
+                assertTrue(accepted.isConnected());
+            }
+            idleUntil(() -> activity.gpuImageView.isStreaming());
+            assertEquals("pause", activity.btnStop.getText().toString());
+            assertEquals(View.VISIBLE, activity.layLoading.getVisibility());
+
+            // Pressed again it pauses: the stream stops and the control offers to resume.
+            activity.btnStop.performClick();
+            assertEquals("resume", activity.btnStop.getText().toString());
+            assertTrue(!activity.gpuImageView.isStreaming());
+        }
+    }
+
+    @Test
+    public void publishFailureOffersToStartAgain() throws Exception {
+        int closedPort;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            closedPort = probe.getLocalPort();
+        }
+        StreamingActivity activity = Robolectric.buildActivity(StreamingActivity.class,
+                houseChannelIntent("rtmp://127.0.0.1:" + closedPort + "/live/key")).setup().get();
+        activity.btnStop.performClick();
+        idleUntil(() -> "start".equals(activity.btnStop.getText().toString()));
+        assertEquals(View.GONE, activity.layLoading.getVisibility());
+        assertTrue(!activity.gpuImageView.isStreaming());
+    }
+
+    @Test
+    public void brokerTickerMessageReachesTheTicker() throws Exception {
+        int matchId = 700000 + (int) (Math.random() * 99999);
+        String ticker = "{\"data\":{\"current_inning\":1,\"match_type\":\"T20\",\"overs\":20,\"recent_over\":\"1 4 0 6\","
+                + "\"team_a\":{\"name\":\"Lions\",\"innings\":[{\"inning\":1,\"total_run\":87,\"total_wicket\":2,"
+                + "\"summary\":{\"score\":\"87/2\",\"over\":\"(10.3 Ov)\",\"rr\":\"8.29\"}}]},"
+                + "\"team_b\":{\"name\":\"Tigers\",\"innings\":[{\"inning\":2,\"summary\":{\"score\":\"Yet To Bat\"}}]}}}";
+        MqttClient scorer = new MqttClient(NorviRexStreaming.DEFAULT_MQTT_URL, MqttClient.generateClientId(), new MemoryPersistence());
+        scorer.connect();
+        try {
+            // Retained, so the screen's client gets it as soon as it subscribes to the match's scores.
+            scorer.publish("tickerscore-" + matchId, ticker.getBytes(StandardCharsets.UTF_8), 1, true);
+            Intent intent = houseChannelIntent("rtmp://127.0.0.1:1/live/key");
+            intent.putExtra("matchId", matchId);
+            StreamingActivity activity = Robolectric.buildActivity(StreamingActivity.class, intent).setup().get();
+            idleUntil(() -> "Lions".equals(activity.tvTitle.getText().toString()));
+            assertEquals("87/2", activity.tvScore.getText().toString());
+            assertEquals("(10.3 Ov)", activity.infoLabel.getText().toString());
+            assertEquals("1 4 0 6", activity.thisOverText.getText().toString());
+            assertEquals("CRR: 8.29", activity.currentRunRateText.getText().toString());
+        } finally {
+            scorer.publish("tickerscore-" + matchId, new byte[0], 1, true);
+            scorer.disconnect();
+            scorer.close();
+        }
     }
 }
