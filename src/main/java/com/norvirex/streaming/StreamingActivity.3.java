@@ -564,7 +564,7 @@ public class StreamingActivity extends BaseActivity implements StreamListener, S
      * partnership name.
      */
     public void getScoreCard() {
-        ApiClient.request("get_score_card", NorviRexStreaming.apiService.getScoreCard(AppUtils.getAndroidId(this), accessToken, matchId, -1), new ApiResponseCallback() {
+        ApiClient.request("get_score_card", NorviRexStreaming.apiService.getLiveStreamingPartnershipData(AppUtils.getAndroidId(this), accessToken, matchId, -1), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {

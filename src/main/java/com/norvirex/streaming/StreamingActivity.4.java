@@ -260,7 +260,7 @@ public class StreamingActivity extends e.b_2 implements oa.d_2,
     public void fetchScoreCard(boolean performAllOperations) {
 
 
-        ApiClient.request("get_score_card", NorviRexStreaming.component.getScoreCard(AppUtils.getAndroidId(this), accessToken, matchId), new MatchDetailCallback(this, performAllOperations));
+        ApiClient.request("get_score_card", NorviRexStreaming.component.getScorecard(AppUtils.getAndroidId(this), accessToken, matchId), new MatchDetailCallback(this, performAllOperations));
         
     }
 
