@@ -1,6 +1,8 @@
 package com.norvirex.streaming;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.network.api.ApiResponseCallback;
 import app.network.api.GzipRequestInterceptor;
@@ -36,6 +38,8 @@ public class NorviRexStreaming extends Application {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty(BACKEND_URL_PROPERTY, DEFAULT_BACKEND_URL))
                 .client(client)
+                // Results are handed to the main thread, as Retrofit does by itself on a device.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(ApiResponseCallback.gson))
                 .build();
         component = apiService = retrofit.create(LiveStreamApi.class);

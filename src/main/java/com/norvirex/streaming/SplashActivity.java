@@ -81,7 +81,7 @@ public class SplashActivity extends AppCompatActivity {
                 extras.putString("matchName", "Live Cricket Match | Harbor Lions 2021 vs Riverside XI | 29-Jan-22 03:16 PM 26 overs | Let The Game Begin Tournament(Testing) (Super League) | PitchPulse");
                 extras.putString("matchDesc", "WatchFullScorecardonPitchPulse: https: //scorecard.example/PpDMmdGe3K7drs5t9Round: SuperLeagueTeams: HarborLions2021vsRiversideXITournament: LetTheGameBeginTournament(Testing)PitchPulseisworld's largest Cricket Network. Millions of cricketers use PitchPulse App to Live Score their Local Cricket Matches and Tournaments. Join this revolution by downloading PitchPulse App today - https://pitchpulse.example/app #PitchPulse #Cricket #OnlineScore #ScoringApp #HarborLions2021 #RiversideXI #TestGround #LiveCricket #LiveScore #CricketVideo #CricketHighlights #BestScoringApp #LocalMatch#LetTheGameBeginTournament(Testing) #SuperLeague");
                 extras.putString("udid", "YOUR_DEVICE_ID");
-                extras.putString("extra_streaming_purchased_plan_inning", "2");
+                extras.putInt("extra_streaming_purchased_plan_inning", 2);
                 extras.putString("rtmpUrl", "rtmp://a.rtmp.youtube.com/live2/YOUR_STREAM_KEY");
             }
 

@@ -9,6 +9,7 @@ import app.logging.AppLogger
 import app.network.api.ApiClient
 import app.network.api.ApiResponseCallback
 import app.setup.AppSetup
+import app.ui.AppUtils
 import app.ui.PrefsManager
 import com.norvirex.streaming.api.response.BaseResponse
 import com.norvirex.streaming.api.response.ErrorResponse
@@ -119,5 +120,7 @@ class StreamingLandingActivity: AppCompatActivity() {
         binding.cardNorviRexChannel.setOnClickListener { launchCHChannelActivity(it) }
         binding.cardFacebook.setOnClickListener { launchFacebookActivity(it) }
         binding.cardOwnChannel.setOnClickListener { launchOwnChannelActivity(it) }
+        binding.btnDownloadPdf.setOnClickListener { AppUtils.openUrl(this, pdfMedia) }
+        binding.btnWatchVideo.setOnClickListener { AppUtils.openYoutubeVideo(this, watchVideoMedia) }
     }
 }
