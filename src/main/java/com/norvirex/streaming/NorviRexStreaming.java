@@ -6,6 +6,8 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.logging.AppLogger;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.network.api.ApiResponseCallback;
 import app.network.api.GzipRequestInterceptor;
@@ -53,6 +55,8 @@ public class NorviRexStreaming extends Application {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty(BACKEND_URL_PROPERTY, DEFAULT_BACKEND_URL))
                 .client(client)
+                // Results are handed to the main thread, as Retrofit does by itself on a device.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(ApiResponseCallback.gson))
                 .build();
         component = apiService = retrofit.create(LiveStreamApi.class);
