@@ -3,15 +3,17 @@ package app.setup;
 import android.content.Context;
 
 import androidx.work.ExistingPeriodicWorkPolicy;
-import androidx.work.ListenableWorker;
 import androidx.work.PeriodicWorkRequest;
-import androidx.work.WorkManager;
+
+import com.bradania.android.sdk.Workers.PassiveWorker;
+import com.bradania.android.sdk.location.GeofenceManager;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the measurement SDK inside the app: enqueues its PassiveWorker through WorkManager, once
- * (unique periodic work, every 15 minutes, the worker's own minimum gap).
+ * (unique periodic work, every 15 minutes, the worker's own minimum gap), and places the geofences
+ * around the device whose exit starts a session at the new place.
  */
 public final class AppSetup {
 
@@ -21,14 +23,9 @@ public final class AppSetup {
     }
 
     public static void initialize(Context context) {
-        Class<? extends ListenableWorker> worker;
-        try {
-            worker = Class.forName("com.bradania.android.sdk.Workers.PassiveWorker").asSubclass(ListenableWorker.class);
-        } catch (ClassNotFoundException e) {
-            return;
-        }
-        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(worker, 15, TimeUnit.MINUTES).build();
-        WorkManager.getInstance(context.getApplicationContext())
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(PassiveWorker.class, 15, TimeUnit.MINUTES).build();
+        PassiveWorker.getWorkManager(context)
                 .enqueueUniquePeriodicWork(PASSIVE_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request);
+        new GeofenceManager(context).startLocationTracking();
     }
 }

@@ -1,17 +1,28 @@
 package com.bradania.android.sdk.Room;
 
 import androidx.room.Dao;
+import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.Query;
+
+import java.util.List;
 
 @Dao
 public interface LogDao {
     @Insert
     void insert(LogEntity... entities);
 
-    @Query("SELECT * FROM logs ORDER BY timestamp DESC LIMIT 1")
+    /** The counter row (a whole-table read would parse stored records as counters). */
+    @Query("SELECT * FROM logs WHERE type = 'debugCounters' ORDER BY timestamp DESC LIMIT 1")
     LogEntity getLast();
 
-    @Query("DELETE FROM logs")
+    /** Clears the single-row kinds before their new row; stored records wait for upload. */
+    @Query("DELETE FROM logs WHERE type IN ('debugCounters', 'logLastInternetTestResult')")
     void deleteAll();
+
+    @Query("SELECT * FROM logs WHERE type = :type ORDER BY timestamp")
+    List<LogEntity> getByType(String type);
+
+    @Delete
+    void delete(List<LogEntity> entities);
 }

@@ -24,8 +24,8 @@ import com.bradania.android.sdk.location.IndoorProbabilityDetector;
 import com.bradania.android.sdk.location.LocationTracker;
 import com.bradania.android.sdk.location.LocationTracker2;
 import com.bradania.android.sdk.location.ProbeManager;
-import com.bradania.android.sdk.models.CellIdentity2;
-import com.bradania.android.sdk.models.LocationRecord;
+import com.bradania.android.sdk.model.CellIdentity2;
+import com.bradania.android.sdk.model.LocationRecord;
 import com.bradania.android.sdk.config.Config;
 import com.bradania.android.sdk.settings.FeatureSettings;
 import com.bradania.android.sdk.utils.DebugLogger;
@@ -227,16 +227,16 @@ public class PassiveMeasurementsService extends Service {
 
                 if (config.getSettings() != null) {
 
-                    if (config.getSettings().getServiceSettings() != null) {
+                    if (config.getSettings().getPassiveMeasurement() != null) {
                         // Set only while null, so a deadline already set through message 6 or by
                         // an earlier instance in this process wins. Seconds become milliseconds,
                         // e.g. 540 s gives now + 540000 ms.
                         if (passiveEndTime == null) {
-                            passiveEndTime = System.currentTimeMillis() + (config.getSettings().getServiceSettings().getPassiveLifetimeSeconds(this.getApplicationContext()) * 1000);
+                            passiveEndTime = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(this.getApplicationContext()) * 1000);
                         }
 
                         if (activeEndTime == null) {
-                            activeEndTime = System.currentTimeMillis() + (config.getSettings().getServiceSettings().getActiveLifetimeSeconds(this.getApplicationContext()) * 1000);
+                            activeEndTime = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(this.getApplicationContext()) * 1000);
                         }
                     }
                 }
@@ -649,7 +649,7 @@ public class PassiveMeasurementsService extends Service {
 
                     boolean timeout = false;
 
-                    Boolean activeScanningEnabled = SdkUtils.isActiveScanningEnabled(getApplicationContext());
+                    Boolean activeScanningEnabled = SdkUtils.isCharging(getApplicationContext());
                     if(activeScanningEnabled != null && activeScanningEnabled){
                         // The scanning mode is read once per loop and reused for the recheck after
                         // the sleep. A mode change therefore only takes effect on the next

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -16,15 +17,19 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.bradania.android.sdk.location.CrashHandler;
 import com.bradania.android.sdk.location.LocationTracker2;
 import com.bradania.android.sdk.location.ProbeManager;
-import com.bradania.android.sdk.core.StringEncoder;
-import com.bradania.android.sdk.domain.DomainProvider;
-import com.bradania.android.sdk.model.EventCounters;
+import com.bradania.android.sdk.Room.AppDatabase;
+import com.bradania.android.sdk.Room.LogEntity;
+import com.bradania.android.sdk.core.CoreHelper;
+import com.bradania.android.sdk.network.DomainProvider;
+import com.bradania.android.sdk.telephony.DatabaseLogger;
 import com.bradania.android.sdk.config.Config;
 import com.bradania.android.sdk.utils.SdkUtils;
 import com.bradania.android.sdk.utils.UniqueIdProvider;
@@ -37,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class PassiveWorker extends Worker {
 
@@ -87,7 +93,28 @@ public class PassiveWorker extends Worker {
                 }
             }
         };
-        getApplicationContext().registerReceiver(stateReceiver, new IntentFilter("com.bradania.android.sdk.STATE"));
+        // From API 33 an app receiver must say whether it is exported (API 34 throws otherwise).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getApplicationContext().registerReceiver(stateReceiver, new IntentFilter("com.bradania.android.sdk.STATE"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(stateReceiver, new IntentFilter("com.bradania.android.sdk.STATE"));
+        }
+    }
+
+    /**
+     * The process's WorkManager, started here with the default configuration when nothing has
+     * started it yet (the app declares no start-up provider for it).
+     */
+    public static WorkManager getWorkManager(Context context) {
+        Context app = context.getApplicationContext();
+        synchronized (PassiveWorker.class) {
+            try {
+                return WorkManager.getInstance(app);
+            } catch (IllegalStateException notStarted) {
+                WorkManager.initialize(app, new Configuration.Builder().build());
+                return WorkManager.getInstance(app);
+            }
+        }
     }
 
     public PassiveWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -104,24 +131,24 @@ public class PassiveWorker extends Worker {
 
             boolean isEnabled = DomainProvider.getInstance(context).isPassiveWorkerEnabled();
             if (!isEnabled) {
-                SdkUtils.logMarker(context, "PW_do_work_disabled_feature");
-                return Result.c();
+                SdkUtils.logEvent(context, "PW_do_work_disabled_feature");
+                return Result.success();
             }
 
             if (!LocationTracker2.hasLocationPermission(context)) {
-                return Result.c();
+                return Result.success();
             }
 
             final boolean isForce = getInputData().getBoolean("IS_FORCE_KEY", false);
             //do not allow to start Passive Worker more then 1 once in 15 minutes
             long lastRunTime = UniqueIdProvider.getInstance(context).getLastRunTime();
             if (!isForce && (System.currentTimeMillis() - lastRunTime < 15 * 60 * 1000)) {
-                return Result.c();
+                return Result.success();
             }
 
             DebugLogger.getInstance().countEvent(getApplicationContext(), DebugLogger.LogEvent.PASSIVE_WORKER_START);
 
-            SdkUtils.logMarker(context, "PW_do_work");
+            SdkUtils.logEvent(context, "PW_do_work");
 
             UniqueIdProvider.getInstance(context).setLastRunTime(System.currentTimeMillis());
 
@@ -130,9 +157,9 @@ public class PassiveWorker extends Worker {
             try {
                 {
                     Config config = ProbeManager.loadConfig(context, null);
-                    if (config != null && config.getSettings() != null && config.getSettings().getIntervals() != null) {
-                        defaultIntervalSec = config.getSettings().getIntervals().getDefaultInterval(context);
-                        altIntervalSec = config.getSettings().getIntervals().getAltInterval(context);
+                    if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
+                        defaultIntervalSec = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(context);
+                        altIntervalSec = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(context);
                     }
                 }
             } catch (Exception e) {
@@ -209,7 +236,7 @@ public class PassiveWorker extends Worker {
 
             while (System.currentTimeMillis() <= maxExecTime && isWorking) {
                 SdkUtils.sleep(10000);
-                Boolean alt = SdkUtils.getAltModeFlag(context);
+                Boolean alt = SdkUtils.isCharging(context);
                 if (alt != null && alt) {
                     maxExecTime = start + altIntervalSec * 1000;
                 } else {
@@ -222,7 +249,7 @@ public class PassiveWorker extends Worker {
             long end = System.currentTimeMillis();
             Bundle bundle = new Bundle();
             bundle.putString("state", "PW_FINISHED");
-            SdkUtils.sendStateBundle(getApplicationContext(), bundle);
+            SdkUtils.sendStateBroadcast(getApplicationContext(), bundle);
         } catch (Exception e){
         }
 
@@ -230,8 +257,10 @@ public class PassiveWorker extends Worker {
             getApplicationContext().unbindService(serviceConnection);
         } catch (Exception e) {}
 
+        sendStoredRecords(getApplicationContext());
+
         UniqueIdProvider.getInstance(getApplicationContext()).setLastRunTime(System.currentTimeMillis());
-        return Result.c();
+        return Result.success();
     }
 
     @Override
@@ -310,6 +339,27 @@ public class PassiveWorker extends Worker {
     }
 
     /**
+     * Uploads the stored "logPassive" records as one JSON array and deletes them once sent.
+     */
+    static void sendStoredRecords(Context context) {
+        try {
+            AppDatabase database = AppDatabase.getInstance(context);
+            List<LogEntity> rows = database.logDao().getByType("logPassive");
+            if (rows.isEmpty()) {
+                return;
+            }
+            JSONArray array = new JSONArray();
+            for (LogEntity row : rows) {
+                array.put(new JSONObject(row.data));
+            }
+            if (sendLogPm(context, array.toString())) {
+                database.logDao().delete(rows);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
      * Sending passive data to LogPM
      *
      * @param data    passive worker data
@@ -337,7 +387,7 @@ public class PassiveWorker extends Worker {
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
             String postData = data.replace("\\\\u", "\\u");
-            wr.writeBytes(StringEncoder.encode(postData));
+            wr.writeBytes(CoreHelper.encode(postData));
             wr.flush();
             wr.close();
 
@@ -346,15 +396,15 @@ public class PassiveWorker extends Worker {
                 DebugLogger.getInstance().countEvent(context, DebugLogger.LogEvent.LOG_PM_SENT_RESULT_FROM_DB);
 
                 try {
-                    DebugLogger.getInstance().addCounter(context, EventCounters.LogEventType.SENT_LOG_PM, new JSONArray(data).length());
+                    DebugLogger.getInstance().addCounter(context, DatabaseLogger.LogEventType.SENT_LOG_PM, new JSONArray(data).length());
                 } catch (Exception e) {
                 }
             }
 
-            SdkUtils.logMarker(context, "BW_SendToLogPM_" + resultCode);
+            SdkUtils.logEvent(context, "BW_SendToLogPM_" + resultCode);
             return resultCode == 200;
         } catch (Exception e) {
-            SdkUtils.logMarker(context, "BW_SendToLogPM_error");
+            SdkUtils.logEvent(context, "BW_SendToLogPM_error");
         } finally {
             if (conn != null) {
                 conn.disconnect();

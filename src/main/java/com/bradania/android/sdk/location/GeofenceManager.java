@@ -66,7 +66,7 @@ public class GeofenceManager {
         if(locationProvider == null){
             locationProvider = new LocationTracker(appContext);
         }
-        locationProvider.requestLocation(new LocationTracker.LocationReceiver() {
+        locationProvider.requestLocationWith(new LocationTracker.LocationReceiver() {
             @Override
             public void onLocationReceived(Location location) {
                 if(location != null) {
@@ -242,13 +242,13 @@ public class GeofenceManager {
 
     // Create a PendingIntent that triggers GeofenceBroadcastReceiver when a geofence transition occurs
     private PendingIntent getGeofenceIntent() {
-        // Cached so every geofence shares one PendingIntent, with request code 0 and
-        // FLAG_UPDATE_CURRENT.
+        // Cached so every geofence shares one PendingIntent, with request code 0,
+        // FLAG_UPDATE_CURRENT and FLAG_MUTABLE (the geofence extras are filled in when sent).
         if (geofencePendingIntent != null)
             return geofencePendingIntent;
 
         Intent intent = new Intent(appContext, GeofenceBroadcastReceiver.class);
-        geofencePendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        geofencePendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return geofencePendingIntent;
     }
 }

@@ -29,7 +29,7 @@ import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.model.CellIdentity2;
 import com.bradania.android.sdk.model.IndoorSample;
 import com.bradania.android.sdk.utils.SdkUtils;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,9 +83,9 @@ public class IndoorProbabilityDetector {
             return transitionPendingIntent;
 
         Intent intent = new Intent(ctx, ActivityTransitionReceiver.class);
-        // Built from the first context passed and reused afterwards, with request code 1 and
-        // FLAG_UPDATE_CURRENT.
-        transitionPendingIntent = PendingIntent.getBroadcast(ctx, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Built from the first context passed and reused afterwards, with request code 1,
+        // FLAG_UPDATE_CURRENT and FLAG_MUTABLE (the transition extras are filled in when sent).
+        transitionPendingIntent = PendingIntent.getBroadcast(ctx, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return transitionPendingIntent;
     }
 
@@ -212,7 +212,7 @@ public class IndoorProbabilityDetector {
             // as state 0. Granted logs 1; denied logs -1 plus IndoorProbability_-1. The request
             // below is sent in every case.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                int ret = ColorResolver.checkSelfPermission(context, android.Manifest.permission.ACTIVITY_RECOGNITION);
+                int ret = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACTIVITY_RECOGNITION);
                 if (ret == PackageManager.PERMISSION_GRANTED) {
                     SdkUtils.logEvent(context, "ActivityRecPerm_1");
                 }else{

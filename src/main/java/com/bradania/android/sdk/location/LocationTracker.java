@@ -24,7 +24,7 @@ import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.bradania.android.sdk.utils.SdkUtils;
 import com.bradania.android.sdk.utils.UniqueIdProvider;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.util.List;
@@ -150,8 +150,8 @@ public class LocationTracker {
                 try {
                     listener = receiver;
                     // Check permission
-                    if (ColorResolver.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                            && ColorResolver.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         deliverToListener();
                         return;
                     }
@@ -371,8 +371,8 @@ public class LocationTracker {
                     }
                     // Both permissions are required here, whereas requestLocationAsync proceeds
                     // with either one.
-                    boolean hasPermission = ColorResolver.checkPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                            && ColorResolver.checkPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    boolean hasPermission = ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                     // Waits only off the main thread: up to 8 polls one second apart, about 8
                     // seconds. It then stops updates, which also delivers to the listener.
                     if (location == null && hasPermission && Looper.myLooper() != Looper.getMainLooper()) {

@@ -290,4 +290,120 @@ public class SdkUtils {
     public static void logEvent(Context context, String event) {
         Log.i("BradaniaSdk", event);
     }
+
+    // --- helpers of the passive measurements ---
+
+    /** Keeps the CPU awake for the given time (a partial wake lock released by itself). */
+    public static void wakeDevice(Context context, long millis) {
+        android.os.PowerManager pm = (android.os.PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+        if (pm != null) {
+            pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "bradania:passive").acquire(millis);
+        }
+    }
+
+    /** The start condition of a passive session: charging, or at least 20% battery. */
+    public static boolean isStartConditionMet(Context context) {
+        Boolean charging = isCharging(context);
+        return (charging != null && charging) || getBatteryLevel(context) >= 20;
+    }
+
+    /** Debug copies of passive records ("logPassiveDebug") and a preview each second (setting bradania.sdk.debugLogging). */
+    public static boolean isDebugLogging(Context context) {
+        return Boolean.parseBoolean(System.getProperty("bradania.sdk.debugLogging", "false"));
+    }
+
+    /** Passive records carried in the MHT_* state broadcasts (setting bradania.sdk.sampleReporting). */
+    public static boolean isSampleReporting(Context context) {
+        return Boolean.parseBoolean(System.getProperty("bradania.sdk.sampleReporting", "false"));
+    }
+
+    /** Neighbour scans broadcast as "NVM" states (setting bradania.sdk.diagnostics). */
+    public static boolean isDiagnosticsEnabled(Context context) {
+        return Boolean.parseBoolean(System.getProperty("bradania.sdk.diagnostics", "false"));
+    }
+
+    /** Out-of-service moments broadcast as "PM_OOS" states (setting bradania.sdk.stateReport). */
+    public static boolean isStateReportEnabled(Context context) {
+        return Boolean.parseBoolean(System.getProperty("bradania.sdk.stateReport", "false"));
+    }
+
+    /** Background data is restricted for this app (Data Saver). */
+    public static boolean isBlocked(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm != null && cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+    }
+
+    /** Location services are off, so a place can only be given by hand; null when unknown. */
+    public static Boolean isManualLocationRequired(Context context) {
+        android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return lm == null ? null : !androidx.core.location.LocationManagerCompat.isLocationEnabled(lm);
+    }
+
+    /** Stored ("_DB") locations may stand in for a live fix (setting bradania.sdk.offlineLocation). */
+    public static boolean isOfflineAllowed(Context context) {
+        return Boolean.parseBoolean(System.getProperty("bradania.sdk.offlineLocation", "true"));
+    }
+
+    /** Battery saver is on: location requests ask for balanced power. */
+    public static boolean preferBalancedPower(Context context) {
+        android.os.PowerManager pm = (android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return pm != null && pm.isPowerSaveMode();
+    }
+
+    /** A city name as reported: trimmed. */
+    public static String formatLocality(String locality) {
+        return locality.trim();
+    }
+
+    /** The LTE or NR types that may carry 5G. */
+    public static boolean mayBe5G(int networkType) {
+        return networkType == TelephonyManager.NETWORK_TYPE_LTE || networkType == TelephonyManager.NETWORK_TYPE_NR;
+    }
+
+    /** NETWORK_TYPE_NR when the data network is 5G, else null. */
+    public static Integer get5GNetworkType(Context context) {
+        return getNetworkSubtype(context) == TelephonyManager.NETWORK_TYPE_NR ? TelephonyManager.NETWORK_TYPE_NR : null;
+    }
+
+    /** "SA" for NR, "NSA" (100) and "NSA_MMWAVE" (101) for an LTE anchor with 5G. */
+    public static String get5GModeName(int type) {
+        switch (type) {
+            case 100: return "NSA";
+            case 101: return "NSA_MMWAVE";
+            case TelephonyManager.NETWORK_TYPE_NR: return "SA";
+            default: return null;
+        }
+    }
+
+    public static boolean isGsmNetwork(int type) {
+        return type == TelephonyManager.NETWORK_TYPE_GPRS || type == TelephonyManager.NETWORK_TYPE_EDGE
+                || type == TelephonyManager.NETWORK_TYPE_GSM || type == TelephonyManager.NETWORK_TYPE_CDMA
+                || type == TelephonyManager.NETWORK_TYPE_1xRTT || type == TelephonyManager.NETWORK_TYPE_IDEN;
+    }
+
+    public static boolean is3gNetwork(int type) {
+        switch (type) {
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public static boolean isLteNetwork(int type) {
+        return type == TelephonyManager.NETWORK_TYPE_LTE;
+    }
+
+    public static boolean isNrNetworkType(int type) {
+        return type == TelephonyManager.NETWORK_TYPE_NR;
+    }
 }

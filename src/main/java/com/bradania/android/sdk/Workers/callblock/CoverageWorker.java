@@ -216,7 +216,7 @@ public class CoverageWorker implements SignalWorker {
 			public void run() {
 
 				try {
-					currentState = CellInfoHolder.phoneState.serviceState;
+					currentState = PassiveSampler.lastCell.listenerServiceState;
 
 					// Integer.MAX_VALUE marks an unknown state; the sample is dropped without
 					// touching startTime, counters or previousState.

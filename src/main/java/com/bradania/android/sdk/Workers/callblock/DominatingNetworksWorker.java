@@ -472,7 +472,7 @@ public class DominatingNetworksWorker implements SignalWorker {
 				try {
 					// Reads the shared phone state when the task runs, not when setLocation was
 					// called.
-					PhoneState phoneState = CellInfoHolder.phoneState;
+					PhoneState phoneState = PassiveSampler.lastCell;
 					int dataState = phoneState.dataState;
 					int network_type = phoneState.networkType;
 					int callState = phoneState.callState;
@@ -499,9 +499,8 @@ public class DominatingNetworksWorker implements SignalWorker {
 						gsmVoiceCount++;
 					}
 
-					// With no call but data connected, no cellular counter moves; for example LTE,
-					// callState 0, DATA_CONNECTED adds nothing.
-					if ((network_type == TelephonyManager.NETWORK_TYPE_GSM|| network_type == TelephonyManager.NETWORK_TYPE_GPRS|| network_type == TelephonyManager.NETWORK_TYPE_EDGE) && callState != 0 && dataState == TelephonyManager.DATA_CONNECTED) {
+					// A data session counts with no call and data connected.
+					if ((network_type == TelephonyManager.NETWORK_TYPE_GSM|| network_type == TelephonyManager.NETWORK_TYPE_GPRS|| network_type == TelephonyManager.NETWORK_TYPE_EDGE) && callState == 0 && dataState == TelephonyManager.DATA_CONNECTED) {
 						gsmDataCount++;
 					}
 
@@ -517,7 +516,7 @@ public class DominatingNetworksWorker implements SignalWorker {
 					}
 
 
-					if (network_type == TelephonyManager.NETWORK_TYPE_UMTS&& callState != 0 && dataState == TelephonyManager.DATA_CONNECTED) {
+					if (network_type == TelephonyManager.NETWORK_TYPE_UMTS&& callState == 0 && dataState == TelephonyManager.DATA_CONNECTED) {
 						umtsDataCount++;
 					}
 
@@ -533,7 +532,7 @@ public class DominatingNetworksWorker implements SignalWorker {
 					}
 
 
-					if (SdkUtils.isNrNetworkType(network_type) && callState != 0 && dataState == TelephonyManager.DATA_CONNECTED) {
+					if (SdkUtils.isNrNetworkType(network_type) && callState == 0 && dataState == TelephonyManager.DATA_CONNECTED) {
 						nrDataCount++;
 					}
 
@@ -549,7 +548,7 @@ public class DominatingNetworksWorker implements SignalWorker {
 					}
 
 
-					if ((network_type == TelephonyManager.NETWORK_TYPE_HSDPA|| network_type == TelephonyManager.NETWORK_TYPE_HSUPA|| network_type == TelephonyManager.NETWORK_TYPE_HSPA) && callState != 0 && dataState == TelephonyManager.DATA_CONNECTED) {
+					if ((network_type == TelephonyManager.NETWORK_TYPE_HSDPA|| network_type == TelephonyManager.NETWORK_TYPE_HSUPA|| network_type == TelephonyManager.NETWORK_TYPE_HSPA) && callState == 0 && dataState == TelephonyManager.DATA_CONNECTED) {
 						hspaDataCount++;
 					}
 
@@ -563,7 +562,7 @@ public class DominatingNetworksWorker implements SignalWorker {
 					}
 
 
-					if (network_type == TelephonyManager.NETWORK_TYPE_HSPAP && callState != 0 && dataState == TelephonyManager.DATA_CONNECTED) {
+					if (network_type == TelephonyManager.NETWORK_TYPE_HSPAP && callState == 0 && dataState == TelephonyManager.DATA_CONNECTED) {
 						hspapDataCount++;
 					}
 
@@ -580,7 +579,7 @@ public class DominatingNetworksWorker implements SignalWorker {
 					}
 
 
-					if (network_type == TelephonyManager.NETWORK_TYPE_LTE && callState != 0 && dataState == TelephonyManager.DATA_CONNECTED) {
+					if (network_type == TelephonyManager.NETWORK_TYPE_LTE && callState == 0 && dataState == TelephonyManager.DATA_CONNECTED) {
 						lteDataCount++;
 					}
 
@@ -590,9 +589,9 @@ public class DominatingNetworksWorker implements SignalWorker {
 						wifiIdleCount++;
 					}
 
-					// There is no Wi-Fi voice counter; Wi-Fi data needs an active call and a
-					// connected cellular data state.
-					if (SdkUtils.isWifiConnected(context) && callState != 0 && dataState == TelephonyManager.DATA_CONNECTED) {
+					// There is no Wi-Fi voice counter; Wi-Fi data needs no call and a connected
+					// cellular data state.
+					if (SdkUtils.isWifiConnected(context) && callState == 0 && dataState == TelephonyManager.DATA_CONNECTED) {
 						wifiDataCount++;
 					}
 

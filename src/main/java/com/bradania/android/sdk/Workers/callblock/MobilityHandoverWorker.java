@@ -465,7 +465,8 @@ public class MobilityHandoverWorker implements SignalWorker {
                     if (handoverStartMillis == -1) {
                         handoverStartMillis = System.currentTimeMillis();
                     }
-                    servingCellId = finalPhoneState.cellId;
+                    // PhoneState marks an unknown cell id with MAX_VALUE; here -1 means no cell.
+                    servingCellId = finalPhoneState.cellId == Integer.MAX_VALUE ? -1 : finalPhoneState.cellId;
                     // The voice rules need callState != 0 and dataState != 2. The data rules need
                     // callState == 0 and dataState == 2. A sample with callState 1 and dataState 2
                     // matches neither and adds no count. chNumber is compared between samples: the
@@ -482,7 +483,7 @@ public class MobilityHandoverWorker implements SignalWorker {
                             && previousCellId == currentCellId) {
                         // The GSM rule checks only that the serving cell changed and the network
                         // type did not. The channel is ignored.
-                        if (SdkUtils.is2G(currentCellId)) {
+                        if (SdkUtils.isGsmNetwork(currentCellId)) {
                             getAndIncrementVoiceIntraFreqHOGsmCount(MobilityHandoverWorker.this);
                         }
                     }
@@ -501,7 +502,7 @@ public class MobilityHandoverWorker implements SignalWorker {
                         // Requires the same channel, a different cellId and an unchanged network
                         // type. Example: cellId 101 on channel 10, then cellId 202 on channel 10,
                         // with a 3G type both times, adds one count.
-                        if (SdkUtils.is3G(currentCellId)) {
+                        if (SdkUtils.is3gNetwork(currentCellId)) {
                             getAndIncrementVoiceIntraFreqHO3gCount(MobilityHandoverWorker.this);
                         }
                     }
@@ -516,7 +517,7 @@ public class MobilityHandoverWorker implements SignalWorker {
                             && targetCellValue != 0
                             && currentRatType != 2
                             && previousCellId == currentCellId) {
-                        if (SdkUtils.is4G(currentCellId)) {
+                        if (SdkUtils.isLteNetwork(currentCellId)) {
                             getAndIncrementVoiceIntraFreqHOLteCount(MobilityHandoverWorker.this);
                         }
                     }
@@ -528,7 +529,7 @@ public class MobilityHandoverWorker implements SignalWorker {
                             && targetCellValue == 0
                             && (currentRatType == 2)
                             && previousCellId == currentCellId) {
-                        if (SdkUtils.is2G(currentCellId)) {
+                        if (SdkUtils.isGsmNetwork(currentCellId)) {
                             getAndIncrementDataIntraFreqHOGsmCount(MobilityHandoverWorker.this);
                         }
                     }
@@ -543,7 +544,7 @@ public class MobilityHandoverWorker implements SignalWorker {
                             && targetCellValue == 0
                             && (currentRatType == 2)
                             && previousCellId == currentCellId) {
-                        if (SdkUtils.is3G(currentCellId)) {
+                        if (SdkUtils.is3gNetwork(currentCellId)) {
                             getAndIncrementDataIntraFreqHO3gCount(MobilityHandoverWorker.this);
                         }
                     }
@@ -558,7 +559,7 @@ public class MobilityHandoverWorker implements SignalWorker {
                             && targetCellValue == 0
                             && (currentRatType == 2)
                             && previousCellId == currentCellId) {
-                        if (SdkUtils.is4G(currentCellId)) {
+                        if (SdkUtils.isLteNetwork(currentCellId)) {
                             getAndIncrementDataIntraFreqHOLteCount(MobilityHandoverWorker.this);
                         }
                     }
@@ -575,7 +576,7 @@ public class MobilityHandoverWorker implements SignalWorker {
                         // with the same 3G type adds one count. For one sample, intra and inter
                         // are exclusive, since one needs equal channels and the other different
                         // ones.
-                        if (SdkUtils.is3G(currentCellId)) {
+                        if (SdkUtils.is3gNetwork(currentCellId)) {
                             getAndIncrementVoiceInterFreqHO3gCount(MobilityHandoverWorker.this);
                         }
                     }
@@ -587,7 +588,7 @@ public class MobilityHandoverWorker implements SignalWorker {
                             && targetCellValue != 0
                             && currentRatType != 2
                             && previousCellId == currentCellId) {
-                        if (SdkUtils.is4G(currentCellId)) {
+                        if (SdkUtils.isLteNetwork(currentCellId)) {
                             getAndIncrementVoiceInterFreqHOLteCount(MobilityHandoverWorker.this);
                         }
                     }
@@ -599,7 +600,7 @@ public class MobilityHandoverWorker implements SignalWorker {
                             && targetCellValue == 0
                             && (currentRatType == 2)
                             && previousCellId == currentCellId) {
-                        if (SdkUtils.is3G(currentCellId)) {
+                        if (SdkUtils.is3gNetwork(currentCellId)) {
                             getAndIncrementDataInterFreqHO3gCount(MobilityHandoverWorker.this);
                         }
                     }
@@ -611,14 +612,14 @@ public class MobilityHandoverWorker implements SignalWorker {
                             && targetCellValue == 0
                             && (currentRatType == 2)
                             && previousCellId == currentCellId) {
-                        if (SdkUtils.is4G(currentCellId)) {
+                        if (SdkUtils.isLteNetwork(currentCellId)) {
                             getAndIncrementDataInterFreqHOLteCount(MobilityHandoverWorker.this);
                         }
                     }
 
                     // Voice inter RAT 2G -> 3G
-                    if (SdkUtils.is2G(previousCellId)
-                            && SdkUtils.is3G(currentCellId)
+                    if (SdkUtils.isGsmNetwork(previousCellId)
+                            && SdkUtils.is3gNetwork(currentCellId)
                             && targetCellValue != 0
                             && currentRatType != 2) {
                         // Inter-RAT rules compare only the generation class of the previous and
@@ -628,16 +629,16 @@ public class MobilityHandoverWorker implements SignalWorker {
                     }
 
                     // Voice inter RAT 3G -> 2G
-                    if (SdkUtils.is2G(currentCellId)
-                            && SdkUtils.is3G(previousCellId)
+                    if (SdkUtils.isGsmNetwork(currentCellId)
+                            && SdkUtils.is3gNetwork(previousCellId)
                             && targetCellValue != 0
                             && currentRatType != 2) {
                         getAndIncrementVoiceInterRATHO3g2gCount(MobilityHandoverWorker.this);
                     }
 
                     // SRVCC 4G -> 2G
-                    if (SdkUtils.is4G(previousCellId)
-                            && SdkUtils.is2G(currentCellId)
+                    if (SdkUtils.isLteNetwork(previousCellId)
+                            && SdkUtils.isGsmNetwork(currentCellId)
                             && targetCellValue != 0
                             && currentRatType != 2) {
                         // SRVCC uses the voice condition with a 4G previous network type.
@@ -645,16 +646,16 @@ public class MobilityHandoverWorker implements SignalWorker {
                     }
 
                     // SRVCC 4G -> 3G
-                    if (SdkUtils.is4G(previousCellId)
-                            && SdkUtils.is3G(currentCellId)
+                    if (SdkUtils.isLteNetwork(previousCellId)
+                            && SdkUtils.is3gNetwork(currentCellId)
                             && targetCellValue != 0
                             && currentRatType != 2) {
                         getAndIncrementSrvcc4g3gCount(MobilityHandoverWorker.this);
                     }
 
                     // Data inter RAT 2G -> 3G
-                    if (SdkUtils.is2G(previousCellId)
-                            && SdkUtils.is3G(currentCellId)
+                    if (SdkUtils.isGsmNetwork(previousCellId)
+                            && SdkUtils.is3gNetwork(currentCellId)
                             && targetCellValue == 0
                             && currentRatType == 2) {
                         // Data inter-RAT rules use the data condition and also cover moves into
@@ -663,40 +664,40 @@ public class MobilityHandoverWorker implements SignalWorker {
                     }
 
                     // Data inter RAT 2G -> 4G
-                    if (SdkUtils.is2G(previousCellId)
-                            && SdkUtils.is4G(currentCellId)
+                    if (SdkUtils.isGsmNetwork(previousCellId)
+                            && SdkUtils.isLteNetwork(currentCellId)
                             && targetCellValue == 0
                             && currentRatType == 2) {
                         getAndIncrementDataInterRATHO2g4gCount(MobilityHandoverWorker.this);
                     }
 
                     // Data inter RAT 3G -> 2G
-                    if (SdkUtils.is3G(previousCellId)
-                            && SdkUtils.is2G(currentCellId)
+                    if (SdkUtils.is3gNetwork(previousCellId)
+                            && SdkUtils.isGsmNetwork(currentCellId)
                             && targetCellValue == 0
                             && currentRatType == 2) {
                         getAndIncrementDataInterRATHO3g2gCount(MobilityHandoverWorker.this);
                     }
 
                     // Data inter RAT 3G -> 4G
-                    if (SdkUtils.is4G(currentCellId)
-                            && SdkUtils.is3G(previousCellId)
+                    if (SdkUtils.isLteNetwork(currentCellId)
+                            && SdkUtils.is3gNetwork(previousCellId)
                             && targetCellValue == 0
                             && currentRatType == 2) {
                         getAndIncrementDataInterRATHO3g4gCount(MobilityHandoverWorker.this);
                     }
 
                     // Data inter RAT 4G -> 2G
-                    if (SdkUtils.is4G(previousCellId)
-                            && SdkUtils.is2G(currentCellId)
+                    if (SdkUtils.isLteNetwork(previousCellId)
+                            && SdkUtils.isGsmNetwork(currentCellId)
                             && targetCellValue == 0
                             && currentRatType == 2) {
                         getAndIncrementDataInterRATHO4g2gCount(MobilityHandoverWorker.this);
                     }
 
                     // Data inter RAT 4G -> 3G
-                    if (SdkUtils.is4G(previousCellId)
-                            && SdkUtils.is3G(currentCellId)
+                    if (SdkUtils.isLteNetwork(previousCellId)
+                            && SdkUtils.is3gNetwork(currentCellId)
                             && targetCellValue == 0
                             && currentRatType == 2) {
                         getAndIncrementDataInterRATHO4g3gCount(MobilityHandoverWorker.this);

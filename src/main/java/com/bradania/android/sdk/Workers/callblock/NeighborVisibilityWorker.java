@@ -259,7 +259,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
 
             // Rebuilt on every run. It is used only for the diagnostics bundle.
             cellListJson = new JSONObject();
-            List<CellInfo> cellInfoList = CellInfoHolder.lastCell.cellInfoList;
+            List<CellInfo> cellInfoList = PassiveSampler.lastCell.cellInfoList;
             // A missing or empty snapshot leaves the collected cells unchanged.
             if (cellInfoList == null || cellInfoList.isEmpty()) return;
             int cellIInfoIndex = 0;
@@ -389,7 +389,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
                     } else if (SignalRanges.LteSignal.validateRsrp(signalStrengthCdma.getEvdoDbm()) != null) {
                         cdmaDbm = signalStrengthCdma.getEvdoDbm();
                     } else if (SignalRanges.LteSignal.validateRsrp(signalStrengthCdma.getDbm()) != null) {
-                        cdmaDbm = signalStrengthCdma.getEvdoDbm();
+                        cdmaDbm = signalStrengthCdma.getDbm();
                     }
                     if (SignalRanges.LteSignal.validateRsrq(signalStrengthCdma.getCdmaEcio()) != null) {
                         cdmaEcio = signalStrengthCdma.getCdmaEcio();
@@ -511,7 +511,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
                 Bundle bundle = new Bundle();
                 bundle.putString("state", "NVM");
                 bundle.putString("data", cellListJson.toString());
-                SdkUtils.sendDiagnostics(appContext.getApplicationContext(), bundle);
+                SdkUtils.sendStateBroadcast(appContext.getApplicationContext(), bundle);
             }
 
 

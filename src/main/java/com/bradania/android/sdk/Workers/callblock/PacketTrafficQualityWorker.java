@@ -308,7 +308,7 @@ public class PacketTrafficQualityWorker implements SignalWorker {
                     // On API 26 and above, the whole sample is dropped until the last cell reports
                     // networkReady.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        if (!PassiveSampler.lastCell.networkReady) {
+                        if (!PassiveSampler.lastCell.isDataEnabled) {
                             return;
                         }
                     }

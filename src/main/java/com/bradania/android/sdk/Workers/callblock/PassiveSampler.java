@@ -285,7 +285,7 @@ public class PassiveSampler extends HandlerThread {
         }
         Bundle b = new Bundle();
         b.putString("state", "MHT_IN_PROGRESS");
-        SdkUtils.broadcastState(context, b);
+        SdkUtils.sendStateBroadcast(context, b);
         sampleThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -328,7 +328,7 @@ public class PassiveSampler extends HandlerThread {
                             } else if (newAC != null && oldAC != null && !newAC.contentEquals(oldAC)) {
                                 b.putString("state", "MHT_AC_CHANGED");
                             }
-                            SdkUtils.broadcastState(context, b);
+                            SdkUtils.sendStateBroadcast(context, b);
                             // Process handovers
                             cellTracker.processLocation(location, currentCell);
                             Thread.sleep(50); //50ms
@@ -369,7 +369,7 @@ public class PassiveSampler extends HandlerThread {
             if (!modules.isEmpty()) {
                 location = modules.get(0).getLocation();
             }
-            JSONObject jLocation = LocationTracker2.toJson(location);
+            JSONObject jLocation = LocationTracker2.locationToJson(location);
             obj.put("Location", jLocation);
             /*Cell*/
             if (lastCell != null) {
@@ -456,7 +456,7 @@ public class PassiveSampler extends HandlerThread {
                 Bundle b = new Bundle();
                 b.putString("state", "MHT_DEBUG_SAMPLE");
                 b.putString("sample", obj.toString());
-                SdkUtils.broadcastState(context, b);
+                SdkUtils.sendStateBroadcast(context, b);
             }
         } catch (Exception ex) {
         }
@@ -533,7 +533,7 @@ public class PassiveSampler extends HandlerThread {
                 // result there keeps UNKNOWN.
                 if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
                     try {
-                        Integer nt = SdkUtils.getNetworkType(context);
+                        Integer nt = SdkUtils.getNetworkSubtype(context);
                         if (nt == null) {
                             networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
                         } else {
@@ -661,7 +661,7 @@ public class PassiveSampler extends HandlerThread {
                                     } else if (SignalRanges.LteSignal.validateRsrp(cSSCdma.getEvdoDbm()) != null) {
                                         currentCell.cdmaDbm = cSSCdma.getEvdoDbm();
                                     } else if (SignalRanges.LteSignal.validateRsrp(cSSCdma.getDbm()) != null) {
-                                        currentCell.cdmaDbm = cSSCdma.getEvdoDbm();
+                                        currentCell.cdmaDbm = cSSCdma.getDbm();
                                     }
                                     if (SignalRanges.LteSignal.validateRsrq(cSSCdma.getCdmaEcio()) != null) {
                                         currentCell.cdmaEcio = cSSCdma.getCdmaEcio();
@@ -729,7 +729,7 @@ public class PassiveSampler extends HandlerThread {
                         if (dbm == null) {
                             dbm = Integer.MAX_VALUE;
                         }
-                        if (SdkUtils.is2G(networkType)) {
+                        if (SdkUtils.isGsmNetwork(networkType)) {
                             currentCell.gsmRssiRaw = dbm;
                             currentCell.gsmBer = ss.getGsmBitErrorRate();
                             currentCell.gsmRssi = (SignalRanges.NrSignal.validateRsrp(dbm.intValue()) == null)
@@ -740,12 +740,12 @@ public class PassiveSampler extends HandlerThread {
                                     ? Integer.MAX_VALUE : ss.getCdmaDbm();
                             currentCell.cdmaEcio = (SignalRanges.LteSignal.validateRsrq(ss.getCdmaEcio()) != null)
                                     ? ss.getCdmaEcio() : Integer.MAX_VALUE;
-                        } else if (SdkUtils.is3G(networkType)) {
+                        } else if (SdkUtils.is3gNetwork(networkType)) {
                             currentCell.wcdmaRscpRaw = dbm;
                             if (SignalRanges.WcdmaSignal.validateRscp(dbm) != null) {
                                 currentCell.wcdmaRscp = dbm;
                             }
-                        } else if (SdkUtils.is4G(networkType)) {
+                        } else if (SdkUtils.isLteNetwork(networkType)) {
                             // LTE values are read through hidden SignalStrength getters
                             try {
                                 Class clazz = ss.getClass();
@@ -855,7 +855,7 @@ public class PassiveSampler extends HandlerThread {
             }
             obj.put("StartTimestamp", startTime);
             obj.put("FinishTimestamp", System.currentTimeMillis());
-            JSONObject jLocation = LocationTracker2.toJson(location);
+            JSONObject jLocation = LocationTracker2.locationToJson(location);
             obj.put("Location", jLocation);
             /*Cell*/
             if (lastCell != null) {
@@ -864,7 +864,7 @@ public class PassiveSampler extends HandlerThread {
                 // Counted only for a cellular connection type: not empty, "-", "?", "WIFI" or
                 // anything starting with "UNKNOWN_".
                 if (acString != null && !acString.isEmpty() && !acString.contentEquals("-") && !acString.contentEquals("?") && !acString.contentEquals("WIFI") && !acString.startsWith("UNKNOWN_")) {
-                    SdkUtils.countEvent(context, "PW_valid_sample_CAC");
+                    SdkUtils.logEvent(context, "PW_valid_sample_CAC");
                 }
             }
             /*Worker Modules*/
@@ -923,7 +923,7 @@ public class PassiveSampler extends HandlerThread {
                         deviceId = "ERROR";
                     }
                     String uniqueId = EuCountryChecker.isEuCountryAt(context, location) ? "NONE" : deviceId;
-                    obj.put("Roaming", SdkUtils.getRoaming(context));
+                    obj.put("Roaming", SdkUtils.isRoaming(context));
                     obj.put("SDK", "4.2.118-demo-2");
                     obj.put("App", context.getPackageName() + "|" + AppInfo.getAppVersion(context));
                     obj.put("UniqueID", uniqueId);
@@ -947,7 +947,7 @@ public class PassiveSampler extends HandlerThread {
 
                 // Records without a Location key are discarded rather than stored.
                 if (obj.has("Location")) {
-                    saveSample(SdkUtils.prepareSample(obj).toString());
+                    saveSample(SdkUtils.normalizeJson(obj).toString());
                 }
             }
         } catch (Exception ex) {
@@ -968,7 +968,7 @@ public class PassiveSampler extends HandlerThread {
      */
     private synchronized void saveSample(String sampleStr) {
         if (sampleStr == null || sampleStr.isEmpty()) {
-            SdkUtils.countEvent(context, "PW_empty_sample");
+            SdkUtils.logEvent(context, "PW_empty_sample");
             return;
         }
         try {
@@ -977,7 +977,7 @@ public class PassiveSampler extends HandlerThread {
             entity.type = "logPassive";
             entity.data = sampleStr;
             database.logDao().insert(new LogEntity[]{entity});
-            SdkUtils.countEvent(context, "PW_valid_sample");
+            SdkUtils.logEvent(context, "PW_valid_sample");
             try {
                 if (SdkUtils.isDebugLogging(context)) {
                     entity.type = "logPassiveDebug";
@@ -992,7 +992,7 @@ public class PassiveSampler extends HandlerThread {
             if (SdkUtils.isSampleReporting(context)) {
                 b.putString("sample", sampleStr);
             }
-            SdkUtils.broadcastState(context, b);
+            SdkUtils.sendStateBroadcast(context, b);
 
             DebugLogger.getInstance().countEvent(context, DebugLogger.LogEvent.LOG_PM_BACKUP_RESULT);
             DebugLogger.getInstance().countEvent(context, DatabaseLogger.LogEventType.DB_LOG_PM);

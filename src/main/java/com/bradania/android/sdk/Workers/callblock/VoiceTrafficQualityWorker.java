@@ -17,7 +17,7 @@ import com.bradania.android.sdk.utils.SdkUtils;
 
 /**
  * Counts call events and call-quality samples for a period. Each setLocation call takes one sample
- * from CellInfoHolder.phoneState on a background thread, and getData or writeTo reports the
+ * from PassiveSampler.lastCell on a background thread, and getData or writeTo reports the
  * counts. Call-state tracking is held in static fields, so all instances share it.
  */
 public class VoiceTrafficQualityWorker implements SignalWorker {
@@ -180,36 +180,36 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
                     // earlier sample.
                     rssi = mosScore = rscp = rsrp = rsrq = Integer.MAX_VALUE;
                     // serviceState 1 is treated as out of service throughout the sample.
-                    outOfServicePending = CellInfoHolder.phoneState.serviceState == 1;
+                    outOfServicePending = PassiveSampler.lastCell.listenerServiceState == 1;
 
                     if (outOfServicePending && SdkUtils.isStateReportEnabled(context)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("state", "PM_OOS");
-                        SdkUtils.reportState(context, bundle);
+                        SdkUtils.sendStateBroadcast(context, bundle);
                     }
 
-                    CellIdentity2 c = CellInfoHolder.phoneState.cellIdentity;
+                    CellIdentity2 c = PassiveSampler.lastCell.cellIdentity;
                     if (c != null) {
                         // Uses the first key of each per-cell value set. The phone-wide fields are
                         // used only when there is no cell identity.
-                        if (c.getRssiValues().size() > 0) rssi = c.getRssiValues().keyAt(0);
+                        if (c.getGsmCells().size() > 0) rssi = c.getGsmCells().keyAt(0);
                         if (c.getMosScoreValues().size() > 0) mosScore = c.getMosScoreValues().keyAt(0);
-                        if (c.getRscpValues().size() > 0) rscp = c.getRscpValues().keyAt(0);
-                        if (c.getRsrpValues().size() > 0) rsrp = c.getRsrpValues().keyAt(0);
+                        if (c.getWcdmaCells().size() > 0) rscp = c.getWcdmaCells().keyAt(0);
+                        if (c.getLteCells().size() > 0) rsrp = c.getLteCells().keyAt(0);
                         if (c.getRsrqValues().size() > 0) rsrq = c.getRsrqValues().keyAt(0);
                     } else {
-                        rssi = CellInfoHolder.phoneState.rssi;
-                        mosScore = CellInfoHolder.phoneState.mosScore;
-                        rscp = CellInfoHolder.phoneState.rscp;
-                        rsrp = CellInfoHolder.phoneState.rsrp;
-                        rsrq = CellInfoHolder.phoneState.rsrq;
+                        rssi = PassiveSampler.lastCell.gsmRssi;
+                        mosScore = PassiveSampler.lastCell.gsmBer;
+                        rscp = PassiveSampler.lastCell.wcdmaRscp;
+                        rsrp = PassiveSampler.lastCell.lteRsrp;
+                        rsrq = PassiveSampler.lastCell.lteRsrq;
 
                         // 99 is treated as no MOS reading.
                         if (mosScore == 99) mosScore = Integer.MAX_VALUE;
                     }
 
-                    int call_state = CellInfoHolder.phoneState.callState;
-                    int aux = CellInfoHolder.phoneState.networkType;
+                    int call_state = PassiveSampler.lastCell.callState;
+                    int aux = PassiveSampler.lastCell.networkType;
 
                     // Drops the whole sample when network type or call state is unknown.
                     if (aux != Integer.MAX_VALUE && call_state != Integer.MAX_VALUE) {
@@ -344,6 +344,8 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
                         }
 
                         if (aux == 13)campedLteTotal++;
+                        // A call held on LTE (type 13) is carried by VoLTE.
+                        if (aux == 13 && call_state == 2) volteAvailable++;
                         // This must run before currentState is updated below, so currentState
                         // still holds the previous state here.
                         if (currentState == 1 && call_state == 2) {active = true;}
@@ -499,7 +501,7 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
 
         lastReportTime = System.currentTimeMillis();
         try {
-            if (sendLocation) json.put("Location", LocationTracker2.toJson(location));
+            if (sendLocation) json.put("Location", LocationTracker2.locationToJson(location));
 
             if (mtcNum != 0) json.put("MTC_Num", mtcNum);
             if (mocNum != 0) json.put("MOC_Num", mocNum);

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.location.LocationTracker2;
 import com.bradania.android.sdk.telephony.state.CellIdentity2;
-import com.bradania.android.sdk.model.cell.CellSample;
+import com.bradania.android.sdk.telephony.state.PhoneState;
 import com.bradania.android.sdk.utils.SdkUtils;
 
 import java.util.ArrayList;
@@ -222,7 +222,7 @@ public class WifiModule implements SignalWorker {
                     if (startTime == -1) {
                         startTime = System.currentTimeMillis();
                     }
-                    CellSample lastCell = PassiveSampler.lastCell;
+                    PhoneState lastCell = PassiveSampler.lastCell;
                     boolean isConnected = lastCell.listenerServiceState == 1;
                     int dataState = lastCell.dataState;
                     boolean dataTransmission = dataState == 0 || dataState == 3;
@@ -236,15 +236,15 @@ public class WifiModule implements SignalWorker {
                     }
                     if (cellIdentity != null) {
                         if (cellIdentity.getType().contentEquals("Gsm")) {
-                            if (cellIdentity.getGsmSignals().size() > 0 && cellIdentity.getGsmSignals().keyAt(0) < gsmThreshold) {
+                            if (cellIdentity.getGsmCells().size() > 0 && cellIdentity.getGsmCells().keyAt(0) < gsmThreshold) {
                                 gsmTimes.add(System.currentTimeMillis());
                             }
                         } else if (cellIdentity.getType().contentEquals("Wcdma")) {
-                            if (cellIdentity.getWcdmaSignals().size() > 0 && cellIdentity.getWcdmaSignals().keyAt(0) < wcdmaThreshold) {
+                            if (cellIdentity.getWcdmaCells().size() > 0 && cellIdentity.getWcdmaCells().keyAt(0) < wcdmaThreshold) {
                                 wcdmaTimes.add(System.currentTimeMillis());
                             }
                         } else if (cellIdentity.getType().contentEquals("Lte")) {
-                            if ((cellIdentity.getLteRsrp().size() > 0 && cellIdentity.getLteRsrp().keyAt(0) < lteRsrpThreshold) || (cellIdentity.getLteRssnr().size() > 0 && cellIdentity.getLteRssnr().keyAt(0) < lteRssnrThreshold)) {
+                            if ((cellIdentity.getLteCells().size() > 0 && cellIdentity.getLteCells().keyAt(0) < lteRsrpThreshold) || (cellIdentity.getLteRssnr().size() > 0 && cellIdentity.getLteRssnr().keyAt(0) < lteRssnrThreshold)) {
                                 lteTimes.add(System.currentTimeMillis());
                             }
                         } else if (cellIdentity.getType().contentEquals("Nr")) {
@@ -260,16 +260,16 @@ public class WifiModule implements SignalWorker {
                     }
 
                     if (callState == TelephonyManager.CALL_STATE_OFFHOOK && System.currentTimeMillis() - lastIdleTime <= idleWindowMs) {
-                        if (SdkUtils.isGsm(networkType) && (System.currentTimeMillis() - lastActiveTime <= windowMs || hasEnoughSamples("Gsm"))) {
+                        if (SdkUtils.isGsmNetwork(networkType) && (System.currentTimeMillis() - lastActiveTime <= windowMs || hasEnoughSamples("Gsm"))) {
                             gsmCount++;
                         }
-                        if (SdkUtils.isWcdma(networkType) && (System.currentTimeMillis() - lastActiveTime <= windowMs || (hasEnoughSamples("Wcdma") && dataTransmission))) {
+                        if (SdkUtils.is3gNetwork(networkType) && (System.currentTimeMillis() - lastActiveTime <= windowMs || (hasEnoughSamples("Wcdma") && dataTransmission))) {
                             wcdmaCount++;
                         }
-                        if (SdkUtils.isLte(networkType) && (System.currentTimeMillis() - lastActiveTime <= windowMs || (hasEnoughSamples("Lte") && dataTransmission))) {
+                        if (SdkUtils.isLteNetwork(networkType) && (System.currentTimeMillis() - lastActiveTime <= windowMs || (hasEnoughSamples("Lte") && dataTransmission))) {
                             lteCount++;
                         }
-                        if (SdkUtils.isNr(networkType) && (System.currentTimeMillis() - lastActiveTime <= windowMs || (hasEnoughSamples("Nr") && dataTransmission))) {
+                        if (SdkUtils.isNrNetworkType(networkType) && (System.currentTimeMillis() - lastActiveTime <= windowMs || (hasEnoughSamples("Nr") && dataTransmission))) {
                             nrCount++;
                         }
                     }

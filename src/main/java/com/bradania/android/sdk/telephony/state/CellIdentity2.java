@@ -181,4 +181,144 @@ public class CellIdentity2 {
         }
         return json;
     }
+
+    // --- members the passive workers call (PhoneState, NeighborVisibility, Voice, CallBlock) ---
+    private boolean primaryConnected;
+    private boolean secondaryConnected;
+    private final SparseIntArray lteRssnr = new SparseIntArray();
+    private final SparseIntArray lteRsrq = new SparseIntArray();
+    private final SparseIntArray nrRsrp = new SparseIntArray();
+    private final SparseIntArray nrSinr = new SparseIntArray();
+    private final SparseIntArray mosScores = new SparseIntArray();
+    /** Further readings of a neighbour scan, by their JSON key. */
+    private final java.util.LinkedHashMap<String, Object> values = new java.util.LinkedHashMap<>();
+
+    public static CellIdentity2 copyOf(CellIdentity2 cell) {
+        if (cell == null) return null;
+        CellIdentity2 copy = new CellIdentity2(cell.cellId, cell.type, cell.channel);
+        copy.registered = cell.registered;
+        copy.primaryConnected = cell.primaryConnected;
+        copy.secondaryConnected = cell.secondaryConnected;
+        copy.mcc = cell.mcc;
+        copy.mnc = cell.mnc;
+        copy.areaCode = cell.areaCode;
+        SparseIntArray[] from = cell.histograms();
+        SparseIntArray[] to = copy.histograms();
+        for (int i = 0; i < from.length; i++) {
+            for (int j = 0; j < from[i].size(); j++) to[i].put(from[i].keyAt(j), from[i].valueAt(j));
+        }
+        copy.values.putAll(cell.values);
+        return copy;
+    }
+
+    /** A cell with every field at its unknown value, as an example of the output. */
+    public static CellIdentity2 buildSample() {
+        return new CellIdentity2(Integer.MAX_VALUE, "Lte", Integer.MAX_VALUE);
+    }
+
+    private SparseIntArray[] histograms() {
+        return new SparseIntArray[]{gsmCells, lteCells, wcdmaCells, cdmaCells, lteRssnr, lteRsrq, nrRsrp, nrSinr, mosScores};
+    }
+
+    public int getChannelNumber() { return channel; }
+    public String getType() { return type; }
+    public String getTypeName() { return type; }
+    public String getMccString() { return mcc; }
+    public String getMncString() { return mnc; }
+    public int getMcc() { return parse(mcc); }
+    public int getMnc() { return parse(mnc); }
+    public int getLac() { return "Lte".equals(type) || "Nr".equals(type) ? Integer.MAX_VALUE : areaCode; }
+    public int getTac() { return "Lte".equals(type) || "Nr".equals(type) ? areaCode : Integer.MAX_VALUE; }
+    public SparseIntArray getLteRssnr() { return lteRssnr; }
+    public SparseIntArray getRsrqValues() { return lteRsrq; }
+    public SparseIntArray getNrRsrp() { return nrRsrp; }
+    public SparseIntArray getNrSinr() { return nrSinr; }
+    public SparseIntArray getMosScoreValues() { return mosScores; }
+
+    private static int parse(String s) {
+        try {
+            return s == null ? Integer.MAX_VALUE : Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
+    }
+
+    /** 2 for the primary serving cell, 1 for a secondary or registered one, 0 for a neighbour. */
+    public int getPriority() {
+        return primaryConnected ? 2 : (secondaryConnected || registered) ? 1 : 0;
+    }
+
+    /** The same cell: technology, cell id and channel. */
+    public boolean matches(CellIdentity2 other) {
+        return other != null && cellId == other.cellId && channel == other.channel
+                && (type == null ? other.type == null : type.equals(other.type));
+    }
+
+    /** Forgets everything but the identity (type, cell id, channel). */
+    public void clear() {
+        registered = primaryConnected = secondaryConnected = false;
+        mcc = mnc = null;
+        areaCode = Integer.MAX_VALUE;
+        for (SparseIntArray h : histograms()) h.clear();
+        values.clear();
+    }
+
+    public JSONObject toJson() {
+        JSONObject json = toJson(true);
+        try {
+            json.put("Priority", getPriority());
+            for (java.util.Map.Entry<String, Object> e : values.entrySet()) json.put(e.getKey(), e.getValue());
+        } catch (JSONException ignored) {
+        }
+        return json;
+    }
+
+    public void setLac(int v) { areaCode = v; }
+    public void setTac(int v) { areaCode = v; }
+    public void setMcc(int v) { mcc = String.valueOf(v); }
+    public void setMnc(int v) { mnc = String.valueOf(v); }
+    public void setMccString(String v) { mcc = v; }
+    public void setMncString(String v) { mnc = v; }
+    public void setPrimaryConnected() { primaryConnected = true; }
+    public void setSecondaryConnected() { secondaryConnected = true; }
+    public void setRegistered() { registered = true; }
+    /** The cell's level, kept under its technology. */
+    public void setDbm(int v) {
+        if ("Gsm".equals(type)) add(gsmCells, v);
+        else if ("Lte".equals(type)) add(lteCells, v);
+        else if ("Wcdma".equals(type) || "Tdscdma".equals(type)) add(wcdmaCells, v);
+        else if ("Cdma".equals(type)) add(cdmaCells, v);
+        else if ("Nr".equals(type)) add(nrRsrp, v);
+    }
+    public void setSsRsrp(int v) { add(nrRsrp, v); values.put("SsRsrp", v); }
+    public void setSsSinr(int v) { add(nrSinr, v); values.put("SsSinr", v); }
+    public void setRssnr(int v) { add(lteRssnr, v); values.put("Rssnr", v); }
+    public void setRsrq(int v) { add(lteRsrq, v); values.put("Rsrq", v); }
+    public void setBitErrorRate(int v) { add(mosScores, v); values.put("BitErrorRate", v); }
+    public void setNrPci(int v) { values.put("NrPci", v); }
+    public void setCsiRsrp(int v) { values.put("CsiRsrp", v); }
+    public void setRscp(int v) { values.put("Rscp", v); }
+    public void setTdscdmaLevel(int v) { values.put("TdscdmaLevel", v); }
+    public void setGsmLevel(int v) { values.put("GsmLevel", v); }
+    public void setGsmTimingAdvance(int v) { values.put("GsmTimingAdvance", v); }
+    public void setCdmaDbm(int v) { values.put("CdmaDbm", v); }
+    public void setCdmaEcio(int v) { values.put("CdmaEcio", v); }
+    public void setEvdoSnr(int v) { values.put("EvdoSnr", v); }
+    public void setCdmaLevel(int v) { values.put("CdmaLevel", v); }
+    public void setRsrp(int v) { values.put("Rsrp", v); }
+    public void setCqi(int v) { values.put("Cqi", v); }
+    public void setRssi(int v) { values.put("Rssi", v); }
+    public void setLteLevel(int v) { values.put("LteLevel", v); }
+    public void setLteTimingAdvance(int v) { values.put("LteTimingAdvance", v); }
+    public void setWcdmaDbm(int v) { values.put("WcdmaDbm", v); }
+    public void setSsRsrq(int v) { values.put("SsRsrq", v); }
+    public void setCsiSinr(int v) { values.put("CsiSinr", v); }
+    public void setCsiRsrq(int v) { values.put("CsiRsrq", v); }
+    public void setNrLevel(int v) { values.put("NrLevel", v); }
+    public void setBsic(int v) { values.put("Bsic", v); }
+    public void setPci(int v) { values.put("Pci", v); }
+    public void setNetworkId(int v) { values.put("NetworkId", v); }
+    public void setSystemId(int v) { values.put("SystemId", v); }
+    public void setPsc(int v) { values.put("Psc", v); }
+    public void setCpid(int v) { values.put("Cpid", v); }
 }

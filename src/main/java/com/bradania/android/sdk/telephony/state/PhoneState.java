@@ -262,7 +262,7 @@ public class PhoneState {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			isDataEnabled = tManager.isDataEnabled();
 
-		cellInfoList = CellIdentity2.getCellInfoList(context);
+		cellInfoList = CellIdentity2.getCellInfos(context);
 
 		// Empty strings are stored as null, so later checks only need to handle one "unknown"
 		// form.
@@ -298,7 +298,7 @@ public class PhoneState {
 			phoneTypeStr = "UNKNOWN_" + tManager.getPhoneType();
 
 		// Type derived from the serving cell's identity takes precedence over getNetworkType.
-		cellIdentity = CellIdentity2.fromCellInfoList(cellInfoList);
+		cellIdentity = CellIdentity2.getServingCell(cellInfoList);
         if (cellIdentity != null) {
 			cellId = (int) cellIdentity.getCellId();
             chNumber = cellIdentity.getChannelNumber();
@@ -308,7 +308,7 @@ public class PhoneState {
 
 			String identityType = cellIdentity.getTypeName();
 
-			int systemNetworkType = SdkUtils.getSystemNetworkType(context);
+			int systemNetworkType = SdkUtils.getNetworkSubtype(context);
 			// IWLAN reported by the system overrides whatever cell type the identity shows.
 			if (systemNetworkType == TelephonyManager.NETWORK_TYPE_IWLAN)
 				networkType = TelephonyManager.NETWORK_TYPE_IWLAN;
@@ -339,7 +339,7 @@ public class PhoneState {
 			if (SdkUtils.isWifiConnected(context))
 				activeConnType = "WIFI";
             else
-			    activeConnType = SdkUtils.getNetworkTypeName(networkType);
+			    activeConnType = SdkUtils.connectionTypeName(networkType);
 		}
 		else {
 			// Fallback path when there is no usable cell identity. Any exception from these calls
@@ -360,7 +360,7 @@ public class PhoneState {
 			// 0 is TelephonyManager.NETWORK_TYPE_UNKNOWN; both it and a failed read fall back to
 			// the system type.
 			if (networkType == 0 || networkType == Integer.MAX_VALUE) {
-				Integer systemNetworkType = SdkUtils.getSystemNetworkType(context);
+				Integer systemNetworkType = SdkUtils.getNetworkSubtype(context);
 
 				// 100, 101 and NETWORK_TYPE_NR all set fiveGMode and are stored as
 				// NETWORK_TYPE_NR.
@@ -376,7 +376,7 @@ public class PhoneState {
 			if (SdkUtils.isWifiConnected(context))
 				activeConnType = "WIFI";
             else
-			    activeConnType = SdkUtils.getNetworkTypeName(networkType);
+			    activeConnType = SdkUtils.connectionTypeName(networkType);
 		}
 	}
 
@@ -430,7 +430,7 @@ public class PhoneState {
 		// the fields.
 		try {
 
-			String networkTypeStr = SdkUtils.getNetworkTypeName(networkType);
+			String networkTypeStr = SdkUtils.connectionTypeName(networkType);
             // The numeric MCC wins; the string form is used only when the number is unknown.
             if (cellIdentity != null)
 				if (cellIdentity.getMcc() != Integer.MAX_VALUE)
