@@ -1,0 +1,147 @@
+package com.bradania.android.sdk.network.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.bradania.android.sdk.Public.SpeedTestListener;
+import com.bradania.android.sdk.Public.SpeedTestResult;
+import com.bradania.android.sdk.network.DomainProvider;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.SdkSpeedServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestRunnerTest {
+    private Application app;
+
+    /**
+     * Records every callback as "name[:value]".
+     */
+    static class Recorder implements SpeedTestListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        volatile SpeedTestResult result;
+        volatile boolean ended;
+
+        public void onTestStarted() { events.add("started"); }
+        public void onFindingBestServerStarted() { events.add("finding"); }
+        public void onPingStarted() { events.add("pingStarted"); }
+        public void onPingFinished(int ping, int jitter) { events.add("ping:" + ping); }
+        public void onDownloadTestStarted() { events.add("downloadStarted"); }
+        public void onDownloadTestProgress(int percent, double speed, double mb) { events.add("downloadProgress:" + speed); }
+        public void onDownloadTestFinished(double speed) { events.add("downloadFinished:" + speed); }
+        public void onUploadTestStarted() { events.add("uploadStarted"); }
+        public void onUploadTestProgress(int percent, double speed, double mb) { events.add("uploadProgress:" + speed); }
+        public void onUploadTestFinished(double speed) { events.add("uploadFinished:" + speed); }
+        public void onTestFinished(SpeedTestResult r) { result = r; ended = true; }
+        public void onTestInterrupted(String m) { events.add("interrupted:" + m); ended = true; }
+        public void onTestWarning(String m) { events.add("warning:" + m); }
+        public void onTestFatalError(String m) { events.add("fatal:" + m); ended = true; }
+        public void onFetchServerFailed() { events.add("fetchFailed"); ended = true; }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        SdkSpeedServers.start(0);
+        DomainProvider.clientId = 1;
+        System.clearProperty("bradania.sdk.serverListUrl");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    private static void runUntil(java.util.function.BooleanSupplier done, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void fullSpeedTestMeasuresTheTransfersSavesAndLogsTheResult() throws Exception {
+        int logsBefore = SdkSpeedServers.logs.size();
+        int resultsBefore = SdkSpeedServers.results.size();
+        long downBefore = SdkSpeedServers.bytesDownloaded.get();
+        long upBefore = SdkSpeedServers.bytesUploaded.get();
+        Recorder recorder = new Recorder();
+        SpeedTestRunner runner = new SpeedTestRunner();
+        runner.setListener(recorder);
+        runner.setOptions(null);
+        runner.start2(app);
+        runUntil(() -> recorder.ended, 90000);
+
+        assertNotNull(recorder.events.toString(), recorder.result);
+        SpeedTestResult result = recorder.result;
+        assertEquals("uk.test-server.example", result.getServer().Domain);
+        assertEquals("London", result.getServer().Location.City);
+        assertTrue(recorder.events.containsAll(java.util.Arrays.asList("started", "finding", "pingStarted", "downloadStarted", "uploadStarted")));
+        assertTrue(recorder.events.stream().anyMatch(e -> e.startsWith("downloadProgress:")));
+        assertTrue(recorder.events.stream().anyMatch(e -> e.startsWith("uploadProgress:")));
+        assertTrue(result.getDownloadSpeed() > 0);
+        assertTrue(result.getUploadSpeed() > 0);
+        // the figures come from the bytes the stand-in moved
+        long down = SdkSpeedServers.bytesDownloaded.get() - downBefore;
+        long up = SdkSpeedServers.bytesUploaded.get() - upBefore;
+        assertTrue(result.getDownloadTransferredMb() > 0 && result.getDownloadTransferredMb() <= down / 1024.0 / 1024 + 0.01);
+        assertTrue(result.getUploadTransferredMb() > 0 && result.getUploadTransferredMb() * 1024 * 1024 <= up + 6 * 64 * 1024);
+        assertTrue(result.getDownloadThreadsUsed() > 3);
+
+        runUntil(() -> SdkSpeedServers.logs.size() > logsBefore && SdkSpeedServers.results.size() > resultsBefore, 60000);
+        JSONObject log = new JSONObject(SdkSpeedServers.logs.get(SdkSpeedServers.logs.size() - 1));
+        assertTrue(log.toString(), log.getString("TestResult").contains("Domain=uk.test-server.example"));
+        assertEquals(51.5, log.getJSONObject("Location").getDouble("Latitude"), 0.001);
+        assertEquals(result.getDownloadTransferredMb(), log.getDouble("DownloadTransferredMb"), 0.0001);
+        JSONObject saved = new JSONObject(SdkSpeedServers.results.get(SdkSpeedServers.results.size() - 1)).getJSONObject("test");
+        assertEquals(1, saved.getInt("ServerId"));
+        assertEquals(result.getUploadSpeed(), saved.getDouble("UploadSpeed"), 0.001);
+    }
+
+    @Test
+    public void failedServerLookupReachesOnFetchServerFailedAndTheRunnerStartsAgain() {
+        String backend = System.getProperty("bradania.sdk.domain");
+        System.setProperty("bradania.sdk.serverListUrl", backend + "/no-such-list");
+        Recorder first = new Recorder();
+        SpeedTestRunner runner = new SpeedTestRunner();
+        runner.setListener(first);
+        runner.start2(app);
+        runUntil(() -> first.ended, 30000);
+        assertEquals("fetchFailed", first.events.get(first.events.size() - 1));
+
+        Recorder second = new Recorder();
+        runner.setListener(second);
+        runner.start2(app);
+        runUntil(() -> second.ended, 30000);
+        assertTrue(second.events.toString(), second.events.contains("finding") && second.events.contains("fetchFailed"));
+    }
+}
