@@ -19,7 +19,7 @@ public class SpeedTestOptions {
     private boolean validSlidingWindow = true;
     private int downloadValidSlidingWindowTimeMs = 3000;
     private int uploadValidSlidingWindowTimeMs = 3000;
-    private double speedLimitForAdditionalThreadsMbps = 25;
+    private double speedLimitForAdditionalThreadsMbps = 10;
 
     public SpeedTestOptions() {
     }

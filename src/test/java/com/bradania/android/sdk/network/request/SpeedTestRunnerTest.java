@@ -115,13 +115,17 @@ public class SpeedTestRunnerTest {
         long up = SdkSpeedServers.bytesUploaded.get() - upBefore;
         assertTrue(result.getDownloadTransferredMb() > 0 && result.getDownloadTransferredMb() <= down / 1024.0 / 1024 + 0.01);
         assertTrue(result.getUploadTransferredMb() > 0 && result.getUploadTransferredMb() * 1024 * 1024 <= up + 6 * 64 * 1024);
-        assertTrue(result.getDownloadThreadsUsed() > 3);
+        // 3 threads plus every one of the 3 additional threads once the speed passes 10 Mb/s each
+        assertEquals(6, result.getDownloadThreadsUsed());
+        assertEquals(6, result.getUploadThreadsUsed());
 
         runUntil(() -> SdkSpeedServers.logs.size() > logsBefore && SdkSpeedServers.results.size() > resultsBefore, 60000);
         JSONObject log = new JSONObject(SdkSpeedServers.logs.get(SdkSpeedServers.logs.size() - 1));
         assertTrue(log.toString(), log.getString("TestResult").contains("Domain=uk.test-server.example"));
         assertEquals(51.5, log.getJSONObject("Location").getDouble("Latitude"), 0.001);
         assertEquals(result.getDownloadTransferredMb(), log.getDouble("DownloadTransferredMb"), 0.0001);
+        // setOptions(null) runs the defaults
+        assertEquals(10000, log.getJSONObject("TestOptions").getInt("DownloadTimeMs"));
         JSONObject saved = new JSONObject(SdkSpeedServers.results.get(SdkSpeedServers.results.size() - 1)).getJSONObject("test");
         assertEquals(1, saved.getInt("ServerId"));
         assertEquals(result.getUploadSpeed(), saved.getDouble("UploadSpeed"), 0.001);
