@@ -67,7 +67,7 @@ public class FusedLocationProviderClient {
         }
         for (String provider : PROVIDERS) {
             try {
-                manager.requestLocationUpdates(provider, request.getInterval(), 0f, listener, looper);
+                manager.requestLocationUpdates(provider, request.getFastestInterval(), 0f, listener, looper);
             } catch (RuntimeException ignored) {
             }
         }
