@@ -6,6 +6,9 @@ import android.widget.SectionIndexer;
 import com.norvirex.streaming.R;
 import com.norvirex.streaming.model.FilterModel;
 
+import app.adapter.BaseListAdapter;
+import app.adapter.BaseViewHolder;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +16,7 @@ import java.util.List;
  * Multi-select reads each item's own check flag, while single-select derives every check from
  * selectedIndex alone.
  */
-public class FilterAdapter extends u3.a_2<FilterModel, u3.b_2> implements SectionIndexer {
+public class FilterAdapter extends BaseListAdapter<FilterModel, BaseViewHolder> implements SectionIndexer {
 
     public Context context;
     public boolean multiSelect = false;
@@ -30,36 +33,36 @@ public class FilterAdapter extends u3.a_2<FilterModel, u3.b_2> implements Sectio
     }
 
     @Override
-    public void C(u3.b_2 helper, FilterModel filterListModel) {
+    public void convert(BaseViewHolder helper, FilterModel filterListModel) {
 
-        helper.X(R.id.txt_filter_title, filterListModel.getName());
+        helper.setText(R.id.txt_filter_title, filterListModel.getName());
 
         if(multiSelect) {
             if (filterListModel.isCheck()) {
-                helper.U(R.id.txt_filter_check, true);
+                helper.setChecked(R.id.txt_filter_check, true);
             }
             else {
-                helper.U(R.id.txt_filter_check, false);
+                helper.setChecked(R.id.txt_filter_check, false);
             }
         }
         else {
             // Binding rewrites the item's flag to match selectedIndex, so in single-select mode
             // flags are current only for rows bound since the last change.
-            if(selectedIndex == helper.j()){
-                helper.U(R.id.txt_filter_check, true);
+            if(selectedIndex == helper.getAdapterPosition()){
+                helper.setChecked(R.id.txt_filter_check, true);
                 filterListModel.setCheck(true);
             }
             else {
                 filterListModel.setCheck(false);
-                helper.U(R.id.txt_filter_check, false);
+                helper.setChecked(R.id.txt_filter_check, false);
             }
         }
 
         if(showCheckBox){
-            helper.V(R.id.txt_filter_check,true);
+            helper.setVisible(R.id.txt_filter_check,true);
         }
         else {
-            helper.V(R.id.txt_filter_check,false);
+            helper.setVisible(R.id.txt_filter_check,false);
         }
 
     }
@@ -68,14 +71,14 @@ public class FilterAdapter extends u3.a_2<FilterModel, u3.b_2> implements Sectio
      * overrides the flipped flag.
      */
     public void toggleSelection(int pos) {
-        if(G().get(pos).isCheck()) {
-            G().get(pos).setCheck(false);
+        if(getData().get(pos).isCheck()) {
+            getData().get(pos).setCheck(false);
         }
         else{
-            G().get(pos).setCheck(true);
+            getData().get(pos).setCheck(true);
         }
         selectedIndex = pos;
-        g();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -6,12 +6,14 @@ import android.widget.ImageView;
 import com.norvirex.streaming.R;
 import com.norvirex.streaming.model.YoutubeLiveStream;
 
+import app.adapter.BaseListAdapter;
+import app.adapter.BaseViewHolder;
 import app.logging.AppLogger;
 import app.ui.AppUtils;
 
 import java.util.List;
 
-public class YoutubeStreamAdapter extends u3.a_2<YoutubeLiveStream, u3.b_2> {
+public class YoutubeStreamAdapter extends BaseListAdapter<YoutubeLiveStream, BaseViewHolder> {
 
   public List<YoutubeLiveStream> streams;
 
@@ -21,25 +23,25 @@ public class YoutubeStreamAdapter extends u3.a_2<YoutubeLiveStream, u3.b_2> {
   }
 
   @Override
-  public void C(u3.b_2 helper, YoutubeLiveStream item) {
+  public void convert(BaseViewHolder helper, YoutubeLiveStream item) {
 
-    helper.X(R.id.tvTitle, item.getTitle());
+    helper.setText(R.id.tvTitle, item.getTitle());
     AppLogger.info("Stream name " + item.getStreamName());
-    // Blank names get a numbered label. When helper.m() is 0, the label is "Stream 1".
-    helper.X(R.id.tvStreamName, AppUtils.isBlank(item.getStreamName()) ? "Stream " + (helper.m() + 1) : item.getStreamName());
-    Context context = this.u;
-    AppUtils.loadImage(context, context.getString(R.string.youtube_thumb_url, item.getVideoId()), (ImageView) com.norvirex.streaming.R(R.id.thumbnail),
+    // Blank names get a numbered label. When the row's position is 0, the label is "Stream 1".
+    helper.setText(R.id.tvStreamName, AppUtils.isBlank(item.getStreamName()) ? "Stream " + (helper.getLayoutPosition() + 1) : item.getStreamName());
+    Context context = this.mContext;
+    AppUtils.loadImage(context, context.getString(R.string.youtube_thumb_url, item.getVideoId()), (ImageView) helper.getView(R.id.thumbnail),
             false, false, -1, false, null, "", "");
 
-    helper.N(R.id.layDelete);
-    helper.N(R.id.layResume);
+    helper.addOnClickListener(R.id.layDelete);
+    helper.addOnClickListener(R.id.layResume);
   }
 
   public void removeStreamAt(int pos) {
     // Positions at or beyond the current size are ignored instead of removed.
-    if (G().size() > pos) {
-      G().remove(pos);
-      i(pos);
+    if (getData().size() > pos) {
+      getData().remove(pos);
+      notifyItemRemoved(pos);
     }
   }
 }

@@ -38,10 +38,10 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.bradania.android.sdk.Public.SpeedTestListener
 import com.bradania.android.sdk.Public.SpeedTestResult
-import content.ColorResolver
-import databinding.ActivityCreateStreamChannelBinding
-import db.BallStatisticsDbHelper
-import filter.InsightsFilter
+import androidx.core.content.ContextCompat
+import com.norvirex.streaming.databinding.ActivityCreateStreamChannelBinding
+import app.database.BallStatisticsDbHelper
+import listeners.InsightsFilter
 import app.listener.RecyclerItemClickListener
 import app.logging.AppLogger
 import org.json.JSONException
@@ -207,7 +207,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         binding.tvChangeChannel.text = AppUtils.highlightSubstring(
             getString(R.string.current_ch_youtube_channel),
             getString(R.string.change),
-            ColorResolver.getColor(this, R.color.green_background_color),
+            ContextCompat.getColor(this, R.color.green_background_color),
             1.0f
         )
 
@@ -337,7 +337,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
      * stream is created with this format and an empty name. Any exception is only printed, so
      * nothing starts.
      */
-    private fun checkStreamRequirements(format: String) {
+    fun checkStreamRequirements(format: String) {
         try {
             // Stored so the storage-warning and speed-test callbacks can create a stream with the
             // same format later.
@@ -568,9 +568,8 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     /**
-     * Only a non-empty array replaces the list and adapter; an empty or missing array leaves the
-     * current views as they are. A server error shows the empty view and requires a non-null
-     * message.
+     * A non-empty array replaces the list and adapter; an empty one shows the empty view and starts
+     * a new stream. A server error shows the empty view and requires a non-null message.
      */
     private class LiveStreamsCallback(private val dialog: Dialog?, private val activity: CreateStreamCHChannelActivity) :
         ApiResponseCallback() {
@@ -586,7 +585,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
                 try {
                     val jsonArray = response?.jsonArray
                     val gson = Gson()
-                    if (jsonArray != null && jsonArray.length() > 0) {
+                    if (jsonArray != null) {
                         activity.setLoading(false, "")
                         // Cleared first so that a reload after returning from streaming does not
                         // add the same streams twice.
@@ -741,7 +740,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         val menuVideo = menu.findItem(R.id.menu_local_video)
         item.isVisible = false
         menuVideo.isVisible = true
-        val localVideos = BallStatisticsDbHelper(this@CreateStreamCHChannelActivity).getLocalVideos(matchId)
+        val localVideos = BallStatisticsDbHelper(this@CreateStreamCHChannelActivity).getBallVideos(matchId)
         // Sync is offered only when this match has videos saved on the device. The database is
         // read every time the menu is built.
         menuSync.isVisible = localVideos.size > 0
@@ -984,6 +983,11 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         }
     }
 
+    // the comment dialog's comment is the feedback
+    fun onCommentEntered(comment: String) {
+        submitFeedback(comment)
+    }
+
     //submit feedback when the match has ended
     private fun submitFeedback(feedback: String) {
         val dialog = AppUtils.showCustomProgressDialog(this, true)
@@ -1038,16 +1042,16 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         AppLogger.log("Match Id  $matchId")
         var matchInnings: Summary? = null
         if (matchDetail != null) {
-            for (i in 0 until matchDetail!!.teamAScore.getInnings().size) {
-                if (matchDetail!!.getCurrentInning() == matchDetail!!.teamAScore.getInnings()[i].inning) {
-                    matchInnings = matchDetail!!.teamAScore.getInnings()[i].summary
+            for (i in 0 until matchDetail!!.teamAScore.innings.size) {
+                if (matchDetail!!.currentInning == matchDetail!!.teamAScore.innings[i].inning) {
+                    matchInnings = matchDetail!!.teamAScore.innings[i].summary
                     break
                 }
             }
             if (matchInnings == null) {
-                for (i in 0 until matchDetail!!.teamBScore.getInnings().size) {
-                    if (matchDetail!!.getCurrentInning() == matchDetail!!.teamBScore.getInnings()[i].inning) {
-                        matchInnings = matchDetail!!.teamBScore.getInnings()[i].summary
+                for (i in 0 until matchDetail!!.teamBScore.innings.size) {
+                    if (matchDetail!!.currentInning == matchDetail!!.teamBScore.innings[i].inning) {
+                        matchInnings = matchDetail!!.teamBScore.innings[i].summary
                         break
                     }
                 }

@@ -13,8 +13,8 @@ import app.attrs.FilterAdapter
 import app.network.api.ApiClient
 import com.norvirex.streaming.model.FilterModel
 import com.facebook.AccessToken
-import callbacks.InsightsFilter
-import databinding.FilterDialogBinding
+import listeners.InsightsFilter
+import com.norvirex.streaming.databinding.FilterDialogBinding
 import app.adapter.BaseListAdapter
 import app.listener.RecyclerItemClickListener
 
@@ -172,7 +172,7 @@ class FilterDialogFragment : DialogFragment() {
             2 -> {
                 binding?.btnClear?.visibility = View.GONE
                 // Facebook login is only offered while there is no active access token
-                if (AccessToken.l.g()) {
+                if (AccessToken.isCurrentAccessTokenActive()) {
                     binding?.btnFacebookLogin?.visibility = View.GONE
                     binding?.layoutApply?.visibility = View.VISIBLE
                 } else {
