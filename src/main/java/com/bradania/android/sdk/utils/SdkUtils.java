@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -85,11 +84,6 @@ public class SdkUtils {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    private static NetworkCapabilities capabilities(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
     }
 
     public static boolean isNetworkConnected(Context context) {

@@ -10,6 +10,11 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -23,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -88,8 +95,22 @@ public class SpeedTestRunnerTest {
         }
     }
 
+    private void connectWifi(int rssi) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setRssi(rssi);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
     @Test
-    public void fullSpeedTestMeasuresTheTransfersSavesAndLogsTheResult() throws Exception {
+    public void fullSpeedTestOnWifiMeasuresTheTransfersSavesAndLogsTheResult() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F; // 127.0.0.1
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        connectWifi(-50);
         int logsBefore = SdkSpeedServers.logs.size();
         int resultsBefore = SdkSpeedServers.results.size();
         long downBefore = SdkSpeedServers.bytesDownloaded.get();
@@ -99,7 +120,14 @@ public class SpeedTestRunnerTest {
         runner.setListener(recorder);
         runner.setOptions(null);
         runner.start2(app);
-        runUntil(() -> recorder.ended, 90000);
+        boolean[] weaker = {false};
+        runUntil(() -> {
+            if (!weaker[0] && recorder.events.contains("uploadStarted")) {
+                connectWifi(-70);
+                weaker[0] = true;
+            }
+            return recorder.ended;
+        }, 90000);
 
         assertNotNull(recorder.events.toString(), recorder.result);
         SpeedTestResult result = recorder.result;
@@ -109,6 +137,9 @@ public class SpeedTestRunnerTest {
         assertTrue(recorder.events.stream().anyMatch(e -> e.startsWith("downloadProgress:")));
         assertTrue(recorder.events.stream().anyMatch(e -> e.startsWith("uploadProgress:")));
         assertTrue(result.getDownloadSpeed() > 0);
+        // the signal is read afresh each second, not once
+        assertTrue(result.getRSSISamples().toString(), result.getRSSISamples().contains(-50) && result.getRSSISamples().contains(-70));
+        assertTrue(result.getPingToRouterSamples().size() > 0);
         assertTrue(result.getUploadSpeed() > 0);
         // the figures come from the bytes the stand-in moved
         long down = SdkSpeedServers.bytesDownloaded.get() - downBefore;
@@ -123,6 +154,8 @@ public class SpeedTestRunnerTest {
         JSONObject log = new JSONObject(SdkSpeedServers.logs.get(SdkSpeedServers.logs.size() - 1));
         assertTrue(log.toString(), log.getString("TestResult").contains("Domain=uk.test-server.example"));
         assertEquals(51.5, log.getJSONObject("Location").getDouble("Latitude"), 0.001);
+        assertEquals("WIFI", log.getString("ActiveConnection"));
+        assertEquals("02:00:00:00:00:01", log.getString("BSSID"));
         assertEquals(result.getDownloadTransferredMb(), log.getDouble("DownloadTransferredMb"), 0.0001);
         // setOptions(null) runs the defaults
         assertEquals(10000, log.getJSONObject("TestOptions").getInt("DownloadTimeMs"));
