@@ -22,14 +22,17 @@ public class DomainProvider {
     }
 
     /**
-     * Scheme and host of the SDK back end (logs, logPM).
+     * Scheme and host of the SDK back end that takes speed-test logs (/logs).
      */
     public String getDomain() {
         return System.getProperty("bradania.sdk.domain", "http://127.0.0.1:8090");
     }
 
+    /**
+     * Scheme and host of the back end that takes passive records (/logPM).
+     */
     public String getBaseUrl() {
-        return getDomain();
+        return System.getProperty("bradania.sdk.baseUrl", "http://127.0.2.1:8092");
     }
 
     public String getServerListUrl() {

@@ -23,6 +23,7 @@ import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.network.DomainProvider;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +71,6 @@ public class SpeedTestRunnerTest {
         app = RuntimeEnvironment.getApplication();
         SdkSpeedServers.start(0);
         DomainProvider.clientId = 1;
-        System.clearProperty("bradania.sdk.serverListUrl");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -81,6 +81,11 @@ public class SpeedTestRunnerTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(fix);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("bradania.sdk.serverListUrl");
     }
 
     private static void runUntil(java.util.function.BooleanSupplier done, long timeoutMs) {
