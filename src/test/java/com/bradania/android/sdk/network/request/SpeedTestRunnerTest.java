@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.network.DomainProvider;
+import com.bradania.android.sdk.network.SpeedTestCallbacks;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -117,10 +118,11 @@ public class SpeedTestRunnerTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         connectWifi(-50);
         int logsBefore = SdkSpeedServers.logs.size();
-        int resultsBefore = SdkSpeedServers.results.size();
         long downBefore = SdkSpeedServers.bytesDownloaded.get();
         long upBefore = SdkSpeedServers.bytesUploaded.get();
         Recorder recorder = new Recorder();
+        List<String> userInfo = new CopyOnWriteArrayList<>();
+        SpeedTestCallbacks.setUserInfoListener((ip, provider) -> userInfo.add(ip + "|" + provider));
         SpeedTestRunner runner = new SpeedTestRunner();
         runner.setListener(recorder);
         runner.setOptions(null);
@@ -155,7 +157,9 @@ public class SpeedTestRunnerTest {
         assertEquals(6, result.getDownloadThreadsUsed());
         assertEquals(6, result.getUploadThreadsUsed());
 
-        runUntil(() -> SdkSpeedServers.logs.size() > logsBefore && SdkSpeedServers.results.size() > resultsBefore, 60000);
+        runUntil(() -> SdkSpeedServers.logs.size() > logsBefore && !userInfo.isEmpty(), 60000);
+        // the results API's answer: the caller's address and the provider of the server list
+        assertEquals("127.0.0.1|Stand-in ISP", userInfo.get(0));
         JSONObject log = new JSONObject(SdkSpeedServers.logs.get(SdkSpeedServers.logs.size() - 1));
         assertTrue(log.toString(), log.getString("TestResult").contains("Domain=uk.test-server.example"));
         assertEquals(51.5, log.getJSONObject("Location").getDouble("Latitude"), 0.001);
