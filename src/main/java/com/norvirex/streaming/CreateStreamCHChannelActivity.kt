@@ -1,6 +1,6 @@
 package com.norvirex.streaming
 
-import adapter.BaseListAdapter
+import app.adapter.BaseListAdapter
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
@@ -38,12 +38,13 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.bradania.android.sdk.Public.SpeedTestListener
 import com.bradania.android.sdk.Public.SpeedTestResult
-import content.ColorResolver
-import databinding.ActivityCreateStreamChannelBinding
-import db.BallStatisticsDbHelper
-import filter.InsightsFilter
-import listener.RecyclerItemClickListener
-import logging.AppLogger
+import com.bradania.android.sdk.network.request.SpeedTestRunner
+import androidx.core.content.ContextCompat
+import com.norvirex.streaming.databinding.ActivityCreateStreamChannelBinding
+import app.database.BallStatisticsDbHelper
+import listeners.InsightsFilter
+import app.listener.RecyclerItemClickListener
+import app.logging.AppLogger
 import org.json.JSONException
 import org.json.JSONObject
 import startup.AppInitializer
@@ -207,7 +208,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         binding.tvChangeChannel.text = AppUtils.highlightSubstring(
             getString(R.string.current_ch_youtube_channel),
             getString(R.string.change),
-            ColorResolver.getColor(this, R.color.green_background_color),
+            ContextCompat.getColor(this, R.color.green_background_color),
             1.0f
         )
 
@@ -231,7 +232,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         val dialog = AppUtils.showCustomProgressDialog(this, true)
         ApiClient.request(
             "get_match_live_streams",
-            NorviRexStreaming.component.getMatchLiveStreams(udid, accessToken, matchId),
+            NorviRexStreaming.component.getUserBroadcasts(udid, accessToken, matchId),
             LiveStreamsCallback(dialog, this)
         )
     }
@@ -297,7 +298,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         val goLiveStreamRequest = GoLiveStreamRequest(matchId, videoId, streamId)
         ApiClient.request(
             "go_live_stream",
-            NorviRexStreaming.component.goLiveStream(udid, accessToken, goLiveStreamRequest),
+            NorviRexStreaming.component.goLiveBroadcastNow(udid, accessToken, goLiveStreamRequest),
             GoLiveStreamCallback(dialog, this, rtmpUrl, videoId, streamId, matchId, streamName, resolution)
         )
     }
@@ -308,7 +309,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
             GoLiveStreamRequest(youtubeLiveStream.matchId!!, youtubeLiveStream.videoId, youtubeLiveStream.streamId)
         ApiClient.request(
             "delete_match_live_streams",
-            NorviRexStreaming.component.deleteMatchLiveStream(udid, accessToken, goLiveStreamRequest),
+            NorviRexStreaming.component.removeLiveBroadcast(udid, accessToken, goLiveStreamRequest),
             DeleteLiveStreamCallback(dialog, this, eventType)
         )
     }
@@ -321,9 +322,9 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         bundle.putString("dialog_title", getString(R.string.change_channel))
         bundle.putString("filterType", "")
         bundle.putParcelableArrayList("filter_data", filterList)
-        val preferencesManager = PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREF_FILE_NAME)
+        val preferencesManager = PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME)
         // The saved channel number preselects the entry in the channel dialog.
-        val selectedPosition = preferencesManager.getInteger("pref_key_channel_number")
+        val selectedPosition = preferencesManager.getInt("pref_key_channel_number")
         bundle.putInt("selectedFilter", selectedPosition)
         filterDialogFragment.arguments = bundle
         filterDialogFragment.isCancelable = true
@@ -334,10 +335,10 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
      * Checks the device before going live. Less than 1.5 GB RAM blocks the stream. Low storage
      * only warns, and only when local saving is on for this match. If the checks pass, or the user
      * accepts the warning, a selected liveStream is resumed with its own values; otherwise a new
-     * stream is created with this format and an empty name. Any exception is only printed, so
-     * nothing starts.
+     * stream is created with this format and an empty name. When the checks pass, the upload-speed
+     * test runs first. Any exception is only printed, so nothing starts.
      */
-    private fun checkStreamRequirements(format: String) {
+    fun checkStreamRequirements(format: String) {
         try {
             // Stored so the storage-warning and speed-test callbacks can create a stream with the
             // same format later.
@@ -376,7 +377,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
                 )
 
 
-            } else if (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREF_FILE_NAME)
+            } else if (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME)
                     .getBoolean("pref_key_save_in_local-$matchId", false)
                 && availableStorage < requiredStorage
             ) {
@@ -424,19 +425,11 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
                     true
                 )
             } else {
-                if (liveStream != null) {
-                    goLiveStream(
-                        liveStream!!.matchId!!,
-                        liveStream!!.videoId,
-                        liveStream!!.streamId,
-                        liveStream!!.rtmpUrl,
-                        liveStream!!.streamName,
-                        liveStream!!.isAnyOtherStreamLive,
-                        liveStream!!.resolution
-                    )
-                } else {
-                    createLiveStream(resolutionFormat, "")
-                }
+                // The upload-speed check comes last; onUploadTestFinished resumes or creates.
+                progressDialog = AppUtils.showCustomProgressDialog(this, true)
+                val speedTestRunner = SpeedTestRunner()
+                speedTestRunner.setListener(this)
+                speedTestRunner.start2(this)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -457,7 +450,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         AppLogger.log("checkTimeOut request $request")
         ApiClient.request(
             "check_live_stream_time_out",
-            NorviRexStreaming.component.checkLiveStreamTimeOut(udid, accessToken, request),
+            NorviRexStreaming.component.checkMatchLiveStreamingPlan(udid, accessToken, request),
             object : ApiResponseCallback() {
                 override fun onResult(err: ErrorResponse?, response: BaseResponse?) {
                     if (err != null) {
@@ -518,7 +511,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         val makeLiveStreamRequest = CreateLiveStreamRequest(matchId, matchName, matchDesc, format, isOfficial)
         ApiClient.request(
             "create_live_stream",
-            NorviRexStreaming.component.createLiveStream(udid, accessToken, makeLiveStreamRequest),
+            NorviRexStreaming.component.addLiveBroadcast(udid, accessToken, makeLiveStreamRequest),
             CreateLiveStreamCallback(dialog, this, format, streamName)
         )
     }
@@ -568,9 +561,8 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     /**
-     * Only a non-empty array replaces the list and adapter; an empty or missing array leaves the
-     * current views as they are. A server error shows the empty view and requires a non-null
-     * message.
+     * A non-empty array replaces the list and adapter; an empty one shows the empty view and starts
+     * a new stream. A server error shows the empty view and requires a non-null message.
      */
     private class LiveStreamsCallback(private val dialog: Dialog?, private val activity: CreateStreamCHChannelActivity) :
         ApiResponseCallback() {
@@ -586,7 +578,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
                 try {
                     val jsonArray = response?.jsonArray
                     val gson = Gson()
-                    if (jsonArray != null && jsonArray.length() > 0) {
+                    if (jsonArray != null) {
                         activity.setLoading(false, "")
                         // Cleared first so that a reload after returning from streaming does not
                         // add the same streams twice.
@@ -741,7 +733,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         val menuVideo = menu.findItem(R.id.menu_local_video)
         item.isVisible = false
         menuVideo.isVisible = true
-        val localVideos = BallStatisticsDbHelper(this@CreateStreamCHChannelActivity).getLocalVideos(matchId)
+        val localVideos = BallStatisticsDbHelper(this@CreateStreamCHChannelActivity).getBallVideos(matchId)
         // Sync is offered only when this match has videos saved on the device. The database is
         // read every time the menu is built.
         menuSync.isVisible = localVideos.size > 0
@@ -984,6 +976,11 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         }
     }
 
+    // the comment dialog's comment is the feedback
+    fun onCommentEntered(comment: String) {
+        submitFeedback(comment)
+    }
+
     //submit feedback when the match has ended
     private fun submitFeedback(feedback: String) {
         val dialog = AppUtils.showCustomProgressDialog(this, true)
@@ -992,7 +989,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         request.addProperty("comment", feedback)
         ApiClient.request(
             "submit_feedback",
-            NorviRexStreaming.component.submitFeedback(udid, accessToken, request),
+            NorviRexStreaming.component.submitStreamingFeedback(udid, accessToken, request),
             FeedbackCallback(dialog, this)
         )
     }
@@ -1038,16 +1035,16 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         AppLogger.log("Match Id  $matchId")
         var matchInnings: Summary? = null
         if (matchDetail != null) {
-            for (i in 0 until matchDetail!!.teamAScore.getInnings().size) {
-                if (matchDetail!!.getCurrentInning() == matchDetail!!.teamAScore.getInnings()[i].inning) {
-                    matchInnings = matchDetail!!.teamAScore.getInnings()[i].summary
+            for (i in 0 until matchDetail!!.teamAScore.innings.size) {
+                if (matchDetail!!.currentInning == matchDetail!!.teamAScore.innings[i].inning) {
+                    matchInnings = matchDetail!!.teamAScore.innings[i].summary
                     break
                 }
             }
             if (matchInnings == null) {
-                for (i in 0 until matchDetail!!.teamBScore.getInnings().size) {
-                    if (matchDetail!!.getCurrentInning() == matchDetail!!.teamBScore.getInnings()[i].inning) {
-                        matchInnings = matchDetail!!.teamBScore.getInnings()[i].summary
+                for (i in 0 until matchDetail!!.teamBScore.innings.size) {
+                    if (matchDetail!!.currentInning == matchDetail!!.teamBScore.innings[i].inning) {
+                        matchInnings = matchDetail!!.teamBScore.innings[i].summary
                         break
                     }
                 }
@@ -1063,7 +1060,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         AppLogger.log("send email request $request")
         ApiClient.request(
             "email_send",
-            NorviRexStreaming.component.sendEmail(udid, accessToken, request),
+            NorviRexStreaming.component.sendReportInMail(udid, accessToken, request),
             EmailSendCallback()
         )
     }
@@ -1077,7 +1074,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         if (id != null) {
             when (id) {
                 2 -> {
-                    (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREF_FILE_NAME)).putInteger("pref_key_channel_number", id)
+                    (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME)).putInt("pref_key_channel_number", id)
                     val liveStreamIntent = Intent(this, CreateStreamWithFBActivity::class.java)
                     val extra = intent.extras!!
                     liveStreamIntent.putExtras(extra)
@@ -1086,7 +1083,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
 
                 }
                 1 -> {
-                    (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREF_FILE_NAME)).putInteger("pref_key_channel_number", id)
+                    (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME)).putInt("pref_key_channel_number", id)
                     val liveStreamIntent = Intent(this, CreateStreamOwnChannelActivity::class.java)
                     val extra = intent.extras!!
                     liveStreamIntent.putExtras(extra)
@@ -1122,7 +1119,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         AppLogger.log("web ticker enable request $request")
         ApiClient.request(
             "email_send",
-            NorviRexStreaming.component.enableWebTicker(udid, accessToken, request),
+            NorviRexStreaming.component.enableMatchTickerYoutubeOwnChannel(udid, accessToken, request),
             WebTickerCallback()
         )
     }
@@ -1130,7 +1127,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
     private fun loadHelpSection() {
         ApiClient.request(
             "get_help_section_detail",
-            NorviRexStreaming.component.getHelpSectionDetail(udid, accessToken),
+            NorviRexStreaming.component.getLiveStreamingHelpDetails(udid, accessToken),
             object : ApiResponseCallback() {
                 override fun onResult(err: ErrorResponse?, response: BaseResponse?) {
                     if (err != null) {
@@ -1184,7 +1181,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
             filterList!!.add(FilterModel(getString(R.string.your_channel), false))
 
             //check if fb preference on or off
-            val preferencesManager = PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREF_FILE_NAME)
+            val preferencesManager = PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME)
             val enableFBStreaming = preferencesManager.getBoolean("key_enable_facebook_streaming", true)
             if (enableFBStreaming) filterList!!.add(FilterModel(getString(R.string.your_facebook_profile), false))
 
@@ -1198,7 +1195,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
     private fun loadMatchScore(event: String) {
         ApiClient.request(
             "get_match_score_detail",
-            NorviRexStreaming.component.getMatchScoreDetail(udid, accessToken, matchId.toString()),
+            NorviRexStreaming.component.getUpcomingScorecard(udid, accessToken, matchId.toString()),
             object : ApiResponseCallback() {
                 override fun onResult(err: ErrorResponse?, response: BaseResponse?) {
                     if (err != null) {
@@ -1242,7 +1239,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
     private fun loadUpcomingMatchInfo() {
         ApiClient.request(
             "getUpcomingMatchInfo",
-            NorviRexStreaming.component.getUpcomingMatchInfo(AppUtils.getAndroidId(this), accessToken, matchId),
+            NorviRexStreaming.component.getUpcomingScorecardInfo(AppUtils.getAndroidId(this), accessToken, matchId),
             object : ApiResponseCallback() {
                 override fun onResult(err: ErrorResponse?, response: BaseResponse?) {
                     if (err != null) {

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.attrs.AppConstants;
 import app.logging.AppLogger;
 import app.network.api.ApiClient;
@@ -30,7 +32,7 @@ import org.json.JSONObject;
  * Startup gate: checks the app version with the server, then loads app config, then forwards the
  * launch extras to StreamingLandingActivity after splashDelayMillis.
  */
-public class SplashActivity extends e.b_2 {
+public class SplashActivity extends AppCompatActivity {
 
     public TextView versionText;
 
@@ -65,7 +67,7 @@ public class SplashActivity extends e.b_2 {
                 loggedExtras.remove("accessToken");
                 loggedExtras.remove("rtmpUrl");
                 AppLogger.log(loggedExtras);
-                AppLogger.logMessage("Match IDIs " + appInstalledMatchId);
+                AppLogger.log("Match IDIs " + appInstalledMatchId);
             } else {
                 // No extras: launch with sample match data
                 extras = new Bundle();
@@ -79,7 +81,7 @@ public class SplashActivity extends e.b_2 {
                 extras.putString("matchName", "Live Cricket Match | Harbor Lions 2021 vs Riverside XI | 29-Jan-22 03:16 PM 26 overs | Let The Game Begin Tournament(Testing) (Super League) | PitchPulse");
                 extras.putString("matchDesc", "WatchFullScorecardonPitchPulse: https: //scorecard.example/PpDMmdGe3K7drs5t9Round: SuperLeagueTeams: HarborLions2021vsRiversideXITournament: LetTheGameBeginTournament(Testing)PitchPulseisworld's largest Cricket Network. Millions of cricketers use PitchPulse App to Live Score their Local Cricket Matches and Tournaments. Join this revolution by downloading PitchPulse App today - https://pitchpulse.example/app #PitchPulse #Cricket #OnlineScore #ScoringApp #HarborLions2021 #RiversideXI #TestGround #LiveCricket #LiveScore #CricketVideo #CricketHighlights #BestScoringApp #LocalMatch#LetTheGameBeginTournament(Testing) #SuperLeague");
                 extras.putString("udid", "YOUR_DEVICE_ID");
-                extras.putString("extra_streaming_purchased_plan_inning", "2");
+                extras.putInt("extra_streaming_purchased_plan_inning", 2);
                 extras.putString("rtmpUrl", "rtmp://a.rtmp.youtube.com/live2/YOUR_STREAM_KEY");
             }
 
@@ -129,7 +131,7 @@ public class SplashActivity extends e.b_2 {
         }
         // Sends platform "android", the versionName and the last package segment, e.g. "streaming"
         // for com.norvirex.streaming.
-        ApiClient.enqueue("version_check", NorviRexStreaming.component.versionCheck("android", version, application), new ApiResponseCallback() {
+        ApiClient.request("version_check", NorviRexStreaming.component.checkAppVersion("android", version, application), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 if (error != null) {
@@ -240,7 +242,7 @@ public class SplashActivity extends e.b_2 {
      * A config failure does not block startup. Both error and success continue to launchTask.
      */
     public final void loadAppConfig() {
-        ApiClient.enqueue("getAppConfigData", NorviRexStreaming.component.getAppConfigData(AppUtils.getAndroidId(this), getIntent().getStringExtra("accessToken")), new ApiResponseCallback() {
+        ApiClient.request("getAppConfigData", NorviRexStreaming.component.getStreamingAppConfig(AppUtils.getAndroidId(this), getIntent().getStringExtra("accessToken")), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {

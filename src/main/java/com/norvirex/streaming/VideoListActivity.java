@@ -16,11 +16,11 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
+import app.adapter.BaseListAdapter;
 
 import app.network.api.ApiResponseCallback;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -41,15 +41,16 @@ import com.google.gson.JsonObject;
 
 import app.ui.AppUtils;
 
-import database.DatabaseHelper;
-import database.DbConstants;
+import app.database.BallStatisticsDbHelper;
+
+import constants.BallStatisticColumns;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import listeners.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +71,7 @@ public class VideoListActivity extends BaseActivity {
     public BallVideoAdapter adapter;
     public int matchId;
     public LinearLayoutManager layoutManager;
-    public DatabaseHelper dbHelper;
+    public BallStatisticsDbHelper dbHelper;
     public Gson gson = new GsonBuilder().create();
     public ProgressDialog progressDialog = null;
     public String title;
@@ -100,7 +101,7 @@ public class VideoListActivity extends BaseActivity {
 
             //Ball Video list data
             JSONArray ballVideosArray = dbHelper.getBallVideosJson(matchId, AppConstants.currentInning);
-            jsonObject.put(DbConstants.BALL_VIDEOS, ballVideosArray);
+            jsonObject.put(BallStatisticColumns.BALL_VIDEOS, ballVideosArray);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -109,7 +110,7 @@ public class VideoListActivity extends BaseActivity {
         // The API call takes a Gson JsonObject, so the org.json object is round-tripped through
         // its string form.
         JsonObject updateBall = gson.fromJson(jsonObject.toString(), JsonObject.class);
-        NorviRexStreaming.apiService.syncBallVideos(AppUtils.getAndroidId(this), accessToken, updateBall).enqueue(new ApiResponseCallback() {
+        NorviRexStreaming.apiService.syncVideoAnalysisData(AppUtils.getAndroidId(this), accessToken, updateBall).enqueue(new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
 
@@ -118,9 +119,16 @@ public class VideoListActivity extends BaseActivity {
                     AppLogger.debug("error Sync ball " + error.getMessage());
                 } else {
                     // After a successful sync, the list is reloaded from the database so the
-                    // adapter shows the stored rows.
+                    // adapter shows the stored rows whose file exists, the videoList that click
+                    // positions index.
                     ballVideos = dbHelper.getBallVideos(getMatchId(VideoListActivity.this));
-                    adapter.setItems(ballVideos);
+                    videoList.clear();
+                    for (BallStatisticsVideo ballStatisticsVideo : ballVideos) {
+                        if (new File(ballStatisticsVideo.getVideoUrl()).exists()) {
+                            videoList.add(ballStatisticsVideo);
+                        }
+                    }
+                    adapter.setNewData(videoList);
                     AppLogger.info("Success Sync ball " + response);
                 }
 
@@ -134,7 +142,7 @@ public class VideoListActivity extends BaseActivity {
      * the keys in AppConstants.
      */
     public void initCredentials() {
-        BasicAWSCredentials credentials = new BasicAWSCredentials(AppConstants.awsAccessKey, AppConstants.awsSecretKey);
+        BasicAWSCredentials credentials = new BasicAWSCredentials(AppConstants.accessKeyId, AppConstants.secretAccessKey);
         initS3Client(credentials);
     }
 
@@ -144,7 +152,7 @@ public class VideoListActivity extends BaseActivity {
      */
     public void initS3Client(AWSCredentials credentials) {
         s3Client = new AmazonS3Client(credentials);  // To access AWS services.
-        s3Client.setRegion(Region.getRegion(AppConstants.awsRegion));  // Set the appropriate region.
+        s3Client.setRegion(Region.getRegion(AppConstants.region));  // Set the appropriate region.
         initTransferUtility();
     }
 
@@ -163,14 +171,14 @@ public class VideoListActivity extends BaseActivity {
 
     public void initTransferUtility() {
         transferUtility = TransferUtility.builder().s3Client(s3Client)
-                .context(this).defaultBucket(AppConstants.awsBucket)
+                .context(this).defaultBucket(AppConstants.bucketName)
                 .build();
     }
 
     public final void setupVideoList() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        dbHelper = new DatabaseHelper(this);
+        dbHelper = new BallStatisticsDbHelper(this);
         ballVideos = dbHelper.getBallVideos(matchId);
         for (BallStatisticsVideo ballStatisticsVideo : ballVideos) {
             Log.e("tag", ballStatisticsVideo.getVideoUrl());
@@ -185,14 +193,14 @@ public class VideoListActivity extends BaseActivity {
         recyclerView.setVisibility(View.VISIBLE);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(VideoListActivity.this);
-        layoutManager.x2(true);
-        layoutManager.y2(true);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new BallVideoAdapter(VideoListActivity.this, videoList);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.k(new RecyclerItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener() {
             @Override
             public void onItemChildClick(BaseListAdapter adp, View view, int position) {
                 super.onItemChildClick(adp, view, position);
