@@ -106,7 +106,7 @@ public class GraphRequest {
             JSONObject error = json.optJSONObject("error");
             if (status >= 400 || error != null) {
                 error = error == null ? new JSONObject() : error;
-                return new GraphResponse(raw, null, new FacebookRequestError(status, error.optInt("code"),
+                return new GraphResponse(null, null, new FacebookRequestError(status, error.optInt("code"),
                         error.optString("type"), error.optString("message")));
             }
             return new GraphResponse(raw, json, null);

@@ -6,10 +6,13 @@ import android.widget.SectionIndexer;
 import com.norvirex.streaming.R;
 import com.norvirex.streaming.model.FacebookPage;
 
+import app.adapter.BaseListAdapter;
+import app.adapter.BaseViewHolder;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class FacebookPageAdapter extends u3.a_2<FacebookPage, u3.b_2> implements SectionIndexer {
+public class FacebookPageAdapter extends BaseListAdapter<FacebookPage, BaseViewHolder> implements SectionIndexer {
 
   public List<FacebookPage> pages;
   public Context context;
@@ -65,42 +68,42 @@ public class FacebookPageAdapter extends u3.a_2<FacebookPage, u3.b_2> implements
   }
 
   @Override
-  public void C(u3.b_2 helper, FacebookPage item) {
-    helper.X(R.id.txt_filter_title, item.getName());
+  public void convert(BaseViewHolder helper, FacebookPage item) {
+    helper.setText(R.id.txt_filter_title, item.getName());
 
     // The item's check flag is overwritten on every call to match selectedIndex, so isCheck
     // reflects the last time this ran.
-    if (selectedIndex == (helper.j())) {
-      helper.U(R.id.txt_filter_check, true);
+    if (selectedIndex == (helper.getAdapterPosition())) {
+      helper.setChecked(R.id.txt_filter_check, true);
       item.setCheck(true);
     } else {
       item.setCheck(false);
-      helper.U(R.id.txt_filter_check, false);
+      helper.setChecked(R.id.txt_filter_check, false);
     }
 
     if (checkVisible) {
-      helper.V(R.id.txt_filter_check, true);
+      helper.setVisible(R.id.txt_filter_check, true);
     } else {
-      helper.V(R.id.txt_filter_check, false);
+      helper.setVisible(R.id.txt_filter_check, false);
     }
   }
 
   /**
-   * The flag is flipped here, but selectedIndex is set to position either way. C then derives the
+   * The flag is flipped here, but selectedIndex is set to position either way. convert then derives the
    * flags from selectedIndex, not from this flip.
    */
   public void toggleSelection(int position) {
 
-    if (G().get(position).isCheck()) {
-      G().get(position).setCheck(false);
+    if (getData().get(position).isCheck()) {
+      getData().get(position).setCheck(false);
     } else {
-      G().get(position).setCheck(true);
+      getData().get(position).setCheck(true);
 
     }
     selectedIndex = position;
-    selectedPage = G().get(position);
+    selectedPage = getData().get(position);
 
-    g();
+    notifyDataSetChanged();
   }
 
 }

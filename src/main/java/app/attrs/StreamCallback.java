@@ -1,6 +1,6 @@
 package app.attrs;
 
-import com.android.volley.toolbox.g_2;
+import com.android.volley.toolbox.ImageLoader;
 
 import app.ui.VideoData;
 
@@ -15,5 +15,6 @@ public interface StreamCallback {
     void onResumeClicked();
     void onDismiss();
     void onFormatSelected(String format, int eventType);
-    g_2 getImageLoader();
+    ImageLoader getImageLoader();
+    void onAccountSignedIn(String email, int position);
 }

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.toolbox.g_2;
+import com.android.volley.toolbox.ImageLoader;
 import com.norvirex.streaming.CreateStreamCHChannelActivity;
 import com.norvirex.streaming.R;
 import com.norvirex.streaming.android.view.Button;
@@ -32,6 +32,8 @@ import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 
+import app.adapter.BaseListAdapter;
+import app.listener.RecyclerItemClickListener;
 import app.logging.AppLogger;
 import app.ui.AppUtils;
 import app.ui.PrefsManager;
@@ -57,7 +59,7 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
   public TextView detailView;
   public SavedStreamAdapter streamAdapter;
   public StreamCallback callbacks;
-  public g_2 provider;
+  public ImageLoader provider;
   public GoogleApiClient apiClient;
   public GoogleSignInResult signInResult;
   /**
@@ -100,6 +102,8 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
         .build();
     apiClient = new GoogleApiClient.Builder(getActivity())
         .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+        .addConnectionCallbacks(this)
+        .addOnConnectionFailedListener(this)
         .build();
 
     // Starts the interactive sign-in (request code 7) before any view exists. Its result comes
@@ -126,9 +130,9 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
 
     LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
     recyclerView.setLayoutManager(llm);
-    recyclerView.k(new x3.a_2() {
-      @Override public void n(final u3.a_2 adapter, final View view, final int position) {
-        super.n(adapter, view, position);
+    recyclerView.addOnItemTouchListener(new RecyclerItemClickListener() {
+      @Override public void onItemChildClick(final BaseListAdapter adapter, final View view, final int position) {
+        super.onItemChildClick(adapter, view, position);
         if (view.getId() == R.id.layDelete) {
 
           DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -139,7 +143,7 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
                   dialog.dismiss();
                   // The item is read and handed over with action code 2 before removeItem runs.
                   // Removing first would shift a different item into this position.
-                  callbacks.onItemClick((VideoData) adapter.G().get(position), 2);
+                  callbacks.onItemClick((VideoData) adapter.getData().get(position), 2);
                   streamAdapter.removeItem(position);
                   break;
 
@@ -156,14 +160,14 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
           // A resume tap is dropped silently unless the API client is connected, which holds only
           // between onResume and onPause.
           if (apiClient.isConnected()) {
-            callbacks.onDeleteClicked((VideoData) adapter.G().get(position));
+            callbacks.onDeleteClicked((VideoData) adapter.getData().get(position));
           }
         }
       }
 
-      @Override public void s(u3.a_2 adapter, View view, int position) {
+      @Override public void onItemClick(BaseListAdapter adapter, View view, int position) {
         if (apiClient.isConnected()) {
-          callbacks.onDeleteClicked((VideoData) adapter.G().get(position));
+          callbacks.onDeleteClicked((VideoData) adapter.getData().get(position));
         }
       }
     });
@@ -394,7 +398,7 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
    */
   @Override public void onConnected(final Bundle bundle) {
     if (recyclerView.getAdapter() != null) {
-      recyclerView.getAdapter().g();
+      recyclerView.getAdapter().notifyDataSetChanged();
     }
     trySilentSignIn();
   }
@@ -410,12 +414,12 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
   @Override public void onConnectionFailed(final ConnectionResult connectionResult) {
     if (connectionResult.hasResolution()) {
       Toast.makeText(getActivity(), R.string.connection_to_google_play_failed, Toast.LENGTH_SHORT).show();
-      AppLogger.log(logTag, String.format("Connection to Play Services Failed, error: %d, reason: %s",
+      AppLogger.logTagged(logTag, String.format("Connection to Play Services Failed, error: %d, reason: %s",
           connectionResult.getErrorCode(), connectionResult.toString()));
       try {
         connectionResult.startResolutionForResult(getActivity(), 0);
       } catch (IntentSender.SendIntentException e) {
-        AppLogger.log(logTag, e.toString(), e);
+        AppLogger.logTagged(logTag, e.toString());
       }
     }
   }
@@ -452,7 +456,7 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
 
     progressBar.setVisibility(View.GONE);
     // The adapter gets the list as passed, including null, before visibility is decided.
-    streamAdapter.g0(streamlist);
+    streamAdapter.setNewData(streamlist);
     if (streamlist == null || streamlist.size() == 0) {
       emptyView.setVisibility(View.VISIBLE);
     } else {
@@ -476,7 +480,7 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
    */
   public void updateEmptyView() {
     // Only the empty case is handled. A non-empty adapter leaves the current visibility unchanged.
-    if (streamAdapter.G().size() == 0) {
+    if (streamAdapter.getData().size() == 0) {
       emptyView.setVisibility(View.VISIBLE);
       createStreamButton.setVisibility(View.GONE);
     }

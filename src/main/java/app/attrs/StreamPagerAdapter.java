@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.lang.ref.WeakReference;
 
@@ -13,10 +13,10 @@ import java.lang.ref.WeakReference;
  * Position 0 yields StreamListFragment and every other position yields UpcomingStreamFragment.
  * With count 2, for example, the pager has one of each.
  */
-public class StreamPagerAdapter extends q_2 {
+public class StreamPagerAdapter extends FragmentPagerAdapter {
   public int count;
   /**
-   * Weak references keyed by position are added in g and dropped in a. getFragment returns null
+   * Weak references keyed by position are added in instantiateItem and dropped in destroyItem. getFragment returns null
    * for a position not currently tracked or already collected.
    */
   public final SparseArray<WeakReference<Fragment>> fragments = new SparseArray<>();
@@ -27,7 +27,7 @@ public class StreamPagerAdapter extends q_2 {
   }
 
   @Override
-  public Fragment p(final int position) {
+  public Fragment getItem(final int position) {
     if (position == 0) {
       return new StreamListFragment();
     } else {
@@ -36,20 +36,20 @@ public class StreamPagerAdapter extends q_2 {
   }
 
   @Override
-  public void a(final ViewGroup container, final int position, final Object object) {
+  public void destroyItem(final ViewGroup container, final int position, final Object object) {
     fragments.remove(position);
-    super.a(container, position, object);
+    super.destroyItem(container, position, object);
   }
 
   @Override
-  public Object g(final ViewGroup container, final int position) {
-    Fragment fragment = (Fragment) super.g(container, position);
+  public Object instantiateItem(final ViewGroup container, final int position) {
+    Fragment fragment = (Fragment) super.instantiateItem(container, position);
     fragments.put(position, new WeakReference<>(fragment));
     return fragment;
   }
 
   @Override
-  public int c() {
+  public int getCount() {
     return count;
   }
 

@@ -13,11 +13,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.toolbox.g_2;
+import com.android.volley.toolbox.ImageLoader;
 import com.norvirex.streaming.CreateStreamOwnChannelActivity;
 import com.norvirex.streaming.R;
 import com.norvirex.streaming.android.view.Button;
 import com.norvirex.streaming.android.view.TextView;
+
+import app.adapter.BaseListAdapter;
+import app.listener.RecyclerItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +48,7 @@ public class UpcomingStreamFragment extends Fragment {
 
 
   public StreamCallback callbacks;
-  public g_2 streamPresenter;
+  public ImageLoader streamPresenter;
   public String[] permissions = {
       Manifest.permission.GET_ACCOUNTS,
       Manifest.permission.RECORD_AUDIO,
@@ -96,7 +99,7 @@ public class UpcomingStreamFragment extends Fragment {
     super.onAttach(context);
     // The type check runs before the assignment, so a host without the callbacks fails at attach
     // rather than at its first click.
-    if (!((CreateStreamOwnChannelActivity) getActivity() instanceof StreamCallback)) {
+    if (!(getActivity() instanceof StreamCallback)) {
       throw new ClassCastException("Activity must implement callbacks.");
     }
     callbacks = (StreamCallback) getActivity();
@@ -129,10 +132,10 @@ public class UpcomingStreamFragment extends Fragment {
 
     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
     streamList.setLayoutManager(layoutManager);
-    streamList.k(new x3.a_2() {
+    streamList.addOnItemTouchListener(new RecyclerItemClickListener() {
       @Override
-      public void n(u3.a_2 listAdapter, View view, int position) {
-        super.n(listAdapter, view, position);
+      public void onItemChildClick(BaseListAdapter listAdapter, View view, int position) {
+        super.onItemChildClick(listAdapter, view, position);
         if (view.getId() == R.id.layDelete) {
 
           // The item is reported and removed only on the positive button. The position is the one
@@ -143,7 +146,7 @@ public class UpcomingStreamFragment extends Fragment {
               switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                   dialog.dismiss();
-                  getCallbacks(UpcomingStreamFragment.this).onItemClick((VideoData) listAdapter.G().get(position), 1);
+                  getCallbacks(UpcomingStreamFragment.this).onItemClick((VideoData) listAdapter.getData().get(position), 1);
                   adapter.removeItem(position);
                   break;
 
@@ -161,14 +164,14 @@ public class UpcomingStreamFragment extends Fragment {
         }
 
         else if (view.getId() == R.id.layResume) {
-          getCallbacks(UpcomingStreamFragment.this).onDeleteClicked((VideoData) listAdapter.G().get(position));
+          getCallbacks(UpcomingStreamFragment.this).onDeleteClicked((VideoData) listAdapter.getData().get(position));
         }
       }
 
       @Override
-      public void s(u3.a_2 listAdapter, View view, int position) {
+      public void onItemClick(BaseListAdapter listAdapter, View view, int position) {
 
-        getCallbacks(UpcomingStreamFragment.this).onDeleteClicked((VideoData) listAdapter.G().get(position));
+        getCallbacks(UpcomingStreamFragment.this).onDeleteClicked((VideoData) listAdapter.getData().get(position));
       }
     });
     // The adapter is created only here, so showStreams and updateEmptyState must run after
@@ -208,7 +211,7 @@ public class UpcomingStreamFragment extends Fragment {
    * This only switches to the empty state. It never hides the empty view when items remain.
    */
   public void updateEmptyState() {
-    if (adapter.G().size() == 0) {
+    if (adapter.getData().size() == 0) {
       emptyView.setVisibility(View.VISIBLE);
       createStreamButton.setVisibility(View.GONE);
     }

@@ -32,7 +32,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import app.attrs.AppConstants
 import app.attrs.FormatSelectionDialog
-import database.BallStatisticsDbHelper
+import app.database.BallStatisticsDbHelper
 import com.norvirex.streaming.databinding.ActivityCreateStreamWithFbBinding
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -426,7 +426,7 @@ class CreateStreamWithFBActivity : AppCompatActivity(), InsightsFilter {
         actionLogout.isVisible = AccessToken.isCurrentAccessTokenActive()
         menuVideoListItem.isVisible = true
         // The sync item is shown only when ball statistics are stored locally for this match.
-        menuVideoUploadItem.isVisible = BallStatisticsDbHelper(this).getByMatchId(matchId).size>0
+        menuVideoUploadItem.isVisible = BallStatisticsDbHelper(this).getBallVideos(matchId).size>0
 
         return super.onCreateOptionsMenu(menu)
     }

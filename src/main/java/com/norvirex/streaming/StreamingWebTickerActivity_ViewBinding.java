@@ -9,7 +9,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import butterknife.Unbinder;
 
-import bindings.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import com.norvirex.streaming.android.view.TextView;
 
@@ -23,12 +23,24 @@ public class StreamingWebTickerActivity_ViewBinding implements Unbinder {
     public StreamingWebTickerActivity_ViewBinding(StreamingWebTickerActivity target, View source) {
         this.target = target;
 
-        target.tvPoorConnection = ViewBindingUtils.findRequiredViewAsType(source, R.id.tvPoorConnection, "field 'tvPoorConnection'", TextView.class);
-        target.btnScore = ViewBindingUtils.findRequiredViewAsType(source, R.id.btnScore, "field 'btnScore'", Button.class);
-        target.webTicker = ViewBindingUtils.findRequiredViewAsType(source, R.id.webTicker, "field 'webTicker'", WebView.class);
-        target.ivLogo = ViewBindingUtils.findRequiredViewAsType(source, R.id.ivLogo, "field 'ivLogo'", ImageView.class);
+        target.tvPoorConnection = Utils.findRequiredViewAsType(source, R.id.tvPoorConnection, "field 'tvPoorConnection'", TextView.class);
+        target.btnScore = Utils.findRequiredViewAsType(source, R.id.btnScore, "field 'btnScore'", Button.class);
+        target.webTicker = Utils.findRequiredViewAsType(source, R.id.webTicker, "field 'webTicker'", WebView.class);
+        target.ivLogo = Utils.findRequiredViewAsType(source, R.id.ivLogo, "field 'ivLogo'", ImageView.class);
         // The id and field are spelled switchShoFullSponsors and must stay matched to the layout
         // as written.
-        target.switchShoFullSponsors = ViewBindingUtils.findRequiredViewAsType(source, R.id.switchShoFullSponsors, "field 'switchShoFullSponsors'", SwitchCompat.class);
+        target.switchShoFullSponsors = Utils.findRequiredViewAsType(source, R.id.switchShoFullSponsors, "field 'switchShoFullSponsors'", SwitchCompat.class);
+    }
+
+    @Override
+    public void unbind() {
+        StreamingWebTickerActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+        target.tvPoorConnection = null;
+        target.btnScore = null;
+        target.webTicker = null;
+        target.ivLogo = null;
+        target.switchShoFullSponsors = null;
     }
 }
