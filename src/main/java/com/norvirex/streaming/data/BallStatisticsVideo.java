@@ -185,6 +185,7 @@ public class BallStatisticsVideo implements Parcelable{
         return ballName;
     }
 
+    /** The clip's local path (the stream screen's setVideoPath). */
     public void setVideoUrl(String videoUrl) {
         this.videoUrl = videoUrl;
     }
