@@ -1,13 +1,13 @@
 package com.norvirex.streaming;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.logging.AppLogger;
-import android.os.Handler;
-import android.os.Looper;
 
 import app.network.api.ApiResponseCallback;
 import app.network.api.GzipRequestInterceptor;

@@ -22,14 +22,18 @@ public class DomainProvider {
     }
 
     /**
-     * Scheme and host of the SDK back end (logs, logPM).
+     * Scheme and host of the SDK back end (logs).
      */
     public String getDomain() {
         return System.getProperty("bradania.sdk.domain", "http://127.0.0.1:8090");
     }
 
+    /**
+     * Base of the passive records upload (/logPM): the config/logPM stand-in on this machine
+     * (setting bradania.sdk.passiveUrl).
+     */
     public String getBaseUrl() {
-        return getDomain();
+        return System.getProperty("bradania.sdk.passiveUrl", "http://127.0.2.1:8092");
     }
 
     public String getServerListUrl() {
