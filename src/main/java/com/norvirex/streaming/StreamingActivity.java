@@ -724,6 +724,17 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     bowlingScoreText = findViewById(R.id.tvScoreBowling);
     inningText = findViewById(R.id.tvInning);
     bowlingInningText = findViewById(R.id.tvInningBowling);
+    // The scorecard cards' views under the names setScorecardData fills them by.
+    layScorecardDetails = battingLayout;
+    tvBattingTeam = overlayScoreText;
+    tvBowlingTeam = bowlingTeamNameText;
+    tvRuns = scoreText;
+    tvWickets = findViewById(R.id.tvWickets);
+    tvInningOverlay = bowlingInningText;
+    tvRunsOverlay = bowlingScoreText;
+    tvWicketsOverlay = findViewById(R.id.tvWicketsBowling);
+    tvOversOverlay = bowlingOversText;
+    tvOversLabelOverlay = bowlingOversLabel;
 
     bannerImage = (SquaredImageView) findViewById(R.id.ivBannerViewFull);
     liveIndicatorIcon = (ImageView) findViewById(R.id.ivLiveIndicator);
