@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.Button;
@@ -1058,6 +1059,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
       // channels. Retrofit requires the base URL to end with "/".
       retrofit = new Retrofit.Builder().baseUrl("https://www.googleapis.com/youtube/v3/")
           .client(httpClient)
+          .callbackExecutor(new Handler(Looper.getMainLooper())::post)
           .addConverterFactory(GsonConverterFactory.create())
           .build();
 

@@ -1,0 +1,73 @@
+package com.norvirex.streaming;
+
+import static com.norvirex.streaming.StreamingActivityTest.houseChannelIntent;
+import static com.norvirex.streaming.StreamingActivityTest.idleUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.attrs.AppConstants;
+import app.ui.PrefsManager;
+import standin.BackendStandIn;
+import standin.YoutubeServer;
+
+/** The go-live checks of each channel, against the stand-ins (https with the JDK's TLS, which the stand-in speaks). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class StreamingGoLiveTest {
+    static YoutubeServer youtube;
+    static BackendStandIn backend;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        youtube = YoutubeServer.start("stubs/standin.p12");
+        backend = BackendStandIn.start(0);
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        youtube.stop();
+        backend.stop();
+    }
+
+    StreamingActivity openOnYoutube(String streamStatus, String health) {
+        PrefsManager.open(RuntimeEnvironment.getApplication(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 1);
+        CreateStreamOwnChannelActivity.authToken = "yt-token";
+        String streamId = youtube.addStream("Final");
+        youtube.setStatus(streamId, streamStatus, health);
+        Intent intent = houseChannelIntent("rtmp://127.0.0.1:1/live/key");
+        intent.putExtra("extra_stream_id", streamId);
+        return Robolectric.buildActivity(StreamingActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void youtubeActiveStreamShowsLive() throws Exception {
+        StreamingActivity activity = openOnYoutube("active", "good");
+        idleUntil(() -> activity.getString(R.string.tab_live).equals(activity.liveIndicatorText.getText().toString()));
+        assertEquals(View.GONE, activity.tvPoorConnection.getVisibility());
+    }
+
+    @Test
+    public void youtubeBadHealthWarnsOfPoorConnection() throws Exception {
+        StreamingActivity activity = openOnYoutube("active", "bad");
+        idleUntil(() -> activity.tvPoorConnection.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.poor_connection), activity.tvPoorConnection.getText().toString());
+    }
+
+    @Test
+    public void youtubeNoDataWarnsThatNothingArrives() throws Exception {
+        StreamingActivity activity = openOnYoutube("active", "noData");
+        idleUntil(() -> activity.tvPoorConnection.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.no_data_send), activity.tvPoorConnection.getText().toString());
+    }
+}
