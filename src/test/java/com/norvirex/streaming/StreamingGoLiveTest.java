@@ -3,6 +3,23 @@ package com.norvirex.streaming;
 import static com.norvirex.streaming.StreamingActivityTest.houseChannelIntent;
 import static com.norvirex.streaming.StreamingActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import android.content.Intent;
 import android.view.View;
@@ -21,7 +38,7 @@ import app.ui.PrefsManager;
 import standin.BackendStandIn;
 import standin.YoutubeServer;
 
-/** The go-live checks of each channel, against the stand-ins (https with the JDK's TLS, which the stand-in speaks). */
+/** The go-live checks and the end of the stream on each channel, against the stand-ins (https with the JDK's TLS, which the stand-in speaks). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StreamingGoLiveTest {
@@ -69,5 +86,49 @@ public class StreamingGoLiveTest {
         StreamingActivity activity = openOnYoutube("active", "noData");
         idleUntil(() -> activity.tvPoorConnection.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.no_data_send), activity.tvPoorConnection.getText().toString());
+    }
+
+    /** Confirms the end-stream question the end control asks. */
+    static void endStream(StreamingActivity activity) {
+        activity.btnStart.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void endOnYoutubeReturnsTheVideoAsMatchEnd() throws Exception {
+        StreamingActivity activity = openOnYoutube("active", "good");
+        endStream(activity);
+        idleUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("vid-1", result.getStringExtra("extra_video_id"));
+        assertTrue(result.getBooleanExtra("extra_is_match_end", false));
+    }
+
+    @Test
+    public void endOnHouseChannelCompletesTheBroadcastAtTheBackend() throws Exception {
+        int matchId = 4711;
+        backend.addMatch(matchId, "Lions", "Tigers", "T20", "20");
+        HttpURLConnection add = (HttpURLConnection) new URL(backend.url() + "youtube/add-live-broadcast").openConnection();
+        add.setRequestMethod("POST");
+        add.setDoOutput(true);
+        add.setRequestProperty("Authorization", "token-1");
+        add.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = add.getOutputStream()) {
+            out.write(("{\"match_id\":" + matchId + ",\"title\":\"Final\",\"format\":\"720p\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject broadcast = JsonParser.parseString(new String(add.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("data");
+
+        PrefsManager.open(RuntimeEnvironment.getApplication(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 0);
+        Intent intent = houseChannelIntent("rtmp://127.0.0.1:1/live/key");
+        intent.putExtra("matchId", matchId);
+        intent.putExtra("extra_video_id", broadcast.get("video_id").getAsString());
+        intent.putExtra("extra_stream_id", broadcast.get("stream_id").getAsString());
+        StreamingActivity activity = Robolectric.buildActivity(StreamingActivity.class, intent).setup().get();
+        endStream(activity);
+        idleUntil(activity::isFinishing);
+        assertEquals("complete", backend.broadcasts(matchId).get(0).getAsJsonObject().get("status").getAsString());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("extra_is_match_end", false));
     }
 }
