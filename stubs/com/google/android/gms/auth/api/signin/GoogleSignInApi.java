@@ -1,6 +1,8 @@
 // Stand-in for Play services' GoogleSignInApi: the signed-in account is kept in memory; sign-in picks a device Google account (SignInHubActivity).
 package com.google.android.gms.auth.api.signin;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -27,15 +29,22 @@ public class GoogleSignInApi {
         return new GoogleSignInResult(new GoogleSignInAccount(email), Status.RESULT_SUCCESS);
     }
 
-    /** Done at once after an earlier sign-in; otherwise answered when the user signs in. */
+    /** Done at once after an earlier sign-in with an account still on the device; otherwise answered when the user signs in. */
     public OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
         OptionalPendingResult<GoogleSignInResult> result = new OptionalPendingResult<>();
-        if (signedInEmail != null) {
+        if (signedInEmail != null && onDevice(client, signedInEmail)) {
             result.setResult(new GoogleSignInResult(new GoogleSignInAccount(signedInEmail), Status.RESULT_SUCCESS));
         } else {
             pending.add(result);
         }
         return result;
+    }
+
+    private static boolean onDevice(GoogleApiClient client, String email) {
+        for (Account account : AccountManager.get(client.getContext()).getAccountsByType("com.google")) {
+            if (account.name.equals(email)) return true;
+        }
+        return false;
     }
 
     /** Called by SignInHubActivity when the user has picked an account. */
