@@ -158,6 +158,21 @@ public class CreateStreamWithFBActivityTest {
         assertEquals("http://127.0.0.1:9/ticker", ((MobileStreamTheme) stream.getParcelableExtra("extra_mobile_stream_theme")).getUrl());
     }
 
+    /** The channel dialog's pick reaches this screen: "your channel" opens the own-channel screen. */
+    @Test
+    public void channelDialogPickOpensTheOwnChannelScreen() throws Exception {
+        CreateStreamWithFBActivity activity = Robolectric.buildActivity(CreateStreamWithFBActivity.class, launch()).setup().get();
+        activity.findViewById(R.id.tvChangeChannel).performClick();
+        waitFor(() -> dialog(activity) instanceof FilterDialogFragment && dialog(activity).getView() != null);
+        View channels = dialog(activity).getView();
+        CreateStreamOwnChannelActivityTest.tap(channels.findViewById(R.id.recyclerFilter), 1, R.id.txt_filter_title);
+        channels.findViewById(R.id.btnApply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CreateStreamOwnChannelActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals(1, PrefsManager.open(activity, AppConstants.PREFS_NAME).getInt("pref_key_channel_number"));
+    }
+
     /** A token Graph refuses: the pages can't be read, the user is told, logged out and the screen closes. */
     @Test
     public void refusedTokenLogsOutAndCloses() throws Exception {
