@@ -5,7 +5,11 @@ cd "$(dirname "$0")"
 out=target; gen=$out/generated-sources/r; mkdir -p "$gen" "$out/classes" "$out/test-classes/com/android/tools"
 args=(); pkgs=(com.bradania.android.sdk)
 for a in $out/aar/*.aar; do
-  d=${a%.aar}; [ -d "$d" ] || unzip -qo "$a" classes.jar "res/*" AndroidManifest.xml -d "$d" 2>/dev/null || true
+  d=${a%.aar}; sum=$(cksum < "$a")
+  # unzip again when the AAR changed (another version)
+  if [ "$(cat "$d/.sum" 2>/dev/null)" != "$sum" ]; then
+    rm -rf "$d"; unzip -qo "$a" classes.jar "res/*" AndroidManifest.xml -d "$d" 2>/dev/null || true; echo "$sum" > "$d/.sum"
+  fi
   if [ -d "$d/res" ]; then
     # aapt reads <item type="id"> where newer AARs write <id>
     find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's#<id name="\([^"]*\)"[^/]*/>#<item type="id" name="\1"/>#g' {} +
