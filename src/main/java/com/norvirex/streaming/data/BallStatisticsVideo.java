@@ -81,6 +81,11 @@ public class BallStatisticsVideo implements Parcelable{
         return videoUrl;
     }
 
+    /** The clip's local path is kept in videoUrl, which getLocalPath reads back. */
+    public void setVideoPath(String videoPath) {
+        this.videoUrl = videoPath;
+    }
+
     public void setBallName(String ballName) {
         this.ballName = ballName;
     }
@@ -185,6 +190,7 @@ public class BallStatisticsVideo implements Parcelable{
         return ballName;
     }
 
+    /** The clip's local path (the stream screen's setVideoPath). */
     public void setVideoUrl(String videoUrl) {
         this.videoUrl = videoUrl;
     }

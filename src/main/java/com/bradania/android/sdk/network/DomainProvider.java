@@ -23,17 +23,18 @@ public class DomainProvider {
     }
 
     /**
-     * Scheme and host of the SDK back end that takes speed-test logs (/logs).
+     * Scheme and host of the SDK back end (logs).
      */
     public String getDomain() {
         return System.getProperty("bradania.sdk.domain", "http://127.0.0.1:8090");
     }
 
     /**
-     * Scheme and host of the back end that takes passive records (/logPM).
+     * Base of the passive records upload (/logPM): the config/logPM stand-in on this machine
+     * (setting bradania.sdk.passiveUrl).
      */
     public String getBaseUrl() {
-        return System.getProperty("bradania.sdk.baseUrl", "http://127.0.2.1:8092");
+        return System.getProperty("bradania.sdk.passiveUrl", "http://127.0.2.1:8092");
     }
 
     public String getServerListUrl() {
