@@ -240,7 +240,7 @@ public class BackendStandIn {
         boolean force = compareVersions(version, minimumVersion) < 0;
         boolean update = compareVersions(version, latestVersion) < 0;
         data.addProperty("code", maintenance || update || force ? 1 : 0);
-        data.addProperty("title", maintenance ? "Under maintenance" : "Update available");
+        data.addProperty("title", maintenance ? "Under maintenance" : force ? "Update required" : "Update available");
         data.addProperty("is_maintenance", maintenance ? 1 : 0);
         data.addProperty("maintenance_message", "We are improving the service. Please try again later.");
         data.addProperty("is_force_update", force ? 1 : 0);
