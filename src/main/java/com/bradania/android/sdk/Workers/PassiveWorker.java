@@ -102,8 +102,8 @@ public class PassiveWorker extends Worker {
     }
 
     /**
-     * The process's WorkManager, started here with the default configuration when nothing has
-     * started it yet (the app declares no start-up provider for it).
+     * The process's WorkManager, started here when nothing has started it yet (the app declares no
+     * start-up provider for it).
      */
     public static WorkManager getWorkManager(Context context) {
         Context app = context.getApplicationContext();
@@ -111,7 +111,8 @@ public class PassiveWorker extends Worker {
             try {
                 return WorkManager.getInstance(app);
             } catch (IllegalStateException notStarted) {
-                WorkManager.initialize(app, new Configuration.Builder().build());
+                // the app's own process (its package name) runs the work
+                WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
                 return WorkManager.getInstance(app);
             }
         }
