@@ -10,19 +10,28 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.network.DomainProvider;
+import com.bradania.android.sdk.network.SpeedTestCallbacks;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,7 +72,6 @@ public class SpeedTestRunnerTest {
         app = RuntimeEnvironment.getApplication();
         SdkSpeedServers.start(0);
         DomainProvider.clientId = 1;
-        System.clearProperty("bradania.sdk.serverListUrl");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -74,6 +82,11 @@ public class SpeedTestRunnerTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(fix);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("bradania.sdk.serverListUrl");
     }
 
     private static void runUntil(java.util.function.BooleanSupplier done, long timeoutMs) {
@@ -88,18 +101,40 @@ public class SpeedTestRunnerTest {
         }
     }
 
+    private void connectWifi(int rssi) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setRssi(rssi);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
     @Test
-    public void fullSpeedTestMeasuresTheTransfersSavesAndLogsTheResult() throws Exception {
+    public void fullSpeedTestOnWifiMeasuresTheTransfersSavesAndLogsTheResult() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F; // 127.0.0.1
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        connectWifi(-50);
         int logsBefore = SdkSpeedServers.logs.size();
-        int resultsBefore = SdkSpeedServers.results.size();
         long downBefore = SdkSpeedServers.bytesDownloaded.get();
         long upBefore = SdkSpeedServers.bytesUploaded.get();
         Recorder recorder = new Recorder();
+        List<String> userInfo = new CopyOnWriteArrayList<>();
+        SpeedTestCallbacks.setUserInfoListener((ip, provider) -> userInfo.add(ip + "|" + provider));
         SpeedTestRunner runner = new SpeedTestRunner();
         runner.setListener(recorder);
         runner.setOptions(null);
         runner.start2(app);
-        runUntil(() -> recorder.ended, 90000);
+        boolean[] weaker = {false};
+        runUntil(() -> {
+            if (!weaker[0] && recorder.events.contains("uploadStarted")) {
+                connectWifi(-70);
+                weaker[0] = true;
+            }
+            return recorder.ended;
+        }, 90000);
 
         assertNotNull(recorder.events.toString(), recorder.result);
         SpeedTestResult result = recorder.result;
@@ -109,6 +144,9 @@ public class SpeedTestRunnerTest {
         assertTrue(recorder.events.stream().anyMatch(e -> e.startsWith("downloadProgress:")));
         assertTrue(recorder.events.stream().anyMatch(e -> e.startsWith("uploadProgress:")));
         assertTrue(result.getDownloadSpeed() > 0);
+        // the signal is read afresh each second, not once
+        assertTrue(result.getRSSISamples().toString(), result.getRSSISamples().contains(-50) && result.getRSSISamples().contains(-70));
+        assertTrue(result.getPingToRouterSamples().size() > 0);
         assertTrue(result.getUploadSpeed() > 0);
         // the figures come from the bytes the stand-in moved
         long down = SdkSpeedServers.bytesDownloaded.get() - downBefore;
@@ -119,10 +157,14 @@ public class SpeedTestRunnerTest {
         assertEquals(6, result.getDownloadThreadsUsed());
         assertEquals(6, result.getUploadThreadsUsed());
 
-        runUntil(() -> SdkSpeedServers.logs.size() > logsBefore && SdkSpeedServers.results.size() > resultsBefore, 60000);
+        runUntil(() -> SdkSpeedServers.logs.size() > logsBefore && !userInfo.isEmpty(), 60000);
+        // the results API's answer: the caller's address and the provider of the server list
+        assertEquals("127.0.0.1|Stand-in ISP", userInfo.get(0));
         JSONObject log = new JSONObject(SdkSpeedServers.logs.get(SdkSpeedServers.logs.size() - 1));
         assertTrue(log.toString(), log.getString("TestResult").contains("Domain=uk.test-server.example"));
         assertEquals(51.5, log.getJSONObject("Location").getDouble("Latitude"), 0.001);
+        assertEquals("WIFI", log.getString("ActiveConnection"));
+        assertEquals("02:00:00:00:00:01", log.getString("BSSID"));
         assertEquals(result.getDownloadTransferredMb(), log.getDouble("DownloadTransferredMb"), 0.0001);
         // setOptions(null) runs the defaults
         assertEquals(10000, log.getJSONObject("TestOptions").getInt("DownloadTimeMs"));
