@@ -11,9 +11,5 @@ public abstract class AccessTokenTracker {
         TRACKERS.add(this);
     }
 
-    public void stopTracking() {
-        TRACKERS.remove(this);
-    }
-
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 }

@@ -15,8 +15,6 @@ public final class FacebookRequestError {
     }
 
     public int getRequestStatusCode() { return requestStatusCode; }
-    public int getErrorCode() { return errorCode; }
-    public String getErrorMessage() { return errorMessage; }
 
     @Override
     public String toString() {
