@@ -1,0 +1,134 @@
+package com.norvirex.streaming;
+
+import static com.norvirex.streaming.StreamingActivityTest.houseChannelIntent;
+import static com.norvirex.streaming.StreamingActivityTest.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.attrs.AppConstants;
+import app.ui.PrefsManager;
+import standin.BackendStandIn;
+import standin.YoutubeServer;
+
+/** The go-live checks and the end of the stream on each channel, against the stand-ins (https with the JDK's TLS, which the stand-in speaks). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class StreamingGoLiveTest {
+    static YoutubeServer youtube;
+    static BackendStandIn backend;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        youtube = YoutubeServer.startGoogleapis("stubs/standin.p12");
+        backend = BackendStandIn.start(0);
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        youtube.stop();
+        backend.stop();
+    }
+
+    StreamingActivity openOnYoutube(String streamStatus, String health) {
+        PrefsManager.open(RuntimeEnvironment.getApplication(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 1);
+        CreateStreamOwnChannelActivity.authToken = "yt-token";
+        String streamId = youtube.addStream("yt-token", "Final");
+        youtube.setStreamStatus(streamId, streamStatus, health);
+        Intent intent = houseChannelIntent("rtmp://127.0.0.1:1/live/key");
+        intent.putExtra("extra_stream_id", streamId);
+        return Robolectric.buildActivity(StreamingActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void youtubeActiveStreamShowsLive() throws Exception {
+        StreamingActivity activity = openOnYoutube("active", "good");
+        idleUntil(() -> activity.getString(R.string.tab_live).equals(activity.liveIndicatorText.getText().toString()));
+        assertEquals(View.GONE, activity.tvPoorConnection.getVisibility());
+    }
+
+    @Test
+    public void youtubeBadHealthWarnsOfPoorConnection() throws Exception {
+        StreamingActivity activity = openOnYoutube("active", "bad");
+        idleUntil(() -> activity.tvPoorConnection.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.poor_connection), activity.tvPoorConnection.getText().toString());
+    }
+
+    @Test
+    public void youtubeNoDataWarnsThatNothingArrives() throws Exception {
+        StreamingActivity activity = openOnYoutube("active", "noData");
+        idleUntil(() -> activity.tvPoorConnection.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.no_data_send), activity.tvPoorConnection.getText().toString());
+    }
+
+    /** Confirms the end-stream question the end control asks. */
+    static void endStream(StreamingActivity activity) {
+        activity.btnStart.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void endOnYoutubeReturnsTheVideoAsMatchEnd() throws Exception {
+        StreamingActivity activity = openOnYoutube("active", "good");
+        endStream(activity);
+        idleUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("vid-1", result.getStringExtra("extra_video_id"));
+        assertTrue(result.getBooleanExtra("extra_is_match_end", false));
+    }
+
+    @Test
+    public void endOnHouseChannelCompletesTheBroadcastAtTheBackend() throws Exception {
+        int matchId = 4711;
+        backend.addMatch(matchId, "Lions", "Tigers", "T20", "20");
+        HttpURLConnection add = (HttpURLConnection) new URL(backend.url() + "youtube/add-live-broadcast").openConnection();
+        add.setRequestMethod("POST");
+        add.setDoOutput(true);
+        add.setRequestProperty("Authorization", "token-1");
+        add.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = add.getOutputStream()) {
+            out.write(("{\"match_id\":" + matchId + ",\"title\":\"Final\",\"format\":\"720p\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject broadcast = JsonParser.parseString(new String(add.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("data");
+
+        PrefsManager.open(RuntimeEnvironment.getApplication(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 0);
+        Intent intent = houseChannelIntent("rtmp://127.0.0.1:1/live/key");
+        intent.putExtra("matchId", matchId);
+        intent.putExtra("extra_video_id", broadcast.get("video_id").getAsString());
+        intent.putExtra("extra_stream_id", broadcast.get("stream_id").getAsString());
+        StreamingActivity activity = Robolectric.buildActivity(StreamingActivity.class, intent).setup().get();
+        endStream(activity);
+        idleUntil(activity::isFinishing);
+        assertEquals("complete", backend.broadcasts(matchId).get(0).getAsJsonObject().get("status").getAsString());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("extra_is_match_end", false));
+    }
+}
