@@ -1,16 +1,16 @@
-// Stand-in for the YouTube Data API v3 (liveStreams and liveBroadcasts), kept in memory; https on www.googleapis.com (127.0.3.1:443 by stubs/hosts) with stubs/standin.p12.
+// Stand-in for the YouTube Data API v3 live calls (liveBroadcasts insert/bind, liveStreams insert/list), kept in memory per OAuth token.
 package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -24,142 +24,176 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class YoutubeServer {
-    public static final String HOST = "127.0.3.1";
+    /** Whether the signed-in channels may stream live; when not, inserts answer liveStreamingNotEnabled. */
+    public volatile boolean liveStreamingEnabled = true;
 
-    private final HttpsServer server;
-    private final Map<String, JsonObject> streams = new LinkedHashMap<>();
+    private final HttpServer server;
+    private final boolean https;
     private final Map<String, JsonObject> broadcasts = new LinkedHashMap<>();
+    private final Map<String, JsonObject> streams = new LinkedHashMap<>();
+    private final Map<String, String> owners = new HashMap<>();   // resource id -> token
     private int nextId = 1;
 
-    private YoutubeServer(String host, int port, String keyStore) throws Exception {
+    private YoutubeServer(HttpServer server, boolean https) {
+        this.server = server;
+        this.https = https;
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Plain HTTP on 127.0.0.1 (0 = any free port); the own-channel screen reaches it through the setting youtube.api.url. */
+    public static YoutubeServer start(int port) throws IOException {
+        return new YoutubeServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), false);
+    }
+
+    /** HTTPS as www.googleapis.com (stubs/hosts: 127.0.3.1) with the stand-in certificate stubs/standin.p12. */
+    public static YoutubeServer startGoogleapis(String keystore) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore)) {
+        try (FileInputStream in = new FileInputStream(keystore)) {
             ks.load(in, "changeit".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(host, port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.3.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/youtube/v3/", this::handle);
-        server.start();
-    }
-
-    /** Starts on www.googleapis.com's address (443), keyed by stubs/standin.p12. */
-    public static YoutubeServer start(String keyStore) throws Exception {
-        return new YoutubeServer(HOST, 443, keyStore);
+        return new YoutubeServer(server, true);
     }
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? args[0] : "stubs/standin.p12");
-        System.out.println("YouTube Data API stand-in at https://www.googleapis.com/youtube/v3/");
+        YoutubeServer youtube = startGoogleapis(args.length > 0 ? args[0] : "stubs/standin.p12");
+        System.out.println("YouTube Data API stand-in at " + youtube.url());
+    }
+
+    public String url() {
+        return (https ? "https://www.googleapis.com" : "http://127.0.0.1:" + server.getAddress().getPort()) + "/youtube/v3/";
     }
 
     public void stop() {
         server.stop(0);
     }
 
-    /** Adds a live stream (as liveStreams.insert does) and returns its id. */
-    public synchronized String addStream(String title) {
-        JsonObject body = new JsonObject();
-        JsonObject snippet = new JsonObject();
-        snippet.addProperty("title", title);
-        body.add("snippet", snippet);
-        return insertStream(body).get("id").getAsString();
+    public synchronized JsonObject getBroadcast(String id) {
+        return broadcasts.get(id);
     }
 
-    /** Sets what liveStreams.list reports: streamStatus (ready, active, inactive...) and health (good, bad, noData...). */
-    public synchronized void setStatus(String streamId, String streamStatus, String health) {
+    /** What YouTube sees of the ingest: the stream's status and health ("active"/"good" once data arrives). */
+    public synchronized void setStreamStatus(String streamId, String streamStatus, String health) {
         JsonObject status = streams.get(streamId).getAsJsonObject("status");
         status.addProperty("streamStatus", streamStatus);
         status.getAsJsonObject("healthStatus").addProperty("status", health);
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring("/youtube/v3/".length());
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        String auth = exchange.getRequestHeaders().getFirst("authorization");
-        JsonObject answer;
-        int code = 200;
-        if (auth == null || !auth.startsWith("Bearer ")) {
-            code = 401;
-            answer = error(401, "Login Required");
-        } else if (exchange.getRequestMethod().equals("GET") && path.equals("liveStreams")) {
-            answer = new JsonObject();
-            JsonArray items = new JsonArray();
-            for (String id : query.getOrDefault("id", "").split(","))
-                if (streams.containsKey(id)) items.add(streams.get(id));
-            answer.addProperty("kind", "youtube#liveStreamListResponse");
-            answer.add("items", items);
-        } else if (exchange.getRequestMethod().equals("POST") && path.equals("liveStreams")) {
-            answer = insertStream(body(exchange));
-        } else if (exchange.getRequestMethod().equals("POST") && path.equals("liveBroadcasts")) {
-            answer = body(exchange);
-            String id = "bc" + nextId++;
-            answer.addProperty("id", id);
-            answer.addProperty("kind", "youtube#liveBroadcast");
-            broadcasts.put(id, answer);
-        } else if (exchange.getRequestMethod().equals("POST") && path.equals("liveBroadcasts/bind")
-                && broadcasts.containsKey(query.get("id")) && streams.containsKey(query.get("streamId"))) {
-            answer = broadcasts.get(query.get("id"));
-            JsonObject details = new JsonObject();
-            details.addProperty("boundStreamId", query.get("streamId"));
-            answer.add("contentDetails", details);
-        } else {
-            code = 404;
-            answer = error(404, "Not found: " + path);
-        }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    /** Adds a live stream of the channel signed in with this token (as liveStreams.insert does). */
+    public synchronized String addStream(String token, String title) {
+        JsonObject stream = JsonParser.parseString("{\"snippet\":{},\"cdn\":{}}").getAsJsonObject();
+        stream.getAsJsonObject("snippet").addProperty("title", title);
+        return insertStream(stream, token, "127.0.0.1:1935").get("id").getAsString();
     }
 
-    private JsonObject insertStream(JsonObject body) {
-        String id = "st" + nextId++;
-        body.addProperty("id", id);
-        body.addProperty("kind", "youtube#liveStream");
-        JsonObject cdn = new JsonObject();
+    private JsonObject insertStream(JsonObject stream, String token, String host) {
+        String id = "st" + (nextId++);
+        stream.addProperty("kind", "youtube#liveStream");
+        stream.addProperty("id", id);
         JsonObject ingestion = new JsonObject();
-        ingestion.addProperty("ingestionAddress", "rtmp://127.0.0.1:1935/live2");
         ingestion.addProperty("streamName", "key-" + id);
-        cdn.add("ingestionInfo", ingestion);
-        body.add("cdn", cdn);
-        JsonObject status = new JsonObject();
-        status.addProperty("streamStatus", "ready");
+        ingestion.addProperty("ingestionAddress", "rtmp://" + host + "/live2");
+        stream.getAsJsonObject("cdn").add("ingestionInfo", ingestion);
         JsonObject health = new JsonObject();
         health.addProperty("status", "noData");
+        JsonObject status = new JsonObject();
+        status.addProperty("streamStatus", "ready");
         status.add("healthStatus", health);
-        body.add("status", status);
-        streams.put(id, body);
-        return body;
+        stream.add("status", status);
+        streams.put(id, stream);
+        owners.put(id, token);
+        return stream;
     }
 
-    private static JsonObject body(HttpExchange exchange) throws IOException {
-        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        return text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
-    }
-
-    private static JsonObject error(int code, String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("code", code);
-        error.addProperty("message", message);
-        JsonObject answer = new JsonObject();
-        answer.add("error", error);
-        return answer;
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw == null) return map;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
         }
-        return map;
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
+        if (token.isEmpty() || token.equals("null")) {
+            send(ex, 401, error(401, "authError", "Request is missing required authentication credential."));
+            return;
+        }
+        String path = ex.getRequestURI().getPath().replaceFirst("^/youtube/v3/", "");
+        boolean post = "POST".equals(ex.getRequestMethod());
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (post && (path.equals("liveBroadcasts") || path.equals("liveStreams")) && !liveStreamingEnabled) {
+            send(ex, 403, error(403, "liveStreamingNotEnabled", "The user is not enabled for live streaming."));
+        } else if (post && path.equals("liveBroadcasts")) {
+            JsonObject broadcast = JsonParser.parseString(body).getAsJsonObject();
+            String id = "bc" + (nextId++);
+            broadcast.addProperty("kind", "youtube#liveBroadcast");
+            broadcast.addProperty("id", id);
+            JsonObject thumbnail = new JsonObject();
+            thumbnail.addProperty("url", "https://i.ytimg.com/vi/" + id + "/default_live.jpg");
+            JsonObject thumbnails = new JsonObject();
+            thumbnails.add("default", thumbnail);
+            broadcast.getAsJsonObject("snippet").add("thumbnails", thumbnails);
+            broadcast.getAsJsonObject("status").addProperty("lifeCycleStatus", "created");
+            broadcasts.put(id, broadcast);
+            owners.put(id, token);
+            send(ex, 200, broadcast);
+        } else if (post && path.equals("liveStreams")) {
+            send(ex, 200, insertStream(JsonParser.parseString(body).getAsJsonObject(), token, ex.getRequestHeaders().getFirst("Host")));
+        } else if (post && path.equals("liveBroadcasts/bind")) {
+            JsonObject broadcast = broadcasts.get(query.get("id"));
+            String streamId = query.get("streamId");
+            if (broadcast == null || !streams.containsKey(streamId)
+                    || !token.equals(owners.get(query.get("id"))) || !token.equals(owners.get(streamId))) {
+                send(ex, 404, error(404, "liveBroadcastNotFound", "Broadcast or stream not found."));
+                return;
+            }
+            JsonObject details = broadcast.has("contentDetails") ? broadcast.getAsJsonObject("contentDetails") : new JsonObject();
+            details.addProperty("boundStreamId", streamId);
+            broadcast.add("contentDetails", details);
+            send(ex, 200, broadcast);
+        } else if (!post && path.equals("liveStreams")) {
+            JsonArray items = new JsonArray();
+            for (String id : String.valueOf(query.get("id")).split(",")) {
+                if (streams.containsKey(id) && token.equals(owners.get(id))) items.add(streams.get(id));
+            }
+            JsonObject out = new JsonObject();
+            out.addProperty("kind", "youtube#liveStreamListResponse");
+            out.add("items", items);
+            send(ex, 200, out);
+        } else {
+            send(ex, 404, error(404, "notFound", "Not found: " + path));
+        }
+    }
+
+    private static JsonObject error(int code, String reason, String message) {
+        JsonObject item = new JsonObject();
+        item.addProperty("reason", reason);
+        item.addProperty("message", message);
+        JsonArray errors = new JsonArray();
+        errors.add(item);
+        JsonObject e = new JsonObject();
+        e.addProperty("code", code);
+        e.addProperty("message", message);
+        e.add("errors", errors);
+        JsonObject out = new JsonObject();
+        out.add("error", e);
+        return out;
+    }
+
+    private static void send(HttpExchange ex, int status, JsonObject body) throws IOException {
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 }

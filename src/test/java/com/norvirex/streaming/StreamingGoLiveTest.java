@@ -47,7 +47,7 @@ public class StreamingGoLiveTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        youtube = YoutubeServer.start("stubs/standin.p12");
+        youtube = YoutubeServer.startGoogleapis("stubs/standin.p12");
         backend = BackendStandIn.start(0);
     }
 
@@ -60,8 +60,8 @@ public class StreamingGoLiveTest {
     StreamingActivity openOnYoutube(String streamStatus, String health) {
         PrefsManager.open(RuntimeEnvironment.getApplication(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 1);
         CreateStreamOwnChannelActivity.authToken = "yt-token";
-        String streamId = youtube.addStream("Final");
-        youtube.setStatus(streamId, streamStatus, health);
+        String streamId = youtube.addStream("yt-token", "Final");
+        youtube.setStreamStatus(streamId, streamStatus, health);
         Intent intent = houseChannelIntent("rtmp://127.0.0.1:1/live/key");
         intent.putExtra("extra_stream_id", streamId);
         return Robolectric.buildActivity(StreamingActivity.class, intent).setup().get();
