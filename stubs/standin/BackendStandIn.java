@@ -15,9 +15,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -57,6 +59,8 @@ public class BackendStandIn {
     private final Map<String, JsonArray> sponsors = new HashMap<>();
     /** What the app sent that has no answer beyond an acknowledgement: mails, feedback, ball syncs... */
     public final List<JsonObject> received = new ArrayList<>();
+    /** Broadcasts (video ids) whose video doesn't reach the ingest: going live leaves their status as it is. */
+    public final Set<String> notReceiving = new HashSet<>();
     private int nextId = 1000;
 
     private BackendStandIn(int port) throws IOException {
@@ -193,8 +197,10 @@ public class BackendStandIn {
                 return matches.containsKey(Integer.parseInt(seg[2])) ? ok(broadcasts(Integer.parseInt(seg[2]))) : error(404, "Match not found");
             case "youtube/add-live-broadcast":
                 return addBroadcast(body);
-            case "youtube/go-live-broadcast-now":
-                return setStatus(body, "live");
+            case "youtube/go-live-broadcast-now": {
+                JsonObject b = broadcasts.get(str(body, "video_id", "videoId"));
+                return b != null && notReceiving.contains(str(body, "video_id", "videoId")) ? ok(b) : setStatus(body, "live");
+            }
             case "youtube/edit-live-streaming-status":
                 return setStatus(body, str(body, "status", "status"));
             case "youtube/complete-live-broadcast":
