@@ -726,7 +726,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     inningText = findViewById(R.id.tvInning);
     bowlingInningText = findViewById(R.id.tvInningBowling);
     // The scorecard cards' views under the names setScorecardData fills them by.
-    layScorecardDetails = battingLayout;
+    layScorecardDetails = bowlingLayout;
     tvBattingTeam = overlayScoreText;
     tvBowlingTeam = bowlingTeamNameText;
     tvRuns = scoreText;
@@ -2769,6 +2769,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     bannerImage.draw(canvas);
 
                     applyOverlayFilter(bitmap);
+                    // applyOverlayFilter stops the rotation, so the banner's own capture queues the next sponsor again.
+                    if (sponsors.size() > 1) {
+                        overlayHandler.postDelayed(sponsorRotator, 4500L);
+                    }
                 }
             }, 500L);
         }

@@ -185,4 +185,54 @@ public class StreamingOverlayTest {
         assertEquals("Off spin", activity.tvBowlerCareerPlayerRole.getText().toString());
         shownFor(activity, 4);
     }
+
+    static final String SCORECARD = "{\"match_type\":\"T20\",\"current_inning\":1,"
+            + "\"team_a\":{\"name\":\"Lions\",\"innings\":[{\"inning\":1,\"total_run\":87,\"total_wicket\":2,"
+            + "\"summary\":{\"score\":\"87/2\",\"over\":\"10.3\"}}],\"scorecard\":[{"
+            + "\"batting\":[{\"name\":\"A Khan\",\"how_to_out\":\"not out\",\"runs\":40,\"balls\":25,\"4s\":4,\"6s\":1}],"
+            + "\"bowling\":[{\"name\":\"S Pal\",\"runs\":20,\"wickets\":1,\"overs\":\"3\",\"maidens\":0}],"
+            + "\"to_be_bat\":[{\"name\":\"C Sen\"}],\"fall_of_wicket\":{\"data\":[{\"dismiss_player_name\":\"D Roy\",\"run\":30,\"wicket\":1,\"over\":\"4.2\"}]}}]},"
+            + "\"team_b\":{\"name\":\"Tigers\",\"innings\":[],\"scorecard\":[]}}";
+
+    @Test
+    public void sponsorsFromTheBackendRotateOverTheVideoAtTheInningBreak() throws Exception {
+        int matchId = 610000 + (int) (Math.random() * 99999);
+        backend.addMatch(matchId, "Lions", "Tigers", "T20", "20");
+        com.google.gson.JsonArray logos = new com.google.gson.JsonArray();
+        for (String name : new String[]{"bank", "drinks"}) {
+            com.google.gson.JsonObject sponsor = new com.google.gson.JsonObject();
+            sponsor.addProperty("logo", backend.url() + "static/" + name + ".png");
+            logos.add(sponsor);
+        }
+        backend.setSponsors(77, 9, logos);
+        org.eclipse.paho.client.mqttv3.MqttClient scorer = new org.eclipse.paho.client.mqttv3.MqttClient(NorviRexStreaming.DEFAULT_MQTT_URL,
+                org.eclipse.paho.client.mqttv3.MqttClient.generateClientId(), new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+        scorer.connect();
+        try {
+            scorer.publish("fullscore-" + matchId, ("{\"data\":" + SCORECARD + "}").getBytes(), 1, true);
+            StreamingActivity activity = open(matchId);
+            StreamingActivityTest.idleUntil(() -> "Lions".equals(activity.overlayScoreText.getText().toString()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            scorer.publish("tickerscore-" + matchId, ("{\"data\":{\"current_inning\":1,\"match_type\":\"T20\",\"tournament_id\":77,\"ground_id\":9,"
+                    + "\"match_event_type\":\"INNING-BREAK\",\"team_a\":{\"name\":\"Lions\",\"innings\":[{\"inning\":1,\"summary\":{\"score\":\"160/6\",\"over\":\"(20.0 Ov)\"}}]},"
+                    + "\"team_b\":{\"name\":\"Tigers\",\"innings\":[{\"inning\":2,\"summary\":{}}]}}}").getBytes(), 1, false);
+            // The scorecard, then the overlay, then the sponsors: 45 s each.
+            for (int i = 0; i < 150 && activity.bannerImage.getVisibility() != View.VISIBLE; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(30);
+            }
+            assertEquals(View.VISIBLE, activity.bannerImage.getVisibility());
+            assertEquals(2, activity.sponsors.size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertEquals(TranslateTo.BOTTOM, overlay(activity).getPosition());
+            assertEquals(activity.bannerImage.getWidth(), overlay(activity).getImage().getWidth());
+            assertEquals(0, activity.currentSponsorIndex);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(1, activity.currentSponsorIndex);
+        } finally {
+            scorer.publish("fullscore-" + matchId, new byte[0], 1, true);
+            scorer.disconnect();
+            scorer.close();
+        }
+    }
 }
