@@ -8,9 +8,10 @@ import android.content.Context;
  */
 public class DomainProvider {
     /**
-     * The partner id the integrating app sets; 0 means unset and the server lookup refuses to run.
+     * The partner id the integrating app sets (or the setting bradania.sdk.clientId); 0 means
+     * unset and the server lookup refuses to run.
      */
-    public static int clientId = 0;
+    public static int clientId = Integer.getInteger("bradania.sdk.clientId", 0);
 
     private static DomainProvider instance;
 
@@ -22,14 +23,18 @@ public class DomainProvider {
     }
 
     /**
-     * Scheme and host of the SDK back end (logs, logPM).
+     * Scheme and host of the SDK back end (logs).
      */
     public String getDomain() {
         return System.getProperty("bradania.sdk.domain", "http://127.0.0.1:8090");
     }
 
+    /**
+     * Base of the passive records upload (/logPM): the config/logPM stand-in on this machine
+     * (setting bradania.sdk.passiveUrl).
+     */
     public String getBaseUrl() {
-        return getDomain();
+        return System.getProperty("bradania.sdk.passiveUrl", "http://127.0.2.1:8092");
     }
 
     public String getServerListUrl() {
