@@ -57,10 +57,24 @@ public class StreamingGoLiveTest {
         backend.stop();
     }
 
-    StreamingActivity openOnYoutube(String streamStatus, String health) {
+    /** POSTs a JSON body to a stand-in and returns its answer. */
+    static JsonObject post(String url, String authorization, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", authorization);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    StreamingActivity openOnYoutube(String streamStatus, String health) throws Exception {
         PrefsManager.open(RuntimeEnvironment.getApplication(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 1);
         CreateStreamOwnChannelActivity.authToken = "yt-token";
-        String streamId = youtube.addStream("yt-token", "Final");
+        String streamId = post(youtube.url() + "liveStreams?part=snippet,cdn", "Bearer yt-token",
+                "{\"snippet\":{\"title\":\"Final\"},\"cdn\":{\"resolution\":\"720p\"}}").get("id").getAsString();
         youtube.setStreamStatus(streamId, streamStatus, health);
         Intent intent = houseChannelIntent("rtmp://127.0.0.1:1/live/key");
         intent.putExtra("extra_stream_id", streamId);
@@ -109,16 +123,8 @@ public class StreamingGoLiveTest {
     public void endOnHouseChannelCompletesTheBroadcastAtTheBackend() throws Exception {
         int matchId = 4711;
         backend.addMatch(matchId, "Lions", "Tigers", "T20", "20");
-        HttpURLConnection add = (HttpURLConnection) new URL(backend.url() + "youtube/add-live-broadcast").openConnection();
-        add.setRequestMethod("POST");
-        add.setDoOutput(true);
-        add.setRequestProperty("Authorization", "token-1");
-        add.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = add.getOutputStream()) {
-            out.write(("{\"match_id\":" + matchId + ",\"title\":\"Final\",\"format\":\"720p\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject broadcast = JsonParser.parseString(new String(add.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("data");
+        JsonObject broadcast = post(backend.url() + "youtube/add-live-broadcast", "token-1",
+                "{\"match_id\":" + matchId + ",\"title\":\"Final\",\"format\":\"720p\"}").getAsJsonObject("data");
 
         PrefsManager.open(RuntimeEnvironment.getApplication(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 0);
         Intent intent = houseChannelIntent("rtmp://127.0.0.1:1/live/key");
