@@ -35,6 +35,7 @@ import standin.GraphServer;
 import standin.S3Server;
 import standin.SdkPassiveServer;
 import standin.SdkSpeedServers;
+import standin.YoutubeServer;
 
 /**
  * The README's start command: starts the stand-ins, then the app as Android would, from the
@@ -61,6 +62,9 @@ public class StartApp {
         graph.addPage("Demo Cricket Club");
         System.setProperty("facebook.graph.url", graph.url());
         System.out.println("Graph stand-in at " + graph.url());
+        YoutubeServer youtube = YoutubeServer.start(0);
+        System.setProperty("youtube.api.url", youtube.url());
+        System.out.println("YouTube Data API stand-in at " + youtube.url());
         System.out.println("S3 stand-in at " + S3Server.start(0).url());
         System.out.println("SDK measurement servers at " + SdkSpeedServers.start(0));
         SdkPassiveServer passive = SdkPassiveServer.start("127.0.0.1", 0);
