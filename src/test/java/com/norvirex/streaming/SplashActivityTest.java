@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -128,6 +129,22 @@ public class SplashActivityTest {
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
 
         assertFalse(prefs.getBoolean("key_enable_facebook_streaming", true));
+    }
+
+    @Test
+    public void failedVersionCheckOffersTryAgainWhichGoesOn() throws Exception {
+        int port = java.net.URI.create(backend.url()).getPort();
+        backend.stop();
+        SplashActivity splash = launch(null);
+        waitUntil(() -> splash.tryButton.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, splash.tryButton.getVisibility());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        backend = BackendStandIn.start(port);
+        splash.tryButton.performClick();
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(StreamingLandingActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
