@@ -85,32 +85,6 @@ public class YoutubeServer {
         status.getAsJsonObject("healthStatus").addProperty("status", health);
     }
 
-    /** Adds a live stream of the channel signed in with this token (as liveStreams.insert does). */
-    public synchronized String addStream(String token, String title) {
-        JsonObject stream = JsonParser.parseString("{\"snippet\":{},\"cdn\":{}}").getAsJsonObject();
-        stream.getAsJsonObject("snippet").addProperty("title", title);
-        return insertStream(stream, token, "127.0.0.1:1935").get("id").getAsString();
-    }
-
-    private JsonObject insertStream(JsonObject stream, String token, String host) {
-        String id = "st" + (nextId++);
-        stream.addProperty("kind", "youtube#liveStream");
-        stream.addProperty("id", id);
-        JsonObject ingestion = new JsonObject();
-        ingestion.addProperty("streamName", "key-" + id);
-        ingestion.addProperty("ingestionAddress", "rtmp://" + host + "/live2");
-        stream.getAsJsonObject("cdn").add("ingestionInfo", ingestion);
-        JsonObject health = new JsonObject();
-        health.addProperty("status", "noData");
-        JsonObject status = new JsonObject();
-        status.addProperty("streamStatus", "ready");
-        status.add("healthStatus", health);
-        stream.add("status", status);
-        streams.put(id, stream);
-        owners.put(id, token);
-        return stream;
-    }
-
     private synchronized void handle(HttpExchange ex) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
@@ -146,7 +120,23 @@ public class YoutubeServer {
             owners.put(id, token);
             send(ex, 200, broadcast);
         } else if (post && path.equals("liveStreams")) {
-            send(ex, 200, insertStream(JsonParser.parseString(body).getAsJsonObject(), token, ex.getRequestHeaders().getFirst("Host")));
+            JsonObject stream = JsonParser.parseString(body).getAsJsonObject();
+            String id = "st" + (nextId++);
+            stream.addProperty("kind", "youtube#liveStream");
+            stream.addProperty("id", id);
+            JsonObject ingestion = new JsonObject();
+            ingestion.addProperty("streamName", "key-" + id);
+            ingestion.addProperty("ingestionAddress", "rtmp://" + ex.getRequestHeaders().getFirst("Host") + "/live2");
+            stream.getAsJsonObject("cdn").add("ingestionInfo", ingestion);
+            JsonObject health = new JsonObject();
+            health.addProperty("status", "noData");
+            JsonObject status = new JsonObject();
+            status.addProperty("streamStatus", "ready");
+            status.add("healthStatus", health);
+            stream.add("status", status);
+            streams.put(id, stream);
+            owners.put(id, token);
+            send(ex, 200, stream);
         } else if (post && path.equals("liveBroadcasts/bind")) {
             JsonObject broadcast = broadcasts.get(query.get("id"));
             String streamId = query.get("streamId");
