@@ -121,18 +121,34 @@ public class StreamingActivityTest {
         assertTrue(!activity.gpuImageView.isStreaming());
     }
 
-    @Test
-    public void brokerTickerMessageReachesTheTicker() throws Exception {
-        int matchId = 700000 + (int) (Math.random() * 99999);
-        String ticker = "{\"data\":{\"current_inning\":1,\"match_type\":\"T20\",\"overs\":20,\"recent_over\":\"1 4 0 6\","
+    /** A ticker message as the scorer's app sends it on tickerscore-<matchId>. */
+    static String ticker(String matchResult) {
+        return "{\"data\":{\"current_inning\":1,\"match_type\":\"T20\",\"overs\":20,\"recent_over\":\"1 4 0 6\","
+                + "\"match_result\":\"" + matchResult + "\","
                 + "\"team_a\":{\"name\":\"Lions\",\"innings\":[{\"inning\":1,\"total_run\":87,\"total_wicket\":2,"
                 + "\"summary\":{\"score\":\"87/2\",\"over\":\"(10.3 Ov)\",\"rr\":\"8.29\"}}]},"
                 + "\"team_b\":{\"name\":\"Tigers\",\"innings\":[{\"inning\":2,\"summary\":{\"score\":\"Yet To Bat\"}}]}}}";
+    }
+
+    /** Publishes the message retained on the topic, so the screen's client gets it when it subscribes; returns the scorer's client. */
+    static MqttClient publishRetained(String topic, String message) throws Exception {
         MqttClient scorer = new MqttClient(NorviRexStreaming.DEFAULT_MQTT_URL, MqttClient.generateClientId(), new MemoryPersistence());
         scorer.connect();
+        scorer.publish(topic, message.getBytes(StandardCharsets.UTF_8), 1, true);
+        return scorer;
+    }
+
+    static void clearRetained(MqttClient scorer, String topic) throws Exception {
+        scorer.publish(topic, new byte[0], 1, true);
+        scorer.disconnect();
+        scorer.close();
+    }
+
+    @Test
+    public void brokerTickerMessageReachesTheTicker() throws Exception {
+        int matchId = 700000 + (int) (Math.random() * 99999);
+        MqttClient scorer = publishRetained("tickerscore-" + matchId, ticker(""));
         try {
-            // Retained, so the screen's client gets it as soon as it subscribes to the match's scores.
-            scorer.publish("tickerscore-" + matchId, ticker.getBytes(StandardCharsets.UTF_8), 1, true);
             Intent intent = houseChannelIntent("rtmp://127.0.0.1:1/live/key");
             intent.putExtra("matchId", matchId);
             StreamingActivity activity = Robolectric.buildActivity(StreamingActivity.class, intent).setup().get();
@@ -142,9 +158,7 @@ public class StreamingActivityTest {
             assertEquals("1 4 0 6", activity.thisOverText.getText().toString());
             assertEquals("CRR: 8.29", activity.currentRunRateText.getText().toString());
         } finally {
-            scorer.publish("tickerscore-" + matchId, new byte[0], 1, true);
-            scorer.disconnect();
-            scorer.close();
+            clearRetained(scorer, "tickerscore-" + matchId);
         }
     }
 }

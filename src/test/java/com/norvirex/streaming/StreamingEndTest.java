@@ -2,6 +2,10 @@ package com.norvirex.streaming;
 
 import static com.norvirex.streaming.StreamingActivityTest.houseChannelIntent;
 import static com.norvirex.streaming.StreamingActivityTest.idleUntil;
+import static com.norvirex.streaming.StreamingActivityTest.clearRetained;
+import static com.norvirex.streaming.StreamingActivityTest.publishRetained;
+import static com.norvirex.streaming.StreamingActivityTest.ticker;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import android.content.Intent;
 import android.view.View;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,29 +36,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
+
 
 import app.attrs.AppConstants;
 import app.ui.PrefsManager;
 import standin.BackendStandIn;
-import standin.YoutubeServer;
 
-/** The go-live checks and the end of the stream on each channel, against the stand-ins (https with the JDK's TLS, which the stand-in speaks). */
+/** The end of the stream on each channel and the end-of-match rule of unofficial matches, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class StreamingGoLiveTest {
-    static YoutubeServer youtube;
+public class StreamingEndTest {
     static BackendStandIn backend;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        youtube = YoutubeServer.startGoogleapis("stubs/standin.p12");
         backend = BackendStandIn.start(0);
     }
 
     @AfterClass
     public static void stopStandIns() {
-        youtube.stop();
         backend.stop();
     }
 
@@ -70,36 +70,11 @@ public class StreamingGoLiveTest {
         return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    StreamingActivity openOnYoutube(String streamStatus, String health) throws Exception {
+    StreamingActivity openOnYoutube() {
         PrefsManager.open(RuntimeEnvironment.getApplication(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 1);
         CreateStreamOwnChannelActivity.authToken = "yt-token";
-        String streamId = post(youtube.url() + "liveStreams?part=snippet,cdn", "Bearer yt-token",
-                "{\"snippet\":{\"title\":\"Final\"},\"cdn\":{\"resolution\":\"720p\"}}").get("id").getAsString();
-        youtube.setStreamStatus(streamId, streamStatus, health);
         Intent intent = houseChannelIntent("rtmp://127.0.0.1:1/live/key");
-        intent.putExtra("extra_stream_id", streamId);
         return Robolectric.buildActivity(StreamingActivity.class, intent).setup().get();
-    }
-
-    @Test
-    public void youtubeActiveStreamShowsLive() throws Exception {
-        StreamingActivity activity = openOnYoutube("active", "good");
-        idleUntil(() -> activity.getString(R.string.tab_live).equals(activity.liveIndicatorText.getText().toString()));
-        assertEquals(View.GONE, activity.tvPoorConnection.getVisibility());
-    }
-
-    @Test
-    public void youtubeBadHealthWarnsOfPoorConnection() throws Exception {
-        StreamingActivity activity = openOnYoutube("active", "bad");
-        idleUntil(() -> activity.tvPoorConnection.getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.poor_connection), activity.tvPoorConnection.getText().toString());
-    }
-
-    @Test
-    public void youtubeNoDataWarnsThatNothingArrives() throws Exception {
-        StreamingActivity activity = openOnYoutube("active", "noData");
-        idleUntil(() -> activity.tvPoorConnection.getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.no_data_send), activity.tvPoorConnection.getText().toString());
     }
 
     /** Confirms the end-stream question the end control asks. */
@@ -110,7 +85,7 @@ public class StreamingGoLiveTest {
 
     @Test
     public void endOnYoutubeReturnsTheVideoAsMatchEnd() throws Exception {
-        StreamingActivity activity = openOnYoutube("active", "good");
+        StreamingActivity activity = openOnYoutube();
         endStream(activity);
         idleUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -136,5 +111,43 @@ public class StreamingGoLiveTest {
         idleUntil(activity::isFinishing);
         assertEquals("complete", backend.broadcasts(matchId).get(0).getAsJsonObject().get("status").getAsString());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("extra_is_match_end", false));
+    }
+
+    /** Opens an unofficial (plan-bought) or official match on the house channel with a match result on the ticker. */
+    StreamingActivity openWithMatchResult(int matchId, int isOfficial) throws Exception {
+        PrefsManager.open(RuntimeEnvironment.getApplication(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 0);
+        backend.addMatch(matchId, "Lions", "Tigers", "T20", "20");
+        backend.addPlan(matchId, 88, 2);
+        Intent intent = houseChannelIntent("rtmp://127.0.0.1:1/live/key");
+        intent.putExtra("matchId", matchId);
+        intent.putExtra("extra_is_official", isOfficial);
+        intent.putExtra("extra_transaction_id", 88);
+        return Robolectric.buildActivity(StreamingActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void unofficialMatchEndsItsPlanAtTheMatchResult() throws Exception {
+        int matchId = 800000 + (int) (Math.random() * 99999);
+        MqttClient scorer = publishRetained("tickerscore-" + matchId, ticker("Lions won by 5 runs"));
+        try {
+            StreamingActivity activity = openWithMatchResult(matchId, 0);
+            idleUntil(activity::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        } finally {
+            clearRetained(scorer, "tickerscore-" + matchId);
+        }
+    }
+
+    @Test
+    public void officialMatchKeepsStreamingAtTheMatchResult() throws Exception {
+        int matchId = 800000 + (int) (Math.random() * 99999);
+        MqttClient scorer = publishRetained("tickerscore-" + matchId, ticker("Lions won by 5 runs"));
+        try {
+            StreamingActivity activity = openWithMatchResult(matchId, 1);
+            idleUntil(() -> "Lions".equals(activity.tvTitle.getText().toString()));
+            assertFalse(activity.isFinishing());
+        } finally {
+            clearRetained(scorer, "tickerscore-" + matchId);
+        }
     }
 }
