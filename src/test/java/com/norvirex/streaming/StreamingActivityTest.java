@@ -161,4 +161,25 @@ public class StreamingActivityTest {
             clearRetained(scorer, "tickerscore-" + matchId);
         }
     }
+
+    @Test
+    public void lowBatteryAlertsTheScorer() throws Exception {
+        int matchId = 900000 + (int) (Math.random() * 99999);
+        java.util.concurrent.BlockingQueue<String> alerts = new java.util.concurrent.LinkedBlockingQueue<>();
+        MqttClient scorer = new MqttClient(NorviRexStreaming.DEFAULT_MQTT_URL, MqttClient.generateClientId(), new MemoryPersistence());
+        scorer.connect();
+        scorer.subscribe("scoreralert-" + matchId, (topic, message) -> alerts.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+        // A retained ticker tells when the screen's client has connected and subscribed.
+        scorer.publish("tickerscore-" + matchId, ticker("").getBytes(StandardCharsets.UTF_8), 1, true);
+        try {
+            Intent intent = houseChannelIntent("rtmp://127.0.0.1:1/live/key");
+            intent.putExtra("matchId", matchId);
+            StreamingActivity activity = Robolectric.buildActivity(StreamingActivity.class, intent).setup().get();
+            idleUntil(() -> "Lions".equals(activity.tvTitle.getText().toString()));
+            activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 18).putExtra("status", 3));
+            idleUntil(() -> alerts.contains("{\"event\":\"batteryLow\"}"));
+        } finally {
+            clearRetained(scorer, "tickerscore-" + matchId);
+        }
+    }
 }
