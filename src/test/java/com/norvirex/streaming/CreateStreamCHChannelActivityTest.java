@@ -489,6 +489,7 @@ public class CreateStreamCHChannelActivityTest {
         AlertDialog ask = waitForAlert();
         assertEquals(ch.getString(R.string.warning_local_storage_not_allow), text(ask, R.id.tvMsg));
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through its handler
         assertTrue(format.cbSaveLocal.isChecked());
 
         setRamGb(1); // stop at the RAM check, after the flag is saved
