@@ -2,24 +2,16 @@ package com.norvirex.streaming;
 
 import static com.norvirex.streaming.StreamingActivityTest.houseChannelIntent;
 import static com.norvirex.streaming.StreamingActivityTest.idleUntil;
+import static com.norvirex.streaming.StreamingEndTest.post;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import android.content.Intent;
 import android.view.View;
@@ -55,19 +47,6 @@ public class StreamingGoLiveTest {
     public static void stopStandIns() {
         youtube.stop();
         backend.stop();
-    }
-
-    /** POSTs a JSON body to a stand-in and returns its answer. */
-    static JsonObject post(String url, String authorization, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", authorization);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     StreamingActivity openOnYoutube(String streamStatus, String health) throws Exception {

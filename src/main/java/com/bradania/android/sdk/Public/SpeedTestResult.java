@@ -163,10 +163,6 @@ public class SpeedTestResult {
         return connectionType;
     }
 
-    public String getConnectionTypeHuman() {
-        return connectionTypeHuman;
-    }
-
     public long getCellId() {
         return cellId;
     }
