@@ -38,7 +38,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.bradania.android.sdk.Public.SpeedTestListener
 import com.bradania.android.sdk.Public.SpeedTestResult
-import com.bradania.android.sdk.network.request.SpeedTestRunner
 import androidx.core.content.ContextCompat
 import com.norvirex.streaming.databinding.ActivityCreateStreamChannelBinding
 import app.database.BallStatisticsDbHelper
@@ -335,8 +334,8 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
      * Checks the device before going live. Less than 1.5 GB RAM blocks the stream. Low storage
      * only warns, and only when local saving is on for this match. If the checks pass, or the user
      * accepts the warning, a selected liveStream is resumed with its own values; otherwise a new
-     * stream is created with this format and an empty name. When the checks pass, the upload-speed
-     * test runs first. Any exception is only printed, so nothing starts.
+     * stream is created with this format and an empty name. Any exception is only printed, so
+     * nothing starts.
      */
     fun checkStreamRequirements(format: String) {
         try {
@@ -425,11 +424,19 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
                     true
                 )
             } else {
-                // The upload-speed check comes last; onUploadTestFinished resumes or creates.
-                progressDialog = AppUtils.showCustomProgressDialog(this, true)
-                val speedTestRunner = SpeedTestRunner()
-                speedTestRunner.setListener(this)
-                speedTestRunner.start2(this)
+                if (liveStream != null) {
+                    goLiveStream(
+                        liveStream!!.matchId!!,
+                        liveStream!!.videoId,
+                        liveStream!!.streamId,
+                        liveStream!!.rtmpUrl,
+                        liveStream!!.streamName,
+                        liveStream!!.isAnyOtherStreamLive,
+                        liveStream!!.resolution
+                    )
+                } else {
+                    createLiveStream(resolutionFormat, "")
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -47,7 +47,6 @@ import app.attrs.AppConstants;
 import app.attrs.FormatSelectionDialog;
 import app.ui.PrefsManager;
 import standin.BackendStandIn;
-import standin.SdkSpeedServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateStreamCHChannelActivityTest {
@@ -260,11 +259,7 @@ public class CreateStreamCHChannelActivityTest {
     }
 
     @Test
-    public void newStreamGoesThroughFormatChecksAndSpeedTestToTheStreamScreen() throws Exception {
-        SdkSpeedServers.start(0);
-        // the SDK client id the integrating app is registered under (the server lookup needs one)
-        com.bradania.android.sdk.network.DomainProvider.clientId = 1;
-        System.clearProperty("bradania.sdk.serverListUrl");
+    public void newStreamGoesThroughFormatAndDeviceChecksToTheStreamScreen() throws Exception {
         CreateStreamCHChannelActivity ch = launch(1, 0);
         FormatSelectionDialog format = dialogFragment(ch, FormatSelectionDialog.class);
         waitUntil(() -> format.getView() != null);
@@ -411,8 +406,9 @@ public class CreateStreamCHChannelActivityTest {
         setRamGb(1);
         addBroadcast("480p");
         CreateStreamCHChannelActivity ch = launch(1, 0);
-        waitUntil(() -> streamList(ch).getChildCount() == 1);
-        ch.checkStreamRequirements("480p");
+        RecyclerView rv = streamList(ch);
+        waitUntil(() -> rv.getChildCount() == 1);
+        tap(rv, row(rv, 0).findViewById(R.id.layResume));
         AlertDialog dialog = waitForAlert();
         assertEquals(ch.getString(R.string.error_msg_ram), text(dialog, R.id.tvMsg));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -423,51 +419,33 @@ public class CreateStreamCHChannelActivityTest {
 
     @Test
     public void storageNeedDependsOnTheFormatAndCancelStops() throws Exception {
-        System.setProperty("bradania.sdk.serverListUrl", "http://127.0.0.1:9/no-such-list");
-        try {
-            PrefsManager.open(app, AppConstants.PREFS_NAME).putBoolean("pref_key_save_in_local-" + matchId, true);
-            setFreeStorageGb(3);
-            addBroadcast("480p");
-            CreateStreamCHChannelActivity ch = launch(1, 0);
-            waitUntil(() -> streamList(ch).getChildCount() == 1);
+        PrefsManager.open(app, AppConstants.PREFS_NAME).putBoolean("pref_key_save_in_local-" + matchId, true);
+        setFreeStorageGb(3);
+        addBroadcast("1080p");
+        CreateStreamCHChannelActivity ch = launch(1, 0);
+        RecyclerView rv = streamList(ch);
+        waitUntil(() -> rv.getChildCount() == 1);
 
-            // 20 overs at 1080p need 5.9 GB: a warning, and cancel starts nothing
-            ch.checkStreamRequirements("1080p");
-            AlertDialog warning = waitForAlert();
-            assertEquals(ch.getString(R.string.error_msg_storage), text(warning, R.id.tvMsg));
-            warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(alertShowing());
-            // 480p needs 1.95 GB: no warning, the speed test starts (and its server lookup fails here)
-            ch.checkStreamRequirements("480p");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertNull(alertShowing());
-            assertEquals(1, backend.broadcasts(matchId).size());
-        } finally {
-            System.clearProperty("bradania.sdk.serverListUrl");
-        }
-    }
+        // 20 overs at 1080p need 5.9 GB: a warning, and cancel starts nothing
+        tap(rv, row(rv, 0).findViewById(R.id.layResume));
+        AlertDialog warning = waitForAlert();
+        assertEquals(ch.getString(R.string.error_msg_storage), text(warning, R.id.tvMsg));
+        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(alertShowing());
+        assertNull(shadowOf(ch).getNextStartedActivityForResult());
 
-    @Test
-    public void slowUploadWarnsAndGoesOnOnlyIfAccepted() throws Exception {
-        System.setProperty("bradania.sdk.serverListUrl", "http://127.0.0.1:9/no-such-list");
-        try {
-            CreateStreamCHChannelActivity ch = launch(1, 0);
-            FormatSelectionDialog format = dialogFragment(ch, FormatSelectionDialog.class);
-            waitUntil(() -> format.getView() != null);
-            format.getView().findViewById(R.id.radio1080).performClick();
-            format.getView().findViewById(R.id.btnPositive).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            ch.onUploadTestFinished(3.0); // 1080p needs 4.5
-            AlertDialog slow = waitForAlert();
-            assertEquals(ch.getString(R.string.error_msg_for_upload_speed), text(slow, R.id.tvMsg));
-            slow.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitUntil(() -> shadowOf(ch).peekNextStartedActivityForResult() != null);
-            assertEquals("1080p", backend.broadcasts(matchId).get(0).getAsJsonObject().get("resolution").getAsString());
-        } finally {
-            System.clearProperty("bradania.sdk.serverListUrl");
-        }
+        // 480p needs 1.95 GB: no warning, a new broadcast goes live
+        CreateStreamCHChannelActivity again = launch(1, 0);
+        waitUntil(() -> streamList(again).getChildCount() == 1);
+        again.findViewById(R.id.btnCreateStream).performClick();
+        FormatSelectionDialog format = dialogFragment(again, FormatSelectionDialog.class);
+        waitUntil(() -> format.getView() != null);
+        format.getView().findViewById(R.id.radio480).performClick();
+        format.getView().findViewById(R.id.btnPositive).performClick();
+        waitUntil(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
+        assertNull(alertShowing());
+        assertEquals("480p", backend.broadcasts(matchId).get(1).getAsJsonObject().get("resolution").getAsString());
     }
 
     @Test

@@ -8,10 +8,9 @@ import android.content.Context;
  */
 public class DomainProvider {
     /**
-     * The partner id the integrating app sets (or the setting bradania.sdk.clientId); 0 means
-     * unset and the server lookup refuses to run.
+     * The partner id an integrating app sets; 0 means unset and the server lookup refuses to run.
      */
-    public static int clientId = Integer.getInteger("bradania.sdk.clientId", 0);
+    public static int clientId;
 
     private static DomainProvider instance;
 

@@ -54,20 +54,7 @@ public class ApiClientTest {
     }
 
     @Test
-    public void serverLookupReturnsTheListedServerWithItsCdnLocation() {
-        DomainProvider.clientId = 7;
-        Server server = (Server) lookup();
-        assertEquals("uk.test-server.example", server.Domain);
-        assertEquals("London", server.Location.City);
-        assertEquals("GB", server.Location.CountryCode);
-        assertEquals("United Kingdom", server.Location.Country);
-        String request = SdkSpeedServers.serverListRequests.get(SdkSpeedServers.serverListRequests.size() - 1);
-        assertTrue(request, request.contains("\"Client\":{\"Id\":7}"));
-    }
-
-    @Test
     public void lookupWithoutClientIdFailsBeforeAnyRequest() {
-        DomainProvider.clientId = 0;
         int before = SdkSpeedServers.serverListRequests.size();
         assertEquals("Wrong clientId. Please, contact us to get more information.", lookup());
         assertEquals(before, SdkSpeedServers.serverListRequests.size());

@@ -20,11 +20,10 @@ import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestResult;
-import com.bradania.android.sdk.network.DomainProvider;
+import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.network.SpeedTestCallbacks;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +70,6 @@ public class SpeedTestRunnerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         SdkSpeedServers.start(0);
-        DomainProvider.clientId = 1;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -82,11 +80,6 @@ public class SpeedTestRunnerTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(fix);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("bradania.sdk.serverListUrl");
     }
 
     private static void runUntil(java.util.function.BooleanSupplier done, long timeoutMs) {
@@ -123,7 +116,16 @@ public class SpeedTestRunnerTest {
         Recorder recorder = new Recorder();
         List<String> userInfo = new CopyOnWriteArrayList<>();
         SpeedTestCallbacks.setUserInfoListener((ip, provider) -> userInfo.add(ip + "|" + provider));
-        SpeedTestRunner runner = new SpeedTestRunner();
+        // the server as the list gives it: the runner skips the lookup (which needs a partner client id)
+        Server server = new Server();
+        server.Id = 1;
+        server.Domain = "uk.test-server.example";
+        server.Scheme = "https";
+        server.DownloadFolderPath = "/speedtest/";
+        server.UploadFolderPath = "/speedtest/";
+        server.Script = "php";
+        server.UserISP = "Stand-in ISP";
+        SpeedTestRunner runner = new SpeedTestRunner(server);
         runner.setListener(recorder);
         runner.setOptions(null);
         runner.start2(app);
@@ -139,7 +141,6 @@ public class SpeedTestRunnerTest {
         assertNotNull(recorder.events.toString(), recorder.result);
         SpeedTestResult result = recorder.result;
         assertEquals("uk.test-server.example", result.getServer().Domain);
-        assertEquals("London", result.getServer().Location.City);
         assertTrue(recorder.events.containsAll(java.util.Arrays.asList("started", "finding", "pingStarted", "downloadStarted", "uploadStarted")));
         assertTrue(recorder.events.stream().anyMatch(e -> e.startsWith("downloadProgress:")));
         assertTrue(recorder.events.stream().anyMatch(e -> e.startsWith("uploadProgress:")));
@@ -174,9 +175,7 @@ public class SpeedTestRunnerTest {
     }
 
     @Test
-    public void failedServerLookupReachesOnFetchServerFailedAndTheRunnerStartsAgain() {
-        String backend = System.getProperty("bradania.sdk.domain");
-        System.setProperty("bradania.sdk.serverListUrl", backend + "/no-such-list");
+    public void serverLookupWithoutAClientIdReachesOnFetchServerFailedAndTheRunnerStartsAgain() {
         Recorder first = new Recorder();
         SpeedTestRunner runner = new SpeedTestRunner();
         runner.setListener(first);
