@@ -1556,8 +1556,19 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public final void clearOverlayState() {
     }
 
+    /**
+     * Takes the overlay panels that the menu shows off the screen; a show-method makes its own
+     * panel visible again.
+     */
+    public final void hideScoreOverlay() {
+        for (View panel : new View[]{layMatchPreview, layMatchSummary, battingLayout, bowlingLayout, layPartnership,
+                layPlayingXI, viewPlayerOfTheMatch, layBatsmanCareer, layBowlercareer}) {
+            panel.setVisibility(View.GONE);
+        }
+    }
+
     public final void showBowlingScorecard() {
-        clearOverlayState();
+        hideScoreOverlay();
         // A blank score text means no scorecard data is shown yet. The ticker is drawn and the
         // card fetched. Otherwise the card is drawn and the ticker restored after resumeTime
         // seconds, the preference defaulting to 4, which is 4000 ms.
@@ -1603,7 +1614,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     }
 
     public final void showBattingScorecard() {
-        clearOverlayState();
+        hideScoreOverlay();
         // Same flow as the bowling card, with its own preference key and a default of 4 seconds.
         if (AppUtils.isBlank(overlayScoreText.getText().toString())) {
             //get ticker bitmap
@@ -1916,7 +1927,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public final void captureMatchPreview() {
 
-        clearOverlayState();
+        hideScoreOverlay();
 
         // The preference value is in seconds and defaults to 4. That becomes a 4 * 1000 = 4000 ms
         // wait before the scoreboard returns.
@@ -2473,7 +2484,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
         // This runs before both branches, so the score overlay is hidden even when only the ticker
         // gets sent.
-        clearOverlayState();
+        hideScoreOverlay();
 
         // A blank team name means there is no partnership to show. In that case only the current
         // ticker is sent, immediately and without a timed restore.
@@ -2511,7 +2522,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     public final void capturePlayingXI(){
 
-        clearOverlayState();
+        hideScoreOverlay();
 
         // The Playing XI card uses its own display-time key with a 4-second default.
         int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_playing_xi_second", 4);
@@ -2538,7 +2549,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         }, resumeTime * 1000);
     }
     public final void capturePlayerOfTheMatch(){
-        clearOverlayState();
+        hideScoreOverlay();
         // Player of the match uses its own display-time key with a 4-second default.
         int resumeTime = PrefsManager.open(this, AppConstants.PREFS_NAME).getIntOrDefault("key_player_of_the_match_second", 4);
         AppLogger.log("resumeTime " + resumeTime);
@@ -4575,6 +4586,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      * the top.
      */
     public final void  applyBitmapFilter(Bitmap bitmap, View mOverlayLayout) {
+        // Only the panel that goes over the video stays on the screen.
+        hideScoreOverlay();
+        mOverlayLayout.setVisibility(View.VISIBLE);
 
         // The bitmap goes through a JPEG encode at quality 30 and a decode, so the filter gets a
         // lossy, recompressed copy rather than the caller's bitmap.

@@ -73,18 +73,20 @@ public class StreamingOverlayTest {
         assertEquals(TranslateTo.BOTTOM, overlay(activity).getPosition());
     }
 
+    static final String SUMMARY = "{\"match_type\":\"T20\",\"tournament_name\":\"Harbor Cup\","
+            + "\"match_summary\":{\"summary\":\"Lions won by 12 runs\"},\"score_data\":["
+            + "{\"team_name\":\"Lions\",\"overs_played\":\"20.0\",\"total_run\":156,\"total_wicket\":7,"
+            + "\"player_score_data\":[{\"player_name\":\"A Khan\",\"runs\":64,\"balls\":40}],"
+            + "\"player_bowl_data\":[{\"player_name\":\"R Das\",\"runs\":30,\"wickets\":2,\"overs\":\"4\"}]},"
+            + "{\"team_name\":\"Tigers\",\"overs_played\":\"19.4\",\"total_run\":144,\"total_wicket\":10,"
+            + "\"player_score_data\":[{\"player_name\":\"B Roy\",\"runs\":51,\"balls\":33}],"
+            + "\"player_bowl_data\":[{\"player_name\":\"S Pal\",\"runs\":22,\"wickets\":3,\"overs\":\"4\"}]}]}";
+
     @Test
     public void matchSummaryFromTheBackend() throws Exception {
         int matchId = nextMatch++;
         backend.addMatch(matchId, "Lions", "Tigers", "T20", "20");
-        backend.setMatchData(matchId, "summary", JsonParser.parseString("{\"match_type\":\"T20\",\"tournament_name\":\"Harbor Cup\","
-                + "\"match_summary\":{\"summary\":\"Lions won by 12 runs\"},\"score_data\":["
-                + "{\"team_name\":\"Lions\",\"overs_played\":\"20.0\",\"total_run\":156,\"total_wicket\":7,"
-                + "\"player_score_data\":[{\"player_name\":\"A Khan\",\"runs\":64,\"balls\":40}],"
-                + "\"player_bowl_data\":[{\"player_name\":\"R Das\",\"runs\":30,\"wickets\":2,\"overs\":\"4\"}]},"
-                + "{\"team_name\":\"Tigers\",\"overs_played\":\"19.4\",\"total_run\":144,\"total_wicket\":10,"
-                + "\"player_score_data\":[{\"player_name\":\"B Roy\",\"runs\":51,\"balls\":33}],"
-                + "\"player_bowl_data\":[{\"player_name\":\"S Pal\",\"runs\":22,\"wickets\":3,\"overs\":\"4\"}]}]}"));
+        backend.setMatchData(matchId, "summary", JsonParser.parseString(SUMMARY));
         StreamingActivity activity = open(matchId);
         choose(activity, R.string.match_summary);
         StreamingActivityTest.idleUntil(() -> "Harbor Cup".equals(activity.tvMatchSummaryTournamentName.getText().toString()));
@@ -129,11 +131,13 @@ public class StreamingOverlayTest {
         shownFor(activity, 4);
     }
 
+    static final String PARTNERSHIP = "{\"match_type\":\"T20\",\"partnership_data\":[{\"team_id\":1,\"inning\":2,\"team_name\":\"Lions\","
+            + "\"player_a_name\":\"A Khan\",\"player_a_runs\":20,\"player_b_name\":\"C Sen\",\"player_b_runs\":12,\"total_runs\":35,\"total_balls\":22}],"
+            + "\"score_data\":[{\"team_id\":1,\"total_run\":120,\"total_wicket\":3,\"total_extra\":7,\"overs_played\":\"14.2\"}]}";
+
     @Test
     public void partnershipFromTheBackend() throws Exception {
-        int matchId = match("partnership", "{\"match_type\":\"T20\",\"partnership_data\":[{\"team_id\":1,\"inning\":2,\"team_name\":\"Lions\","
-                + "\"player_a_name\":\"A Khan\",\"player_a_runs\":20,\"player_b_name\":\"C Sen\",\"player_b_runs\":12,\"total_runs\":35,\"total_balls\":22}],"
-                + "\"score_data\":[{\"team_id\":1,\"total_run\":120,\"total_wicket\":3,\"total_extra\":7,\"overs_played\":\"14.2\"}]}");
+        int matchId = match("partnership", PARTNERSHIP);
         StreamingActivity activity = open(matchId);
         choose(activity, R.string.partnership);
         StreamingActivityTest.idleUntil(() -> "Lions".equals(activity.tvTeamNamePartnership.getText().toString()));
@@ -184,6 +188,26 @@ public class StreamingOverlayTest {
         StreamingActivityTest.idleUntil(() -> "31".equals(activity.tvBowlerCareerPlayerWickets.getText().toString()));
         assertEquals("Off spin", activity.tvBowlerCareerPlayerRole.getText().toString());
         shownFor(activity, 4);
+    }
+
+
+    @Test
+    public void eachOverlayTakesTheOneBeforeOffTheScreen() throws Exception {
+        int matchId = match("summary", SUMMARY);
+        backend.setMatchData(matchId, "partnership", JsonParser.parseString(PARTNERSHIP));
+        backend.setMatchData(matchId, "scorecard", JsonParser.parseString(SCORECARD));
+        StreamingActivity activity = open(matchId);
+        choose(activity, R.string.match_summary);
+        shownFor(activity, 4);
+        choose(activity, R.string.partnership);
+        shownFor(activity, 4);
+        assertEquals(View.GONE, activity.layMatchSummary.getVisibility());
+        assertEquals(View.VISIBLE, activity.layPartnership.getVisibility());
+        choose(activity, R.string.batting_scorecard);
+        shownFor(activity, 4);
+        assertEquals(View.GONE, activity.layPartnership.getVisibility());
+        assertEquals(View.GONE, activity.bowlingLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.battingLayout.getVisibility());
     }
 
     static final String SCORECARD = "{\"match_type\":\"T20\",\"current_inning\":1,"
