@@ -102,6 +102,18 @@ public class CreateStreamWithFBActivityTest {
         assertTrue(AccessToken.isCurrentAccessTokenActive());
     }
 
+    /** Start, then the given entry of the pages dialog (0 the profile, 1 the page) and 720p; returns the stream screen's intent. */
+    static Intent streamTo(CreateStreamWithFBActivity activity, int position) throws InterruptedException {
+        activity.findViewById(R.id.btnStart).performClick();
+        waitFor(() -> dialog(activity) instanceof FacebookPageFilterDialog && dialog(activity).getView() != null);
+        View pages = dialog(activity).getView();
+        RecyclerView list = pages.findViewById(R.id.rvPages);
+        assertEquals(2, list.getAdapter().getItemCount());   // the profile, then the page
+        ((app.attrs.FacebookPageAdapter) list.getAdapter()).toggleSelection(position);
+        pages.findViewById(R.id.btnConfirm).performClick();
+        return pickFormat(activity);
+    }
+
     @Test
     public void logsInPicksAPageAndStreamsToItsLiveVideo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -110,15 +122,7 @@ public class CreateStreamWithFBActivityTest {
         CreateStreamWithFBActivity activity = Robolectric.buildActivity(CreateStreamWithFBActivity.class, launch()).setup().get();
 
         login(activity);
-        activity.findViewById(R.id.btnStart).performClick();
-        waitFor(() -> dialog(activity) instanceof FacebookPageFilterDialog && dialog(activity).getView() != null);
-        View pages = dialog(activity).getView();
-        RecyclerView list = pages.findViewById(R.id.rvPages);
-        assertEquals(2, list.getAdapter().getItemCount());   // the profile, then the page
-        ((app.attrs.FacebookPageAdapter) list.getAdapter()).toggleSelection(1);
-        pages.findViewById(R.id.btnConfirm).performClick();
-
-        Intent stream = pickFormat(activity);
+        Intent stream = streamTo(activity, 1);
         assertEquals(StreamingActivity.class.getName(), stream.getComponent().getClassName());
         String videoId = stream.getStringExtra("extra_video_id");
         assertEquals(pageId, graph.getVideoOwner(videoId));
@@ -127,6 +131,24 @@ public class CreateStreamWithFBActivityTest {
         assertEquals("720p", stream.getStringExtra("extra_stream_resolution"));
         FacebookPage page = stream.getParcelableExtra("extra_facebook_page");
         assertEquals(pageId, page.getId());
+    }
+
+    /** A page stream, then the profile: the stream screen gets no page and sees the profile's video live. */
+    @Test
+    public void profileStreamAfterAPageStreamGoesLiveWithoutThePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(STREAM_PERMISSIONS);
+        graph.addPage("Lions Cricket Club");
+        CreateStreamWithFBActivity activity = Robolectric.buildActivity(CreateStreamWithFBActivity.class, launch()).setup().get();
+        login(activity);
+        streamTo(activity, 1);
+        Intent stream = streamTo(activity, 0);
+        assertNull(stream.getParcelableExtra("extra_facebook_page"));
+
+        graph.setVideoBitrate(stream.getStringExtra("extra_video_id"), 2500);
+        PrefsManager.open(app, AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 2);
+        StreamingActivity streaming = Robolectric.buildActivity(StreamingActivity.class, stream).setup().get();
+        waitFor(() -> streaming.getString(R.string.tab_live).equals(streaming.liveIndicatorText.getText().toString()));
     }
 
     /**
