@@ -236,8 +236,8 @@ class CreateStreamWithFBActivity : AppCompatActivity(), InsightsFilter {
                 if (response.error == null) {
                     val liveVideo = response.getJSONObject()
                     // The page is remembered only after a successful create. It travels to the
-                    // streaming screen as "extra_facebook_page". A profile stream clears it
-                    // again.
+                    // streaming screen as "extra_facebook_page". It stays null for profile
+                    // streams.
                     selectedFacebookPage = facebookPage
                     liveVideo?.run {
                         streamUrl = optString("secure_stream_url")
