@@ -457,6 +457,7 @@ public class CreateStreamCHChannelActivityTest {
         FormatSelectionDialog format = dialogFragment(ch, FormatSelectionDialog.class);
         waitUntil(() -> format.getView() != null);
 
+        assertTrue(format.getView().findViewById(R.id.btnPositive).getWidth() > 0); // the dialog is wide enough for its buttons
         format.getView().findViewById(R.id.btnPositive).performClick();
         assertEquals(ch.getString(R.string.error_select_format), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(format.getDialog().isShowing());
