@@ -176,11 +176,15 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
     // loader.
     streamAdapter = new SavedStreamAdapter(R.layout.raw_youtube_stream, streams, provider);
     recyclerView.setAdapter(streamAdapter);
-    // callbacks is null after onDetach, so both buttons check for it before calling onRetry.
+    // callbacks is null after onDetach, so both buttons check for it before calling back. The
+    // change-channel label set by showLiveNotEnabled calls onDismiss, as in the upcoming tab.
     actionButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(final View view) {
         if (null != callbacks) {
-          callbacks.onRetry();
+          if (actionButton.getText().toString().equalsIgnoreCase(getString(R.string.btn_change_channel)))
+            callbacks.onDismiss();
+          else
+            callbacks.onRetry();
         }
       }
     });

@@ -226,7 +226,7 @@ public class CreateStreamOwnChannelActivity extends AppCompatActivity implements
         showEventTypeDialog(1);
     }
 
-    /** The upcoming tab's change-channel button. */
+    /** Either tab's change-channel button. */
     @Override
     public void onDismiss() {
         showChannelDialog();

@@ -169,6 +169,9 @@ public class CreateStreamOwnChannelActivityTest {
         assertEquals(activity.getString(R.string.btn_change_channel),
                 ((TextView) tab(activity, 1).findViewById(R.id.btnAction)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // the saved tab's change-channel button opens the channel dialog, as the upcoming tab's does
+        tab(activity, 0).findViewById(R.id.btnAction).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_alert") instanceof FilterDialogFragment);
     }
 
     @Test
