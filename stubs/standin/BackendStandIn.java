@@ -64,10 +64,12 @@ public class BackendStandIn {
     private int nextId = 1000;
 
     private BackendStandIn(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
         appConfig.addProperty("enable_facebook_streaming", 1);
         helpDetails = JsonParser.parseString("{\"main_title\":\"How to live stream your match\","
                 + "\"description\":\"Pick where to stream, set up the camera and go live.\","
-                + "\"download_pdf\":{\"button_text\":\"Download guide\",\"media\":\"http://127.0.0.1:" + port + "/static/streaming-guide.pdf\"},"
+                + "\"download_pdf\":{\"button_text\":\"Download guide\",\"media\":\"" + url() + "static/streaming-guide.pdf\"},"
                 + "\"watch_video\":{\"button_text\":\"Watch video\",\"media\":\"dQw4w9WgXcQ\"}}").getAsJsonObject();
         videoUploadDetail.addProperty("ACCESS_KEY_ID", "STANDIN-ACCESS-KEY");
         videoUploadDetail.addProperty("SECRET_ACCESS_KEY", "STANDIN-SECRET-KEY");
@@ -75,8 +77,6 @@ public class BackendStandIn {
         videoUploadDetail.addProperty("REGION", "us-east-1");
         videoUploadDetail.addProperty("API_VERSION", "2006-03-01");
         addMatch(DEMO_MATCH_ID, "Harbor Lions 2021", "Riverside XI", "Limited Overs", "26");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
         server.start();
     }
 

@@ -210,7 +210,7 @@ public class CreateStreamCHChannelActivityTest {
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertTrue(video.getDataString().startsWith("vnd.youtube:"));
         ch.findViewById(R.id.btnDownloadPdf).performClick();
-        assertTrue(shadowOf(ch).getNextStartedActivity().getDataString().endsWith("streaming-guide.pdf"));
+        assertEquals(backend.url() + "static/streaming-guide.pdf", shadowOf(ch).getNextStartedActivity().getDataString());
     }
 
     @Test
