@@ -124,7 +124,8 @@ public class BackendStandIn {
     }
 
     /** Sets one data section of a match: summary, mini_scorecard, scorecard, upcoming_scorecard,
-     *  upcoming_info, partnership, player_profile, heroes or squads. */
+     *  upcoming_info, partnership, player_profile, heroes or squads. player_profile holds a career
+     *  per player as the ticker names them: {"batsmen":{"sb":..,"nsb":..},"bowlers":{"sb":..}}. */
     public synchronized void setMatchData(int matchId, String section, JsonElement data) {
         matches.get(matchId).add(section, data);
     }
@@ -150,6 +151,10 @@ public class BackendStandIn {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
         String[] seg = path.split("/");
         JsonObject body = readBody(exchange);
+        String query = exchange.getRequestURI().getQuery();
+        if (query != null) // a GET's query parameters (name=value), read as its body
+            for (String pair : query.split("&"))
+                body.addProperty(pair.replaceFirst("=.*", ""), pair.replaceFirst("^[^=]*=?", ""));
         try {
             if (!path.startsWith("setting/check-app-version/") && !path.startsWith("static/")
                     && blank(exchange.getRequestHeaders().getFirst("Authorization"))) {
@@ -184,7 +189,7 @@ public class BackendStandIn {
             case "scorecard/get-live-streaming-partnership-data":
                 return matchSection(seg[2], "partnership");
             case "scorecard/get-live-streaming-player-profile-with-stat":
-                return matchSection(seg[2], "player_profile");
+                return playerProfile(seg[2], "BOWLER".equals(str(body, "filter", "filter")) ? "bowlers" : "batsmen", seg[3]);
             case "match/get-match-heroes":
                 return matchSection(seg[2], "heroes");
             case "match/get-match-player-all":
@@ -271,6 +276,13 @@ public class BackendStandIn {
         if (match == null)
             return error(404, "Match not found");
         return ok(match.has(section) ? match.get(section) : new JsonObject());
+    }
+
+    /** The career of the player the request names: its sb or nsb among the batsmen or bowlers. */
+    private JsonObject playerProfile(String matchId, String role, String player) {
+        JsonObject profiles = matchSection(matchId, "player_profile");
+        JsonObject players = profiles.has("data") ? profiles.getAsJsonObject("data").getAsJsonObject(role) : null;
+        return players == null ? profiles : ok(players.has(player) ? players.get(player) : new JsonObject());
     }
 
     private JsonObject addBroadcast(JsonObject body) {

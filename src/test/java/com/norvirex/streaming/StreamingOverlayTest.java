@@ -171,8 +171,10 @@ public class StreamingOverlayTest {
 
     @Test
     public void playerCareerFromTheBackend() throws Exception {
-        int matchId = match("player_profile", "{\"profile_data\":{\"name\":\"A Khan\",\"batting_hand\":\"Right hand bat\",\"bowling_style\":\"Off spin\"},"
-                + "\"statistics\":{\"Matches\":\"40\",\"Runs\":\"1210\",\"50s\":\"9\"},\"bowl_statistics\":{\"Matches\":\"40\",\"Wickets\":\"31\"}}");
+        int matchId = match("player_profile", "{\"batsmen\":{\"sb\":{\"profile_data\":{\"name\":\"A Khan\",\"batting_hand\":\"Right hand bat\"},"
+                + "\"statistics\":{\"Matches\":\"40\",\"Runs\":\"1210\",\"50s\":\"9\"}},"
+                + "\"nsb\":{\"profile_data\":{\"name\":\"C Sen\"},\"statistics\":{\"Runs\":\"388\"}}},"
+                + "\"bowlers\":{\"sb\":{\"profile_data\":{\"name\":\"S Pal\",\"bowling_style\":\"Off spin\"},\"bowl_statistics\":{\"Matches\":\"40\",\"Wickets\":\"31\"}}}}");
         StreamingActivity activity = open(matchId);
         choose(activity, R.string.striker_batsman_career);
         StreamingActivityTest.idleUntil(() -> "A Khan".equals(activity.tvBatsmanCareerPlayerName.getText().toString()));
@@ -180,9 +182,13 @@ public class StreamingOverlayTest {
         assertEquals(View.VISIBLE, activity.layBatsmanCareer.getVisibility());
         shownFor(activity, 4);
 
+        choose(activity, R.string.non_striker_batsman_career);
+        StreamingActivityTest.idleUntil(() -> "C Sen".equals(activity.tvBatsmanCareerPlayerName.getText().toString()));
+        shownFor(activity, 4);
+
         choose(activity, R.string.bowler_career);
         StreamingActivityTest.idleUntil(() -> "31".equals(activity.tvBowlerCareerPlayerWickets.getText().toString()));
-        assertEquals("Off spin", activity.tvBowlerCareerPlayerRole.getText().toString());
+        assertEquals("S Pal", activity.tvBowlerCareerPlayerName.getText().toString());
         shownFor(activity, 4);
     }
 
