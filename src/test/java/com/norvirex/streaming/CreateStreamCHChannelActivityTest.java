@@ -210,7 +210,7 @@ public class CreateStreamCHChannelActivityTest {
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertTrue(video.getDataString().startsWith("vnd.youtube:"));
         ch.findViewById(R.id.btnDownloadPdf).performClick();
-        assertTrue(shadowOf(ch).getNextStartedActivity().getDataString().endsWith("streaming-guide.pdf"));
+        assertEquals(backend.url() + "static/streaming-guide.pdf", shadowOf(ch).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -457,6 +457,7 @@ public class CreateStreamCHChannelActivityTest {
         FormatSelectionDialog format = dialogFragment(ch, FormatSelectionDialog.class);
         waitUntil(() -> format.getView() != null);
 
+        assertTrue(format.getView().findViewById(R.id.btnPositive).getWidth() > 0); // the dialog is wide enough for its buttons
         format.getView().findViewById(R.id.btnPositive).performClick();
         assertEquals(ch.getString(R.string.error_select_format), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(format.getDialog().isShowing());
