@@ -147,8 +147,10 @@ public class CreateStreamWithFBActivityTest {
 
         graph.setVideoBitrate(stream.getStringExtra("extra_video_id"), 2500);
         PrefsManager.open(app, AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 2);
-        StreamingActivity streaming = Robolectric.buildActivity(StreamingActivity.class, stream).setup().get();
+        org.robolectric.android.controller.ActivityController<StreamingActivity> screen = Robolectric.buildActivity(StreamingActivity.class, stream).setup();
+        StreamingActivity streaming = screen.get();
         waitFor(() -> streaming.getString(R.string.tab_live).equals(streaming.liveIndicatorText.getText().toString()));
+        screen.pause().stop().destroy(); // its score receiver goes, as when the screen closes
     }
 
     /**

@@ -91,7 +91,6 @@ public class StreamingClipsTest {
             scorer.publish(topic, "{\"command\":\"START_BALL\"}".getBytes(StandardCharsets.UTF_8), 1, false);
             runUntil(() -> activity.gpuImageView.isRecording());
             File fourClip = new File(activity.gpuImageView.getRecordPath());
-            runUntil(() -> activity.transferUtility != null); // the backend's S3 credentials have arrived
             // A four: its clip goes to S3 with the backend's credentials, the ball to the database and to the backend.
             scorer.publish(topic, ("{\"command\":\"END_BALL\",\"match_id\":" + matchId + ",\"inning\":1,\"current_inning\":1,"
                     + "\"ball_name\":\"2.3\",\"runs\":4,\"is_four\":1,\"bowler_id\":77,\"teamId_A\":5,\"teamId_B\":6}").getBytes(StandardCharsets.UTF_8), 1, false);
