@@ -232,6 +232,7 @@ public class CreateStreamCHChannelActivityTest {
         assertEquals(StreamingActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(9, started.requestCode);
         assertEquals(videoId, started.intent.getStringExtra("extra_video_id"));
+        assertEquals(backend.broadcasts(matchId).get(0).getAsJsonObject().get("rtmp_url").getAsString(), started.intent.getStringExtra("rtmpUrl"));
         assertEquals("1080p", started.intent.getStringExtra("extra_stream_resolution"));
         assertEquals(matchId, started.intent.getIntExtra("matchId", 0));
         assertEquals(2, started.intent.getIntExtra("extra_streaming_purchased_plan_inning", 0));
