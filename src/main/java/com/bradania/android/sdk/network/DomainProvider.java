@@ -37,7 +37,7 @@ public class DomainProvider {
     }
 
     public String getServerListUrl() {
-        return System.getProperty("bradania.sdk.serverListUrl", getDomain() + "/servers");
+        return getDomain() + "/servers";
     }
 
     public boolean isSaveResultsEnabled() {
