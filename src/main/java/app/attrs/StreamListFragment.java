@@ -27,6 +27,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.ResultCallback;
@@ -323,7 +324,8 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
    * On success, onAccountSignedIn(email, 0) is called, on API 23+ only if all account permissions
    * are held. If they are not, nothing happens and signInHandled stays false so a later result can
    * retry. On failure, the channel number is reset and the host is replaced by the
-   * channel-creation screen.
+   * channel-creation screen, except for a silent sign-in's SIGN_IN_REQUIRED (no user signed in
+   * yet), which leaves it to the interactive sign-in started in onCreate.
    */
   public final void handleSignInResult(GoogleSignInResult result) {
     AppLogger.debug("handleSignInResult:" + result.isSuccess());
@@ -350,7 +352,7 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
 
 
       AppLogger.log("Name: " + name + ", email: " + email + ", Image: " + imageUrl);
-    } else {
+    } else if (result.getStatus().getStatusCode() != CommonStatusCodes.SIGN_IN_REQUIRED) {
       // The channel number is reset to 0 before leaving for channel creation.
       PrefsManager.open(getActivity(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 0);
       startActivity(new Intent(getActivity(), CreateStreamCHChannelActivity.class).putExtras(getActivity().getIntent().getExtras()));

@@ -175,6 +175,20 @@ public class CreateStreamOwnChannelActivityTest {
     }
 
     @Test
+    public void userNotYetSignedInSignsInOnTheSignInScreen() throws Exception {
+        PrefsManager.open(RuntimeEnvironment.getApplication(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 1);
+        CreateStreamOwnChannelActivity activity = Robolectric.buildActivity(CreateStreamOwnChannelActivity.class, launch()).setup().get();
+        waitFor(() -> activity.pagerAdapter.getFragment(0) != null && tab(activity, 0) != null);
+        // the silent sign-in has answered SIGN_IN_REQUIRED; the sign-in screen opened at start decides
+        assertFalse(activity.isFinishing());
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("sam@example.com", "com.google"));
+        signIn(activity);
+        waitFor(() -> CreateStreamOwnChannelActivity.authToken != null);
+        assertFalse(activity.isFinishing());
+        assertEquals(1, PrefsManager.open(activity, AppConstants.PREFS_NAME).getInt("pref_key_channel_number"));
+    }
+
+    @Test
     public void noGoogleAccountFallsBackToTheHouseChannel() throws Exception {
         PrefsManager.open(RuntimeEnvironment.getApplication(), AppConstants.PREFS_NAME).putInt("pref_key_channel_number", 1);
         CreateStreamOwnChannelActivity activity = Robolectric.buildActivity(CreateStreamOwnChannelActivity.class, launch()).setup().get();

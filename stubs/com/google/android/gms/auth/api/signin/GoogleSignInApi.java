@@ -11,13 +11,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.Status;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleSignInApi {
     public static final String EXTRA_ACCOUNT = "googleSignInAccount";
     private String signedInEmail;
-    private final List<OptionalPendingResult<GoogleSignInResult>> pending = new ArrayList<>();
 
     public Intent getSignInIntent(GoogleApiClient client) {
         return new Intent(client.getContext(), SignInHubActivity.class);
@@ -29,13 +25,13 @@ public class GoogleSignInApi {
         return new GoogleSignInResult(new GoogleSignInAccount(email), Status.RESULT_SUCCESS);
     }
 
-    /** Done at once after an earlier sign-in with an account still on the device; otherwise answered when the user signs in. */
+    /** Done at once: the account of an earlier sign-in still on the device, else SIGN_IN_REQUIRED (no user signed in), as Play services answers. */
     public OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
         OptionalPendingResult<GoogleSignInResult> result = new OptionalPendingResult<>();
         if (signedInEmail != null && onDevice(client, signedInEmail)) {
             result.setResult(new GoogleSignInResult(new GoogleSignInAccount(signedInEmail), Status.RESULT_SUCCESS));
         } else {
-            pending.add(result);
+            result.setResult(new GoogleSignInResult(null, new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
         }
         return result;
     }
@@ -50,10 +46,5 @@ public class GoogleSignInApi {
     /** Called by SignInHubActivity when the user has picked an account. */
     public void onSignedIn(String email) {
         signedInEmail = email;
-        List<OptionalPendingResult<GoogleSignInResult>> waiting = new ArrayList<>(pending);
-        pending.clear();
-        for (OptionalPendingResult<GoogleSignInResult> result : waiting) {
-            result.setResult(new GoogleSignInResult(new GoogleSignInAccount(email), Status.RESULT_SUCCESS));
-        }
     }
 }
