@@ -7,9 +7,16 @@ import binary.writeUInt16
 import java.io.InputStream
 import java.io.OutputStream
 
-class AmfString(var value: String = "") : AmfValue() {
+class AmfString(value: String = "") : AmfValue() {
     // Includes the 2-byte length prefix
     private var encodedLength: Int
+
+    // A new value brings its own length, so write's prefix matches the bytes it writes.
+    var value: String = value
+        set(value) {
+            field = value
+            encodedLength = 2 + value.toByteArray(AmfCharset.charset).size
+        }
 
     init {
         val data = value.toByteArray(AmfCharset.charset)

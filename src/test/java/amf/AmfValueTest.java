@@ -49,6 +49,14 @@ public class AmfValueTest {
     }
 
     @Test
+    public void stringGivenANewValueWritesItsLength() throws IOException {
+        AmfString value = new AmfString("ab");
+        value.setValue("héllo");
+        assertArrayEquals(new byte[]{2, 0, 6, 'h', (byte) 0xC3, (byte) 0xA9, 'l', 'l', 'o'}, encode(value));
+        assertEquals(8, value.size());
+    }
+
+    @Test
     public void objectEndMatchesOnlyItsMarker() throws IOException {
         assertArrayEquals(new byte[]{9, 0, 0, 9}, encode(new AmfObjectEnd()));
         assertTrue(((AmfObjectEnd) decode(new byte[]{9, 0, 0, 9})).getMatched());
