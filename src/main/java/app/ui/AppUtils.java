@@ -547,8 +547,11 @@ public class AppUtils {
         }
 
         SpannableString spannableString = new SpannableString(ord);
-        spannableString.setSpan(new SuperscriptSpan(), 1, 3, 0);
-        spannableString.setSpan(new RelativeSizeSpan(0.80f), 1, 3, 0);
+        // The suffix's two letters are styled; a value given back as is has none.
+        if (!ord.equals(num)) {
+            spannableString.setSpan(new SuperscriptSpan(), 1, 3, 0);
+            spannableString.setSpan(new RelativeSizeSpan(0.80f), 1, 3, 0);
+        }
 
         return spannableString.toString();
     }
