@@ -532,7 +532,7 @@ public class AppUtils {
         return sdf.format(new Date());
     }
 
-    public static String ordinalInnings(String num) {
+    public static SpannableString ordinalInnings(String num) {
         // Only "1" to "4" get a suffix. For example, "2" becomes "2nd Inn". Any other value is
         // returned as given.
         String ord = num;
@@ -553,7 +553,7 @@ public class AppUtils {
             spannableString.setSpan(new RelativeSizeSpan(0.80f), 1, 3, 0);
         }
 
-        return spannableString.toString();
+        return spannableString;
     }
 
     public static String getLocalizedString(Context context, int resourceId, Object... formatArgs) {
