@@ -80,6 +80,7 @@ public abstract class ApiResponseCallback implements Callback {
         // A missing status counts as an error
         boolean hasError = !body.has("status") || !body.get("status").getAsBoolean();
         if (hasError) {
+            ErrorResponse errorResponse;
             try {
                 // These defaults are kept when the fields are absent from the body.
                 int isChatEnable = 0;
@@ -91,13 +92,13 @@ public abstract class ApiResponseCallback implements Callback {
                     helpLink = body.get("help_link").getAsString();
                 // A missing or non-object "error" throws here and is reported as the generic -2
                 // error.
-                ErrorResponse errorResponse = ErrorResponse.fromJson(body.get("error").getAsJsonObject());
+                errorResponse = ErrorResponse.fromJson(body.get("error").getAsJsonObject());
                 errorResponse.setIsChatEnable(isChatEnable);
                 errorResponse.setHelpLink(helpLink);
-                onResult(errorResponse, null);
             } catch (Exception e) {
-                onResult(new ErrorResponse(-2,"Something went wrong\n Please try again."), null);
+                errorResponse = new ErrorResponse(-2,"Something went wrong\n Please try again.");
             }
+            onResult(errorResponse, null);
         } else {
             // The whole body is handed on; the status field is not removed.
             BaseResponse baseResponse = BaseResponse.fromJson(body);
