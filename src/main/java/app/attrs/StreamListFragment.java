@@ -299,15 +299,15 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
   }
 
   /**
-   * Request code 5 resumes sign-in with the stored signInResult when four results come back.
-   * handleSignInResult still checks the permissions on API 23+, so a denial there reports nothing.
+   * Request code 5 resumes sign-in with the stored signInResult when all four are granted. A denial
+   * shows the denied toast.
    */
   @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     //resume tasks needing this permission
     switch (requestCode) {
       case 5:
         AppLogger.debug("permission granted " + grantResults.length);
-        if (grantResults.length == 4) {
+        if (grantResults.length == 4 && AppUtils.hasPermissions(getActivity(), accountPermissions)) {
           AppLogger.debug("numis 7");
           handleSignInResult(signInResult);
         } else {
