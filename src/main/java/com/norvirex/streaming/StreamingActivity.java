@@ -3702,10 +3702,13 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     inningText.setText(getString(com.norvirex.streaming.R.string.first_inning));
                     this.tvInningOverlay.setText(getString(com.norvirex.streaming.R.string.first_inning));
                 } else if (currentInning.getInning() == 2) {
+                    inningText.setText(getString(com.norvirex.streaming.R.string.second_inning));
                     this.tvInningOverlay.setText(getString(com.norvirex.streaming.R.string.second_inning));
                 } else if (currentInning.getInning() == 3) {
+                    inningText.setText(getString(com.norvirex.streaming.R.string.third_inning));
                     this.tvInningOverlay.setText(getString(com.norvirex.streaming.R.string.third_inning));
                 } else if (currentInning.getInning() == 4) {
+                    inningText.setText(getString(com.norvirex.streaming.R.string.fourth_inning));
                     this.tvInningOverlay.setText(getString(com.norvirex.streaming.R.string.fourth_inning));
                 }
             }

@@ -225,6 +225,23 @@ public class StreamingOverlayTest {
             + "\"team_b\":{\"name\":\"Tigers\",\"innings\":[],\"scorecard\":[]}}";
 
     @Test
+    public void scorecardNamesTheInningInProgress() throws Exception {
+        int matchId = 620000 + (int) (Math.random() * 99999);
+        org.eclipse.paho.client.mqttv3.MqttClient scorer = StreamingActivityTest.publishRetained("fullscore-" + matchId, "{\"data\":{\"match_type\":\"T20\",\"current_inning\":2,"
+                + "\"team_a\":{\"name\":\"Lions\",\"innings\":[{\"inning\":1,\"total_run\":160,\"total_wicket\":6,\"summary\":{\"score\":\"160/6\",\"over\":\"20.0\"}}],\"scorecard\":[]},"
+                + "\"team_b\":{\"name\":\"Tigers\",\"innings\":[{\"inning\":2,\"total_run\":40,\"total_wicket\":1,\"summary\":{\"score\":\"40/1\",\"over\":\"5.2\"}}],"
+                + "\"scorecard\":[{\"batting\":[],\"bowling\":[],\"to_be_bat\":[],\"fall_of_wicket\":{\"data\":[]}}]}}}");
+        try {
+            StreamingActivity activity = open(matchId);
+            StreamingActivityTest.idleUntil(() -> "40".equals(activity.tvRuns.getText().toString()));
+            assertEquals(activity.getString(R.string.second_inning), activity.inningText.getText().toString());
+            assertEquals(activity.getString(R.string.second_inning), activity.tvInningOverlay.getText().toString());
+        } finally {
+            StreamingActivityTest.clearRetained(scorer, "fullscore-" + matchId);
+        }
+    }
+
+    @Test
     public void sponsorsFromTheBackendRotateOverTheVideoAtTheInningBreak() throws Exception {
         int matchId = 610000 + (int) (Math.random() * 99999);
         backend.addMatch(matchId, "Lions", "Tigers", "T20", "20");
