@@ -2802,7 +2802,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     AppLogger.log("err " + err + "  isFromMqtt " + isFromMqtt);
 
                     // An MQTT-triggered fetch resubscribes to scores whether the request failed or
-                    // succeeded, so a failed fetch does not end the subscription.
+                    // succeeded with data, so a failed fetch does not end the subscription.
                     if (isFromMqtt) {
                         NorviRexStreaming.getInstance().subscribeScores();
                     }
@@ -2812,6 +2812,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     return;
                 }
                 JsonObject body = (JsonObject) response.getData();
+                if (body == null) {
+                    return;
+                }
                 AppLogger.log("jsonObject " + body.toString());
 
                 try {

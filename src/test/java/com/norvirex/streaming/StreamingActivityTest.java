@@ -121,6 +121,41 @@ public class StreamingActivityTest {
         assertTrue(!activity.gpuImageView.isStreaming());
     }
 
+    @Test
+    public void goingLiveWithAMiniScoreWithoutDataKeepsStreaming() throws Exception {
+        // A backend whose mini scorecard succeeds with no data; its other answers carry an empty object.
+        com.sun.net.httpserver.HttpServer backend = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.Set<String> asked = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        backend.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.contains("get-mini-scorecard") ? "{\"status\":true}" : "{\"status\":true,\"data\":{}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            asked.add(path);
+        });
+        backend.start();
+        String setting = System.getProperty(NorviRexStreaming.BACKEND_URL_PROPERTY);
+        try (ServerSocket ingest = new ServerSocket(0)) {
+            System.setProperty(NorviRexStreaming.BACKEND_URL_PROPERTY, "http://127.0.0.1:" + backend.getAddress().getPort() + "/");
+            ((NorviRexStreaming) RuntimeEnvironment.getApplication()).onCreate();
+            StreamingActivity activity = Robolectric.buildActivity(StreamingActivity.class,
+                    houseChannelIntent("rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/key")).setup().get();
+            activity.btnStop.performClick();
+            ingest.accept().close();
+            idleUntil(() -> asked.stream().anyMatch(path -> path.contains("get-mini-scorecard")));
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(!activity.isFinishing());
+        } finally {
+            if (setting == null) System.clearProperty(NorviRexStreaming.BACKEND_URL_PROPERTY);
+            else System.setProperty(NorviRexStreaming.BACKEND_URL_PROPERTY, setting);
+            backend.stop(0);
+        }
+    }
+
     /** A ticker message as the scorer's app sends it on tickerscore-<matchId>. */
     static String ticker(String matchResult) {
         return "{\"data\":{\"current_inning\":1,\"match_type\":\"T20\",\"overs\":20,\"recent_over\":\"1 4 0 6\","
