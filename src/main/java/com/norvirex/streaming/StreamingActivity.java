@@ -2041,7 +2041,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     @Override
                     public void onResult(ErrorResponse error, BaseResponse response) {
                         if (error != null) {
-                            AppLogger.log("getLiveStreamingMatchSummary err $err");
+                            AppLogger.log("getLiveStreamingMatchSummary err " + error);
                             return;
                         }
 
