@@ -2041,7 +2041,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     @Override
                     public void onResult(ErrorResponse error, BaseResponse response) {
                         if (error != null) {
-                            AppLogger.log("getLiveStreamingMatchSummary err $err");
+                            AppLogger.log("getLiveStreamingMatchSummary err " + error);
                             return;
                         }
 
@@ -2802,7 +2802,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     AppLogger.log("err " + err + "  isFromMqtt " + isFromMqtt);
 
                     // An MQTT-triggered fetch resubscribes to scores whether the request failed or
-                    // succeeded, so a failed fetch does not end the subscription.
+                    // succeeded with data, so a failed fetch does not end the subscription.
                     if (isFromMqtt) {
                         NorviRexStreaming.getInstance().subscribeScores();
                     }
@@ -2812,6 +2812,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     return;
                 }
                 JsonObject body = (JsonObject) response.getData();
+                if (body == null) {
+                    return;
+                }
                 AppLogger.log("jsonObject " + body.toString());
 
                 try {
@@ -3702,10 +3705,13 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     inningText.setText(getString(com.norvirex.streaming.R.string.first_inning));
                     this.tvInningOverlay.setText(getString(com.norvirex.streaming.R.string.first_inning));
                 } else if (currentInning.getInning() == 2) {
+                    inningText.setText(getString(com.norvirex.streaming.R.string.second_inning));
                     this.tvInningOverlay.setText(getString(com.norvirex.streaming.R.string.second_inning));
                 } else if (currentInning.getInning() == 3) {
+                    inningText.setText(getString(com.norvirex.streaming.R.string.third_inning));
                     this.tvInningOverlay.setText(getString(com.norvirex.streaming.R.string.third_inning));
                 } else if (currentInning.getInning() == 4) {
+                    inningText.setText(getString(com.norvirex.streaming.R.string.fourth_inning));
                     this.tvInningOverlay.setText(getString(com.norvirex.streaming.R.string.fourth_inning));
                 }
             }
