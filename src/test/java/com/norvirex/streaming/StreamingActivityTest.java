@@ -90,8 +90,9 @@ public class StreamingActivityTest {
     @Test
     public void publishStreamsToTheIngestServer() throws Exception {
         try (ServerSocket ingest = new ServerSocket(0)) {
-            StreamingActivity activity = Robolectric.buildActivity(StreamingActivity.class,
-                    houseChannelIntent("rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/key")).setup().get();
+            ActivityController<StreamingActivity> controller = Robolectric.buildActivity(StreamingActivity.class,
+                    houseChannelIntent("rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/key")).setup();
+            StreamingActivity activity = controller.get();
             activity.btnStop.performClick();
             try (Socket accepted = ingest.accept()) {
                 assertTrue(accepted.isConnected());
@@ -139,8 +140,9 @@ public class StreamingActivityTest {
         try (ServerSocket ingest = new ServerSocket(0)) {
             System.setProperty(NorviRexStreaming.BACKEND_URL_PROPERTY, "http://127.0.0.1:" + backend.getAddress().getPort() + "/");
             ((NorviRexStreaming) RuntimeEnvironment.getApplication()).onCreate();
-            StreamingActivity activity = Robolectric.buildActivity(StreamingActivity.class,
-                    houseChannelIntent("rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/key")).setup().get();
+            ActivityController<StreamingActivity> controller = Robolectric.buildActivity(StreamingActivity.class,
+                    houseChannelIntent("rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/key")).setup();
+            StreamingActivity activity = controller.get();
             activity.btnStop.performClick();
             ingest.accept().close();
             idleUntil(() -> asked.stream().anyMatch(path -> path.contains("get-mini-scorecard")));
@@ -149,6 +151,7 @@ public class StreamingActivityTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertTrue(!activity.isFinishing());
+            controller.pause().stop().destroy();
         } finally {
             if (setting == null) System.clearProperty(NorviRexStreaming.BACKEND_URL_PROPERTY);
             else System.setProperty(NorviRexStreaming.BACKEND_URL_PROPERTY, setting);
