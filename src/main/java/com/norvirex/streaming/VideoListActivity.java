@@ -228,8 +228,8 @@ public class VideoListActivity extends BaseActivity {
                     //upload video data in cloud
 
                     try {
-                        // The dialog stays up through the upload and is dismissed only in
-                        // syncBallData's callback.
+                        // The dialog stays up through the upload and is dismissed when the
+                        // upload fails or in syncBallData's callback.
                         progressDialog = AppUtils.showProgressDialog(VideoListActivity.this, getString(R.string.syncing_video_data), false);
                     } catch (Exception e) {
                     }
@@ -279,6 +279,7 @@ public class VideoListActivity extends BaseActivity {
             public void onError(int id, Exception ex) {
                 ex.printStackTrace();
                 AppLogger.debug("onError -- " + "id " + id + " Exception " + ex.getMessage());
+                AppUtils.dismissDialogSafely(progressDialog);
             }
         });
 

@@ -139,4 +139,21 @@ public class VideoListActivityTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(play(activity, list, "1.2").getPath().endsWith("VID-2-M_ID-43.mp4"));
     }
+
+    @Test
+    public void aFailedUploadClosesTheProgressDialog() throws Exception {
+        File dir = LocalVideoActivityTest.recordings("VID-3-M_ID-44.mp4");
+        storeBall(44, "2.1", 1, 8, new File(dir, "VID-3-M_ID-44.mp4"));
+        VideoListActivity activity = open(44);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        System.setProperty("s3.endpoint", "http://127.0.0.1:1"); // nothing answers there
+        try {
+            LocalVideoActivityTest.tap(list, R.id.tvBallDetail, "Inning: 1 | Ball: 2.1", R.id.tvSync);
+            assertNotNull(activity.progressDialog);
+            waitFor(() -> !activity.progressDialog.isShowing());
+        } finally {
+            System.setProperty("s3.endpoint", s3.url());
+        }
+        assertEquals("Status: Not synced", rowText(list, 0, R.id.tvSyncStatus));
+    }
 }
