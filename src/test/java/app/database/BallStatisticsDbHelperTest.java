@@ -50,4 +50,15 @@ public class BallStatisticsDbHelperTest {
         assertEquals(1, db.getBallVideos(9).get(0).getBallSequence());
         assertEquals(0, db.getBallVideos(90).get(0).getBallSequence());
     }
+
+    @Test
+    public void aBallsThumbnailAndTitleAreStoredAndSynced() throws Exception {
+        BallStatisticsVideo ball = new BallStatisticsVideo(new JSONObject().put(BallStatisticColumns.MATCH_ID, 11)
+                .put(BallStatisticColumns.INNINGS, 1).put(BallStatisticColumns.THUMBNAIL_URL, "https://cdn/t/1.jpg")
+                .put(BallStatisticColumns.VIDEO_TITLE, "Six over long-on"));
+        db.insertBallVideo(ball);
+
+        assertEquals("https://cdn/t/1.jpg", db.getBallVideos(11).get(0).getThumbnailUrl());
+        assertEquals("Six over long-on", db.getBallVideosJson(11, 1).getJSONObject(0).getString(BallStatisticColumns.VIDEO_TITLE));
+    }
 }

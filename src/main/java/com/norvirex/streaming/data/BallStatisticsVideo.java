@@ -7,8 +7,6 @@ import android.os.Parcelable;
 
 import constants.BallStatisticColumns;
 
-import app.ui.AppUtils;
-
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -256,10 +254,8 @@ public class BallStatisticsVideo implements Parcelable{
         ballStatistics.put(BallStatisticColumns.COMMENTARY,getCommentary());
         ballStatistics.put(BallStatisticColumns.VIDEO_URL,getVideoUrl());
         ballStatistics.put(BallStatisticColumns.BALL_SEQUENCE,getBallSequence());
-        // The thumbnail and title columns take AppUtils.defaultColumnValue() instead of the
-        // thumbnailUrl and videoTitle fields.
-        ballStatistics.put(BallStatisticColumns.THUMBNAIL_URL, AppUtils.defaultColumnValue());
-        ballStatistics.put(BallStatisticColumns.VIDEO_TITLE, AppUtils.defaultColumnValue());
+        ballStatistics.put(BallStatisticColumns.THUMBNAIL_URL, getThumbnailUrl());
+        ballStatistics.put(BallStatisticColumns.VIDEO_TITLE, getVideoTitle());
         ballStatistics.put(BallStatisticColumns.SHOT_TYPE,getShotType());
         ballStatistics.put(BallStatisticColumns.BATSMAN_TYPE,getBatsmanType());
 
