@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's AccessTokenTracker: tracks from construction, told of each change of the current token.
+// Stand-in for the Facebook SDK's AccessTokenTracker: tracks from construction until stopTracking, told of each change of the current token.
 package com.facebook;
 
 import java.util.ArrayList;
@@ -9,6 +9,10 @@ public abstract class AccessTokenTracker {
 
     public AccessTokenTracker() {
         TRACKERS.add(this);
+    }
+
+    public void stopTracking() {
+        TRACKERS.remove(this);
     }
 
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);

@@ -84,6 +84,7 @@ class CreateStreamWithFBActivity : AppCompatActivity(), InsightsFilter {
     private var selectedFacebookPage: FacebookPage? = null
     private var mobileStreamTheme: MobileStreamTheme? = null
     private var matchDetail: UpcomingMatchDetail? = null
+    private var accessTokenTracker: AccessTokenTracker? = null
     private lateinit var binding: ActivityCreateStreamWithFbBinding
 
     private fun fetchFacebookAccounts(accessToken: AccessToken?) {
@@ -392,8 +393,9 @@ class CreateStreamWithFBActivity : AppCompatActivity(), InsightsFilter {
             }
         })
 
-        // Logs out and closes the screen once the access token is gone or expired
-        object : AccessTokenTracker() {
+        // Logs out and closes the screen once the access token is gone or expired; tracks until
+        // onDestroy
+        accessTokenTracker = object : AccessTokenTracker() {
             override fun onCurrentAccessTokenChanged(
                 oldAccessToken: AccessToken?,
                 currentAccessToken: AccessToken?
@@ -464,6 +466,11 @@ class CreateStreamWithFBActivity : AppCompatActivity(), InsightsFilter {
             }
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        accessTokenTracker?.stopTracking()
+        super.onDestroy()
     }
 
     override fun onResume() {

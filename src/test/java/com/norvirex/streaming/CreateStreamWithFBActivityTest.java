@@ -182,6 +182,18 @@ public class CreateStreamWithFBActivityTest {
         assertEquals("http://127.0.0.1:9/ticker", ((MobileStreamTheme) stream.getParcelableExtra("extra_mobile_stream_theme")).getUrl());
     }
 
+    /** A closed screen no longer follows the login: a later logout leaves it alone. */
+    @Test
+    public void aClosedScreenIgnoresALaterLogout() {
+        AccessToken.setCurrentAccessToken(new AccessToken("token", "app", graph.getUserId(), null, null, null, null, null, null, null));
+        org.robolectric.android.controller.ActivityController<CreateStreamWithFBActivity> screen =
+                Robolectric.buildActivity(CreateStreamWithFBActivity.class, launch()).setup();
+        screen.pause().stop().destroy();
+
+        AccessToken.setCurrentAccessToken(null);
+        assertFalse(screen.get().isFinishing());
+    }
+
     /** The channel dialog's pick reaches this screen: "your channel" opens the own-channel screen. */
     @Test
     public void channelDialogPickOpensTheOwnChannelScreen() throws Exception {
