@@ -1146,14 +1146,13 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
                             if (jsonObject != null) {
                                 binding.layEmptyView.tvTitle.text = jsonObject.optString("main_title")
                                 binding.layEmptyView.tvDescription.text = jsonObject.optString("description")
-                                // optJSONObject returns null when the key is missing, so the
-                                // following optString call would throw a NullPointerException. The
-                                // catch below handles only JSONException.
-                                binding.layEmptyView.btnDownloadPdf.text = jsonObject.optJSONObject("download_pdf").optString("button_text")
-                                val pdfUrlApi = jsonObject.optJSONObject("download_pdf").optString("media")
+                                // optJSONObject returns null when the key is missing; that
+                                // button's text and URL then stay empty.
+                                binding.layEmptyView.btnDownloadPdf.text = jsonObject.optJSONObject("download_pdf")?.optString("button_text")
+                                val pdfUrlApi = jsonObject.optJSONObject("download_pdf")?.optString("media") ?: ""
                                 setPdfUrl(pdfUrlApi)
-                                binding.layEmptyView.btnHelpVideo.text = jsonObject.optJSONObject("watch_video").optString("button_text")
-                                val videoUrlApi = jsonObject.optJSONObject("watch_video").optString("media")
+                                binding.layEmptyView.btnHelpVideo.text = jsonObject.optJSONObject("watch_video")?.optString("button_text")
+                                val videoUrlApi = jsonObject.optJSONObject("watch_video")?.optString("media") ?: ""
                                 setVideoUrl(videoUrlApi)
                                 if (binding.layEmptyView.root.visibility == View.VISIBLE) binding.layEmptyView.layHelp.visibility = View.VISIBLE
                             }

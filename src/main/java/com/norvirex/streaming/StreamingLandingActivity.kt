@@ -99,11 +99,11 @@ class StreamingLandingActivity: AppCompatActivity() {
                     if(data != null) {
                         binding.tvHelpTitle.text = data.optString("main_title")
                         binding.tvHelpDescription.text = data.optString("description")
-                        binding.btnDownloadPdf.text = data.optJSONObject("download_pdf").optString("button_text")
-                        pdfMedia = data.optJSONObject("download_pdf").optString("media")
+                        binding.btnDownloadPdf.text = data.optJSONObject("download_pdf")?.optString("button_text")
+                        pdfMedia = data.optJSONObject("download_pdf")?.optString("media") ?: ""
 
-                        binding.btnWatchVideo.text = data.optJSONObject("watch_video").optString("button_text")
-                        watchVideoMedia = data.optJSONObject("watch_video").optString("media")
+                        binding.btnWatchVideo.text = data.optJSONObject("watch_video")?.optString("button_text")
+                        watchVideoMedia = data.optJSONObject("watch_video")?.optString("media") ?: ""
                         binding.layoutHelp.visibility = View.VISIBLE
                     }
                 } catch (e: JSONException) {

@@ -214,6 +214,21 @@ public class CreateStreamCHChannelActivityTest {
     }
 
     @Test
+    public void helpWithoutAGuideEntryStillFillsTheEmptyView() throws Exception {
+        JsonObject help = backend.helpDetails;
+        JsonObject noGuide = help.deepCopy();
+        noGuide.remove("download_pdf");
+        backend.helpDetails = noGuide;
+        try {
+            CreateStreamCHChannelActivity ch = launch(1, 0);
+            waitUntil(() -> ((TextView) ch.findViewById(R.id.btnHelpVideo)).getText().toString().equals("Watch video"));
+            assertEquals("How to live stream your match", ((TextView) ch.findViewById(R.id.tvTitle)).getText().toString());
+        } finally {
+            backend.helpDetails = help;
+        }
+    }
+
+    @Test
     public void resumeAfterTheStorageWarningOpensTheStreamScreen() throws Exception {
         String videoId = addBroadcast("1080p");
         PrefsManager.open(app, AppConstants.PREFS_NAME).putBoolean("pref_key_save_in_local-" + matchId, true);

@@ -86,6 +86,18 @@ public class StreamingLandingActivityTest {
     }
 
     @Test
+    public void helpWithoutAVideoEntryStillFillsThePanel() throws Exception {
+        JsonObject noVideo = help.deepCopy();
+        noVideo.remove("watch_video");
+        backend.helpDetails = noVideo;
+        StreamingLandingActivity landing = launch();
+        waitUntil(() -> landing.binding.layoutHelp.getVisibility() == View.VISIBLE);
+
+        assertEquals("Download guide", landing.binding.btnDownloadPdf.getText().toString());
+        assertEquals("", landing.binding.btnWatchVideo.getText().toString());
+    }
+
+    @Test
     public void helpPanelIsHiddenOnAnError() throws Exception {
         backend.helpDetails = null;
         StreamingLandingActivity landing = launch();
