@@ -777,7 +777,8 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         if (requestCode == permissionRequestCode) {
             AppLogger.log("grand permissions " + grantResults.size)
             if (AppUtils.hasPermissions(this, *this.permissions)) {
-                if (isOfficial == 0) {
+                // A stream picked for resume goes on as it does when the permissions are held.
+                if (isOfficial == 0 && liveStream == null) {
                     checkTimeOut(null, 2)
                 } else {
                     if (liveStream != null) {
@@ -949,6 +950,8 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         when (v.id) {
             // The empty-view button and the create button start a stream the same way.
             R.id.btnAction, R.id.btnCreateStream -> {
+                // A new stream: a row picked for resume earlier and not gone live is let go.
+                liveStream = null
                 //check permissions
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!AppUtils.hasPermissions(this@CreateStreamCHChannelActivity, *permissions)) {

@@ -228,6 +228,28 @@ public class CreateStreamCHChannelActivityTest {
         }
     }
 
+    /** An unofficial match: resume on a row, then the permissions are granted; that stream goes live. */
+    @Test
+    public void resumeOfAnUnofficialMatchGoesOnWithTheRowAfterThePermissionGrant() throws Exception {
+        String videoId = addBroadcast("720p");
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        CreateStreamCHChannelActivity ch = launch(0, 0);
+        RecyclerView rv = streamList(ch);
+        waitUntil(() -> rv.getChildCount() == 1);
+
+        tap(rv, row(rv, 0).findViewById(R.id.layResume));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnAction) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAction).performClick();
+        shadowOf(ch).getNextStartedActivityForResult(); // the system's permission screen
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ch.onRequestPermissionsResult(shadowOf(ch).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.INTERNET}, new int[]{0, 0, 0});
+
+        waitUntil(() -> shadowOf(ch).peekNextStartedActivityForResult() != null);
+        assertEquals(videoId, shadowOf(ch).getNextStartedActivityForResult().intent.getStringExtra("extra_video_id"));
+        assertNull(ch.getSupportFragmentManager().findFragmentByTag("fragment_alert"));
+    }
+
     @Test
     public void resumeAfterTheStorageWarningOpensTheStreamScreen() throws Exception {
         String videoId = addBroadcast("1080p");
@@ -462,6 +484,28 @@ public class CreateStreamCHChannelActivityTest {
         waitUntil(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
         assertNull(alertShowing());
         assertEquals("480p", backend.broadcasts(matchId).get(1).getAsJsonObject().get("resolution").getAsString());
+    }
+
+    @Test
+    public void aNewStreamAfterACancelledResumeCreatesItsOwnBroadcast() throws Exception {
+        PrefsManager.open(app, AppConstants.PREFS_NAME).putBoolean("pref_key_save_in_local-" + matchId, true);
+        setFreeStorageGb(3);
+        addBroadcast("1080p");
+        CreateStreamCHChannelActivity ch = launch(1, 0);
+        RecyclerView rv = streamList(ch);
+        waitUntil(() -> rv.getChildCount() == 1);
+        tap(rv, row(rv, 0).findViewById(R.id.layResume));
+        waitForAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        ch.findViewById(R.id.btnCreateStream).performClick();
+        FormatSelectionDialog format = dialogFragment(ch, FormatSelectionDialog.class);
+        waitUntil(() -> format.getView() != null);
+        format.getView().findViewById(R.id.radio480).performClick();
+        format.getView().findViewById(R.id.btnPositive).performClick();
+        waitUntil(() -> shadowOf(ch).peekNextStartedActivityForResult() != null);
+        assertEquals(2, backend.broadcasts(matchId).size());
+        assertEquals(backend.broadcasts(matchId).get(1).getAsJsonObject().get("video_id").getAsString(),
+                shadowOf(ch).getNextStartedActivityForResult().intent.getStringExtra("extra_video_id"));
     }
 
     @Test
