@@ -777,7 +777,8 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         if (requestCode == permissionRequestCode) {
             AppLogger.log("grand permissions " + grantResults.size)
             if (AppUtils.hasPermissions(this, *this.permissions)) {
-                if (isOfficial == 0) {
+                // A stream picked for resume goes on as it does when the permissions are held.
+                if (isOfficial == 0 && liveStream == null) {
                     checkTimeOut(null, 2)
                 } else {
                     if (liveStream != null) {
@@ -949,6 +950,8 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         when (v.id) {
             // The empty-view button and the create button start a stream the same way.
             R.id.btnAction, R.id.btnCreateStream -> {
+                // A new stream: a row picked for resume earlier and not gone live is let go.
+                liveStream = null
                 //check permissions
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!AppUtils.hasPermissions(this@CreateStreamCHChannelActivity, *permissions)) {
@@ -1146,14 +1149,13 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
                             if (jsonObject != null) {
                                 binding.layEmptyView.tvTitle.text = jsonObject.optString("main_title")
                                 binding.layEmptyView.tvDescription.text = jsonObject.optString("description")
-                                // optJSONObject returns null when the key is missing, so the
-                                // following optString call would throw a NullPointerException. The
-                                // catch below handles only JSONException.
-                                binding.layEmptyView.btnDownloadPdf.text = jsonObject.optJSONObject("download_pdf").optString("button_text")
-                                val pdfUrlApi = jsonObject.optJSONObject("download_pdf").optString("media")
+                                // optJSONObject returns null when the key is missing; that
+                                // button's text and URL then stay empty.
+                                binding.layEmptyView.btnDownloadPdf.text = jsonObject.optJSONObject("download_pdf")?.optString("button_text")
+                                val pdfUrlApi = jsonObject.optJSONObject("download_pdf")?.optString("media") ?: ""
                                 setPdfUrl(pdfUrlApi)
-                                binding.layEmptyView.btnHelpVideo.text = jsonObject.optJSONObject("watch_video").optString("button_text")
-                                val videoUrlApi = jsonObject.optJSONObject("watch_video").optString("media")
+                                binding.layEmptyView.btnHelpVideo.text = jsonObject.optJSONObject("watch_video")?.optString("button_text")
+                                val videoUrlApi = jsonObject.optJSONObject("watch_video")?.optString("media") ?: ""
                                 setVideoUrl(videoUrlApi)
                                 if (binding.layEmptyView.root.visibility == View.VISIBLE) binding.layEmptyView.layHelp.visibility = View.VISIBLE
                             }
