@@ -4,14 +4,24 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.LogEntity;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
+import com.bradania.android.sdk.Workers.PassiveWorker;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -23,6 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -33,6 +47,7 @@ import standin.SdkPassiveServer;
 import static com.bradania.android.sdk.PassiveTestSupport.lteCell;
 import static com.bradania.android.sdk.PassiveTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +128,60 @@ public class PassiveMeasurementsFlowTest {
         assertTrue("sent records leave the database", waitFor(() -> passiveRows(app).isEmpty(), 5000));
 
         PassiveMeasurementsService.shutdownFromMonitor(service.get());
+    }
+
+    /** A messenger standing for a bound service: keeps the "what" of each message it gets. */
+    private static Messenger recorder(List<Integer> whats) {
+        return new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                whats.add(msg.what);
+            }
+        });
+    }
+
+    @Test
+    public void workerRegistersWithThisAppsServiceNotAnotherAppsOfHigherVersion() throws Exception {
+        Application app = PassiveTestSupport.app();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String action = "com.bradania.android.sdk.passive.START_SERVICE";
+        // another installed app with the SDK declares the same service, at a higher version
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.PassiveService");
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = other.getPackageName();
+        shadowOf(app.getPackageManager()).installPackage(otherApp);
+        ServiceInfo otherService = new ServiceInfo();
+        otherService.packageName = other.getPackageName();
+        otherService.name = other.getClassName();
+        otherService.metaData = new Bundle();
+        otherService.metaData.putInt("version", 99999);
+        shadowOf(app.getPackageManager()).addOrUpdateService(otherService);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(other, new IntentFilter(action));
+
+        List<Integer> toOther = Collections.synchronizedList(new ArrayList<>());
+        List<Integer> toOwn = Collections.synchronizedList(new ArrayList<>());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action).setComponent(other), other, recorder(toOther).getBinder());
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PassiveMeasurementsService.class), recorder(toOwn).getBinder());
+
+        AppSetup.initialize(app);
+
+        assertTrue("the worker registers with this app's service", waitFor(() -> toOwn.contains(1), 10000));
+        assertTrue("the other app's service gets nothing", toOther.isEmpty());
+        assertTrue("the run ends", waitFor(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty(), 20000));
+    }
+
+    @Test
+    public void aFinishedWorkerRunLeavesNoReceiverBehind() throws Exception {
+        Application app = PassiveTestSupport.app();
+        // without the location permission the run ends at once
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PassiveWorker.class).build();
+        PassiveWorker.getWorkManager(app).enqueue(request);
+
+        assertTrue("the run ends", waitFor(() -> PassiveWorker.getWorkManager(app).getWorkInfoById(request.getId())
+                .get().getState() == WorkInfo.State.SUCCEEDED, 10000));
+        assertFalse(shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.intentFilter.hasAction("com.bradania.android.sdk.STATE")));
     }
 }

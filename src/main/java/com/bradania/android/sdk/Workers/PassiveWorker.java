@@ -190,6 +190,8 @@ public class PassiveWorker extends Worker {
             List<ResolveInfo> list = null;
 
             Intent intent = new Intent("com.bradania.android.sdk.passive.START_SERVICE");
+            // only this app's own services: another app's would get the unique id and location
+            intent.setPackage(context.getPackageName());
 
             {
                 final PackageManager packageManager = context.getPackageManager();
@@ -252,6 +254,10 @@ public class PassiveWorker extends Worker {
             bundle.putString("state", "PW_FINISHED");
             SdkUtils.sendStateBroadcast(getApplicationContext(), bundle);
         } catch (Exception e){
+        } finally {
+            try {
+                getApplicationContext().unregisterReceiver(stateReceiver);
+            } catch (Exception e) {}
         }
 
         try {
