@@ -47,8 +47,9 @@ import org.json.JSONObject;
 public class NeighborVisibilityWorker implements SignalWorker {
 
     /**
-     * The reference is volatile because other threads read the list while the collection thread
-     * adds to it. reset() swaps in a new list instead of only clearing the old one.
+     * The reference is volatile because other threads read it; the list is merged, read and reset
+     * only under this worker's lock. reset() swaps in a new list instead of only clearing the old
+     * one.
      */
     private volatile List<CellIdentity2> cells;
 
@@ -135,7 +136,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
     }
 
     @Override
-    public void writeTo(JSONObject jsonObject, boolean shouldWriteLocation) {
+    public synchronized void writeTo(JSONObject jsonObject, boolean shouldWriteLocation) {
         JSONObject cellList = new JSONObject();
         JSONObject servers = new JSONObject();
         JSONObject neighbours = new JSONObject();
@@ -191,7 +192,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         startTime = -1;
         sendTime = -1;
         // The old list is cleared as well as replaced, so anyone still holding the old reference
@@ -237,7 +238,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
     }
 
     @Override
-    public Object getData(int type) {
+    public synchronized Object getData(int type) {
         // 0 gives the list as a JSON string, 1 a map under "CellList", and 2 a fixed sample. Any
         // other type gives null.
         if (type == 0) {
@@ -251,9 +252,10 @@ public class NeighborVisibilityWorker implements SignalWorker {
     }
 
     /**
-     * Collects data about the visible cells on the background thread.
+     * Collects data about the visible cells on the background thread, under the lock that writeTo,
+     * reset and getData take, so they never see the list half merged.
      */
-    private void collectCells() {
+    private synchronized void collectCells() {
         // Any Throwable ends this run silently. Cells merged before the failure stay in the list.
         try {
 
