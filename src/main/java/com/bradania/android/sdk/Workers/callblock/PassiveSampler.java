@@ -333,12 +333,15 @@ public class PassiveSampler extends HandlerThread {
                             cellTracker.processLocation(location, currentCell);
                             Thread.sleep(50); //50ms
                             // This runs on the sample thread, while MSG_SAMPLE runs logSample on
-                            // the handler thread, so logSample can be entered from either thread.
+                            // the handler thread, so logSample can be entered from either thread;
+                            // it is synchronized, so the two run one after the other.
                             handleSample(null);
                         }
                         // This is copied on every tick, so the next comparison and logSample
-                        // always see the latest reading.
-                        lastCell.copyFrom(currentCell);
+                        // always see the latest reading; never while logSample serializes it.
+                        synchronized (PassiveSampler.this) {
+                            lastCell.copyFrom(currentCell);
+                        }
                         for (SignalWorker w: modules) {
                             w.setLocation(location);
                         }
@@ -835,9 +838,9 @@ public class PassiveSampler extends HandlerThread {
     /**
      * Writes one record covering StartTimestamp to now. Whatever the outcome, the traffic counters
      * and start time are reset afterwards to begin the next interval. The sampling flag pauses the
-     * polling thread's cell reads meanwhile.
+     * polling thread's cell reads meanwhile, and the lock keeps lastCell from being overwritten.
      */
-    private void logSample(Bundle b) {
+    private synchronized void logSample(Bundle b) {
         try {
             sampling = true;
             JSONObject obj = new JSONObject();
