@@ -300,7 +300,8 @@ public class PhoneState {
 		// Type derived from the serving cell's identity takes precedence over getNetworkType.
 		cellIdentity = CellIdentity2.getServingCell(cellInfoList);
         if (cellIdentity != null) {
-			cellId = (int) cellIdentity.getCellId();
+			// A 5G id wider than an int, or an unknown one (Long.MAX_VALUE), stays unknown.
+			cellId = cellIdentity.getCellId() < Integer.MAX_VALUE ? (int) cellIdentity.getCellId() : Integer.MAX_VALUE;
             chNumber = cellIdentity.getChannelNumber();
         }
 

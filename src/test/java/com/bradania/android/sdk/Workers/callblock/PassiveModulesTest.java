@@ -1,7 +1,9 @@
 package com.bradania.android.sdk.Workers.callblock;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
+import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.PassiveTestSupport;
@@ -12,8 +14,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellIdentityNrBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Each module's counts from a sequence of phone states, one per location tick as the sampler feeds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +138,23 @@ public class PassiveModulesTest {
         JSONObject json = feed(new NetworkModule(context), lte, wifi, lte);
         assertEquals(2, json.optInt("Network_LTE"));
         assertEquals(1, json.optInt("Network_WIFI"));
+    }
+
+    @Test
+    public void aFiveGCellIdWiderThanAnIntIsNotWrittenCutDown() throws Exception {
+        shadowOf(PassiveTestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setAllCellInfo(Collections.<CellInfo>singletonList(CellInfoNrBuilder.newBuilder()
+                .setRegistered(true)
+                .setCellIdentity(CellIdentityNrBuilder.newBuilder().setNci(0x900000001L).setTac(77)
+                        .setNrarfcn(620000).setMcc("262").setMnc("01").build())
+                .build()));
+
+        // as the sampler reads the cell each second and writes it into a record
+        PhoneState cell = new PhoneState();
+        cell.readTelephonyState(context);
+        JSONObject json = cell.toJson(new JSONObject());
+        assertEquals(77, json.optInt("TAC"));
+        assertFalse(json.has("CellID"));
     }
 }
