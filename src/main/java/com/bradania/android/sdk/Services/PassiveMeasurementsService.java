@@ -33,7 +33,7 @@ import com.bradania.android.sdk.utils.Logger;
 import com.bradania.android.sdk.utils.SdkUtils;
 import com.bradania.android.sdk.utils.UniqueIdProvider;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PassiveMeasurementsService extends Service {
 
@@ -147,8 +147,9 @@ public class PassiveMeasurementsService extends Service {
 
     /**
      * Static, so it is shared by every instance in the process. Only stopService clears it.
+     * Copy-on-write, as the main thread adds and removes clients while the pulse thread walks it.
      */
-    static ArrayList<Messenger> registeredClients = new ArrayList<Messenger>();
+    static CopyOnWriteArrayList<Messenger> registeredClients = new CopyOnWriteArrayList<Messenger>();
     Messenger messenger = new Messenger(new IncomingHandler());
 
     long startTimeMillis;

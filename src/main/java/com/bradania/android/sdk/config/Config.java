@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Root of the parsed configuration. The list and Settings2 fields start as null and stay null when
@@ -87,9 +88,9 @@ public class Config {
 
     /**
      * Upper-cases a non-empty code, so "de" becomes "DE". Null and "" are stored unchanged.
-     * toUpperCase uses the default locale.
+     * toUpperCase uses Locale.ROOT, so a Turkish device default still gives "I" for "i".
      */
     public void setCountryCode(String countryCode) {
-        this.countryCode = countryCode != null && !countryCode.isEmpty() ? countryCode.toUpperCase() : countryCode;
+        this.countryCode = countryCode != null && !countryCode.isEmpty() ? countryCode.toUpperCase(Locale.ROOT) : countryCode;
     }
 }
