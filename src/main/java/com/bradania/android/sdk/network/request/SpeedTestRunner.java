@@ -96,6 +96,7 @@ public class SpeedTestRunner implements Runnable {
 
     private Thread trafficSamplingThread;
     private Thread phoneStateThread;
+    private Looper phoneStateLooper;
     private Thread wifiSignalThread;
     private Thread wifiPingThread;
     public static MonitorThread monitorThread;
@@ -436,6 +437,7 @@ public class SpeedTestRunner implements Runnable {
             stopWifiSignalSampling();
             stopWifiPing();
             stopTrafficSampling();
+            stopPhoneStateListener();
 
             SdkUtils.sleep(500);
 
@@ -614,6 +616,7 @@ public class SpeedTestRunner implements Runnable {
             stopWifiSignalSampling();
             stopWifiPing();
             stopTrafficSampling();
+            stopPhoneStateListener();
             postToHandler(FATAL_ERROR, t.getMessage());
             testThread = null;
         }
@@ -713,6 +716,7 @@ public class SpeedTestRunner implements Runnable {
                 // PhoneStateListener delivers callbacks on the Looper of the thread that created
                 // it, so this thread prepares one and then loops until it is stopped.
                 Looper.prepare();
+                phoneStateLooper = Looper.myLooper();
                 phoneStateListener = new PhoneStateListener() {
                     @Override
                     public void onServiceStateChanged(ServiceState serviceState) {
@@ -839,8 +843,8 @@ public class SpeedTestRunner implements Runnable {
     }
 
     /**
-     * Unregisters with LISTEN_NONE first and then interrupts the thread. Failures in either step
-     * are ignored so the other still runs.
+     * Unregisters with LISTEN_NONE first and then interrupts the thread and quits its looper.
+     * Failures in either step are ignored so the other still runs.
      */
     private void stopPhoneStateListener() {
         try {
@@ -853,6 +857,9 @@ public class SpeedTestRunner implements Runnable {
             if (phoneStateThread != null) {
                 phoneStateThread.interrupt();
             }
+            if (phoneStateLooper != null) {
+                phoneStateLooper.quit();
+            }
         } catch (Exception ignored) {
         }
     }
@@ -860,8 +867,6 @@ public class SpeedTestRunner implements Runnable {
     private void stopAllThreads() {
         stopWifiSignalSampling();
         stopWifiPing();
-        // The phone-state listener is stopped only on the failure paths of the download and upload
-        // stages.
         stopTrafficSampling();
         stopPhoneStateListener();
     }

@@ -1,6 +1,7 @@
 package com.bradania.android.sdk.network.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,10 @@ public class SpeedTestRunnerTest {
         // the signal is read afresh each second, not once
         assertTrue(result.getRSSISamples().toString(), result.getRSSISamples().contains(-50) && result.getRSSISamples().contains(-70));
         assertTrue(result.getPingToRouterSamples().size() > 0);
+        // the phone-state listener is unregistered and its looper thread ends with the test
+        assertEquals(0, shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
+        runUntil(() -> !phoneStateLooperRuns(), 5000);
+        assertFalse(phoneStateLooperRuns());
         assertTrue(result.getUploadSpeed() > 0);
         // the figures come from the bytes the stand-in moved
         long down = SdkSpeedServers.bytesDownloaded.get() - downBefore;
@@ -172,6 +177,12 @@ public class SpeedTestRunnerTest {
         JSONObject saved = new JSONObject(SdkSpeedServers.results.get(SdkSpeedServers.results.size() - 1)).getJSONObject("test");
         assertEquals(1, saved.getInt("ServerId"));
         assertEquals(result.getUploadSpeed(), saved.getDouble("UploadSpeed"), 0.001);
+    }
+
+    private static boolean phoneStateLooperRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))
+                        && java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(SpeedTestRunner.class.getName())));
     }
 
     @Test
