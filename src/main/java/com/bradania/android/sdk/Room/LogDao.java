@@ -16,9 +16,9 @@ public interface LogDao {
     @Query("SELECT * FROM logs WHERE type = 'debugCounters' ORDER BY timestamp DESC LIMIT 1")
     LogEntity getLast();
 
-    /** Clears the single-row kinds before their new row; stored records wait for upload. */
-    @Query("DELETE FROM logs WHERE type IN ('debugCounters', 'logLastInternetTestResult')")
-    void deleteAll();
+    /** Clears one single-row kind before its new row; other kinds and stored records stay. */
+    @Query("DELETE FROM logs WHERE type = :type")
+    void deleteAll(String type);
 
     @Query("SELECT * FROM logs WHERE type = :type ORDER BY timestamp")
     List<LogEntity> getByType(String type);

@@ -249,7 +249,7 @@ public class DebugLogger {
             entity.data = gson.toJson(logCounters);
             // Clearing before the insert leaves just this one counter row. If the insert then
             // fails, the next read starts from a fresh DatabaseLogger.
-            database.logDao().deleteAll();
+            database.logDao().deleteAll(entity.type);
             database.logDao().insert(entity);
         } catch (Exception ignored) {
         }

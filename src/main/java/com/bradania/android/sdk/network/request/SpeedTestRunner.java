@@ -1945,7 +1945,7 @@ public class SpeedTestRunner implements Runnable {
 
     /**
      * Database work runs on its own thread so the send is not delayed. deleteAll runs before
-     * insert, so this entry replaces the table's earlier contents.
+     * insert, so this entry replaces the earlier entry of its type.
      */
     private void saveLastInternetResult(String json) {
         new Thread(new Runnable() {
@@ -1959,7 +1959,7 @@ public class SpeedTestRunner implements Runnable {
                 logEntity.data = json;
                 AppDatabase appDatabase = AppDatabase.getInstance(context);
                 // Clearing happens before the insert in the same thread.
-                appDatabase.logDao().deleteAll();
+                appDatabase.logDao().deleteAll(logEntity.type);
                 appDatabase.logDao().insert(new LogEntity[]{logEntity});
             }
         }).start();

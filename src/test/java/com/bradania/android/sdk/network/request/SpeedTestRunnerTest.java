@@ -22,6 +22,8 @@ import android.telephony.TelephonyManager;
 import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.Public.Server;
+import com.bradania.android.sdk.Room.AppDatabase;
+import com.bradania.android.sdk.Room.LogDao;
 import com.bradania.android.sdk.network.SpeedTestCallbacks;
 
 import org.json.JSONObject;
@@ -177,6 +179,23 @@ public class SpeedTestRunnerTest {
         JSONObject saved = new JSONObject(SdkSpeedServers.results.get(SdkSpeedServers.results.size() - 1)).getJSONObject("test");
         assertEquals(1, saved.getInt("ServerId"));
         assertEquals(result.getUploadSpeed(), saved.getDouble("UploadSpeed"), 0.001);
+        // once the send is counted, the sent log is kept as the last result beside the counters
+        runUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ST_SENT".equals(i.getStringExtra("state"))), 10000);
+        LogDao dao = AppDatabase.getInstance(app).logDao();
+        runUntil(() -> lastResultAndCountersKept(dao), 5000);
+        assertTrue(lastResultAndCountersKept(dao));
+    }
+
+    /** Read off the main thread, as Room wants. */
+    private static boolean lastResultAndCountersKept(LogDao dao) {
+        java.util.concurrent.ExecutorService reader = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            return reader.submit(() -> !dao.getByType("logLastInternetTestResult").isEmpty() && dao.getLast() != null).get();
+        } catch (Exception e) {
+            return false;
+        } finally {
+            reader.shutdown();
+        }
     }
 
     private static boolean phoneStateLooperRuns() {
