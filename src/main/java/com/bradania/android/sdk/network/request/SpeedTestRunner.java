@@ -451,9 +451,13 @@ public class SpeedTestRunner implements Runnable {
 
             double averageLinkSpeedSampleValue = SdkUtils.average(linkSpeedSamples);
             double averageRssiSampleValue = SdkUtils.average(rssiNormalizedSamples);
+            // The spread of each set: the samples' mean distance from their average, in percent of it.
+            double linkSpeedSpread = 0, rssiSpread = 0;
+            for (Double sample : linkSpeedSamples) linkSpeedSpread += Math.abs(sample - averageLinkSpeedSampleValue) * 100 / averageLinkSpeedSampleValue / linkSpeedSamples.size();
+            for (Double sample : rssiNormalizedSamples) rssiSpread += Math.abs(sample - averageRssiSampleValue) * 100 / averageRssiSampleValue / rssiNormalizedSamples.size();
 
-            // check wi-fi instability
-            if (averageLinkSpeedSampleValue > wifiInstabilityThreshold || averageRssiSampleValue > wifiInstabilityThreshold) {
+            // check wi-fi instability: link speed or signal level spread above 15%
+            if (linkSpeedSpread > wifiInstabilityThreshold || rssiSpread > wifiInstabilityThreshold) {
                 unstableWifi = true;
                 postToHandler(WARNING, "Your wi-fi is unstable at the moment");
             }

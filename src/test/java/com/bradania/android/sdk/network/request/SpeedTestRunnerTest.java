@@ -102,6 +102,7 @@ public class SpeedTestRunnerTest {
         shadowOf(info).setNetworkId(1);
         shadowOf(info).setBSSID("02:00:00:00:00:01");
         shadowOf(info).setRssi(rssi);
+        shadowOf(info).setLinkSpeed(72);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
@@ -151,6 +152,8 @@ public class SpeedTestRunnerTest {
         // the signal is read afresh each second, not once
         assertTrue(result.getRSSISamples().toString(), result.getRSSISamples().contains(-50) && result.getRSSISamples().contains(-70));
         assertTrue(result.getPingToRouterSamples().size() > 0);
+        // a steady 72 Mb/s link at a steady signal level is no unstable Wi-Fi
+        assertFalse(recorder.events.toString(), recorder.events.contains("warning:Your wi-fi is unstable at the moment"));
         // the phone-state listener is unregistered and its looper thread ends with the test
         assertEquals(0, shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
         runUntil(() -> !phoneStateLooperRuns(), 5000);
