@@ -224,13 +224,24 @@ public class ApiClient {
             }
         };
 
-        // In async mode the result arrives on Volley's delivery thread. In sync mode the calling
+        // In async mode a failure arrives on Volley's delivery thread, and the list is handled on
+        // a new thread, since picking the best server pings each one. In sync mode the calling
         // thread blocks up to 10 s and then runs listener or errorListener itself. Volley delivers
         // to the main thread by default, so the sync path must not be called from the main thread.
         if (isAsync) {
             JsonArrayRequest jr = new JsonArrayRequest(Request.Method.POST, url,
                     requestBody,
-                    listener, errorListener);
+                    new Response.Listener<JSONArray>() {
+                        @Override
+                        public void onResponse(final JSONArray response) {
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onResponse(response);
+                                }
+                            }).start();
+                        }
+                    }, errorListener);
 
             ApiClient.getInstance(context.getApplicationContext()).addRequestWithRetry(jr, 10000, 3);
         } else {
