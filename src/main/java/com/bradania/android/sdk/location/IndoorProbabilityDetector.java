@@ -51,7 +51,7 @@ public class IndoorProbabilityDetector {
     /**
      * True while a computation thread runs. Updates that arrive meanwhile are dropped, not queued.
      */
-    private boolean busy = false;
+    private volatile boolean busy = false;
 
     private AppDatabase database = null;
     private android.location.Location lastLocation = null;
@@ -177,7 +177,7 @@ public class IndoorProbabilityDetector {
                 probability = 70;
             else if ((detectedActivity == 7 || detectedActivity == 3)       // walking or still
                         && (sample.getAllowOffline() != null && !sample.getAllowOffline())
-                        && (sample.getAccuracy() != null && sample.getAccuracy() < 20.0f))
+                        && (sample.getAccuracy() != null && sample.getAccuracy() >= 10.0f && sample.getAccuracy() < 20.0f))
                 probability = 30;
             else if ((detectedActivity == 7 || detectedActivity == 3)       // walking or still
                         && (sample.getAllowOffline() != null && !sample.getAllowOffline())
@@ -205,6 +205,7 @@ public class IndoorProbabilityDetector {
     public void startActivityTransitions(Context context){
         try {
             context = context.getApplicationContext();
+            appContext = context;
 
             gson = new Gson();
 
@@ -296,7 +297,8 @@ public class IndoorProbabilityDetector {
         if(busy){
             return;
         }
-
+        busy = true;
+        appContext = appCtx.getApplicationContext();
 
         // Updated only for updates that start a computation, so the 100 m check compares against
         // the last computed sample's location.
@@ -307,8 +309,6 @@ public class IndoorProbabilityDetector {
             public void run() {
 
                 try {
-                    busy = true;
-
                     android.location.Location sampleLocation = location;
 
                     Boolean manualLocationRequired = SdkUtils.isManualLocationRequired(appCtx);

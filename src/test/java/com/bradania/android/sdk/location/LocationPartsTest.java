@@ -2,6 +2,7 @@ package com.bradania.android.sdk.location;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -10,6 +11,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.work.WorkInfo;
 
+import com.bradania.android.sdk.BroadcastReceivers.ActivityTransitionReceiver;
 import com.bradania.android.sdk.BroadcastReceivers.GeofenceBroadcastReceiver;
 import com.bradania.android.sdk.PassiveTestSupport;
 import com.bradania.android.sdk.Workers.PassiveWorker;
@@ -111,9 +113,12 @@ public class LocationPartsTest {
     }
 
     private void expectIndoor(int activity, Location location, Integer expected) throws Exception {
-        IndoorProbabilityDetector.getInstance().onLocationUpdate(new CellIdentity2(activity, 0, 0L), location, app);
+        // sent again while waiting: an update that comes while the last one is still computed is dropped
         assertTrue("expected " + expected + " got " + IndoorProbabilityDetector.getInstance().getIndoorProbability(),
-                waitFor(() -> expected.equals(IndoorProbabilityDetector.getInstance().getIndoorProbability()), 5000));
+                waitFor(() -> {
+                    IndoorProbabilityDetector.getInstance().onLocationUpdate(new CellIdentity2(activity, 0, 0L), location, app);
+                    return expected.equals(IndoorProbabilityDetector.getInstance().getIndoorProbability());
+                }, 5000));
     }
 
     @Test
@@ -121,11 +126,23 @@ public class LocationPartsTest {
         expectIndoor(DetectedActivity.STILL, fix(1, 1, 25f), 80);
         System.setProperty("bradania.sdk.offlineLocation", "false");
         expectIndoor(DetectedActivity.STILL, fix(1, 1, 25f), 70);
-        expectIndoor(DetectedActivity.WALKING, fix(1, 1, 5f), 30);
+        expectIndoor(DetectedActivity.WALKING, fix(1, 1, 15f), 30);
+        expectIndoor(DetectedActivity.WALKING, fix(1, 1, 5f), 20);
         expectIndoor(DetectedActivity.IN_VEHICLE, fix(1, 1, 5f), 0);
         expectIndoor(DetectedActivity.TILTING, fix(1, 1, 5f), -2);
         shadowOf(lm).setLocationEnabled(false);
         expectIndoor(DetectedActivity.IN_VEHICLE, fix(1, 1, 5f), 100);
+    }
+
+    @Test
+    public void indoorProbabilityAskedBeforeAnyStartRegistersForActivityTransitions() throws Exception {
+        java.lang.reflect.Field instance = IndoorProbabilityDetector.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        IndoorProbabilityDetector.getInstance().onLocationUpdate(new CellIdentity2(DetectedActivity.STILL, 0, 0L), fix(1, 1, 25f), app);
+        IndoorProbabilityDetector.getInstance().getIndoorProbability();
+        assertNotNull(PendingIntent.getBroadcast(app, 1, new Intent(app, ActivityTransitionReceiver.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
     }
 
     @Test
