@@ -77,7 +77,10 @@ public class PingProcess extends Thread {
                         while (line != null && System.currentTimeMillis() < deadline && running) {
                             // Shares the counter with the stdout loop, so keys from both streams
                             // form one arrival-ordered sequence. Each value is "epochMillis|line".
-                            results.put(counter.incrementAndGet(), System.currentTimeMillis() + "|" + line);
+                            // Both readers put under the map's lock.
+                            synchronized (results) {
+                                results.put(counter.incrementAndGet(), System.currentTimeMillis() + "|" + line);
+                            }
                             line = readerError.readLine();
                         }
                     } catch (Exception e) {
@@ -90,7 +93,9 @@ public class PingProcess extends Thread {
             String line = reader.readLine();
             // Clearing running is seen only after the next line arrives or the stream ends.
             while (line != null && System.currentTimeMillis() < deadline && running) {
-                results.put(counter.incrementAndGet(), System.currentTimeMillis() + "|" + line);
+                synchronized (results) {
+                    results.put(counter.incrementAndGet(), System.currentTimeMillis() + "|" + line);
+                }
                 line = reader.readLine();
             }
             pingThread.interrupt();
