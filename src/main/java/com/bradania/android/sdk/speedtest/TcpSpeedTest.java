@@ -96,8 +96,8 @@ public class TcpSpeedTest extends Thread implements SpeedTestContract.SpeedTestS
             socket.connect(new InetSocketAddress(host, port), timeoutMs);
             Thread receiver = new ReceiverThread();
             receiver.start();
-            // Waits for the receiver to be running before the pinger and sender start.
-            while (!receiver.isAlive()) {
+            // Waits for the receiver to be started before the pinger and sender start.
+            while (receiver.getState() == Thread.State.NEW) {
                 SdkUtils.sleep(100);
             }
             pinger.start();
@@ -234,6 +234,12 @@ public class TcpSpeedTest extends Thread implements SpeedTestContract.SpeedTestS
                         // new socket gets its own receiver.
                         do {
                             reconnectCount++;
+                            try {
+                                if (socket != null) {
+                                    socket.close();
+                                }
+                            } catch (IOException ignore) {
+                            }
                             socket = null;
                             try {
                                 socket = new Socket();
@@ -247,7 +253,7 @@ public class TcpSpeedTest extends Thread implements SpeedTestContract.SpeedTestS
                                 inputStream = socket.getInputStream();
                                 Thread receiver = new ReceiverThread();
                                 receiver.start();
-                                while (!receiver.isAlive()) {
+                                while (receiver.getState() == Thread.State.NEW) {
                                     SdkUtils.sleep(100);
                                 }
                             } catch (UnknownHostException unknownHostException) {
@@ -270,12 +276,14 @@ public class TcpSpeedTest extends Thread implements SpeedTestContract.SpeedTestS
     }
 
     public class ReceiverThread extends Thread {
+        // The connection the field holds when this receiver is created; a receiver created after
+        // reconnect gets the new one, and an old one never reads or closes it.
+        private final Socket receiverSocket = socket;
+
         @Override
         public void run() {
             try {
-                // Reads whichever socket the field holds at start, so a receiver created after
-                // reconnect uses the new one.
-                inputStream = socket.getInputStream();
+                InputStream inputStream = receiverSocket.getInputStream();
                 byte[] buffer = new byte[1024];
                 int read = 0;
                 int iter = 0;
@@ -335,8 +343,8 @@ public class TcpSpeedTest extends Thread implements SpeedTestContract.SpeedTestS
             } catch (Exception e) {
                 // Error reading socket data
                 try {
-                    if (socket != null) {
-                        socket.close();
+                    if (receiverSocket != null) {
+                        receiverSocket.close();
                     }
                 } catch (Exception ex) {
                     // ignore
