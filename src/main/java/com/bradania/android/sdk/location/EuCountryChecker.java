@@ -91,7 +91,8 @@ public final class EuCountryChecker {
                 return isEuCountry;
             }
         } catch (Exception e) {
-            return false;
+            // a failed resolution counts as unresolved, as below
+            return true;
         }
         // Reached when no code could be resolved. This true is not cached, so the next call tries
         // again.

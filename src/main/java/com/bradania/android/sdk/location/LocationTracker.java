@@ -73,7 +73,7 @@ public class LocationTracker {
         }
     };
 
-    private boolean requestingUpdates = false;
+    private volatile boolean requestingUpdates = false;
 
     public LocationTracker(Context context) {
         try {
@@ -161,8 +161,10 @@ public class LocationTracker {
                         return;
                     }
                     // Check isRequestingUpdates - preventive multiply request
-                    if (requestingUpdates) return;
-                    requestingUpdates = true;
+                    synchronized (LocationTracker.this) {
+                        if (requestingUpdates) return;
+                        requestingUpdates = true;
+                    }
 
                     if (currentLocation == null) {
                         currentLocation = getFreshLocation(context);
@@ -189,8 +191,8 @@ public class LocationTracker {
                         if (++loopCount > 5) break;
                     }
 
-                    // Cleared before startLocationUpdates, which sets the flag again once the
-                    // request is in place.
+                    // Cleared before startLocationUpdates, which sets the flag again before its
+                    // settings check.
                     requestingUpdates = false;
 
                     if (!task.isSuccessful() || fetchInProgress) {
@@ -258,6 +260,7 @@ public class LocationTracker {
                 .addLocationRequest(highReq);
         SettingsClient client = LocationServices.getSettingsClient(context);
         Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
+        requestingUpdates = true;
         int loopCount = 0;
         while (!task.isComplete()) {
             SdkUtils.sleep(1000L);
@@ -271,7 +274,6 @@ public class LocationTracker {
             }
             // All location settings are satisfied. The client can initialize
             // location requests here.
-            requestingUpdates = true;
 
             try {
                 // Create new thread to stop location updates after one minute

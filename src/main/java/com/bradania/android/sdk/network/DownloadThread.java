@@ -20,7 +20,7 @@ public class DownloadThread extends Thread {
      * repeated requests.
      */
     public long bytesRead = 0;
-    public Boolean stopped;
+    public volatile Boolean stopped;
     public long totalBytes = 0;
     public String cacheStatus = "";
     private boolean stopEarly = false;

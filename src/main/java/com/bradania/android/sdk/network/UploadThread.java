@@ -10,7 +10,7 @@ public class UploadThread extends Thread {
 
     private String url;
     private int threadId = 0;
-    public Boolean stopped;
+    public volatile Boolean stopped;
     public long bytesWritten = 0;
     public long totalBytes = 0;
     private boolean stopEarly = false;

@@ -137,6 +137,9 @@ public class PingRunner {
 
         } catch (Exception ignore) {
 
+        } finally {
+            // Also closes the process's streams.
+            if (pingProcess != null) pingProcess.destroy();
         }
 
         // Any failure yields a result with every field -1 and no samples.
