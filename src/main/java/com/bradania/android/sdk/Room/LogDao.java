@@ -16,7 +16,7 @@ public interface LogDao {
     @Query("SELECT * FROM logs WHERE type = 'debugCounters' ORDER BY timestamp DESC LIMIT 1")
     LogEntity getLast();
 
-    /** Clears a single-row kind before its new row; other kinds' rows stay. */
+    /** Clears one single-row kind before its new row; other kinds and stored records stay. */
     @Query("DELETE FROM logs WHERE type = :type")
     void deleteAll(String type);
 

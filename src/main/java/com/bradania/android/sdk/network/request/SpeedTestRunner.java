@@ -96,6 +96,7 @@ public class SpeedTestRunner implements Runnable {
 
     private Thread trafficSamplingThread;
     private Thread phoneStateThread;
+    private Looper phoneStateLooper;
     private Thread wifiSignalThread;
     private Thread wifiPingThread;
     public static MonitorThread monitorThread;
@@ -436,6 +437,7 @@ public class SpeedTestRunner implements Runnable {
             stopWifiSignalSampling();
             stopWifiPing();
             stopTrafficSampling();
+            stopPhoneStateListener();
 
             SdkUtils.sleep(500);
 
@@ -449,9 +451,13 @@ public class SpeedTestRunner implements Runnable {
 
             double averageLinkSpeedSampleValue = SdkUtils.average(linkSpeedSamples);
             double averageRssiSampleValue = SdkUtils.average(rssiNormalizedSamples);
+            // The spread of each set: the samples' mean distance from their average, in percent of it.
+            double linkSpeedSpread = 0, rssiSpread = 0;
+            for (Double sample : linkSpeedSamples) linkSpeedSpread += Math.abs(sample - averageLinkSpeedSampleValue) * 100 / averageLinkSpeedSampleValue / linkSpeedSamples.size();
+            for (Double sample : rssiNormalizedSamples) rssiSpread += Math.abs(sample - averageRssiSampleValue) * 100 / averageRssiSampleValue / rssiNormalizedSamples.size();
 
-            // check wi-fi instability
-            if (averageLinkSpeedSampleValue > wifiInstabilityThreshold || averageRssiSampleValue > wifiInstabilityThreshold) {
+            // check wi-fi instability: link speed or signal level spread above 15%
+            if (linkSpeedSpread > wifiInstabilityThreshold || rssiSpread > wifiInstabilityThreshold) {
                 unstableWifi = true;
                 postToHandler(WARNING, "Your wi-fi is unstable at the moment");
             }
@@ -614,6 +620,7 @@ public class SpeedTestRunner implements Runnable {
             stopWifiSignalSampling();
             stopWifiPing();
             stopTrafficSampling();
+            stopPhoneStateListener();
             postToHandler(FATAL_ERROR, t.getMessage());
             testThread = null;
         }
@@ -713,6 +720,7 @@ public class SpeedTestRunner implements Runnable {
                 // PhoneStateListener delivers callbacks on the Looper of the thread that created
                 // it, so this thread prepares one and then loops until it is stopped.
                 Looper.prepare();
+                phoneStateLooper = Looper.myLooper();
                 phoneStateListener = new PhoneStateListener() {
                     @Override
                     public void onServiceStateChanged(ServiceState serviceState) {
@@ -839,8 +847,8 @@ public class SpeedTestRunner implements Runnable {
     }
 
     /**
-     * Unregisters with LISTEN_NONE first and then interrupts the thread. Failures in either step
-     * are ignored so the other still runs.
+     * Unregisters with LISTEN_NONE first and then interrupts the thread and quits its looper.
+     * Failures in either step are ignored so the other still runs.
      */
     private void stopPhoneStateListener() {
         try {
@@ -853,6 +861,9 @@ public class SpeedTestRunner implements Runnable {
             if (phoneStateThread != null) {
                 phoneStateThread.interrupt();
             }
+            if (phoneStateLooper != null) {
+                phoneStateLooper.quit();
+            }
         } catch (Exception ignored) {
         }
     }
@@ -860,8 +871,6 @@ public class SpeedTestRunner implements Runnable {
     private void stopAllThreads() {
         stopWifiSignalSampling();
         stopWifiPing();
-        // The phone-state listener is stopped only on the failure paths of the download and upload
-        // stages.
         stopTrafficSampling();
         stopPhoneStateListener();
     }

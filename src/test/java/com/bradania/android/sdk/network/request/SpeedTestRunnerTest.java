@@ -1,6 +1,7 @@
 package com.bradania.android.sdk.network.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import android.telephony.TelephonyManager;
 import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.Public.Server;
+import com.bradania.android.sdk.Room.AppDatabase;
+import com.bradania.android.sdk.Room.LogDao;
 import com.bradania.android.sdk.network.SpeedTestCallbacks;
 
 import org.json.JSONObject;
@@ -99,6 +102,7 @@ public class SpeedTestRunnerTest {
         shadowOf(info).setNetworkId(1);
         shadowOf(info).setBSSID("02:00:00:00:00:01");
         shadowOf(info).setRssi(rssi);
+        shadowOf(info).setLinkSpeed(72);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
@@ -148,6 +152,12 @@ public class SpeedTestRunnerTest {
         // the signal is read afresh each second, not once
         assertTrue(result.getRSSISamples().toString(), result.getRSSISamples().contains(-50) && result.getRSSISamples().contains(-70));
         assertTrue(result.getPingToRouterSamples().size() > 0);
+        // a steady 72 Mb/s link at a steady signal level is no unstable Wi-Fi
+        assertFalse(recorder.events.toString(), recorder.events.contains("warning:Your wi-fi is unstable at the moment"));
+        // the phone-state listener is unregistered and its looper thread ends with the test
+        assertEquals(0, shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
+        runUntil(() -> !phoneStateLooperRuns(), 5000);
+        assertFalse(phoneStateLooperRuns());
         assertTrue(result.getUploadSpeed() > 0);
         // the figures come from the bytes the stand-in moved
         long down = SdkSpeedServers.bytesDownloaded.get() - downBefore;
@@ -172,6 +182,29 @@ public class SpeedTestRunnerTest {
         JSONObject saved = new JSONObject(SdkSpeedServers.results.get(SdkSpeedServers.results.size() - 1)).getJSONObject("test");
         assertEquals(1, saved.getInt("ServerId"));
         assertEquals(result.getUploadSpeed(), saved.getDouble("UploadSpeed"), 0.001);
+        // once the send is counted, the sent log is kept as the last result beside the counters
+        runUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ST_SENT".equals(i.getStringExtra("state"))), 10000);
+        LogDao dao = AppDatabase.getInstance(app).logDao();
+        runUntil(() -> lastResultAndCountersKept(dao), 5000);
+        assertTrue(lastResultAndCountersKept(dao));
+    }
+
+    /** Read off the main thread, as Room wants. */
+    private static boolean lastResultAndCountersKept(LogDao dao) {
+        java.util.concurrent.ExecutorService reader = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            return reader.submit(() -> !dao.getByType("logLastInternetTestResult").isEmpty() && dao.getLast() != null).get();
+        } catch (Exception e) {
+            return false;
+        } finally {
+            reader.shutdown();
+        }
+    }
+
+    private static boolean phoneStateLooperRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))
+                        && java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(SpeedTestRunner.class.getName())));
     }
 
     @Test
