@@ -22,6 +22,7 @@ public final class PassiveTestSupport {
     public static void resetSingletons() throws Exception {
         clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance");
         clear("com.bradania.android.sdk.Room.AppDatabase", "instance");
+        clear("com.bradania.android.sdk.utils.DebugLogger", "instance");
         clear("com.bradania.android.sdk.utils.UniqueIdProvider", "instance");
         clear("com.bradania.android.sdk.settings.FeatureSettings", "instance");
         clear("com.bradania.android.sdk.location.EuCountryChecker", "isEuCountry");

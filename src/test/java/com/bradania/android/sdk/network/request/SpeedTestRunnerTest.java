@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.Public.Server;
+import com.bradania.android.sdk.PassiveTestSupport;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.LogDao;
 import com.bradania.android.sdk.network.SpeedTestCallbacks;
@@ -71,6 +72,7 @@ public class SpeedTestRunnerTest {
 
     @Before
     public void setUp() throws Exception {
+        PassiveTestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         SdkSpeedServers.start(0);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
