@@ -473,37 +473,15 @@ public class CreateStreamCHChannelActivityTest {
         assertNull(alertShowing());
         assertNull(shadowOf(ch).getNextStartedActivityForResult());
 
-        // 480p needs 1.95 GB: no warning, a new broadcast goes live
-        CreateStreamCHChannelActivity again = launch(1, 0);
-        waitUntil(() -> streamList(again).getChildCount() == 1);
-        again.findViewById(R.id.btnCreateStream).performClick();
-        FormatSelectionDialog format = dialogFragment(again, FormatSelectionDialog.class);
-        waitUntil(() -> format.getView() != null);
-        format.getView().findViewById(R.id.radio480).performClick();
-        format.getView().findViewById(R.id.btnPositive).performClick();
-        waitUntil(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
-        assertNull(alertShowing());
-        assertEquals("480p", backend.broadcasts(matchId).get(1).getAsJsonObject().get("resolution").getAsString());
-    }
-
-    @Test
-    public void aNewStreamAfterACancelledResumeCreatesItsOwnBroadcast() throws Exception {
-        PrefsManager.open(app, AppConstants.PREFS_NAME).putBoolean("pref_key_save_in_local-" + matchId, true);
-        setFreeStorageGb(3);
-        addBroadcast("1080p");
-        CreateStreamCHChannelActivity ch = launch(1, 0);
-        RecyclerView rv = streamList(ch);
-        waitUntil(() -> rv.getChildCount() == 1);
-        tap(rv, row(rv, 0).findViewById(R.id.layResume));
-        waitForAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-
+        // 480p needs 1.95 GB: no warning, a new broadcast (not the cancelled row) goes live from the same screen
         ch.findViewById(R.id.btnCreateStream).performClick();
         FormatSelectionDialog format = dialogFragment(ch, FormatSelectionDialog.class);
         waitUntil(() -> format.getView() != null);
         format.getView().findViewById(R.id.radio480).performClick();
         format.getView().findViewById(R.id.btnPositive).performClick();
         waitUntil(() -> shadowOf(ch).peekNextStartedActivityForResult() != null);
-        assertEquals(2, backend.broadcasts(matchId).size());
+        assertNull(alertShowing());
+        assertEquals("480p", backend.broadcasts(matchId).get(1).getAsJsonObject().get("resolution").getAsString());
         assertEquals(backend.broadcasts(matchId).get(1).getAsJsonObject().get("video_id").getAsString(),
                 shadowOf(ch).getNextStartedActivityForResult().intent.getStringExtra("extra_video_id"));
     }
