@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.network.request.ApiClient;
-import com.bradania.android.sdk.network.request.ResultCallback2;
+import com.bradania.android.sdk.network.request.ServerLookupCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +35,7 @@ public class ApiClientTest {
 
     private Object lookup() {
         AtomicReference<Object> outcome = new AtomicReference<>();
-        ApiClient.fetchBestServer(context, new ResultCallback2() {
+        ApiClient.fetchBestServer(context, new ServerLookupCallback() {
             @Override
             public void onSuccess(Object data) {
                 outcome.set(data);

@@ -127,7 +127,7 @@ public class ApiClient {
         return bestServer;
     }
 
-    public static void fetchBestServer(final Context context, final ResultCallback2 callback, final boolean isAsync) {
+    public static void fetchBestServer(final Context context, final ServerLookupCallback callback, final boolean isAsync) {
 
         // This is checked before any network work. The callback fails at once and no request is
         // sent.
@@ -267,7 +267,7 @@ public class ApiClient {
     }
 
     public static void fetchServerLocation(final Context context, final Server server,
-                                           final ResultCallback2 callback, final boolean isAsync) {
+                                           final ServerLookupCallback callback, final boolean isAsync) {
 
         Response.Listener<String> serverLocationListener = new Response.Listener<String>() {
             @Override
@@ -345,7 +345,7 @@ public class ApiClient {
         }
     }
 
-    public static void saveTestResult(final Context context, SpeedTestResult result, final boolean is_async) {
+    public static void saveTestResult(final Context context, SpeedTestResult result, final boolean isAsync) {
 
         // When saving is disabled, this returns without calling any listener.
         if (!DomainProvider.getInstance(context).isSaveResultsEnabled()) return;
@@ -355,7 +355,7 @@ public class ApiClient {
             Gson gson = new Gson();
             // Latitude and longitude must be non-null, since unboxing them throws and only
             // JSONException is caught here. The user id is narrowed to int.
-            mobileTakenTestWrapper MobileTakenTestWrapper =
+            mobileTakenTestWrapper testWrapper =
                     new mobileTakenTestWrapper(
                             new mobileTakenTest(
                                     context,
@@ -365,7 +365,7 @@ public class ApiClient {
                                     result.getServer(),
                                     result, getVpnStatus())
                     );
-            params = new JSONObject(gson.toJson(MobileTakenTestWrapper));
+            params = new JSONObject(gson.toJson(testWrapper));
         } catch (JSONException e) {
         }
 
@@ -416,22 +416,22 @@ public class ApiClient {
             }
         };
 
-        if (is_async) {
-            Request<JSONObject> stringRequest = new JsonObjectRequest(Request.Method.POST,
+        if (isAsync) {
+            Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
                     "https://www.results-api.example/TakenTests.svc/json/SaveMobileTakenTest",
                     params, responseListener, errorListener);
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1,
+            request.setRetryPolicy(new DefaultRetryPolicy(0, 1,
                     1));
 
-            ApiClient.getInstance(context.getApplicationContext()).addRequest(stringRequest);
+            ApiClient.getInstance(context.getApplicationContext()).addRequest(request);
         } else {
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
-            Request<JSONObject> stringRequest = new JsonObjectRequest(Request.Method.POST,
+            Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
                     "https://www.results-api.example/TakenTests.svc/json/SaveMobileTakenTest",
                     params, future, future);
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1,
+            request.setRetryPolicy(new DefaultRetryPolicy(0, 1,
                     1));
-            ApiClient.getInstance(context.getApplicationContext()).getRequestQueue().add(stringRequest);
+            ApiClient.getInstance(context.getApplicationContext()).getRequestQueue().add(request);
 
             try {
                 // The sync upload blocks up to 20 s, twice the wait used by the server lookup.

@@ -317,7 +317,7 @@ public class SpeedTestRunner implements Runnable {
             // by the time the call returns. If no server is set, run ends here after a
             // FETCH_SERVER_FAILED message.
             if (server == null) {
-                ApiClient.fetchBestServer(context, new ResultCallback2() {
+                ApiClient.fetchBestServer(context, new ServerLookupCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         server = (Server) data;

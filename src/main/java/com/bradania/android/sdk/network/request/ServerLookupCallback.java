@@ -1,6 +1,6 @@
 package com.bradania.android.sdk.network.request;
 
-public interface ResultCallback2 {
+public interface ServerLookupCallback {
     void onSuccess(Object data);
 
     void onFailure(String message);
