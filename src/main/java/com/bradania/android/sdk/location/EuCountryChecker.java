@@ -84,10 +84,10 @@ public final class EuCountryChecker {
             return isEuCountry;
         }
         try {
-            LocationTracker provider = new LocationTracker(context);
-            String sfCountryCode = provider.getCountryCode2(loc);
-            if (sfCountryCode != null && !sfCountryCode.isEmpty()) {
-                isEuCountry = hashSet.contains(sfCountryCode.toUpperCase());
+            LocationTracker tracker = new LocationTracker(context);
+            String countryCode = tracker.getCountryCode(loc);
+            if (countryCode != null && !countryCode.isEmpty()) {
+                isEuCountry = hashSet.contains(countryCode.toUpperCase());
                 return isEuCountry;
             }
         } catch (Exception e) {

@@ -338,7 +338,7 @@ public class LocationTracker {
         requestLocationAsync(appContext, null);
     }
 
-    public String getCountryCode2(Location location) {
+    public String getCountryCode(Location location) {
         return resolveCountryCode(location, false);
     }
 

@@ -1510,7 +1510,7 @@ public class SpeedTestRunner implements Runnable {
             }
 
             // Country and city lookups accept a null location when no fix was found.
-            String countryCode = lt.getCountryCode2(lastLocation);
+            String countryCode = lt.getCountryCode(lastLocation);
             String cityName = lt.getCityName(lastLocation);
             deviceInfo = Build.MANUFACTURER + "|" + Build.MODEL;
             packageName = context.getPackageName();
