@@ -94,7 +94,7 @@ public class SpeedTestRunner implements Runnable {
 
     private int currentStage;
 
-    private Thread trafficSamplingThread;
+    private Thread cellSamplingThread;
     private Thread phoneStateThread;
     private Looper phoneStateLooper;
     private Thread wifiSignalThread;
@@ -124,7 +124,7 @@ public class SpeedTestRunner implements Runnable {
     private ArrayList<Integer> rssiSamples;
     private ArrayList<Integer> downloadUsedThreadSamples;
     private ArrayList<Integer> uploadUsedThreadSamples;
-    private SparseIntArray threadCounts;
+    private SparseIntArray poorDominanceCounts;
 
     private SpeedTestOptions testOptions = new SpeedTestOptions();
     TreeMap<Long, Long> downloadSlidingWindow = new TreeMap<>();
@@ -161,8 +161,8 @@ public class SpeedTestRunner implements Runnable {
 
     }
 
-    public SpeedTestRunner(Server serverI) {
-        server = serverI;
+    public SpeedTestRunner(Server server) {
+        this.server = server;
     }
 
     public void setListener(SpeedTestListener listener) {
@@ -180,7 +180,7 @@ public class SpeedTestRunner implements Runnable {
         testOptions.copy(options);
     }
 
-    public void start2(Context context) {
+    public void start(Context context) {
         // The application context is kept so the runner does not hold on to an Activity for the
         // length of the test.
         this.context = context.getApplicationContext();
@@ -305,7 +305,7 @@ public class SpeedTestRunner implements Runnable {
             rssiSamples = new ArrayList<>();
             downloadUsedThreadSamples = new ArrayList<>();
             uploadUsedThreadSamples = new ArrayList<>();
-            threadCounts = new SparseIntArray();
+            poorDominanceCounts = new SparseIntArray();
             serviceStateMap = new HashMap<>();
             signalStrengthMap = new HashMap<>();
 
@@ -382,7 +382,7 @@ public class SpeedTestRunner implements Runnable {
 
             startWifiSignalSampling();
             startWifiPing();
-            startTrafficSampling();
+            startCellSampling();
             startPhoneStateListener();
             // The pause lets the samplers start before the UID byte counter is read as the
             // download baseline.
@@ -395,7 +395,7 @@ public class SpeedTestRunner implements Runnable {
             startMonitor(seqNum++);
 
             ArrayList<Long> downloadResults = new ArrayList<>();
-            long timeFromStartUpload = System.currentTimeMillis();
+            long downloadStartMs = System.currentTimeMillis();
             // A limited network forces a single thread for the stage, whatever the options say.
             int downloadThreads = SdkUtils.isLimitedNetwork(context) ? 1 : testOptions.getDownloadThreadsCount();
             if (!runDownloadStage(downloadThreads, downloadResults)) {
@@ -407,7 +407,7 @@ public class SpeedTestRunner implements Runnable {
 
             // Stage durations include the connection wait and warm-up skip, so the cross-traffic
             // speed covers the whole stage.
-            long downloadTimeMs = System.currentTimeMillis() - timeFromStartUpload;
+            long downloadTimeMs = System.currentTimeMillis() - downloadStartMs;
             double rxMbAtFinish = getRxMb();
             double rxMbForTest = rxMbAtFinish - rxMbAtStart;
 
@@ -419,7 +419,7 @@ public class SpeedTestRunner implements Runnable {
             startMonitor(seqNum++);
 
             ArrayList<Long> uploadResults = new ArrayList<>();
-            long timeFromStartDownload = System.currentTimeMillis();
+            long uploadStartMs = System.currentTimeMillis();
             int uploadThreads = SdkUtils.isLimitedNetwork(context) ? 1 : testOptions.getUploadThreadsCount();
             if (!runUploadStage(uploadThreads, uploadResults)) {
                 testThread = null;
@@ -428,7 +428,7 @@ public class SpeedTestRunner implements Runnable {
                 return;
             }
 
-            long uploadTimeMs = System.currentTimeMillis() - timeFromStartDownload;
+            long uploadTimeMs = System.currentTimeMillis() - uploadStartMs;
             double txMbAtFinish = getTxMb();
             double txMbForTest = txMbAtFinish - txMbAtStart;
 
@@ -436,7 +436,7 @@ public class SpeedTestRunner implements Runnable {
             startMonitor(seqNum++);
             stopWifiSignalSampling();
             stopWifiPing();
-            stopTrafficSampling();
+            stopCellSampling();
             stopPhoneStateListener();
 
             SdkUtils.sleep(500);
@@ -599,7 +599,7 @@ public class SpeedTestRunner implements Runnable {
 
             // Upload and logging run on their own thread so they do not hold up run. Results
             // against a server with Id 0 are not saved through the API but are still logged.
-            // threadCounts is cloned so the log gets a fixed copy.
+            // poorDominanceCounts is cloned so the log gets a fixed copy.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -608,7 +608,7 @@ public class SpeedTestRunner implements Runnable {
                             if (lastResult.getServer().Id != 0) {
                                 ApiClient.saveTestResult(context, lastResult, true);
                             }
-                            buildResultLog(context, lastResult, threadCounts.clone(), serviceStateMap, signalStrengthMap);
+                            buildResultLog(context, lastResult, poorDominanceCounts.clone(), serviceStateMap, signalStrengthMap);
                         }
                     } catch (Exception ignore) {
                     }
@@ -619,7 +619,7 @@ public class SpeedTestRunner implements Runnable {
         } catch (Throwable t) {
             stopWifiSignalSampling();
             stopWifiPing();
-            stopTrafficSampling();
+            stopCellSampling();
             stopPhoneStateListener();
             postToHandler(FATAL_ERROR, t.getMessage());
             testThread = null;
@@ -768,16 +768,17 @@ public class SpeedTestRunner implements Runnable {
         phoneStateThread.start();
     }
 
-    private void startTrafficSampling() {
-        trafficSamplingThread = new Thread(new Runnable() {
+    private void startCellSampling() {
+        cellSamplingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // Cell information is saved into threadCounts once per second. An interrupt
-                    // during the sleep throws InterruptedException, which ends the loop.
+                    // Once per second the serving cell's close rivals are counted into
+                    // poorDominanceCounts. An interrupt during the sleep throws
+                    // InterruptedException, which ends the loop.
                     while (!Thread.interrupted()) {
-                        // Samples continue until stopTrafficSampling interrupts the thread.
-                        NetworkModule.saveCellInfo(CellIdentity2.getCellInfos(context), threadCounts);
+                        // Samples continue until stopCellSampling interrupts the thread.
+                        NetworkModule.saveCellInfo(CellIdentity2.getCellInfos(context), poorDominanceCounts);
                         Thread.sleep(1000);
                     }
                 } catch (Exception e) {
@@ -785,7 +786,7 @@ public class SpeedTestRunner implements Runnable {
                 }
             }
         });
-        trafficSamplingThread.start();
+        cellSamplingThread.start();
     }
 
     private void startWifiSignalSampling() {
@@ -800,13 +801,13 @@ public class SpeedTestRunner implements Runnable {
                     // Link speed is sampled once per second and skipped when unavailable. RSSI is
                     // read each second from a fresh WifiInfo.
                     while (wifiSignalRunning) {
-                        WifiInfo winfo = wifiManager.getConnectionInfo();
+                        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                         Integer linkSpeed = CacheStatusLog.getWifiLinkSpeed(context);
                         if (linkSpeed != null)
                             linkSpeedSamples.add(Double.valueOf(linkSpeed));
 
                         // RSSI is recorded every second even when link speed is unavailable.
-                        rssiSamples.add(winfo.getRssi());
+                        rssiSamples.add(wifiInfo.getRssi());
 
                         Thread.sleep(1000);
                     }
@@ -829,9 +830,9 @@ public class SpeedTestRunner implements Runnable {
         }
     }
 
-    private void stopTrafficSampling() {
-        if (trafficSamplingThread != null) {
-            trafficSamplingThread.interrupt();
+    private void stopCellSampling() {
+        if (cellSamplingThread != null) {
+            cellSamplingThread.interrupt();
         }
     }
 
@@ -871,7 +872,7 @@ public class SpeedTestRunner implements Runnable {
     private void stopAllThreads() {
         stopWifiSignalSampling();
         stopWifiPing();
-        stopTrafficSampling();
+        stopCellSampling();
         stopPhoneStateListener();
     }
 
@@ -1428,7 +1429,7 @@ public class SpeedTestRunner implements Runnable {
     }
 
     /**
-     * Messages posted before start2 has created the handler are dropped.
+     * Messages posted before start has created the handler are dropped.
      */
     private void postToHandler(int update, Object result) {
         Message msg = new Message();
@@ -1593,7 +1594,7 @@ public class SpeedTestRunner implements Runnable {
             if (bssid != null && !bssid.isEmpty()) {
                 logData.put("BSSID", bssid);
             }
-            // customFlags is cleared at each start2, so only flags set during this test are
+            // customFlags is cleared at each start, so only flags set during this test are
             // logged.
             if (!CacheStatusLog.customFlags.isEmpty()) {
                 logData.put("CF", CacheStatusLog.customFlags);
@@ -1664,18 +1665,18 @@ public class SpeedTestRunner implements Runnable {
             // Each optional section has its own try, so one failing section does not drop the
             // others.
             if (!serviceStateMap.isEmpty()) {
-                String serviceStateMapHash = SdkUtils.serializeMap(new HashMap<>(serviceStateMap));
+                String serializedServiceStateMap = SdkUtils.serializeMap(new HashMap<>(serviceStateMap));
                 // The map is copied before serializing so later listener callbacks cannot change
                 // it mid-way.
-                logData.put("ServiceStateMap", serviceStateMapHash);
+                logData.put("ServiceStateMap", serializedServiceStateMap);
             }
         } catch (Exception ignored) {
         }
 
         try {
             if (!signalStrengthMap.isEmpty()) {
-                String signalStrengthMapHash = SdkUtils.serializeMap(new HashMap<>(signalStrengthMap));
-                logData.put("SignalStrengthsMap", signalStrengthMapHash);
+                String serializedSignalStrengthMap = SdkUtils.serializeMap(new HashMap<>(signalStrengthMap));
+                logData.put("SignalStrengthsMap", serializedSignalStrengthMap);
             }
         } catch (Exception ignored) {
         }

@@ -134,7 +134,7 @@ public class SpeedTestRunnerTest {
         SpeedTestRunner runner = new SpeedTestRunner(server);
         runner.setListener(recorder);
         runner.setOptions(null);
-        runner.start2(app);
+        runner.start(app);
         boolean[] weaker = {false};
         runUntil(() -> {
             if (!weaker[0] && recorder.events.contains("uploadStarted")) {
@@ -214,13 +214,13 @@ public class SpeedTestRunnerTest {
         Recorder first = new Recorder();
         SpeedTestRunner runner = new SpeedTestRunner();
         runner.setListener(first);
-        runner.start2(app);
+        runner.start(app);
         runUntil(() -> first.ended, 30000);
         assertEquals("fetchFailed", first.events.get(first.events.size() - 1));
 
         Recorder second = new Recorder();
         runner.setListener(second);
-        runner.start2(app);
+        runner.start(app);
         runUntil(() -> second.ended, 30000);
         assertTrue(second.events.toString(), second.events.contains("finding") && second.events.contains("fetchFailed"));
     }
