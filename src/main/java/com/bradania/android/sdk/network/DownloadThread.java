@@ -69,7 +69,6 @@ public class DownloadThread extends Thread {
                 int bufferSize = 4096;
                 byte[] buffer = new byte[bufferSize];
                 int len = 0;
-                long startTime = System.currentTimeMillis();
                 while ((len = in.read(buffer)) != -1) {
                     this.bytesRead += len;
                     this.totalBytes += len;

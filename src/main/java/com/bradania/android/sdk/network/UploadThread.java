@@ -59,7 +59,6 @@ public class UploadThread extends Thread {
                 // 200 * 1024 * 1024 = 209,715,200 bytes, or 51,200 writes per request.
                 int max = 200 * 1024 * 1024;
                 long requestBytes = 0;
-                long startTime = System.currentTimeMillis();
                 while (requestBytes < max) {
                     out.write(buffer, 0, 4096);
                     // Flushing each block keeps bytesWritten in step with the data handed to the
@@ -72,7 +71,6 @@ public class UploadThread extends Thread {
                         this.stopped = true;
                     }
                     if (this.stopped) {
-                        long stopTime = System.currentTimeMillis();
                         break;
                     }
                 }

@@ -191,10 +191,6 @@ public class SpeedTestRunner implements Runnable {
             public void handleMessage(Message msg) {
                 Object result = msg.obj;
 
-                if (result instanceof Double[]) {
-                    Double[] values = (Double[]) result;
-                }
-
                 notifyListener(msg.what, result);
             }
         };
@@ -1214,9 +1210,6 @@ public class SpeedTestRunner implements Runnable {
         long previousTransferredTotal = 0;
 
         long startTime = System.currentTimeMillis();
-        // Result-free size calls on the Wi-Fi sample lists.
-        rssiSamples.size();
-        linkSpeedSamples.size();
         long previousTime = startTime;
         long now = 0;
         double speedMbps = 0;
@@ -1404,8 +1397,7 @@ public class SpeedTestRunner implements Runnable {
                     break;
                 // return the final result
                 case FINISHED:
-                    SpeedTestResult result2 = (SpeedTestResult) result;
-                    listener.onTestFinished(result2);
+                    listener.onTestFinished((SpeedTestResult) result);
                     break;
                 // the test was interrupted
                 case ERROR:
