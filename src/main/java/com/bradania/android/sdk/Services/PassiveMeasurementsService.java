@@ -22,7 +22,7 @@ import com.bradania.android.sdk.Workers.callblock.PassiveSampler;
 import com.bradania.android.sdk.location.CrashHandler;
 import com.bradania.android.sdk.location.IndoorProbabilityDetector;
 import com.bradania.android.sdk.location.LocationTracker;
-import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.PassiveLocationTracker;
 import com.bradania.android.sdk.location.ProbeManager;
 import com.bradania.android.sdk.model.CellIdentity2;
 import com.bradania.android.sdk.model.LocationRecord;
@@ -64,7 +64,7 @@ public class PassiveMeasurementsService extends Service {
 
                             if (loc != null) {
 
-                                LocationTracker2.OnLocationFoundListener listener = locationListener;
+                                PassiveLocationTracker.OnLocationFoundListener listener = locationListener;
                                 if (listener != null) {
                                     listener.onLocationFound(loc, false);
                                 }
@@ -157,8 +157,8 @@ public class PassiveMeasurementsService extends Service {
     Thread locationFallbackThread = null;
     Thread workerThread = null;
     PassiveSampler mainWorker = null;
-    LocationTracker2 locationProvider = null;
-    LocationTracker2.OnLocationFoundListener locationListener = null;
+    PassiveLocationTracker locationProvider = null;
+    PassiveLocationTracker.OnLocationFoundListener locationListener = null;
     private static Long passiveEndTime;
     private static Long activeEndTime;
     private static int defaultPassiveLifetime = 9 * 60;
@@ -218,7 +218,7 @@ public class PassiveMeasurementsService extends Service {
                 return;
             }
 
-            if (!LocationTracker2.hasLocationPermission(this.getApplicationContext())) {
+            if (!PassiveLocationTracker.hasLocationPermission(this.getApplicationContext())) {
                 stopService();
                 return;
             }
@@ -434,13 +434,13 @@ public class PassiveMeasurementsService extends Service {
         boolean freshMlsLocationFound = false;
         boolean lastLocFound = false;
 
-        permitted = LocationTracker2.hasLocationPermission(this.getApplicationContext());
-        locEnabled = LocationTracker2.isLocationEnabled(this.getApplicationContext());
+        permitted = PassiveLocationTracker.hasLocationPermission(this.getApplicationContext());
+        locEnabled = PassiveLocationTracker.isLocationEnabled(this.getApplicationContext());
 
         //if location is not permitted or not enabled
         if (!permitted || !locEnabled) {
 
-            LocationTracker2 lt = new LocationTracker2(this.getApplicationContext());
+            PassiveLocationTracker lt = new PassiveLocationTracker(this.getApplicationContext());
 
 
             // Checked only when permission or location services are missing, to log which fallback
@@ -448,7 +448,7 @@ public class PassiveMeasurementsService extends Service {
             freshMlsLocationFound = lt.isLocationFresh(lt.getLocation());
 
             //get last stored location
-            Location loc = LocationTracker2.getStoredLocation(this.getApplicationContext());
+            Location loc = PassiveLocationTracker.getStoredLocation(this.getApplicationContext());
             if (loc != null) {
                 lastLocFound = true;
             }
@@ -497,7 +497,7 @@ public class PassiveMeasurementsService extends Service {
                     @Override
                     public void onLocationReceived(Location location) {
 
-                        LocationTracker2.OnLocationFoundListener listener1 = PassiveMeasurementsService.this.locationListener;
+                        PassiveLocationTracker.OnLocationFoundListener listener1 = PassiveMeasurementsService.this.locationListener;
                         if (listener1 != null) {
 
                             listener1.onLocationFound(location, true);
@@ -516,8 +516,8 @@ public class PassiveMeasurementsService extends Service {
         // Recording the time at setup means the first stale refresh comes no earlier than one full
         // max age after start.
         UniqueIdProvider.getInstance(this.getApplicationContext()).setLastLocationTime((System.currentTimeMillis()));
-        this.locationProvider = new LocationTracker2(getApplicationContext());
-        this.locationListener = new LocationTracker2.OnLocationFoundListener() {
+        this.locationProvider = new PassiveLocationTracker(getApplicationContext());
+        this.locationListener = new PassiveLocationTracker.OnLocationFoundListener() {
             @Override
             public void onLocationFound(final Location location, boolean activeTest) {
 
@@ -577,7 +577,7 @@ public class PassiveMeasurementsService extends Service {
                     // falling back to the stored location.
                     Thread.sleep(PassiveMeasurementsService.locationFallbackDelaySeconds * 1000);
 
-                    Location loc = LocationTracker2.getStoredLocation(PassiveMeasurementsService.this.getApplicationContext());
+                    Location loc = PassiveLocationTracker.getStoredLocation(PassiveMeasurementsService.this.getApplicationContext());
 
                     if (loc != null && PassiveMeasurementsService.this.locationListener != null) {
                         SdkUtils.logEvent(PassiveMeasurementsService.this.getApplicationContext(), "PMServ_db_location_2");
@@ -742,7 +742,7 @@ public class PassiveMeasurementsService extends Service {
                         @Override
                         public void onLocationReceived(Location loc) {
 
-                            LocationTracker2.OnLocationFoundListener listener = PassiveMeasurementsService.this.locationListener;
+                            PassiveLocationTracker.OnLocationFoundListener listener = PassiveMeasurementsService.this.locationListener;
                             if (listener != null) {
                                 listener.onLocationFound(loc, true);
                             }
@@ -763,7 +763,7 @@ public class PassiveMeasurementsService extends Service {
                 @Override
                 public void run() {
 
-                    Location latestLocationFromDB = LocationTracker2.getStoredLocation(PassiveMeasurementsService.this.getApplicationContext());
+                    Location latestLocationFromDB = PassiveLocationTracker.getStoredLocation(PassiveMeasurementsService.this.getApplicationContext());
                     if (latestLocationFromDB != null && PassiveMeasurementsService.this.locationListener != null) {
 
                         SdkUtils.logEvent(PassiveMeasurementsService.this.getApplicationContext(), "PMServ_db_location_3");

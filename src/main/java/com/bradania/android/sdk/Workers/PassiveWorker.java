@@ -23,7 +23,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.bradania.android.sdk.location.CrashHandler;
-import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.PassiveLocationTracker;
 import com.bradania.android.sdk.location.ProbeManager;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.LogEntity;
@@ -136,7 +136,7 @@ public class PassiveWorker extends Worker {
                 return Result.success();
             }
 
-            if (!LocationTracker2.hasLocationPermission(context)) {
+            if (!PassiveLocationTracker.hasLocationPermission(context)) {
                 return Result.success();
             }
 

@@ -110,7 +110,7 @@ public class LocationTracker {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PreferenceManager2.storeLocation(appContext, location);
+                LocationStore.storeLocation(appContext, location);
             }
         }).start();
         currentLocation = location;

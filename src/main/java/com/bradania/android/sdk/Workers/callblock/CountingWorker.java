@@ -5,7 +5,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.PassiveLocationTracker;
 import com.bradania.android.sdk.telephony.state.PhoneState;
 
 import org.json.JSONObject;
@@ -116,7 +116,7 @@ abstract class CountingWorker implements SignalWorker {
         }
         try {
             if (writeLocation) {
-                json.put("Location", LocationTracker2.locationToJson(location));
+                json.put("Location", PassiveLocationTracker.locationToJson(location));
             }
             synchronized (counts) {
                 for (Map.Entry<String, Integer> e : counts.entrySet()) {

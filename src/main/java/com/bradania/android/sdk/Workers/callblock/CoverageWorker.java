@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.PassiveLocationTracker;
 
 /**
  * Counts service-state samples, one per setLocation call; each *Time field is a count of samples,
@@ -159,7 +159,7 @@ public class CoverageWorker implements SignalWorker {
 		writeTime = System.currentTimeMillis();
 		try {
 			if (writeLocation) {
-				object.put("Location", LocationTracker2.locationToJson(location));
+				object.put("Location", PassiveLocationTracker.locationToJson(location));
 			}
 
 			if (outOfServiceNum != 0) {

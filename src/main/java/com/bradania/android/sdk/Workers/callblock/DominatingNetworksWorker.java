@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.PassiveLocationTracker;
 import com.bradania.android.sdk.telephony.state.PhoneState;
 import com.bradania.android.sdk.utils.SdkUtils;
 
@@ -343,7 +343,7 @@ public class DominatingNetworksWorker implements SignalWorker {
 		// A failure midway leaves the keys already put in object.
 		try {
 			if (writeLocation) {
-				object.put("Location", LocationTracker2.locationToJson(location));
+				object.put("Location", PassiveLocationTracker.locationToJson(location));
 			}
 
 			if (gsmIdleCount != 0) {

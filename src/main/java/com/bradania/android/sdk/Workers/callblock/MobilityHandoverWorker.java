@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.PassiveLocationTracker;
 import com.bradania.android.sdk.telephony.state.PhoneState;
 import com.bradania.android.sdk.utils.SdkUtils;
 
@@ -338,7 +338,7 @@ public class MobilityHandoverWorker implements SignalWorker {
         // If a put throws, json keeps the keys already added and the exception is swallowed.
         try {
             if (withLoc) {
-                json.put("Location", LocationTracker2.locationToJson(lastLocation));
+                json.put("Location", PassiveLocationTracker.locationToJson(lastLocation));
             }
 
             if (voiceIntraFreqHOGsmCount != 0) {

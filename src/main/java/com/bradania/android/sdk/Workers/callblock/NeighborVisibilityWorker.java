@@ -28,7 +28,7 @@ import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.CellSignalStrengthWcdma;
 
 import com.google.gson.Gson;
-import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.PassiveLocationTracker;
 import com.bradania.android.sdk.telephony.state.CellIdentity2;
 import com.bradania.android.sdk.utils.SdkUtils;
 import com.bradania.android.sdk.utils.SignalRanges;
@@ -160,7 +160,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
             }
 
             if (shouldWriteLocation) {
-                jsonObject.put("Location", LocationTracker2.locationToJson(lastLocation));
+                jsonObject.put("Location", PassiveLocationTracker.locationToJson(lastLocation));
             }
             if (servers.length() > 0) cellList.put("Servers", servers);
             if (neighbours.length() > 0) cellList.put("Neighbours", neighbours);

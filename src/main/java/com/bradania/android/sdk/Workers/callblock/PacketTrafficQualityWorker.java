@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.PassiveLocationTracker;
 import com.bradania.android.sdk.location.TrafficStatsManager;
 import com.bradania.android.sdk.utils.SdkUtils;
 
@@ -226,7 +226,7 @@ public class PacketTrafficQualityWorker implements SignalWorker {
             if (appendLocation) {
                 // The location is written under the same object as the counters, so key "Location"
                 // must not clash with a counter key.
-                json.put("Location", LocationTracker2.locationToJson(location));
+                json.put("Location", PassiveLocationTracker.locationToJson(location));
             }
 
             if (dlMipExcel != 0) {

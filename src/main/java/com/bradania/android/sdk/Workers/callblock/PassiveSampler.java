@@ -19,7 +19,7 @@ import com.bradania.android.sdk.telephony.DatabaseLogger;
 import com.bradania.android.sdk.telephony.NetworkTechnology;
 import com.bradania.android.sdk.location.EuCountryChecker;
 import com.bradania.android.sdk.location.IndoorProbabilityDetector;
-import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.PassiveLocationTracker;
 import com.bradania.android.sdk.location.TrafficStatsManager;
 import com.bradania.android.sdk.telephony.state.PhoneState;
 import com.bradania.android.sdk.utils.DebugLogger;
@@ -372,7 +372,7 @@ public class PassiveSampler extends HandlerThread {
             if (!modules.isEmpty()) {
                 location = modules.get(0).getLocation();
             }
-            JSONObject jLocation = LocationTracker2.locationToJson(location);
+            JSONObject jLocation = PassiveLocationTracker.locationToJson(location);
             obj.put("Location", jLocation);
             /*Cell*/
             if (lastCell != null) {
@@ -858,7 +858,7 @@ public class PassiveSampler extends HandlerThread {
             }
             obj.put("StartTimestamp", startTime);
             obj.put("FinishTimestamp", System.currentTimeMillis());
-            JSONObject jLocation = LocationTracker2.locationToJson(location);
+            JSONObject jLocation = PassiveLocationTracker.locationToJson(location);
             obj.put("Location", jLocation);
             /*Cell*/
             if (lastCell != null) {

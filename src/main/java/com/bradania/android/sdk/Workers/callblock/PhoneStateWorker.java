@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.PassiveLocationTracker;
 import com.bradania.android.sdk.telephony.state.PhoneState;
 
 /**
@@ -130,7 +130,7 @@ public class PhoneStateWorker implements SignalWorker {
         lastUpdateTime = System.currentTimeMillis();
         try {
             if (appendLocation) {
-                json.put("Location", LocationTracker2.locationToJson(location));
+                json.put("Location", PassiveLocationTracker.locationToJson(location));
             }
             if (stateIdle != 0) {
                 json.put("state_idle", stateIdle);

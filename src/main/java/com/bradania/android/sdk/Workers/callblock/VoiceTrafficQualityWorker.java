@@ -11,7 +11,7 @@ import java.util.Stack;
 
 import org.json.JSONObject;
 
-import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.PassiveLocationTracker;
 import com.bradania.android.sdk.telephony.state.CellIdentity2;
 import com.bradania.android.sdk.utils.SdkUtils;
 
@@ -501,7 +501,7 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
 
         lastReportTime = System.currentTimeMillis();
         try {
-            if (sendLocation) json.put("Location", LocationTracker2.locationToJson(location));
+            if (sendLocation) json.put("Location", PassiveLocationTracker.locationToJson(location));
 
             if (mtcNum != 0) json.put("MTC_Num", mtcNum);
             if (mocNum != 0) json.put("MOC_Num", mocNum);

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.telephony.TelephonyManager;
 
-import com.bradania.android.sdk.location.LocationTracker2;
+import com.bradania.android.sdk.location.PassiveLocationTracker;
 import com.bradania.android.sdk.telephony.state.CellIdentity2;
 import com.bradania.android.sdk.telephony.state.PhoneState;
 import com.bradania.android.sdk.utils.SdkUtils;
@@ -182,7 +182,7 @@ public class WifiModule implements SignalWorker {
 
         try {
             if (forceGps) {
-                json.put("Location", LocationTracker2.locationToJson(location));
+                json.put("Location", PassiveLocationTracker.locationToJson(location));
             }
             if (gsmCount != 0) {
                 json.put("CallBlockGSM", gsmCount);

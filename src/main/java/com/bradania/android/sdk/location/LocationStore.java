@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 /**
  * The last location fix, kept in the SDK's preferences; read back with its provider marked "_DB".
  */
-public class PreferenceManager2 {
+public class LocationStore {
 
     private static final String PREFS = "sdk_locations";
     private static final String KEY = "storedLocation";

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * The passive service's live location feed: fused location updates handed to one listener, each
  * fix also stored as the last known location.
  */
-public class LocationTracker2 {
+public class PassiveLocationTracker {
 
     public interface OnLocationFoundListener {
         void onLocationFound(Location location, boolean activeTest);
@@ -44,7 +44,7 @@ public class LocationTracker2 {
                 return;
             }
             currentLocation = location;
-            PreferenceManager2.storeLocation(appContext, location);
+            LocationStore.storeLocation(appContext, location);
             OnLocationFoundListener l = listener;
             if (l != null) {
                 l.onLocationFound(location, false);
@@ -52,7 +52,7 @@ public class LocationTracker2 {
         }
     };
 
-    public LocationTracker2(Context context) {
+    public PassiveLocationTracker(Context context) {
         this.appContext = context.getApplicationContext();
     }
 
@@ -68,7 +68,7 @@ public class LocationTracker2 {
 
     /** The last stored fix, its provider marked "_DB", or null. */
     public static Location getStoredLocation(Context context) {
-        return PreferenceManager2.getStoredLocation(context);
+        return LocationStore.getStoredLocation(context);
     }
 
     /** Latitude, Longitude, Accuracy, Provider, Time (and Altitude, Speed when known); null for no location. */
