@@ -24,7 +24,7 @@ import com.bradania.android.sdk.location.IndoorProbabilityDetector;
 import com.bradania.android.sdk.location.LocationTracker;
 import com.bradania.android.sdk.location.PassiveLocationTracker;
 import com.bradania.android.sdk.location.ProbeManager;
-import com.bradania.android.sdk.model.CellIdentity2;
+import com.bradania.android.sdk.model.ActivityTransitionRecord;
 import com.bradania.android.sdk.model.LocationRecord;
 import com.bradania.android.sdk.config.Config;
 import com.bradania.android.sdk.settings.FeatureSettings;
@@ -180,7 +180,7 @@ public class PassiveMeasurementsService extends Service {
     Boolean forceStart = null;
     public static boolean locationRequired = true;
     Location lastLocation = null;
-    CellIdentity2 activeTestResult = null;
+    ActivityTransitionRecord activeTestResult = null;
     int messageCounter = 0;
 
     @Override
@@ -310,7 +310,7 @@ public class PassiveMeasurementsService extends Service {
 
                         Bundle extras = intent.getExtras();
                         // Missing extras fall back to -1.
-                        activeTestResult = new CellIdentity2(extras.getInt("at", -1), extras.getInt("tt", -1), extras.getLong("ertn", -1));
+                        activeTestResult = new ActivityTransitionRecord(extras.getInt("at", -1), extras.getInt("tt", -1), extras.getLong("ertn", -1));
 
                         IndoorProbabilityDetector.getInstance().onLocationUpdate(activeTestResult, lastLocation, getApplicationContext());
                     }
