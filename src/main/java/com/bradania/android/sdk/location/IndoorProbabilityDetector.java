@@ -154,8 +154,7 @@ public class IndoorProbabilityDetector {
 
         Integer probability = null;
         try {
-            // The numbers tested below are DetectedActivity type constants. Without a type, no
-            // probability is given.
+            // The type is a DetectedActivity constant. Without a type, no probability is given.
             Integer detectedActivity = sample.getActivityType();
 
             if(detectedActivity == null){
@@ -169,26 +168,24 @@ public class IndoorProbabilityDetector {
             if ((sample.getManualLocationRequired() != null && sample.getManualLocationRequired())
                 || (sample.getWifi5Ghz() != null && sample.getWifi5Ghz()))
                 probability = 100;
-            else if ((detectedActivity == 7 || detectedActivity == 3)       // walking or still
+            else if ((detectedActivity == DetectedActivity.WALKING || detectedActivity == DetectedActivity.STILL)
                     && (sample.getAllowOffline() != null && sample.getAllowOffline())
                     && (sample.getAccuracy() != null && sample.getAccuracy() > 10.0f))
                 probability = 80;
-            else if (detectedActivity == 3 && (sample.getAccuracy() != null && sample.getAccuracy() > 20.0f)) // still
+            else if (detectedActivity == DetectedActivity.STILL && (sample.getAccuracy() != null && sample.getAccuracy() > 20.0f))
                 probability = 70;
-            else if ((detectedActivity == 7 || detectedActivity == 3)       // walking or still
+            else if ((detectedActivity == DetectedActivity.WALKING || detectedActivity == DetectedActivity.STILL)
                         && (sample.getAllowOffline() != null && !sample.getAllowOffline())
                         && (sample.getAccuracy() != null && sample.getAccuracy() >= 10.0f && sample.getAccuracy() < 20.0f))
                 probability = 30;
-            else if ((detectedActivity == 7 || detectedActivity == 3)       // walking or still
+            else if ((detectedActivity == DetectedActivity.WALKING || detectedActivity == DetectedActivity.STILL)
                         && (sample.getAllowOffline() != null && !sample.getAllowOffline())
                         && (sample.getAccuracy() != null && sample.getAccuracy() < 10.0f))
                 probability = 20;
-            else if (detectedActivity == 0 || detectedActivity == 1 || detectedActivity == 8) // in vehicle, on bicycle, running
+            else if (detectedActivity == DetectedActivity.IN_VEHICLE || detectedActivity == DetectedActivity.ON_BICYCLE || detectedActivity == DetectedActivity.RUNNING)
                 probability = 0;
             else
                 probability = -2;//any other activity
-
-            int errorCode = probability;
         }catch (Exception ex){
 
         }
@@ -368,10 +365,10 @@ public class IndoorProbabilityDetector {
                     Integer maxGsmSig = null;
                     Integer maxNonGsmSig = null;
                     try {
-                        TelephonyManager man = (TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
+                        TelephonyManager telephonyManager = (TelephonyManager)appCtx.getSystemService(Context.TELEPHONY_SERVICE);
                         // Any exception here, such as one from a missing permission, stops the
                         // scan and keeps whatever signal values were set before it.
-                        List<CellInfo> cellInfos = man.getAllCellInfo();
+                        List<CellInfo> cellInfos = telephonyManager.getAllCellInfo();
                         // CDMA is grouped with GSM; LTE, WCDMA, NR and TD-SCDMA count as non-GSM.
                         // The NR and TD-SCDMA cell types exist only from Android 10, hence the
                         // version checks.
