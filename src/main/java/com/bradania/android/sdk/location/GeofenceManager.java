@@ -55,25 +55,25 @@ public class GeofenceManager {
         onLocationRecorded(p, rec);
     }
 
-    private void storeLocationUpdate(android.location.Location loc){
+    private void storeBigAreaLocation(android.location.Location loc){
         UniqueIdProvider p = UniqueIdProvider.getInstance(appContext);
         LocationRecord rec = LocationRecord.fromLocation(loc);
         p.setBigAreaLocation(gson.toJson(rec));
     }
 
-    LocationTracker locationProvider = null;
+    LocationTracker locationTracker = null;
     private void requestLocationUpdates(){
-        if(locationProvider == null){
-            locationProvider = new LocationTracker(appContext);
+        if(locationTracker == null){
+            locationTracker = new LocationTracker(appContext);
         }
-        locationProvider.requestLocationWith(new LocationTracker.LocationReceiver() {
+        locationTracker.requestLocationWith(new LocationTracker.LocationReceiver() {
             @Override
             public void onLocationReceived(Location location) {
                 if(location != null) {
                     addMainAreaGeofence(location);
                     // The big geofence is added only while no big-area location is stored, and
                     // that location is stored only after the geofence is accepted.
-                    if(getStoredLocation() == null){
+                    if(getBigAreaLocation() == null){
                         addBigAreaGeofence(location);
                     }
                 }
@@ -155,12 +155,12 @@ public class GeofenceManager {
         requestLocationUpdates();
     }
 
-    public android.location.Location getStoredLocation() {
-        String geofenceRef = UniqueIdProvider.getInstance(appContext).getBigAreaLocation();
-        if (geofenceRef == null) {
+    public android.location.Location getBigAreaLocation() {
+        String bigAreaJson = UniqueIdProvider.getInstance(appContext).getBigAreaLocation();
+        if (bigAreaJson == null) {
             return null;
         } else {
-            LocationRecord rec = gson.fromJson(geofenceRef, LocationRecord.class);
+            LocationRecord rec = gson.fromJson(bigAreaJson, LocationRecord.class);
             return rec.toLocation();
         }
     }
@@ -170,7 +170,7 @@ public class GeofenceManager {
                 .addGeofences(buildRequest(buildGeofence(location,100000.0f,"BigArea")), getGeofenceIntent())
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     public void onSuccess(Void avoid) {
-                        storeLocationUpdate(location);
+                        storeBigAreaLocation(location);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             public void onFailure(Exception e) {
@@ -189,7 +189,7 @@ public class GeofenceManager {
             return;
         }
         geofencingClient = LocationServices.getGeofencingClient(appContext);
-        if(getStoredLocation() == null){
+        if(getBigAreaLocation() == null){
             addBigAreaGeofence(location);
         }
         addMainAreaGeofence(location);
@@ -217,19 +217,19 @@ public class GeofenceManager {
     }
 
     public boolean isWithinBigArea(Context context, Location newLocation) {
-        String lastKnownLoc = UniqueIdProvider.getInstance(context).getBigAreaLocation();
-        if(lastKnownLoc == null || newLocation == null)
+        String bigAreaJson = UniqueIdProvider.getInstance(context).getBigAreaLocation();
+        if(bigAreaJson == null || newLocation == null)
             return false;
 
         if(context == null)
             return false;
 
-        Location lastLocation = new Gson().fromJson(lastKnownLoc, LocationRecord.class).toLocation();
+        Location bigAreaCentre = new Gson().fromJson(bigAreaJson, LocationRecord.class).toLocation();
         float[] distance = new float[3];
         Location.distanceBetween(newLocation.getLatitude(),
                 newLocation.getLongitude(),
-                lastLocation.getLatitude(),
-                lastLocation.getLongitude(),
+                bigAreaCentre.getLatitude(),
+                bigAreaCentre.getLongitude(),
                 distance);
 
         // 100000 m matches the big geofence radius. A stored centre exactly 100 km away counts as

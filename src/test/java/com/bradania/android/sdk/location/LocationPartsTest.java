@@ -96,7 +96,7 @@ public class LocationPartsTest {
         Location home = fix(52.52, 13.405, 5f);
         new GeofenceManager(app).onLocationChanged(home);
         waitFor(() -> false, 300);
-        assertNotNull("big area stored once added", new GeofenceManager(app).getStoredLocation());
+        assertNotNull("big area stored once added", new GeofenceManager(app).getBigAreaLocation());
 
         shadowOf(lm).simulateLocation(fix(52.52, 13.405, 5f));
         assertTrue(waitFor(() -> transitions("MainArea").contains(Geofence.GEOFENCE_TRANSITION_ENTER), 5000));
