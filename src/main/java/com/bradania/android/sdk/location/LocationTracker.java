@@ -254,10 +254,10 @@ public class LocationTracker {
                 .setPriority(priorityMode);
 
         // Request used to check the location settings
-        LocationRequest highReq = new LocationRequest();
-        highReq.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        LocationRequest settingsCheckRequest = new LocationRequest();
+        settingsCheckRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                .addLocationRequest(highReq);
+                .addLocationRequest(settingsCheckRequest);
         SettingsClient client = LocationServices.getSettingsClient(context);
         Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
         requestingUpdates = true;
