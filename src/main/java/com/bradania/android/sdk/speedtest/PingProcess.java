@@ -20,7 +20,7 @@ public class PingProcess extends Thread {
     private int timeoutMs;
     private int deadlineMs;
     private double sleepSec;
-    private Thread pingThread;
+    private Thread errorReaderThread;
     private TreeMap<Integer, String> results;
     private boolean routerPing;
     private boolean running = true;
@@ -28,10 +28,10 @@ public class PingProcess extends Thread {
 
     public PingProcess(Context context, Bundle params) {
         Context appContext = context.getApplicationContext();
-        WifiManager wifiService = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo wd = wifiService.getDhcpInfo();
+        WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
         // The target is the gateway from the Wi-Fi DHCP lease, formatted as dotted IPv4.
-        this.gatewayIp = Formatter.formatIpAddress(wd.gateway);
+        this.gatewayIp = Formatter.formatIpAddress(dhcpInfo.gateway);
 
         pingCount = params.getInt("pingCount", 370);
         timeoutMs = params.getInt("pingTimeout", 5000);
@@ -68,7 +68,7 @@ public class PingProcess extends Thread {
             // Converts the truncated seconds back to milliseconds, e.g. 370000 to 370 to 370000.
             final long deadline = System.currentTimeMillis() + deadlineMs * 1000;
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            pingThread = new Thread(new Runnable() {
+            errorReaderThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -88,7 +88,7 @@ public class PingProcess extends Thread {
                     }
                 }
             });
-            pingThread.start();
+            errorReaderThread.start();
 
             String line = reader.readLine();
             // Clearing running is seen only after the next line arrives or the stream ends.
@@ -98,11 +98,11 @@ public class PingProcess extends Thread {
                 }
                 line = reader.readLine();
             }
-            pingThread.interrupt();
+            errorReaderThread.interrupt();
         } catch (Exception e) {
-            if (pingThread != null) pingThread.interrupt();
+            if (errorReaderThread != null) errorReaderThread.interrupt();
         } finally {
-            if (pingThread != null) pingThread.interrupt();
+            if (errorReaderThread != null) errorReaderThread.interrupt();
         }
     }
 
