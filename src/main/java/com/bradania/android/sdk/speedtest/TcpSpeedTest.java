@@ -205,9 +205,9 @@ public class TcpSpeedTest extends Thread implements SpeedTestContract.SpeedTestS
                 // header: sequence number (4 bytes), marker (2 bytes), payload length (2 bytes)
                 ByteBuffer byteBuffer = ByteBuffer.allocate(payloadLen + headerSize);
                 byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                byte[] prefix = new byte[]{0x4E, 0x51};
+                byte[] marker = new byte[]{0x4E, 0x51};
                 ((Buffer) byteBuffer).position(4);
-                byteBuffer.put(prefix);
+                byteBuffer.put(marker);
                 ((Buffer) byteBuffer).position(6);
                 byteBuffer.putShort(payloadLength);
                 outputStream = socket.getOutputStream();
@@ -303,14 +303,14 @@ public class TcpSpeedTest extends Thread implements SpeedTestContract.SpeedTestS
                     ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
                     byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                     int seq = byteBuffer.getInt();
-                    short prefix = byteBuffer.getShort();
-                    short toRead = byteBuffer.getShort();
+                    short marker = byteBuffer.getShort();
+                    short payloadSize = byteBuffer.getShort();
                     iter = 0;
                     // Payload is read over the header in the same buffer, which is safe because
                     // the header was already parsed. A length above 1024 throws here and ends this
                     // receiver. A negative length skips the loop.
-                    while (iter < toRead) {
-                        int leftToRead = toRead - iter;
+                    while (iter < payloadSize) {
+                        int leftToRead = payloadSize - iter;
                         read = inputStream.read(buffer, iter, leftToRead);
                         if (read == -1) {
                             return;
@@ -319,10 +319,10 @@ public class TcpSpeedTest extends Thread implements SpeedTestContract.SpeedTestS
                     }
                     // Compared with sentNanos for round-trip time, since nanoTime is monotonic.
                     long received = System.nanoTime();
-                    if (prefix == 16718 && seq < samples.length) {
+                    if (marker == 16718 && seq < samples.length) {
                         Sample sample = samples[seq];
                         if (sample != null) {
-                            sample.size = toRead;
+                            sample.size = payloadSize;
                             sample.receivedNanos = received;
                             samples[seq] = sample;
                             // Counts a reply as out of order when a higher sequence was already
