@@ -46,19 +46,17 @@ public class PingRunner {
     /**
      * Returns -1 when no summary line was parsed; otherwise truncates, e.g. 12.9 ms gives 12.
      */
-    public static int pingMinRtt(String url, int pingCount, int timeout, double interval) {
+    public static int pingMinRtt(String host, int pingCount, int timeout, double interval) {
 
-        PingResult result = runPing(url, pingCount, timeout, interval);
-
-        return (int)result.min;
+        return (int) runPing(host, pingCount, timeout, interval).min;
 
     }
 
-    public static PingResult ping(String url, int pingCount, int timeout, double interval) {
-        return runPing(url, pingCount, timeout, interval);
+    public static PingResult ping(String host, int pingCount, int timeout, double interval) {
+        return runPing(host, pingCount, timeout, interval);
     }
 
-    private static PingResult runPing(String url, int pingCount, int timeout, double interval) {
+    private static PingResult runPing(String host, int pingCount, int timeout, double interval) {
 
         Process pingProcess = null;
 
@@ -66,7 +64,7 @@ public class PingRunner {
 
             // timeout is the -w deadline in seconds; interval, e.g. 0.2, is the gap between probes
             // in seconds.
-            String command = "ping -c " + pingCount + " -i " + interval + " -w " + timeout + " " + url;
+            String command = "ping -c " + pingCount + " -i " + interval + " -w " + timeout + " " + host;
             pingProcess = Runtime.getRuntime().exec(command);
 
             // Wait until the process exits or the timeout passes
