@@ -34,7 +34,7 @@ fun readValue(input: InputStream): AmfValue {
         AmfType.UNDEFINED -> AmfUndefined()
         AmfType.OBJECT_END -> AmfObjectEnd()
         AmfType.STRICT_ARRAY -> AmfStrictArray()
-        AmfType.LONG_STRING -> CellInfoHolder()
+        AmfType.LONG_STRING -> AmfLongString()
         AmfType.UNSUPPORTED -> AmfUnsupported()
         AmfType.XML_DOCUMENT -> AmfXmlDocument()
         null -> throw IOException("Unknown AMF marker 0x%02X".format(marker))

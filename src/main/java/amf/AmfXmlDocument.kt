@@ -1,9 +1,9 @@
 package amf
 
 /**
- * Value handling comes from CellInfoHolder, and this class only sets the type.
+ * Value handling comes from AmfLongString, and this class only sets the type.
  */
-class AmfXmlDocument(value: String = "") : CellInfoHolder(value) {
+class AmfXmlDocument(value: String = "") : AmfLongString(value) {
     override fun type(): AmfType {
         return AmfType.XML_DOCUMENT
     }

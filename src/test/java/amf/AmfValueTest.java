@@ -34,7 +34,7 @@ public class AmfValueTest {
         Arrays.fill(big, 'x');
         List<AmfValue> values = Arrays.asList(new AmfString("héllo"), new AmfString(new String(big)),
                 new AmfUndefined(), new AmfUnsupported(), new AmfXmlDocument("<a>ü</a>"),
-                new CellInfoHolder("long"), new AmfObjectEnd(),
+                new AmfLongString("long"), new AmfObjectEnd(),
                 new AmfStrictArray(new ArrayList<>(Arrays.asList(new AmfString("s")))));
         for (AmfValue value : values) {
             byte[] data = encode(value);
@@ -67,7 +67,7 @@ public class AmfValueTest {
     @Test
     public void strictArrayOfMixedValues() throws IOException {
         AmfStrictArray array = new AmfStrictArray(new ArrayList<>(Arrays.asList(
-                new AmfString("ab"), new AmfUndefined(), new CellInfoHolder("c"), new AmfObjectEnd())));
+                new AmfString("ab"), new AmfUndefined(), new AmfLongString("c"), new AmfObjectEnd())));
         byte[] data = encode(array);
         assertArrayEquals(new byte[]{0x0A, 0, 0, 0, 4, 2, 0, 2, 'a', 'b', 6, 0x0C, 0, 0, 0, 1, 'c', 9, 0, 0, 9}, data);
         AmfStrictArray back = (AmfStrictArray) decode(data);

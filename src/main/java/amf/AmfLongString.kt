@@ -10,7 +10,7 @@ import java.io.OutputStream
 /**
  * The AMF0 long string: a 4-byte length, then the UTF-8 bytes.
  */
-open class CellInfoHolder(var value: String = "") : AmfValue() {
+open class AmfLongString(var value: String = "") : AmfValue() {
     override fun size(): Int {
         return 4 + value.toByteArray(AmfCharset.charset).size
     }
@@ -32,6 +32,6 @@ open class CellInfoHolder(var value: String = "") : AmfValue() {
     }
 
     override fun toString(): String {
-        return "CellInfoHolder value: $value"
+        return "AmfLongString value: $value"
     }
 }
