@@ -60,7 +60,7 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
   public TextView detailView;
   public SavedStreamAdapter streamAdapter;
   public StreamCallback callbacks;
-  public ImageLoader provider;
+  public ImageLoader imageLoader;
   public GoogleApiClient apiClient;
   public GoogleSignInResult signInResult;
   /**
@@ -144,7 +144,7 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
                   dialog.dismiss();
                   // The item is read and handed over with action code 2 before removeItem runs.
                   // Removing first would shift a different item into this position.
-                  callbacks.onItemClick((VideoData) adapter.getData().get(position), 2);
+                  callbacks.onDeleteConfirmed((VideoData) adapter.getData().get(position), 2);
                   streamAdapter.removeItem(position);
                   break;
 
@@ -161,38 +161,38 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
           // A resume tap is dropped silently unless the API client is connected, which holds only
           // between onResume and onPause.
           if (apiClient.isConnected()) {
-            callbacks.onDeleteClicked((VideoData) adapter.getData().get(position));
+            callbacks.onStreamClicked((VideoData) adapter.getData().get(position));
           }
         }
       }
 
       @Override public void onItemClick(BaseListAdapter adapter, View view, int position) {
         if (apiClient.isConnected()) {
-          callbacks.onDeleteClicked((VideoData) adapter.getData().get(position));
+          callbacks.onStreamClicked((VideoData) adapter.getData().get(position));
         }
       }
     });
 
-    // provider was captured in onAttach, which runs before this, so the adapter receives the image
+    // imageLoader was captured in onAttach, which runs before this, so the adapter receives the image
     // loader.
-    streamAdapter = new SavedStreamAdapter(R.layout.raw_youtube_stream, streams, provider);
+    streamAdapter = new SavedStreamAdapter(R.layout.raw_youtube_stream, streams, imageLoader);
     recyclerView.setAdapter(streamAdapter);
     // callbacks is null after onDetach, so both buttons check for it before calling back. The
-    // change-channel label set by showLiveNotEnabled calls onDismiss, as in the upcoming tab.
+    // change-channel label set by showLiveNotEnabled calls onChangeChannelClicked, as in the upcoming tab.
     actionButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(final View view) {
         if (null != callbacks) {
           if (actionButton.getText().toString().equalsIgnoreCase(getString(R.string.btn_change_channel)))
-            callbacks.onDismiss();
+            callbacks.onChangeChannelClicked();
           else
-            callbacks.onRetry();
+            callbacks.onCreateStreamClicked();
         }
       }
     });
     createStreamButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(final View view) {
         if (null != callbacks) {
-          callbacks.onRetry();
+          callbacks.onCreateStreamClicked();
         }
       }
     });
@@ -373,14 +373,14 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
     } else {
       throw new ClassCastException("Activity must implement callbacks.");
     }
-    provider = callbacks.getImageLoader();
+    imageLoader = callbacks.getImageLoader();
   }
 
   @Override
   public void onDetach() {
     super.onDetach();
     callbacks = null;
-    provider = null;
+    imageLoader = null;
   }
 
   /**

@@ -31,7 +31,7 @@ import app.ui.VideoData;
 
 /**
  * Lists upcoming streams. The host activity must implement StreamCallback. The callback and
- * presenter exist only between onAttach and onDetach.
+ * image loader exist only between onAttach and onDetach.
  */
 public class UpcomingStreamFragment extends Fragment {
 
@@ -48,7 +48,7 @@ public class UpcomingStreamFragment extends Fragment {
 
 
   public StreamCallback callbacks;
-  public ImageLoader streamPresenter;
+  public ImageLoader imageLoader;
   public String[] permissions = {
       Manifest.permission.GET_ACCOUNTS,
       Manifest.permission.RECORD_AUDIO,
@@ -103,9 +103,9 @@ public class UpcomingStreamFragment extends Fragment {
       throw new ClassCastException("Activity must implement callbacks.");
     }
     callbacks = (StreamCallback) getActivity();
-    // The presenter is taken in onAttach so it already exists when onCreateView builds the adapter
+    // The image loader is taken in onAttach so it already exists when onCreateView builds the adapter
     // with it.
-    streamPresenter = callbacks.getImageLoader();
+    imageLoader = callbacks.getImageLoader();
   }
 
   @Override
@@ -146,7 +146,7 @@ public class UpcomingStreamFragment extends Fragment {
               switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                   dialog.dismiss();
-                  getCallbacks(UpcomingStreamFragment.this).onItemClick((VideoData) listAdapter.getData().get(position), 1);
+                  getCallbacks(UpcomingStreamFragment.this).onDeleteConfirmed((VideoData) listAdapter.getData().get(position), 1);
                   adapter.removeItem(position);
                   break;
 
@@ -164,19 +164,19 @@ public class UpcomingStreamFragment extends Fragment {
         }
 
         else if (view.getId() == R.id.layResume) {
-          getCallbacks(UpcomingStreamFragment.this).onDeleteClicked((VideoData) listAdapter.getData().get(position));
+          getCallbacks(UpcomingStreamFragment.this).onStreamClicked((VideoData) listAdapter.getData().get(position));
         }
       }
 
       @Override
       public void onItemClick(BaseListAdapter listAdapter, View view, int position) {
 
-        getCallbacks(UpcomingStreamFragment.this).onDeleteClicked((VideoData) listAdapter.getData().get(position));
+        getCallbacks(UpcomingStreamFragment.this).onStreamClicked((VideoData) listAdapter.getData().get(position));
       }
     });
     // The adapter is created only here, so showStreams and updateEmptyState must run after
     // onCreateView.
-    adapter = new SavedStreamAdapter(R.layout.raw_youtube_stream, streams, streamPresenter);
+    adapter = new SavedStreamAdapter(R.layout.raw_youtube_stream, streams, imageLoader);
     streamList.setAdapter(adapter);
 
     actionButton.setOnClickListener(new View.OnClickListener() {
@@ -185,11 +185,11 @@ public class UpcomingStreamFragment extends Fragment {
         // Callbacks become null after onDetach, so a click arriving then does nothing.
         if (getCallbacks(UpcomingStreamFragment.this) != null) {
           // The button's label picks the action: the change-channel text set by
-          // showNotEnabledState calls onDismiss, and any other label calls onResumeClicked.
+          // showNotEnabledState calls onChangeChannelClicked, and any other label calls onScheduleStreamClicked.
           if (actionButton.getText().toString().equalsIgnoreCase(getString(R.string.btn_change_channel)))
-            getCallbacks(UpcomingStreamFragment.this).onDismiss();
+            getCallbacks(UpcomingStreamFragment.this).onChangeChannelClicked();
           else
-            getCallbacks(UpcomingStreamFragment.this).onResumeClicked();
+            getCallbacks(UpcomingStreamFragment.this).onScheduleStreamClicked();
         }
       }
     });
@@ -198,7 +198,7 @@ public class UpcomingStreamFragment extends Fragment {
       @Override
       public void onClick(View view) {
         if (getCallbacks(UpcomingStreamFragment.this) != null) {
-          getCallbacks(UpcomingStreamFragment.this).onResumeClicked();
+          getCallbacks(UpcomingStreamFragment.this).onScheduleStreamClicked();
         }
       }
     });
@@ -222,7 +222,7 @@ public class UpcomingStreamFragment extends Fragment {
     super.onDetach();
     // Clearing these drops the references to the activity after detach.
     callbacks = null;
-    streamPresenter= null;
+    imageLoader= null;
   }
 
   @Override

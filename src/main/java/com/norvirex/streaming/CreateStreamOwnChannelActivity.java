@@ -197,7 +197,7 @@ public class CreateStreamOwnChannelActivity extends AppCompatActivity implements
 
     /** A delete confirmed in either tab (2 saved, 1 upcoming): the stream is dropped from the kept list. */
     @Override
-    public void onItemClick(VideoData item, int pos) {
+    public void onDeleteConfirmed(VideoData item, int listType) {
         List<VideoData> list = readStreams();
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).getId().equals(item.getId())) {
@@ -210,25 +210,25 @@ public class CreateStreamOwnChannelActivity extends AppCompatActivity implements
 
     /** A row or its resume button: streaming goes on to that broadcast. */
     @Override
-    public void onDeleteClicked(VideoData item) {
+    public void onStreamClicked(VideoData item) {
         launchStreamingActivity(item);
     }
 
     /** The saved tab's create buttons: a stream that goes live now. */
     @Override
-    public void onRetry() {
+    public void onCreateStreamClicked() {
         showEventTypeDialog(0);
     }
 
     /** The upcoming tab's schedule buttons: a stream scheduled for later. */
     @Override
-    public void onResumeClicked() {
+    public void onScheduleStreamClicked() {
         showEventTypeDialog(1);
     }
 
     /** Either tab's change-channel button. */
     @Override
-    public void onDismiss() {
+    public void onChangeChannelClicked() {
         showChannelDialog();
     }
 
