@@ -46,7 +46,7 @@ import app.listener.RecyclerItemClickListener
 import app.logging.AppLogger
 import org.json.JSONException
 import org.json.JSONObject
-import startup.AppInitializer
+import app.setup.AppSetup
 
 class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener, InsightsFilter,
     SpeedTestListener {
@@ -85,7 +85,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppInitializer.init(applicationContext)
+        AppSetup.initialize(applicationContext)
 
         binding = ActivityCreateStreamChannelBinding.inflate(layoutInflater)
         setContentView(binding.root)
