@@ -3,8 +3,7 @@ package constants;
 /**
  * The keys of one ball's record: the columns of the ball statistics table and the keys of its JSON
  * form (server data, MQTT END_BALL payload and the sync body). BALL_VIDEOS is the sync body's key
- * for the array of balls (called DbConstants.BALL_VIDEOS and BallStatisticsTable.KEY_BALLS by its
- * callers; BallStatisticsTable.KEY_BALL_ID is ID).
+ * for the array of balls.
  */
 public final class BallStatisticColumns {
     public static final String ID = "id";

@@ -18,10 +18,7 @@ import static constants.BallStatisticColumns.*;
 /**
  * The device's ball video database: one row per recorded ball with its clip's local path, whether
  * the clip is uploaded to S3 (ball_sequence 1, the flag BallVideoAdapter shows) and whether the ball
- * is synced to the backend. The code names it
- * database./db./app.data./app.database.BallStatisticsDbHelper and database.DatabaseHelper; this
- * is that one class. getBallVideos is what the channel screens call getLocalVideos / getByMatchId,
- * and markVideoSynced what the stream screen calls markUploaded.
+ * is synced to the backend.
  */
 public class BallStatisticsDbHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "ball_statistics.db";
