@@ -33,7 +33,7 @@ public class BattingAdapter extends BaseListAdapter<MatchScore, BaseViewHolder> 
         // e.g. 0 shows "0".
         helper.setText(R.id.tvRun,item.getRuns()==-1?"":""+item.getRuns());
         helper.setText(R.id.tvBall,item.getBalls()==-1?"":""+item.getBalls());
-        // "not out" matches in any letter case and gets the dark style; a null team code would
+        // "not out" matches in any letter case and gets the dark style; a null out type would
         // throw here.
         if(item.getHowToOut().equalsIgnoreCase("not out")){
             helper.setBackgroundRes(R.id.lnr_main, R.drawable.dark_gradient);

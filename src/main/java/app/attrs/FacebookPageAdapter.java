@@ -23,8 +23,8 @@ public class FacebookPageAdapter extends BaseListAdapter<FacebookPage, BaseViewH
 
   public boolean checkVisible = true;
 
-  public FacebookPageAdapter(Context mContext, int RawId, ArrayList<FacebookPage> list) {
-    super(RawId, list);
+  public FacebookPageAdapter(Context mContext, int layoutResId, ArrayList<FacebookPage> list) {
+    super(layoutResId, list);
     this.pages = list;
     context = mContext;
   }

@@ -54,8 +54,7 @@ public class FormatSelectionDialog extends DialogFragment {
      * before showing.
      */
     public static FormatSelectionDialog newInstance() {
-        FormatSelectionDialog frag = new FormatSelectionDialog();
-        return frag;
+        return new FormatSelectionDialog();
     }
 
     public void onNegativeClick(View view) {

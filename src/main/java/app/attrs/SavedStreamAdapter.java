@@ -1,7 +1,5 @@
 package app.attrs;
 
-import android.widget.ImageView;
-
 import com.android.volley.toolbox.ImageLoader;
 import com.norvirex.streaming.R;
 
@@ -30,7 +28,7 @@ public class SavedStreamAdapter extends BaseListAdapter<VideoData, BaseViewHolde
         holder.setText(R.id.tvTitle,item.getDescription());
         // The stream name is always blank.
         holder.setText(R.id.tvStreamName,"");
-        AppUtils.loadImage(mContext,item.getUrl(),(ImageView)holder.getView(R.id.thumbnail),false,false,-1,false,null,"","");
+        AppUtils.loadImage(mContext,item.getUrl(),holder.getView(R.id.thumbnail),false,false,-1,false,null,"","");
         holder.addOnClickListener(R.id.layDelete);
         holder.addOnClickListener(R.id.layResume);
 

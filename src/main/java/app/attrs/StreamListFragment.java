@@ -500,7 +500,7 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == 7) {
-      signInResult = (GoogleSignInResult) Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+      signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
       AppLogger.debug("Auth result " + signInResult.isSuccess());
       AppLogger.debug("Auth result Status " + signInResult.getStatus());
       if (signInResult.isSuccess()) {

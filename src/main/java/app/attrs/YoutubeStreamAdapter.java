@@ -1,7 +1,6 @@
 package app.attrs;
 
 import android.content.Context;
-import android.widget.ImageView;
 
 import com.norvirex.streaming.R;
 import com.norvirex.streaming.model.YoutubeLiveStream;
@@ -30,7 +29,7 @@ public class YoutubeStreamAdapter extends BaseListAdapter<YoutubeLiveStream, Bas
     // Blank names get a numbered label. When the row's position is 0, the label is "Stream 1".
     helper.setText(R.id.tvStreamName, AppUtils.isBlank(item.getStreamName()) ? "Stream " + (helper.getLayoutPosition() + 1) : item.getStreamName());
     Context context = this.mContext;
-    AppUtils.loadImage(context, context.getString(R.string.youtube_thumb_url, item.getVideoId()), (ImageView) helper.getView(R.id.thumbnail),
+    AppUtils.loadImage(context, context.getString(R.string.youtube_thumb_url, item.getVideoId()), helper.getView(R.id.thumbnail),
             false, false, -1, false, null, "", "");
 
     helper.addOnClickListener(R.id.layDelete);

@@ -340,9 +340,8 @@ public class AppUtils {
         if (context == null)
             return dp;
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, displayMetrics);
-        return px;
 
     }
 
@@ -507,10 +506,10 @@ public class AppUtils {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         // Multiplies before dividing, and integer division floors to whole GiB. Example: 4096-byte
         // blocks × 500000 free blocks = 2048000000 bytes, which gives 1.
-        long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong() / (1024 * 1024 * 1024);
+        long availableGb = stat.getBlockSizeLong() * stat.getAvailableBlocksLong() / (1024 * 1024 * 1024);
 
-        AppLogger.log("Available GB : " + bytesAvailable);
-        return bytesAvailable;
+        AppLogger.log("Available GB : " + availableGb);
+        return availableGb;
     }
 
     public static double getTotalRamGb(Context context) {
@@ -650,7 +649,7 @@ public class AppUtils {
                     }
 
                 } else {
-                    final DrawableCrossFadeFactory drawableRequest = new DrawableCrossFadeFactory.Builder()
+                    final DrawableCrossFadeFactory crossFadeFactory = new DrawableCrossFadeFactory.Builder()
                             .setCrossFadeEnabled(true)
                             .build();
 
@@ -660,7 +659,7 @@ public class AppUtils {
                                 .placeholder(getPlaceholderColorDrawable(context))
                                 .centerCrop()
                                 .circleCrop()
-                                .transition(DrawableTransitionOptions.with(drawableRequest))
+                                .transition(DrawableTransitionOptions.with(crossFadeFactory))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .apply(new RequestOptions()
                                         .dontAnimate()
@@ -671,7 +670,7 @@ public class AppUtils {
                                 .load(url)
                                 .placeholder(getPlaceholderColorDrawable(context))
                                 .centerCrop()
-                                .transition(DrawableTransitionOptions.with(drawableRequest))
+                                .transition(DrawableTransitionOptions.with(crossFadeFactory))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .apply(new RequestOptions()
                                         .dontAnimate()
@@ -681,7 +680,7 @@ public class AppUtils {
                         Glide.with(context)
                                 .load(url)
                                 .placeholder(getPlaceholderColorDrawable(context))
-                                .transition(DrawableTransitionOptions.with(drawableRequest))
+                                .transition(DrawableTransitionOptions.with(crossFadeFactory))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .apply(new RequestOptions()
                                         .dontAnimate()
