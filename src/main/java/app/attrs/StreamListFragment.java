@@ -50,7 +50,7 @@ import java.util.List;
  */
 public class StreamListFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener {
-  public static final String logTag = "a4.l0";
+  public static final String logTag = "StreamListFragment";
   public RecyclerView recyclerView;
   public View emptyView;
   public ProgressBar progressBar;
