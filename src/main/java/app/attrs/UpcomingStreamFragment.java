@@ -57,14 +57,6 @@ public class UpcomingStreamFragment extends Fragment {
   };
 
   /**
-   * Static accessor used by the anonymous listeners. It returns null once the fragment has been
-   * detached.
-   */
-  public static StreamCallback getCallbacks(UpcomingStreamFragment fragment) {
-    return fragment.callbacks;
-  }
-
-  /**
    * getString needs an attached fragment, so a late call after detach returns early instead of
    * throwing.
    */
@@ -146,7 +138,7 @@ public class UpcomingStreamFragment extends Fragment {
               switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                   dialog.dismiss();
-                  getCallbacks(UpcomingStreamFragment.this).onDeleteConfirmed((VideoData) listAdapter.getData().get(position), 1);
+                  callbacks.onDeleteConfirmed((VideoData) listAdapter.getData().get(position), 1);
                   adapter.removeItem(position);
                   break;
 
@@ -164,14 +156,14 @@ public class UpcomingStreamFragment extends Fragment {
         }
 
         else if (view.getId() == R.id.layResume) {
-          getCallbacks(UpcomingStreamFragment.this).onStreamClicked((VideoData) listAdapter.getData().get(position));
+          callbacks.onStreamClicked((VideoData) listAdapter.getData().get(position));
         }
       }
 
       @Override
       public void onItemClick(BaseListAdapter listAdapter, View view, int position) {
 
-        getCallbacks(UpcomingStreamFragment.this).onStreamClicked((VideoData) listAdapter.getData().get(position));
+        callbacks.onStreamClicked((VideoData) listAdapter.getData().get(position));
       }
     });
     // The adapter is created only here, so showStreams and updateEmptyState must run after
@@ -183,13 +175,13 @@ public class UpcomingStreamFragment extends Fragment {
       @Override
       public void onClick(View view) {
         // Callbacks become null after onDetach, so a click arriving then does nothing.
-        if (getCallbacks(UpcomingStreamFragment.this) != null) {
+        if (callbacks != null) {
           // The button's label picks the action: the change-channel text set by
           // showNotEnabledState calls onChangeChannelClicked, and any other label calls onScheduleStreamClicked.
           if (actionButton.getText().toString().equalsIgnoreCase(getString(R.string.btn_change_channel)))
-            getCallbacks(UpcomingStreamFragment.this).onChangeChannelClicked();
+            callbacks.onChangeChannelClicked();
           else
-            getCallbacks(UpcomingStreamFragment.this).onScheduleStreamClicked();
+            callbacks.onScheduleStreamClicked();
         }
       }
     });
@@ -197,8 +189,8 @@ public class UpcomingStreamFragment extends Fragment {
     createStreamButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        if (getCallbacks(UpcomingStreamFragment.this) != null) {
-          getCallbacks(UpcomingStreamFragment.this).onScheduleStreamClicked();
+        if (callbacks != null) {
+          callbacks.onScheduleStreamClicked();
         }
       }
     });
