@@ -30,16 +30,16 @@ public class FacebookPageAdapter extends BaseListAdapter<FacebookPage, BaseViewH
   }
 
   /**
-   * sectionPositions is built by getSections, so calling this first throws NullPointerException. i
+   * sectionPositions is built by getSections, so calling this first throws NullPointerException. section
    * must be below the number of sections returned.
    */
   @Override
-  public int getPositionForSection(int i) {
-    return this.sectionPositions.get(i);
+  public int getPositionForSection(int section) {
+    return this.sectionPositions.get(section);
   }
 
   @Override
-  public int getSectionForPosition(int i) {
+  public int getSectionForPosition(int position) {
     // Every position maps to section 0.
     return 0;
   }

@@ -410,7 +410,7 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
   }
 
   @Override
-  public void onConnectionSuspended(final int i) {
+  public void onConnectionSuspended(final int cause) {
   }
 
   /**
