@@ -30,8 +30,8 @@ public class FacebookPageAdapter extends BaseListAdapter<FacebookPage, BaseViewH
   }
 
   /**
-   * sectionPositions is built by getSections, so calling this first throws NullPointerException. section
-   * must be below the number of sections returned.
+   * sectionPositions is built by getSections, so calling this first throws NullPointerException.
+   * section must be below the number of sections returned.
    */
   @Override
   public int getPositionForSection(int section) {

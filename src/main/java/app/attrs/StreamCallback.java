@@ -5,7 +5,8 @@ import com.android.volley.toolbox.ImageLoader;
 import app.ui.VideoData;
 
 /**
- * Host callbacks of the stream lists: open or delete a stream, create or schedule one, change channel, and format choice.
+ * Host callbacks of the stream lists: open or delete a stream, create or schedule one, change
+ * channel, and format choice.
  */
 public interface StreamCallback {
 

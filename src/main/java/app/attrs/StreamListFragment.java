@@ -178,7 +178,8 @@ public class StreamListFragment extends Fragment implements GoogleApiClient.Conn
     streamAdapter = new SavedStreamAdapter(R.layout.raw_youtube_stream, streams, imageLoader);
     recyclerView.setAdapter(streamAdapter);
     // callbacks is null after onDetach, so both buttons check for it before calling back. The
-    // change-channel label set by showLiveNotEnabled calls onChangeChannelClicked, as in the upcoming tab.
+    // change-channel label set by showLiveNotEnabled calls onChangeChannelClicked, as in the
+    // upcoming tab.
     actionButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(final View view) {
         if (null != callbacks) {

@@ -176,8 +176,8 @@ public class UpcomingStreamFragment extends Fragment {
       public void onClick(View view) {
         // Callbacks become null after onDetach, so a click arriving then does nothing.
         if (callbacks != null) {
-          // The button's label picks the action: the change-channel text set by
-          // showNotEnabledState calls onChangeChannelClicked, and any other label calls onScheduleStreamClicked.
+          // The button's label picks the action: the change-channel text set by showNotEnabledState
+          // calls onChangeChannelClicked, and any other label calls onScheduleStreamClicked.
           if (actionButton.getText().toString().equalsIgnoreCase(getString(R.string.btn_change_channel)))
             callbacks.onChangeChannelClicked();
           else
