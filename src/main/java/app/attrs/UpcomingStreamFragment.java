@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.norvirex.streaming.CreateStreamOwnChannelActivity;
 import com.norvirex.streaming.R;
 import com.norvirex.streaming.android.view.Button;
 import com.norvirex.streaming.android.view.TextView;
