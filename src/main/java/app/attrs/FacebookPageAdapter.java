@@ -23,23 +23,23 @@ public class FacebookPageAdapter extends BaseListAdapter<FacebookPage, BaseViewH
 
   public boolean checkVisible = true;
 
-  public FacebookPageAdapter(Context mContext, int RawId, ArrayList<FacebookPage> list) {
-    super(RawId, list);
+  public FacebookPageAdapter(Context mContext, int layoutResId, ArrayList<FacebookPage> list) {
+    super(layoutResId, list);
     this.pages = list;
     context = mContext;
   }
 
   /**
-   * sectionPositions is built by getSections, so calling this first throws NullPointerException. i
-   * must be below the number of sections returned.
+   * sectionPositions is built by getSections, so calling this first throws NullPointerException.
+   * section must be below the number of sections returned.
    */
   @Override
-  public int getPositionForSection(int i) {
-    return this.sectionPositions.get(i);
+  public int getPositionForSection(int section) {
+    return this.sectionPositions.get(section);
   }
 
   @Override
-  public int getSectionForPosition(int i) {
+  public int getSectionForPosition(int position) {
     // Every position maps to section 0.
     return 0;
   }

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.norvirex.streaming.CreateStreamOwnChannelActivity;
 import com.norvirex.streaming.R;
 import com.norvirex.streaming.android.view.Button;
 import com.norvirex.streaming.android.view.TextView;
@@ -31,7 +30,7 @@ import app.ui.VideoData;
 
 /**
  * Lists upcoming streams. The host activity must implement StreamCallback. The callback and
- * presenter exist only between onAttach and onDetach.
+ * image loader exist only between onAttach and onDetach.
  */
 public class UpcomingStreamFragment extends Fragment {
 
@@ -48,21 +47,13 @@ public class UpcomingStreamFragment extends Fragment {
 
 
   public StreamCallback callbacks;
-  public ImageLoader streamPresenter;
+  public ImageLoader imageLoader;
   public String[] permissions = {
       Manifest.permission.GET_ACCOUNTS,
       Manifest.permission.RECORD_AUDIO,
       Manifest.permission.CAMERA,
       Manifest.permission.INTERNET,
   };
-
-  /**
-   * Static accessor used by the anonymous listeners. It returns null once the fragment has been
-   * detached.
-   */
-  public static StreamCallback getCallbacks(UpcomingStreamFragment fragment) {
-    return fragment.callbacks;
-  }
 
   /**
    * getString needs an attached fragment, so a late call after detach returns early instead of
@@ -103,9 +94,9 @@ public class UpcomingStreamFragment extends Fragment {
       throw new ClassCastException("Activity must implement callbacks.");
     }
     callbacks = (StreamCallback) getActivity();
-    // The presenter is taken in onAttach so it already exists when onCreateView builds the adapter
+    // The image loader is taken in onAttach so it already exists when onCreateView builds the adapter
     // with it.
-    streamPresenter = callbacks.getImageLoader();
+    imageLoader = callbacks.getImageLoader();
   }
 
   @Override
@@ -146,7 +137,7 @@ public class UpcomingStreamFragment extends Fragment {
               switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                   dialog.dismiss();
-                  getCallbacks(UpcomingStreamFragment.this).onItemClick((VideoData) listAdapter.getData().get(position), 1);
+                  callbacks.onDeleteConfirmed((VideoData) listAdapter.getData().get(position), 1);
                   adapter.removeItem(position);
                   break;
 
@@ -164,32 +155,32 @@ public class UpcomingStreamFragment extends Fragment {
         }
 
         else if (view.getId() == R.id.layResume) {
-          getCallbacks(UpcomingStreamFragment.this).onDeleteClicked((VideoData) listAdapter.getData().get(position));
+          callbacks.onStreamClicked((VideoData) listAdapter.getData().get(position));
         }
       }
 
       @Override
       public void onItemClick(BaseListAdapter listAdapter, View view, int position) {
 
-        getCallbacks(UpcomingStreamFragment.this).onDeleteClicked((VideoData) listAdapter.getData().get(position));
+        callbacks.onStreamClicked((VideoData) listAdapter.getData().get(position));
       }
     });
     // The adapter is created only here, so showStreams and updateEmptyState must run after
     // onCreateView.
-    adapter = new SavedStreamAdapter(R.layout.raw_youtube_stream, streams, streamPresenter);
+    adapter = new SavedStreamAdapter(R.layout.raw_youtube_stream, streams, imageLoader);
     streamList.setAdapter(adapter);
 
     actionButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // Callbacks become null after onDetach, so a click arriving then does nothing.
-        if (getCallbacks(UpcomingStreamFragment.this) != null) {
-          // The button's label picks the action: the change-channel text set by
-          // showNotEnabledState calls onDismiss, and any other label calls onResumeClicked.
+        if (callbacks != null) {
+          // The button's label picks the action: the change-channel text set by showNotEnabledState
+          // calls onChangeChannelClicked, and any other label calls onScheduleStreamClicked.
           if (actionButton.getText().toString().equalsIgnoreCase(getString(R.string.btn_change_channel)))
-            getCallbacks(UpcomingStreamFragment.this).onDismiss();
+            callbacks.onChangeChannelClicked();
           else
-            getCallbacks(UpcomingStreamFragment.this).onResumeClicked();
+            callbacks.onScheduleStreamClicked();
         }
       }
     });
@@ -197,8 +188,8 @@ public class UpcomingStreamFragment extends Fragment {
     createStreamButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        if (getCallbacks(UpcomingStreamFragment.this) != null) {
-          getCallbacks(UpcomingStreamFragment.this).onResumeClicked();
+        if (callbacks != null) {
+          callbacks.onScheduleStreamClicked();
         }
       }
     });
@@ -222,7 +213,7 @@ public class UpcomingStreamFragment extends Fragment {
     super.onDetach();
     // Clearing these drops the references to the activity after detach.
     callbacks = null;
-    streamPresenter= null;
+    imageLoader= null;
   }
 
   @Override
