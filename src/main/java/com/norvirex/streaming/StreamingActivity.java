@@ -149,13 +149,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public RecyclerView fallOfWicketsList;
     public File recordingDir;
     public LinearLayout inningBreakTickerLayout;
-    public Button btnStart;
+    public Button btnEnd;
     public TextView oversLabelText;
-    public Button btnStop;
+    public Button btnPublish;
     public TextView inningBreakTeamScoreText;
-    public Button btnMute;
+    public Button btnReset;
     public TextView inningBreakOverText;
-    public Button btnPause;
     public TextView bowlingOverLabelText;
     public Button btnSwitchCamera;
     public TextView matchDateTimeText;
@@ -439,8 +438,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public int videoBitrate = 1228800;
     public int retryCount = 0;
     public String currentPlayerRole = "";
-  public Button btnEndStream;
-  public Button ballToggleButton;
+  public Button btnRecord;
+  public Button btnMute;
 
   public RecyclerView batsmenList;
   public TextView oversText;
@@ -459,7 +458,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
   public Handler captureHandler;
   public int currentInning;
 
-  public RtmpCamera1 gpuImageView;
+  public RtmpCamera1 rtmpCamera;
   public int sponsorIndex;
   public int pendingExtras = 0;
   /**
@@ -608,9 +607,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 }
                 // For this event the screen closes whether or not the request failed, and the
                 // return skips the response logging. An active stream is ended through
-                // finishRecording; otherwise RESULT_OK is set first.
+                // stopLocalRecording; otherwise RESULT_OK is set first.
                 if (sendEmailEventFor.equalsIgnoreCase("BACK_WITHOUT_GO_LIVE")) {
-                    if (gpuImageView.isStreaming()) {
+                    if (rtmpCamera.isStreaming()) {
                         stopLocalRecording(true, true, null);
                     } else {
                         setResult(Activity.RESULT_OK);
@@ -688,12 +687,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     AppLogger.log("ID Youtube is " + broadcastId);
     AppLogger.log("format " + resolution);
     glView = findViewById(R.id.surfaceView);
-    btnStart = (Button) findViewById(R.id.end);
-    btnStop = (Button) findViewById(R.id.publish);
-    btnPause = (Button) findViewById(R.id.swCam);
-    btnEndStream = (Button) findViewById(R.id.record);
-    ballToggleButton = findViewById(R.id.mute);
-    btnMute = (Button) findViewById(R.id.btnReset);
+    btnEnd = findViewById(R.id.end);
+    btnPublish = findViewById(R.id.publish);
+    btnSwitchCamera = findViewById(R.id.swCam);
+    btnRecord = findViewById(R.id.record);
+    btnMute = findViewById(R.id.mute);
+    btnReset = findViewById(R.id.btnReset);
     tvTitle = findViewById(R.id.tvTeamAName);
     tvScore = findViewById(R.id.tvTeamAScore);
     infoLabel = findViewById(R.id.tvTeamAOver);
@@ -769,8 +768,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     // Needs glView from the lookups above. The holder callback and touch listener route surface
     // and touch events back to this activity.
-    gpuImageView = new RtmpCamera1(glView, this);
-    gpuImageView.setLogs(false);
+    rtmpCamera = new RtmpCamera1(glView, this);
+    rtmpCamera.setLogs(false);
     glView.getHolder().addCallback(this);
     glView.setOnTouchListener(this);
 
@@ -788,12 +787,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     });
     zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        gpuImageView.zoomIn();
+        rtmpCamera.zoomIn();
       }
     });
     zoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        gpuImageView.zoomOut();
+        rtmpCamera.zoomOut();
       }
     });
 
@@ -801,21 +800,21 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     fetchS3Credentials();
 
     NorviRexStreaming.getInstance().connect(matchId);
-    btnStop.setOnClickListener(new View.OnClickListener() {
+    btnPublish.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
 
         // A blank stream key stops everything here and only shows a toast.
         if (!AppUtils.isBlank(rtmpUrl)) {
-          if (!gpuImageView.isStreaming()) {
-            // && binds tighter than ||, so when q() is true the u() and z(width, height, bitrate)
-            // preparation is skipped entirely.
-            if (gpuImageView.isRecording() || gpuImageView.prepareAudio() && gpuImageView.prepareVideo(videoWidth,
+          if (!rtmpCamera.isStreaming()) {
+            // && binds tighter than ||, so when isRecording() is true the prepareAudio() and
+            // prepareVideo(width, height, bitrate) preparation is skipped entirely.
+            if (rtmpCamera.isRecording() || rtmpCamera.prepareAudio() && rtmpCamera.prepareVideo(videoWidth,
                 videoHeight, videoBitrate)) {
 
               AppLogger.log("he-wi " + videoWidth+","+videoHeight+","+videoBitrate);
-              btnStop.setText("pause");
-              gpuImageView.startStream(rtmpUrl);
-              btnStop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pause_icon, 0, 0, 0);
+              btnPublish.setText("pause");
+              rtmpCamera.startStream(rtmpUrl);
+              btnPublish.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pause_icon, 0, 0, 0);
 
               layLoading.setVisibility(View.VISIBLE);
 
@@ -847,7 +846,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 getMiniScore(false);
               } else if (PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 2) {
                 checkFacebookStreamStatus();
-                btnStop.setVisibility(View.GONE);
+                btnPublish.setVisibility(View.GONE);
               } else {
                 goLiveStream();
                 getMiniScore(false);
@@ -860,10 +859,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             // Pause branch: marks the stream live, switches the label to "resume", and hides the
             // loading indicator.
             isPaused = true;
-            btnStop.setText("resume");
-            gpuImageView.stopStream();
-            btnEndStream.setText("record");
-            btnStop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
+            btnPublish.setText("resume");
+            rtmpCamera.stopStream();
+            btnRecord.setText("record");
+            btnPublish.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
 
             layLoading.setVisibility(View.GONE);
 
@@ -875,17 +874,17 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
       }
     });
 
-    btnPause.setOnClickListener(new View.OnClickListener() {
+    btnSwitchCamera.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         try {
-          gpuImageView.switchCamera();
+          rtmpCamera.switchCamera();
         } catch (CameraOpenException e) {
           Toast.makeText(StreamingActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
       }
     });
 
-    btnStart.setOnClickListener(new View.OnClickListener() {
+    btnEnd.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -902,9 +901,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                   intent.putExtra("extra_video_id", broadcastId);
                   intent.putExtra("extra_is_match_end", true);
                   matchEnded = true;
-                  // When r() is true, the transition receives the result intent. Otherwise the
+                  // While recording, stopLocalRecording receives the result intent. Otherwise the
                   // result is set here and the activity finishes at once.
-                  if (gpuImageView.isRecording()) {
+                  if (rtmpCamera.isRecording()) {
                     stopLocalRecording(true, true, intent);
                   } else {
                     // getParent() is non-null only when this activity is embedded in another. In
@@ -937,61 +936,59 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
       }
     });
 
-    ballToggleButton.setOnClickListener(new View.OnClickListener() {
+    btnMute.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // Mute state lives only in the button label. Both branches compare against string
         // resources, so the label and these checks must change together.
-        if (ballToggleButton.getText().toString().equalsIgnoreCase(getString(R.string.mute))) {
-          gpuImageView.disableAudio();
-          ballToggleButton.setText(getString(R.string.un_mute));
-          ballToggleButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mute_icon, 0, 0, 0);
-        } else if (ballToggleButton.getText().toString().equalsIgnoreCase(getString(R.string.un_mute))) {
+        if (btnMute.getText().toString().equalsIgnoreCase(getString(R.string.mute))) {
+          rtmpCamera.disableAudio();
+          btnMute.setText(getString(R.string.un_mute));
+          btnMute.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mute_icon, 0, 0, 0);
+        } else if (btnMute.getText().toString().equalsIgnoreCase(getString(R.string.un_mute))) {
           showUnmuteConfirm(false);
         }
       }
     });
 
-    btnEndStream.setOnClickListener(new View.OnClickListener() {
+    btnRecord.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        // q() decides between starting and stopping a clip, and the label flips between "record"
+        // isRecording() decides between starting and stopping a clip, and the label flips between "record"
         // and "stop" to match.
-        if (!gpuImageView.isRecording()) {
+        if (!rtmpCamera.isRecording()) {
           try {
             // Unique per call. With millis 123456 and position 7 the name is
             // "VID-123456-M_ID-7.mp4".
             String ballVideoName = "VID-"+ System.currentTimeMillis()+"-"+"M_ID-"+(matchId)+".mp4";
 
-            // When s() is false, u() and z() must both succeed before I() opens the file. When s()
-            // is true they are skipped.
-            if(!gpuImageView.isStreaming()){
-              if(gpuImageView.prepareAudio() && gpuImageView.prepareVideo(videoWidth,
+            // When not streaming, prepareAudio() and prepareVideo() must both succeed before
+            // startRecord() opens the file. While streaming they are skipped.
+            if(!rtmpCamera.isStreaming()){
+              if(rtmpCamera.prepareAudio() && rtmpCamera.prepareVideo(videoWidth,
                   videoHeight, videoBitrate)) {
-                gpuImageView.startRecord(recordingDir.getAbsolutePath() + "/" + ballVideoName);
-                btnEndStream.setText(R.string.stop);
+                rtmpCamera.startRecord(recordingDir.getAbsolutePath() + "/" + ballVideoName);
+                btnRecord.setText(R.string.stop);
                 isBallInProgress = true;
                 Toast.makeText(StreamingActivity.this, "Started recording ball", Toast.LENGTH_SHORT).show();
               } else {
                 Toast.makeText(StreamingActivity.this, "Error preparing stream, This device cant do it", Toast.LENGTH_SHORT).show();
               }
             }else{
-              gpuImageView.startRecord(recordingDir.getAbsolutePath() + "/" + ballVideoName);
-              btnEndStream.setText(R.string.stop);
+              rtmpCamera.startRecord(recordingDir.getAbsolutePath() + "/" + ballVideoName);
+              btnRecord.setText(R.string.stop);
               Toast.makeText(StreamingActivity.this, "Started recording ball", Toast.LENGTH_SHORT).show();
             }
           } catch (IOException e) {
             // On a failed start the label is put back to "record", so the button is not left
             // showing "stop".
-            gpuImageView.stopRecord();
-            btnEndStream.setText(R.string.record);
+            rtmpCamera.stopRecord();
+            btnRecord.setText(R.string.record);
             Toast.makeText(StreamingActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
           }
         } else {
-          gpuImageView.stopRecord();
-          btnEndStream.setText(R.string.record);
-          // The path is read before o() runs, and it is the path the clip is later kept or deleted
-          // under.
-          String path = gpuImageView.getRecordPath();
-          gpuImageView.getRecordPath();
+          rtmpCamera.stopRecord();
+          btnRecord.setText(R.string.record);
+          // The path read here is the one the clip is later kept or deleted under.
+          String path = rtmpCamera.getRecordPath();
           AppLogger.log("video path 1 "+path);
           ballVideoId = path;
 
@@ -1024,7 +1021,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
       }
     });
 
-    btnMute.setOnClickListener(new View.OnClickListener() {
+    btnReset.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // Ticker reset: the old receiver is dropped and the client disconnected. For 4000 ms
         // nothing is received, then a new client and receiver are set up.
@@ -1200,8 +1197,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public void onDestroy() {
         AppLogger.debug("onDestroy");
         super.onDestroy();
-        gpuImageView.stopRecord();
-        gpuImageView.stopStream();
+        rtmpCamera.stopRecord();
+        rtmpCamera.stopStream();
 
         try {
             // A failure here is logged and swallowed so the client disconnect below still runs.
@@ -1223,7 +1220,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public void onResume() {
         super.onResume();
         // The stop button is re-enabled on every resume.
-        btnStop.setEnabled(true);
+        btnPublish.setEnabled(true);
     }
 
     @Override
@@ -1242,12 +1239,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
         // Every touch hides the controls and clears the overlay background. Only multi-pointer
-        // moves reach E(), and returning true consumes all events.
+        // moves reach setZoom(), and returning true consumes all events.
         controlsLayout.setVisibility(View.GONE);
         layOverlay.setBackgroundResource(0);
         if (event.getPointerCount() > 1) {
             if (action == MotionEvent.ACTION_MOVE) {
-                gpuImageView.setZoom(event);
+                rtmpCamera.setZoom(event);
             }
         }
         return true;
@@ -1266,7 +1263,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         viewBitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
         ImageObjectFilterRender filterWatermark = new ImageObjectFilterRender();
-        gpuImageView.getGlInterface().setFilter(filterWatermark);
+        rtmpCamera.getGlInterface().setFilter(filterWatermark);
         filterWatermark.setImage(viewBitmap);
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
         int screenWidth = displaymetrics.widthPixels;
@@ -1319,15 +1316,15 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     @Override
     public void onConnectionFailedRtmp(final String reason) {
-        // r() and s() update views, so their work is posted to the main thread.
+        // The work updates views, so it is posted to the main thread.
         StreamingActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AppLogger.debug("Failed reason " + reason);
                 Toast.makeText(StreamingActivity.this, "Connection failed. " + reason, Toast.LENGTH_SHORT).show();
-                gpuImageView.stopStream();
-                btnStop.setText("start");
-                btnStop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
+                rtmpCamera.stopStream();
+                btnPublish.setText("start");
+                btnPublish.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
                 if (!isFinishing()) {
                     layLoading.setVisibility(View.GONE);
                 }
@@ -1401,12 +1398,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             public void run() {
                 if (!isFinishing()) {
                     // The button label acts as stream state: "start" is set on connection failure
-                    // and surface loss. The clicks fire only in that state, after 2 s, stop button
-                    // first and then next button. Any change to the label text must match these
+                    // and surface loss. The clicks fire only in that state, after 2 s, publish button
+                    // first and then mute button. Any change to the label text must match these
                     // checks.
-                    if (btnStop.getText().toString().equalsIgnoreCase("start")) {
-                        btnStop.callOnClick();
-                        ballToggleButton.callOnClick();
+                    if (btnPublish.getText().toString().equalsIgnoreCase("start")) {
+                        btnPublish.callOnClick();
+                        btnMute.callOnClick();
                     }
                 }
             }
@@ -1421,20 +1418,20 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         AppLogger.debug("surfaceDestroyed");
-        // The stop via P() runs before R(); the button is reset to "start" only when s() holds.
-        // O() runs on every surface loss.
-        if (gpuImageView.isRecording() || gpuImageView.isRecording()) {
-            gpuImageView.stopRecord();
+        // The recording is stopped before the stream; the button is reset to "start" only while
+        // streaming. stopPreview() runs on every surface loss.
+        if (rtmpCamera.isRecording()) {
+            rtmpCamera.stopRecord();
         }
-        if (gpuImageView.isStreaming()) {
-            gpuImageView.stopStream();
-            btnStop.setText("start");
+        if (rtmpCamera.isStreaming()) {
+            rtmpCamera.stopStream();
+            btnPublish.setText("start");
             if (!isFinishing()) {
                 layLoading.setVisibility(View.GONE);
             }
-            btnStop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
+            btnPublish.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
         }
-        gpuImageView.stopPreview();
+        rtmpCamera.stopPreview();
     }
 
     public final void showMatchDetails(JSONObject jsonObject) {
@@ -1520,10 +1517,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     case DialogInterface.BUTTON_POSITIVE:
                         dialog.dismiss();
                         // Confirming switches the button icon and text to the unmuted state
-                        // together with the call to i().
-                        ballToggleButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_unmute, 0, 0, 0);
-                        gpuImageView.enableAudio();
-                        ballToggleButton.setText(getString(R.string.mute));
+                        // together with the call to enableAudio().
+                        btnMute.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_unmute, 0, 0, 0);
+                        rtmpCamera.enableAudio();
+                        btnMute.setText(getString(R.string.mute));
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1836,9 +1833,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     // The extra is set before the branch, so both ways of leaving the screen carry
                     // it.
                     intent.putExtra("extra_is_match_end", true);
-                    // When r() returns true, leaving goes through applyLiveTransition with the
+                    // While recording, leaving goes through stopLocalRecording with the
                     // same intent. Only the other branch sets matchEnded and finishes here.
-                    if (gpuImageView.isRecording()) {
+                    if (rtmpCamera.isRecording()) {
                         stopLocalRecording(true, true, intent);
                     } else {
                         matchEnded = true;
@@ -1867,9 +1864,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     //clicked retry option
                     dialog.dismiss();
-                    // Q() runs only when r() returns true, before the screen is relaunched.
-                    if (gpuImageView.isRecording()) {
-                        gpuImageView.stopRecord();
+                    // A running recording is stopped before the screen is relaunched.
+                    if (rtmpCamera.isRecording()) {
+                        rtmpCamera.stopRecord();
                     }
                     // The same intent is started again, so the new instance gets the same extras.
                     // finish() then removes this one.
@@ -1905,7 +1902,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     Intent intent = new Intent();
                     intent.putExtra("extra_is_match_end", true);
 
-                    if (gpuImageView.isRecording()) {
+                    if (rtmpCamera.isRecording()) {
                         stopLocalRecording(true, true, intent);
                     } else {
                         matchEnded = true;
@@ -1985,7 +1982,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                             matchEnded = true;
                             // This path sets RESULT_OK with no intent, so the caller gets no
-                            // extra_is_match_end. It also finishes without checking r().
+                            // extra_is_match_end. It also finishes without checking isRecording().
                             setResult(RESULT_OK);
                             finish();
 
@@ -2054,7 +2051,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                             AppLogger.log("getLiveStreamingMatchSummary " + jsonObject);
 
                             // Store the match type before any label is built, because the
-                            // BALLS/OVERS choice below reads it back through getActiveEvent.
+                            // BALLS/OVERS choice below reads it back from matchType.
                             // Moving this line after the team blocks would label every innings
                             // with the previous match type.
                             matchType = jsonObject.optString("match_type");
@@ -2368,7 +2365,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         showPlayerOfTheMatch(playerOfTheMatch);
 
                         // The ready step is deferred by 500 ms instead of called directly. This
-                        // lets the UI thread lay out the views filled by handlePlayerSelected
+                        // lets the UI thread lay out the views filled by showPlayerOfTheMatch
                         // before anything reads their size.
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -2847,7 +2844,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     /**
      * Fetches S3 upload credentials and stores them in AppConstants. On an error response nothing
-     * is stored and setupS3Credentials is not called.
+     * is stored and setupAwsCredentials is not called.
      */
     public final void fetchS3Credentials() {
         ApiClient.request("get_s3_credentials", NorviRexStreaming.component.getVideoUploadDetail(accessKey, accessToken), new ApiResponseCallback() {
@@ -2888,7 +2885,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      * preferences.
      */
     public final void startLocalRecording() {
-        if (!gpuImageView.isRecording()) {
+        if (!rtmpCamera.isRecording()) {
 
             // The preference is per match: the key carries the match id, e.g.
             // "pref_key_save_in_local-42". When it is absent the default is false and nothing is
@@ -2900,20 +2897,20 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 String videoName = ("full-video-" + System.currentTimeMillis() + "-M_ID-" + matchId + ".mp4").replace(" ", "-");
 
                 try {
-                    if (!gpuImageView.isStreaming()) {
+                    if (!rtmpCamera.isStreaming()) {
                         // encoders have to be prepared before recording can start
-                        if (gpuImageView.prepareAudio() && gpuImageView.prepareVideo(videoWidth, videoHeight, videoBitrate)) {
-                            gpuImageView.startRecord(recordingDir.getAbsolutePath() + "/" + videoName);
+                        if (rtmpCamera.prepareAudio() && rtmpCamera.prepareVideo(videoWidth, videoHeight, videoBitrate)) {
+                            rtmpCamera.startRecord(recordingDir.getAbsolutePath() + "/" + videoName);
                         } else {
                             Toast.makeText(this, "Error preparing stream, This device cant do it", Toast.LENGTH_SHORT).show();
                         }
                     }else {
-                        gpuImageView.startRecord(recordingDir.getAbsolutePath() + "/" + videoName);
+                        rtmpCamera.startRecord(recordingDir.getAbsolutePath() + "/" + videoName);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    gpuImageView.stopRecord();
-                    AppLogger.log("video path 2 " + gpuImageView.getRecordPath());
+                    rtmpCamera.stopRecord();
+                    AppLogger.log("video path 2 " + rtmpCamera.getRecordPath());
                 }
             }
         }
@@ -2934,9 +2931,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public final void stopLocalRecording(final boolean finishActivity, final boolean setResultOk, final Intent resultData) {
         // Recording path: the scheduled overlay tasks are removed, and the activity closes only
         // after the user presses OK on the completion dialog.
-        if (gpuImageView.isRecording()) {
-            gpuImageView.stopRecord();
-            String videoPath = gpuImageView.getRecordPath();
+        if (rtmpCamera.isRecording()) {
+            rtmpCamera.stopRecord();
+            String videoPath = rtmpCamera.getRecordPath();
             AppLogger.log("video path 2 " + videoPath);
             // Both pending overlay runnables are cancelled so neither fires after recording has
             // stopped.
@@ -3133,7 +3130,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                                         // A stop button reading "resume" means the stream was
                                         // paused on purpose, so the inactive warning is skipped.
                                         // The dialog is shown only if none is already open.
-                                        if (!btnStop.getText().equals("resume")) {
+                                        if (!btnPublish.getText().equals("resume")) {
 
                                             sendEvent("streamInactive");
                                             if (alertDialog == null)
@@ -3250,7 +3247,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                                 if (progressDialog == null || progressDialog.isShowing()) {
                                     mainHandler.postDelayed(overlayRunnable, 5 * 1000);
                                 } else {
-                                    if (!btnStop.getText().equals("resume")) {
+                                    if (!btnPublish.getText().equals("resume")) {
 
                                         sendEvent("streamInactive");
                                         if (alertDialog == null)
@@ -3276,7 +3273,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     /**
      * Sends the broadcast details to the same endpoint name as sendVideoUploadUrl, but through
-     * updateYoutubeId with a typed request. The result is only logged.
+     * setMatchStreamingUrl with a typed request. The result is only logged.
      */
     public final void uploadYoutubeId() {
         AppLogger.log("Match Id  " + matchId);
@@ -3367,7 +3364,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         AppLogger.log("getUpcomingMatchInfo" + jsonObject.toString());
                         layMatchPreview.setVisibility(View.VISIBLE);
                         // The match type must be stored before oversText is built, because
-                        // oversText reads it back through getActiveEvent.
+                        // oversText reads it back from matchType.
                         matchType = jsonObject.optString("match_type");
                         if (!AppUtils.isBlank(jsonObject.optString("tournament_name"))) {
                             tvMatchPreviewTournamentName.setText(jsonObject.optString("tournament_name"));
@@ -3414,7 +3411,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         } else {
                             AppUtils.loadImage(StreamingActivity.this, teamB.optString("logo"), ivMatchPreviewTeamBLogo, true, true, -1, false, null, "s", "team_logo/");
                         }
-                        // onMatchPreviewReady runs 500 ms after the preview views are filled, on a
+                        // captureMatchPreview runs 500 ms after the preview views are filled, on a
                         // Handler bound to this callback's thread.
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -3438,7 +3435,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     AppLogger.log("get_upcoming_match_info err " + error);
                     return;
                 }
-                // The Gson object is reparsed through its string form so processJsonObject can
+                // The Gson object is reparsed through its string form so showMatchDetails can
                 // read it as an org.json JSONObject.
                 JsonElement data = (JsonObject) response.getData();
                 AppLogger.log("get_upcoming_match_info jsonObject " + data.toString());
@@ -3516,7 +3513,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         if (dialog != null && !dialog.isShowing()) {
                             // No inactive state or dialog while the stop button reads "resume".
                             // Polling still continues.
-                            if (!btnStop.getText().equals("resume")) {
+                            if (!btnPublish.getText().equals("resume")) {
                                 sendEvent("streamInactive");
                                 // The inactive dialog is created only when none exists, so polls
                                 // every 10 s never stack dialogs or repeat the event.
@@ -3553,9 +3550,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             JSONObject jsonObject = new JSONObject(message);
             String command = jsonObject.optString("command", "");
             if (command.equalsIgnoreCase("START_BALL")) {
-                // START_BALL is ignored while gpuImageView.isRecording() is true. END_BALL needs q() true
+                // START_BALL is ignored while rtmpCamera.isRecording() is true. END_BALL needs it true
                 // and a ball in progress. Out-of-order or duplicate commands therefore do nothing.
-                if (!gpuImageView.isRecording()) {
+                if (!rtmpCamera.isRecording()) {
                     // Clear the previous ball's video and path first, so a path left over from an
                     // earlier clip is never attached to this ball.
                     ballVideo = null;
@@ -3563,13 +3560,13 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     isBallInProgress = true;
                     // Drives recording through the button's own click handler, so the same path
                     // runs as a manual tap.
-                    btnEndStream.callOnClick();
+                    btnRecord.callOnClick();
                     if (jsonObject.has("is_auto_ball_video")) {
                         autoBallVideo = jsonObject.optInt("is_auto_ball_video");
                     }
                 }
             } else if (command.equalsIgnoreCase("END_BALL")) {
-                if (!isBallInProgress || !gpuImageView.isRecording()) {
+                if (!isBallInProgress || !rtmpCamera.isRecording()) {
                     return;
                 }
                 // Rebuilt from every END_BALL message, so the latest ball data always replaces any
@@ -3592,7 +3589,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     ballVideo = null;
                     ballVideoPath = null;
                 }
-                btnEndStream.callOnClick();
+                btnRecord.callOnClick();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3688,7 +3685,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             if (currentInning != null) {
                 this.tvRuns.setText(String.valueOf(currentInning.getTotalRun()));
                 this.tvWickets.setText(String.valueOf(currentInning.getTotalWickets()));
-                // For match types accepted by isValidMatchType, progress is shown in balls with a
+                // For match types accepted by isTheHundred, progress is shown in balls with a
                 // "balls" label. All others use overs. The bowlingOverLabelText below follows the same
                 // rule ("B" or "O").
                 this.oversText.setText(AppUtils.isTheHundred(this.matchType) ? currentInning.getBall() : currentInning.getOver());
@@ -3884,7 +3881,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
 
         ImageObjectFilterRender imageFilter = new ImageObjectFilterRender();
-        gpuImageView.getGlInterface().setFilter(imageFilter);
+        rtmpCamera.getGlInterface().setFilter(imageFilter);
 
         imageFilter.setImage(bmp);
 
@@ -3987,7 +3984,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
             // Each call installs a new filter on the GPU view and also records it in eventTracker.
             // The percentages size the animation, which is centered.
-            gpuImageView.getGlInterface().setFilter(filter);
+            rtmpCamera.getGlInterface().setFilter(filter);
             filter.setScale(widthPercentage, heightPercentage);
             filter.setPosition(TranslateTo.CENTER);
             eventTracker.addFilter(filter);
@@ -4604,7 +4601,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         Bitmap bitmapnew = BitmapFactory.decodeByteArray(array, 0, array.length);
 
         ImageObjectFilterRender bmpFilter = new ImageObjectFilterRender();
-        gpuImageView.getGlInterface().setFilter(bmpFilter);
+        rtmpCamera.getGlInterface().setFilter(bmpFilter);
         bmpFilter.setImage(bitmapnew);
 
         // Width and height are each computed as the overlay's size against the full display size
@@ -4638,7 +4635,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         tvTitle.setText(inningsObjectFirst.optString("name"));
         String score = first.getScore();
         if (!AppUtils.isBlank(score)) {
-            // A score containing "&" is passed through formatScore. Any other non-empty score is
+            // A score containing "&" is passed through colorizeAfterAmpersand. Any other non-empty score is
             // shown as it is.
             if (score.contains("&"))
                 tvScore.setText(AppUtils.colorizeAfterAmpersand(score));
@@ -4700,7 +4697,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         // indicator showing exactly that string once the stream has gone live.
                         if (!liveIndicatorText.getText().toString().equals(getString(R.string.tab_live))) {
                             sendEventEmail("BACK_WITHOUT_GO_LIVE");
-                        } else if (gpuImageView.isRecording()) {
+                        } else if (rtmpCamera.isRecording()) {
                             stopLocalRecording(true, true, null);
                         } else {
                             setResult(RESULT_OK);
@@ -4761,8 +4758,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                                 tickerLayout.draw(c1);
                                 applyOverlayFilter(b1);
                             } else {
-                                // With no sponsors loaded, only the flag is set; otherwise the
-                                // timed state starts at the current sponsorIndex.
+                                // With no sponsors loaded, they are fetched and shown once
+                                // loaded; otherwise the first sponsor is shown.
                                 if (sponsors.size() == 0) {
                                     fetchSponsors(true);
                                 } else
@@ -4804,7 +4801,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     isLive = true;
                 }
             } else if (topic.startsWith("tickerscore-" + matchId)) {
-                // A ticker message resets the selected overlay to 0 before the event is handled.
+                // A ticker message resets the last-sync count to 0 before the event is handled.
                 countSyncStartedStreaming = 0;
                 setTickerData(message);
             } else if (topic.startsWith("fullscore-" + matchId)) {

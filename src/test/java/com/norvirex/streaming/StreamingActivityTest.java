@@ -57,18 +57,18 @@ public class StreamingActivityTest {
 
         assertEquals("rtmp://127.0.0.1:1935/live/key", StreamingActivity.rtmpUrl);
         assertEquals(501, activity.matchId);
-        assertNotNull(activity.gpuImageView);
+        assertNotNull(activity.rtmpCamera);
         // The controls the user works the stream with, bound by the layout and the ViewBinding.
-        View[] controls = {activity.btnStop, activity.btnStart, activity.btnPause, activity.btnEndStream,
-                activity.ballToggleButton, activity.btnMute, activity.btnScore, activity.zoomControls, activity.glView};
+        View[] controls = {activity.btnPublish, activity.btnEnd, activity.btnSwitchCamera, activity.btnRecord,
+                activity.btnMute, activity.btnReset, activity.btnScore, activity.zoomControls, activity.glView};
         for (View control : controls) {
             assertNotNull(control);
             assertEquals(View.VISIBLE, control.getVisibility());
             assertTrue(control.isShown());
             assertTrue(control.getWidth() > 0 && control.getHeight() > 0);
         }
-        assertEquals(activity.getString(R.string.go_live), activity.btnStop.getText().toString());
-        assertEquals(activity.getString(R.string.mute), activity.ballToggleButton.getText().toString());
+        assertEquals(activity.getString(R.string.go_live), activity.btnPublish.getText().toString());
+        assertEquals(activity.getString(R.string.mute), activity.btnMute.getText().toString());
         assertEquals(activity.getString(R.string.waiting), activity.liveIndicatorText.getText().toString());
         // The ticker sits over the camera preview; the overlay panels stay hidden until chosen.
         assertTrue(activity.tickerLayout.isShown());
@@ -93,18 +93,18 @@ public class StreamingActivityTest {
             ActivityController<StreamingActivity> controller = Robolectric.buildActivity(StreamingActivity.class,
                     houseChannelIntent("rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/key")).setup();
             StreamingActivity activity = controller.get();
-            activity.btnStop.performClick();
+            activity.btnPublish.performClick();
             try (Socket accepted = ingest.accept()) {
                 assertTrue(accepted.isConnected());
             }
-            idleUntil(() -> activity.gpuImageView.isStreaming());
-            assertEquals("pause", activity.btnStop.getText().toString());
+            idleUntil(() -> activity.rtmpCamera.isStreaming());
+            assertEquals("pause", activity.btnPublish.getText().toString());
             assertEquals(View.VISIBLE, activity.layLoading.getVisibility());
 
             // Pressed again it pauses: the stream stops and the control offers to resume.
-            activity.btnStop.performClick();
-            assertEquals("resume", activity.btnStop.getText().toString());
-            assertTrue(!activity.gpuImageView.isStreaming());
+            activity.btnPublish.performClick();
+            assertEquals("resume", activity.btnPublish.getText().toString());
+            assertTrue(!activity.rtmpCamera.isStreaming());
         }
     }
 
@@ -116,10 +116,10 @@ public class StreamingActivityTest {
         }
         StreamingActivity activity = Robolectric.buildActivity(StreamingActivity.class,
                 houseChannelIntent("rtmp://127.0.0.1:" + closedPort + "/live/key")).setup().get();
-        activity.btnStop.performClick();
-        idleUntil(() -> "start".equals(activity.btnStop.getText().toString()));
+        activity.btnPublish.performClick();
+        idleUntil(() -> "start".equals(activity.btnPublish.getText().toString()));
         assertEquals(View.GONE, activity.layLoading.getVisibility());
-        assertTrue(!activity.gpuImageView.isStreaming());
+        assertTrue(!activity.rtmpCamera.isStreaming());
     }
 
     @Test
@@ -143,7 +143,7 @@ public class StreamingActivityTest {
             ActivityController<StreamingActivity> controller = Robolectric.buildActivity(StreamingActivity.class,
                     houseChannelIntent("rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/key")).setup();
             StreamingActivity activity = controller.get();
-            activity.btnStop.performClick();
+            activity.btnPublish.performClick();
             ingest.accept().close();
             idleUntil(() -> asked.stream().anyMatch(path -> path.contains("get-mini-scorecard")));
             for (int i = 0; i < 20; i++) {

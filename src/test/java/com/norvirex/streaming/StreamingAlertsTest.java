@@ -75,7 +75,7 @@ public class StreamingAlertsTest {
         try (ServerSocket ingest = new ServerSocket(0)) {
             intent.putExtra("rtmpUrl", "rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/key");
             StreamingActivity activity = Robolectric.buildActivity(StreamingActivity.class, intent).setup().get();
-            activity.btnStop.performClick();
+            activity.btnPublish.performClick();
             ingest.accept().close();
             // The connection is mailed; polled every 5 s, a minute on the first failed attempt is mailed.
             for (int i = 0; i < 90 && mails(matchId).size() < 2; i++) {

@@ -78,19 +78,19 @@ public class StreamingClipsTest {
             // Retained, so the screen gets the first command as soon as it subscribes.
             scorer.publish(topic, "{\"command\":\"START_BALL\"}".getBytes(StandardCharsets.UTF_8), 1, true);
             StreamingActivity activity = open(matchId, "rtmp://127.0.0.1:1/live/key");
-            runUntil(() -> activity.gpuImageView.isRecording());
-            assertEquals(activity.getString(R.string.stop), activity.btnEndStream.getText().toString());
-            File dotClip = new File(activity.gpuImageView.getRecordPath());
+            runUntil(() -> activity.rtmpCamera.isRecording());
+            assertEquals(activity.getString(R.string.stop), activity.btnRecord.getText().toString());
+            File dotClip = new File(activity.rtmpCamera.getRecordPath());
             assertTrue(dotClip.exists());
             // A dot ball: its clip is dropped.
             scorer.publish(topic, ("{\"command\":\"END_BALL\",\"match_id\":" + matchId + ",\"inning\":1,\"current_inning\":1,"
                     + "\"ball_name\":\"2.2\",\"runs\":0,\"teamId_A\":5,\"teamId_B\":6}").getBytes(StandardCharsets.UTF_8), 1, false);
-            runUntil(() -> !activity.gpuImageView.isRecording());
+            runUntil(() -> !activity.rtmpCamera.isRecording());
             assertFalse(dotClip.exists());
 
             scorer.publish(topic, "{\"command\":\"START_BALL\"}".getBytes(StandardCharsets.UTF_8), 1, false);
-            runUntil(() -> activity.gpuImageView.isRecording());
-            File fourClip = new File(activity.gpuImageView.getRecordPath());
+            runUntil(() -> activity.rtmpCamera.isRecording());
+            File fourClip = new File(activity.rtmpCamera.getRecordPath());
             // A four: its clip goes to S3 with the backend's credentials, the ball to the database and to the backend.
             scorer.publish(topic, ("{\"command\":\"END_BALL\",\"match_id\":" + matchId + ",\"inning\":1,\"current_inning\":1,"
                     + "\"ball_name\":\"2.3\",\"runs\":4,\"is_four\":1,\"bowler_id\":77,\"teamId_A\":5,\"teamId_B\":6}").getBytes(StandardCharsets.UTF_8), 1, false);
@@ -103,7 +103,7 @@ public class StreamingClipsTest {
             JsonObject sync = lastSync(matchId);
             assertEquals(5, sync.get("teamId_A").getAsInt());
             assertEquals(4, sync.getAsJsonArray("ball_videos").get(0).getAsJsonObject().get("runs").getAsInt());
-            assertEquals(activity.getString(R.string.record), activity.btnEndStream.getText().toString());
+            assertEquals(activity.getString(R.string.record), activity.btnRecord.getText().toString());
         } finally {
             scorer.publish(topic, new byte[0], 1, true);
             scorer.disconnect();
@@ -128,10 +128,10 @@ public class StreamingClipsTest {
         PrefsManager.open(RuntimeEnvironment.getApplication(), AppConstants.PREFS_NAME).putBoolean("pref_key_save_in_local-" + matchId, true);
         try (ServerSocket ingest = new ServerSocket(0)) {
             StreamingActivity activity = open(matchId, "rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/key");
-            activity.btnStop.performClick();
+            activity.btnPublish.performClick();
             ingest.accept().close();
-            runUntil(() -> activity.gpuImageView.isRecording());
-            File video = new File(activity.gpuImageView.getRecordPath());
+            runUntil(() -> activity.rtmpCamera.isRecording());
+            File video = new File(activity.rtmpCamera.getRecordPath());
             assertTrue(video.exists());
             assertTrue(video.getName().startsWith("full-video-") && video.getName().endsWith("-M_ID-4200.mp4"));
         }

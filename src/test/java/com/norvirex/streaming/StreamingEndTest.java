@@ -79,7 +79,7 @@ public class StreamingEndTest {
 
     /** Confirms the end-stream question the end control asks. */
     static void endStream(StreamingActivity activity) {
-        activity.btnStart.performClick();
+        activity.btnEnd.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 

@@ -83,7 +83,7 @@ public class StreamingGoLiveTest {
 
     /** Confirms the end-stream question the end control asks. */
     static void endStream(StreamingActivity activity) {
-        activity.btnStart.performClick();
+        activity.btnEnd.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 

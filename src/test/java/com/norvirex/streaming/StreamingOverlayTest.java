@@ -56,7 +56,7 @@ public class StreamingOverlayTest {
     }
 
     static ImageObjectFilterRender overlay(StreamingActivity activity) {
-        return (ImageObjectFilterRender) activity.gpuImageView.getGlInterface().getFilter();
+        return (ImageObjectFilterRender) activity.rtmpCamera.getGlInterface().getFilter();
     }
 
     /** The card goes over the video (pinned to the top) and the ticker comes back after its seconds. */
