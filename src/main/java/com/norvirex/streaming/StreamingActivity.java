@@ -135,7 +135,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public TransferUtility transferUtility;
     public TextView scoreText;
     public TextView bowlingOversLabel;
-    public boolean isRecording;
+    public boolean batteryCriticalAlerted;
     public ImageView liveIndicatorIcon;
     public boolean isLive;
     public ImageView bannerImage;
@@ -301,7 +301,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public Handler scoreCheckHandler = new Handler();
     public String currentEventType = "";
     public String lastEventType = "";
-    public String lastBallStatus = "";
+    public String matchResult = "";
     public int currentRuns = 0;
     public int ballSequence = 0;
     public int currentSponsorIndex = 0;
@@ -348,7 +348,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             if (isFinishing()) return;
             // lastInningScore starts as null and equalsIgnoreCase(null) is false. The first run
             // therefore takes the else branch and only records the baseline overs text.
-            if (AppUtils.isBlank(lastBallStatus) && AppUtils.isBlank(currentEventType)
+            if (AppUtils.isBlank(matchResult) && AppUtils.isBlank(currentEventType)
                     && infoLabel.getText().toString().equalsIgnoreCase(lastInningScore)) {
                 AppLogger.log("Score not updated");
                 // Mails once per stale stretch; the flag is cleared as soon as a ball, an event or
@@ -422,14 +422,14 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             }
         }
     };
-    public String lastBatsmanId = "";
+    public String lastWicketBallId = "";
     public String lastBowlerId = "";
-    public String teamAKey = "teamA";
-    public String teamBKey = "teamB";
+    public String teamAName = "teamA";
+    public String teamBName = "teamB";
     /**
      * Milliseconds at construction, so each new activity instance gets its own value.
      */
-    public String sessionId = String.valueOf(System.currentTimeMillis());
+    public String matchStartTime = String.valueOf(System.currentTimeMillis());
     public int videoWidth = 1280;
     public int videoHeight = 720;
     /**
@@ -437,7 +437,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public int videoBitrate = 1228800;
     public int retryCount = 0;
-    public String currentPlayerRole = "";
+    public String facebookUrl = "";
   public Button btnRecord;
   public Button btnMute;
 
@@ -459,13 +459,13 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
   public int currentInning;
 
   public RtmpCamera1 rtmpCamera;
-  public int sponsorIndex;
-  public int pendingExtras = 0;
+  public int tournamentId;
+  public int firstSponsorIndex = 0;
   /**
    * The default of 1 never survives onCreate: it is overwritten from "extra_enable_video_analyst",
    * which falls back to 0.
    */
-  public int currentInningNumber = 1;
+  public int enableVideoAnalyst = 1;
   public String ballVideoId;
 
   public int bitrateKbps = 0;
@@ -670,11 +670,11 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     accessKey = getIntent().getExtras().getString("udid");
     streamName = getIntent().getExtras().getString("extra_stream_name");
     isOfficial = getIntent().getExtras().getInt("extra_is_official");
-    currentInningNumber = getIntent().getExtras().getInt("extra_enable_video_analyst", 0);
+    enableVideoAnalyst = getIntent().getExtras().getInt("extra_enable_video_analyst", 0);
     transactionId = getIntent().getExtras().getInt("extra_transaction_id");
     AppLogger.log("transactionId "+transactionId);
     currentInning = getIntent().getExtras().getInt("current_inning");
-    sponsorIndex = getIntent().getExtras().getInt("extra_streaming_purchased_plan_inning");
+    tournamentId = getIntent().getExtras().getInt("extra_streaming_purchased_plan_inning");
     resolution = getIntent().getExtras().getString("extra_stream_resolution");
     streamId = getIntent().getExtras().getString("extra_stream_id");
     broadcastId = getIntent().getExtras().getString("extra_video_id");
@@ -1177,10 +1177,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         sendEvent("batteryLow");
         return;
       }
-      // isRecording acts as the second one-shot flag here. A charging or full status suppresses
+      // batteryCriticalAlerted acts as the second one-shot flag here. A charging or full status suppresses
       // both alerts.
-      if (!isRecording && !isCharging && level <= 15) {
-        isRecording = true;
+      if (!batteryCriticalAlerted && !isCharging && level <= 15) {
+        batteryCriticalAlerted = true;
         sendEvent("batteryLow");
       }
 
@@ -1281,10 +1281,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             public void run() {
                 String ballInfo = infoLabel.getText().toString();
 
-                // Branch order sets priority: a non-blank lastBallStatus wins over an inning
+                // Branch order sets priority: a non-blank matchResult wins over an inning
                 // break, which wins over the new-over check. Only when none match is the plain
                 // ticker redrawn, after a further 500 ms.
-                if (!AppUtils.isBlank(lastBallStatus)) {
+                if (!AppUtils.isBlank(matchResult)) {
                     if (isOfficial == 0) {
                         endLiveStreamByJson();
                     } else {
@@ -1375,10 +1375,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         bannerImage.setVisibility(View.VISIBLE);
         // The index is reset to 0 each call, so this always shows the first sponsor. An empty list
         // hides the banner.
-        pendingExtras = 0;
-        if (sponsors.size() > 0 && pendingExtras < sponsors.size()) {
+        firstSponsorIndex = 0;
+        if (sponsors.size() > 0 && firstSponsorIndex < sponsors.size()) {
             bannerImage.setVisibility(View.VISIBLE);
-            showSponsors(sponsors, sponsors.get(pendingExtras));
+            showSponsors(sponsors, sponsors.get(firstSponsorIndex));
         } else {
             bannerImage.setVisibility(View.GONE);
         }
@@ -1438,14 +1438,14 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         layMatch.setVisibility(View.GONE);
         layMatchDetails.setVisibility(View.VISIBLE);
 
-        teamAKey = jsonObject.optJSONObject("team_a").optString("name");
-        teamBKey = jsonObject.optJSONObject("team_b").optString("name");
-        // sessionId changes here from the creation timestamp to the start time re-formatted from
+        teamAName = jsonObject.optJSONObject("team_a").optString("name");
+        teamBName = jsonObject.optJSONObject("team_b").optString("name");
+        // matchStartTime changes here from the creation timestamp to the start time re-formatted from
         // yyyy-MM-dd'T'HH:mm:ss to a 12-hour dd-MMM-yy hh:mm aa form.
-        sessionId = AppUtils.convertDateFormat(jsonObject.optString("start_datetime"), "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yy hh:mm aa");
-        teamAHeaderText.setText(teamAKey);
-        teamBHeaderText.setText(teamBKey);
-        matchDateTimeText.setText(getString(R.string.match_time, sessionId));
+        matchStartTime = AppUtils.convertDateFormat(jsonObject.optString("start_datetime"), "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yy hh:mm aa");
+        teamAHeaderText.setText(teamAName);
+        teamBHeaderText.setText(teamBName);
+        matchDateTimeText.setText(getString(R.string.match_time, matchStartTime));
 
         // The capture waits 500 ms so the ticker has been laid out with the new text.
         // Bitmap.createBitmap throws if width or height is 0.
@@ -1725,7 +1725,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 @Override
                 public void run() {
                     //check for ticker id for inning break
-                    if (currentEventType.equalsIgnoreCase("INNING-BREAK") && sponsorIndex > 0) {
+                    if (currentEventType.equalsIgnoreCase("INNING-BREAK") && tournamentId > 0) {
                         captureAfterDelay(45000);
                     } else {
                         if (overlayHandler != null) {
@@ -3052,7 +3052,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         request.addProperty("is_official", isOfficial);
         request.addProperty("current_inning", currentInning);
         request.addProperty("transaction_id", transactionId);
-        request.addProperty("facebook_url", currentPlayerRole);
+        request.addProperty("facebook_url", facebookUrl);
         request.addProperty("resolution", resolution);
         AppLogger.log("uploadYoutubeId request " + request);
 
@@ -3104,8 +3104,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                                     // The permalink is stored and announced only while no message
                                     // is pending, so repeated live polls do not notify again.
-                                    if (AppUtils.isBlank(currentPlayerRole)) {
-                                        currentPlayerRole = res.optString("permalink_url");
+                                    if (AppUtils.isBlank(facebookUrl)) {
+                                        facebookUrl = res.optString("permalink_url");
                                         sendVideoUploadUrl();
                                     }
                                     AppLogger.log(streamHealth);
@@ -3277,7 +3277,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public final void uploadYoutubeId() {
         AppLogger.log("Match Id  " + matchId);
-        UpdateYoutubeIdRequest request = new UpdateYoutubeIdRequest(matchId, broadcastId, streamName, isOfficial, currentInning, transactionId, currentPlayerRole);
+        UpdateYoutubeIdRequest request = new UpdateYoutubeIdRequest(matchId, broadcastId, streamName, isOfficial, currentInning, transactionId, facebookUrl);
         AppLogger.log("uploadYoutubeId request transaction id " + transactionId);
         AppLogger.log("uploadYoutubeId request " + request);
 
@@ -3304,11 +3304,11 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     }
 
     /**
-     * Appends the sponsors for sponsorIndex and groundId to the list. The list is not cleared
+     * Appends the sponsors for tournamentId and groundId to the list. The list is not cleared
      * first, so calling this again adds to the existing entries.
      */
     public final void fetchSponsors(final boolean fillIncoming) {
-        ApiClient.request("get-tournament-sponsor-detail", NorviRexStreaming.component.getTournamentSponsorAndGroundLogo(accessKey, accessToken, sponsorIndex, groundId), new ApiResponseCallback() {
+        ApiClient.request("get-tournament-sponsor-detail", NorviRexStreaming.component.getTournamentSponsorAndGroundLogo(accessKey, accessToken, tournamentId, groundId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3336,7 +3336,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                             // Rotation starts only if the list is non-empty and the caller asked
                             // for it.
                             if (sponsors.size() > 0 && fillIncoming) {
-                                showFirstSponsor(sponsorIndex, true, 0);
+                                showFirstSponsor(tournamentId, true, 0);
                             }
                         }
                     } catch (JSONException e) {
@@ -4007,10 +4007,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
             // The same ball id is not animated twice, so a repeated wicket payload produces no
             // second animation.
-            if (lastBatsmanId.equalsIgnoreCase(ballData.getBall()))
+            if (lastWicketBallId.equalsIgnoreCase(ballData.getBall()))
                 return;
 
-            lastBatsmanId = ballData.getBall();
+            lastWicketBallId = ballData.getBall();
 
             AppLogger.log("Strike is  " + ballData.getOutHow());
 
@@ -4052,8 +4052,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             final int isUndo = mJsonObjMatch.optInt("is_undo");
             int matchInning = mJsonObjMatch.optInt("match_inning");
 
-            // sponsorIndex is set to the tournament id from the payload.
-            sponsorIndex = mJsonObjMatch.optInt("tournament_id");
+            // tournamentId is set to the tournament id from the payload.
+            tournamentId = mJsonObjMatch.optInt("tournament_id");
             groundId = mJsonObjMatch.optInt("ground_id");
             JSONObject matchSummary = mJsonObjMatch.optJSONObject("match_summary");
             int totalMatchOvers = mJsonObjMatch.optInt("overs");
@@ -4070,7 +4070,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             }
 
             // A non-blank match_result marks the match as finished for the branches below.
-            lastBallStatus = mJsonObjMatch.optString("match_result");
+            matchResult = mJsonObjMatch.optString("match_result");
 
             JSONObject mJsonObjTeamA = mJsonObjMatch.optJSONObject("team_a");
             JSONObject mJsonObjTeamB = mJsonObjMatch.optJSONObject("team_b");
@@ -4084,13 +4084,13 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             JSONArray jInningsTeamA = mJsonObjTeamA.optJSONArray("innings");
             JSONArray jInningsTeamB = mJsonObjTeamB.optJSONArray("innings");
 
-            // teamAKey and teamBKey are replaced with the team names on every update.
-            teamAKey=mJsonObjTeamA.optString("name");
-            teamBKey=mJsonObjTeamB.optString("name");
+            // teamAName and teamBName are replaced with the team names on every update.
+            teamAName=mJsonObjTeamA.optString("name");
+            teamBName=mJsonObjTeamB.optString("name");
 
-            // sessionId becomes the match start time reformatted from ISO-style local time to
+            // matchStartTime becomes the match start time reformatted from ISO-style local time to
             // "dd-MMM-yy hh:mm aa".
-            sessionId=AppUtils.convertDateFormat(mJsonObjMatch.optString("start_datetime"),"yyyy-MM-dd'T'HH:mm:ss","dd-MMM-yy hh:mm aa");
+            matchStartTime=AppUtils.convertDateFormat(mJsonObjMatch.optString("start_datetime"),"yyyy-MM-dd'T'HH:mm:ss","dd-MMM-yy hh:mm aa");
 
             if (jInningsTeamA != null && jInningsTeamA.length() > 0) {
 
@@ -4239,7 +4239,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             String currentOverWithBalls = infoLabel.getText().toString();
 
             AppLogger.log("eventType " + currentEventType);
-            if (!AppUtils.isBlank(lastBallStatus)) {
+            if (!AppUtils.isBlank(matchResult)) {
 
                 // Branch order matters. A match result takes priority over an inning break, which
                 // takes priority over a completed over. Only the final branch feeds per-ball
@@ -4735,35 +4735,35 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 @Override
                 public void run() {
                     AppLogger.log("resumeTime " + resumeTime);
-                    Bitmap b = Bitmap.createBitmap(layOverlay.getWidth(), layOverlay.getHeight(), Bitmap.Config.ARGB_8888);
-                    Canvas c = new Canvas(b);
-                    layOverlay.draw(c);
+                    Bitmap overlayBitmap = Bitmap.createBitmap(layOverlay.getWidth(), layOverlay.getHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas overlayCanvas = new Canvas(overlayBitmap);
+                    layOverlay.draw(overlayCanvas);
 
-                    applyBitmapFilter(b, layOverlay);
+                    applyBitmapFilter(overlayBitmap, layOverlay);
 
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // The ticker is shown except during an inning break with a positive
-                            // sponsorIndex, and pending sponsor rotation is cancelled first so it
+                            // tournamentId, and pending sponsor rotation is cancelled first so it
                             // cannot replace the ticker.
-                            if (!currentEventType.equalsIgnoreCase("INNING-BREAK") || sponsorIndex <= 0) {
+                            if (!currentEventType.equalsIgnoreCase("INNING-BREAK") || tournamentId <= 0) {
                                 if (overlayHandler != null) {
                                     overlayHandler.removeCallbacks(sponsorRotator);
                                 }
 
-                                Bitmap b1 = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
-                                Canvas c1 = new Canvas(b1);
-                                tickerLayout.draw(c1);
-                                applyOverlayFilter(b1);
+                                Bitmap tickerBitmap = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
+                                Canvas tickerCanvas = new Canvas(tickerBitmap);
+                                tickerLayout.draw(tickerCanvas);
+                                applyOverlayFilter(tickerBitmap);
                             } else {
                                 // With no sponsors loaded, they are fetched and shown once
                                 // loaded; otherwise the first sponsor is shown.
                                 if (sponsors.size() == 0) {
                                     fetchSponsors(true);
                                 } else
-                                    showFirstSponsor(sponsorIndex, true, 0);
+                                    showFirstSponsor(tournamentId, true, 0);
                             }
                         }
                     }, resumeTime);
@@ -4774,10 +4774,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
         // When the overlay is not ready, only the ticker is captured, and at once rather than
         // after a delay.
-        Bitmap b1 = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c1 = new Canvas(b1);
-        tickerLayout.draw(c1);
-        applyOverlayFilter(b1);
+        Bitmap tickerBitmap = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas tickerCanvas = new Canvas(tickerBitmap);
+        tickerLayout.draw(tickerCanvas);
+        applyOverlayFilter(tickerBitmap);
     }
 
     public class TopicMessageReceiver extends BroadcastReceiver {
