@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
@@ -94,7 +93,7 @@ public class CreateStreamOwnChannelActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_stream_own_channel);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.title_own_channel));
 
@@ -114,7 +113,7 @@ public class CreateStreamOwnChannelActivity extends AppCompatActivity implements
             mobileStreamTheme = getIntent().getParcelableExtra("extra_mobile_stream_theme");
         }
 
-        // The YouTube Data API address is a setting (youtube.api.url) so that its stand-in can be reached.
+        // The YouTube Data API address can be overridden by the youtube.api.url system property.
         youtubeApi = new Retrofit.Builder().baseUrl(System.getProperty("youtube.api.url", "https://www.googleapis.com/youtube/v3/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(ContextCompat.getMainExecutor(this))

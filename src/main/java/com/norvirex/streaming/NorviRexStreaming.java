@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class NorviRexStreaming extends Application {
 
-    /** Setting that names the backend's base URL; it defaults to this machine's backend stand-in. */
+    /** Setting that names the backend's base URL; it defaults to a backend on this machine. */
     public static final String BACKEND_URL_PROPERTY = "norvirex.backend.url";
     public static final String DEFAULT_BACKEND_URL = "http://127.0.0.1:8088/";
 

@@ -103,8 +103,8 @@ public class SplashActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        versionText = (TextView) findViewById(R.id.splash_txt_version);
-        tryButton = (Button) findViewById(R.id.btn_try);
+        versionText = findViewById(R.id.splash_txt_version);
+        tryButton = findViewById(R.id.btn_try);
         tryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,8 +140,8 @@ public class SplashActivity extends AppCompatActivity {
                 } else {
                     AppLogger.log("CHECK FOR VERSION response: " + response);
                     try {
-                        JsonElement myCustomArray = (JsonObject) response.getData();
-                        final JSONObject json = new JSONObject(myCustomArray.toString());
+                        JsonElement data = (JsonObject) response.getData();
+                        final JSONObject json = new JSONObject(data.toString());
                         // The dialog or config call is posted to the UI thread because it touches
                         // views.
                         runOnUiThread(new Runnable() {

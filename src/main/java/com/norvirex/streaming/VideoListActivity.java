@@ -182,8 +182,8 @@ public class VideoListActivity extends BaseActivity {
         ballVideos = dbHelper.getBallVideos(matchId);
         for (BallStatisticsVideo ballStatisticsVideo : ballVideos) {
             Log.e("tag", ballStatisticsVideo.getVideoUrl());
-            File obj = new File(ballStatisticsVideo.getVideoUrl());
-            if (obj.exists()) {
+            File videoFile = new File(ballStatisticsVideo.getVideoUrl());
+            if (videoFile.exists()) {
                 Log.e("File", "Exists....");
                 videoList.add(ballStatisticsVideo);
             }
