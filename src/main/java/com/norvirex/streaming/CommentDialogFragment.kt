@@ -43,10 +43,10 @@ class CommentDialogFragment : DialogFragment(), View.OnClickListener {
                 // the host is one of the two stream activities.
                 R.id.btnOk -> if (isCommentValid()) {
                     if (activity is CreateStreamCHChannelActivity) {
-                        (activity as CreateStreamCHChannelActivity).onCommentEntered(edtReviewMessage.text.toString())
+                        activity.onCommentEntered(edtReviewMessage.text.toString())
                         dialog!!.dismiss()
                     } else if (activity is CreateStreamOwnChannelActivity) {
-                        (activity as CreateStreamOwnChannelActivity).onCommentEntered(edtReviewMessage.text.toString())
+                        activity.onCommentEntered(edtReviewMessage.text.toString())
                         dialog!!.dismiss()
                     }
                 }
@@ -78,9 +78,7 @@ class CommentDialogFragment : DialogFragment(), View.OnClickListener {
         btnCancel.setOnClickListener(this)
 
         builder.setView(view)
-        val alertDialog = builder.create()
-
-        return alertDialog
+        return builder.create()
     }
 
     override fun show(manager: FragmentManager, tag: String?) {

@@ -302,14 +302,14 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         )
     }
 
-    private fun deleteLiveStream(youtubeLiveStream: YoutubeLiveStream, eventType: Int) {
+    private fun deleteLiveStream(youtubeLiveStream: YoutubeLiveStream, position: Int) {
         val dialog = AppUtils.showCustomProgressDialog(this, true)
         val goLiveStreamRequest =
             GoLiveStreamRequest(youtubeLiveStream.matchId!!, youtubeLiveStream.videoId, youtubeLiveStream.streamId)
         ApiClient.request(
             "delete_match_live_streams",
             NorviRexStreaming.component.removeLiveBroadcast(udid, accessToken, goLiveStreamRequest),
-            DeleteLiveStreamCallback(dialog, this, eventType)
+            DeleteLiveStreamCallback(dialog, this, position)
         )
     }
 
@@ -674,7 +674,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     //delete live stream
-    private class DeleteLiveStreamCallback(private val dialog: Dialog?, private val activity: CreateStreamCHChannelActivity, private val eventType: Int) :
+    private class DeleteLiveStreamCallback(private val dialog: Dialog?, private val activity: CreateStreamCHChannelActivity, private val position: Int) :
         ApiResponseCallback() {
 
         override fun onResult(err: ErrorResponse?, response: BaseResponse?) {
@@ -696,7 +696,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
                             true
                         ) && adapter != null
                     ) {
-                        adapter.removeStreamAt(eventType)
+                        adapter.removeStreamAt(position)
                         if (adapter.data.size == 0) activity.setLoading(true, "")
                     }
 
@@ -1084,7 +1084,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         if (id != null) {
             when (id) {
                 2 -> {
-                    (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME)).putInt("pref_key_channel_number", id)
+                    PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME).putInt("pref_key_channel_number", id)
                     val liveStreamIntent = Intent(this, CreateStreamWithFBActivity::class.java)
                     val extra = intent.extras!!
                     liveStreamIntent.putExtras(extra)
@@ -1093,7 +1093,7 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
 
                 }
                 1 -> {
-                    (PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME)).putInt("pref_key_channel_number", id)
+                    PrefsManager.open(this@CreateStreamCHChannelActivity, AppConstants.PREFS_NAME).putInt("pref_key_channel_number", id)
                     val liveStreamIntent = Intent(this, CreateStreamOwnChannelActivity::class.java)
                     val extra = intent.extras!!
                     liveStreamIntent.putExtras(extra)

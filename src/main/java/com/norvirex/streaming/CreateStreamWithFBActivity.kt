@@ -49,7 +49,7 @@ import app.ui.PrefsManager
 class CreateStreamWithFBActivity : AppCompatActivity(), InsightsFilter {
     private var progressDialog: Dialog? = null
     private lateinit var callbackManager: CallbackManager
-    private var currentProfile: LoginManager? = null
+    private var loginManager: LoginManager? = null
 
     private var matchId = 0
 
@@ -106,11 +106,11 @@ class CreateStreamWithFBActivity : AppCompatActivity(), InsightsFilter {
                         // page.
                         facebookPages.add(FacebookPage("My FB Profile", accessToken?.userId))
                         for (i in 0 until accountsArray.length()) {
-                            val company = gson.fromJson(
+                            val page = gson.fromJson(
                                 accountsArray.getJSONObject(i).toString(),
                                 FacebookPage::class.java
                             )
-                            facebookPages.add(company)
+                            facebookPages.add(page)
                         }
                     }
                     // The pages dialog appears only when at least one page follows the profile
@@ -141,14 +141,14 @@ class CreateStreamWithFBActivity : AppCompatActivity(), InsightsFilter {
                 *permissions
             )
         ) {
-            val r = View.OnClickListener {
+            val permissionClickListener = View.OnClickListener {
                 if (it.id == R.id.btnAction) {
                     // Only the dialog's action button triggers the permission request. Any other
                     // click does not.
                     requestPermissions(permissions, permissionRequestCode)
                 }
             }
-            AppUtils.showNewAlertDialog(this, R.drawable.microphone_camera_files, getString(R.string.permission_title), getString(R.string.stream_permission_msg, userName), getString(R.string.ok_allow), "", r, false)
+            AppUtils.showNewAlertDialog(this, R.drawable.microphone_camera_files, getString(R.string.permission_title), getString(R.string.stream_permission_msg, userName), getString(R.string.ok_allow), "", permissionClickListener, false)
         } else {
             showEventTypeDialog(2)
         }
@@ -332,7 +332,7 @@ class CreateStreamWithFBActivity : AppCompatActivity(), InsightsFilter {
                 AppLogger.log("loginResult granted permissions${loginResult?.recentlyGrantedPermissions}")
                 AppLogger.log("loginResult deny permissions${loginResult?.recentlyDeniedPermissions}")
 
-                currentProfile = LoginManager.getInstance()
+                loginManager = LoginManager.getInstance()
 
                 if (loginResult?.recentlyDeniedPermissions?.size!! > 0) {
                     AppLogger.log("Again permission")
@@ -364,10 +364,10 @@ class CreateStreamWithFBActivity : AppCompatActivity(), InsightsFilter {
             fetchFacebookAccounts(AccessToken.getCurrentAccessToken())
         }
 
-        val strPlanFacilities = AppUtils.highlightSubstring(getString(R.string.current_facebook_channel),getString(R.string.change),
+        val changeChannelText = AppUtils.highlightSubstring(getString(R.string.current_facebook_channel),getString(R.string.change),
             ContextCompat.getColor(this,R.color.green_background_color),1.0f
         )
-        binding!!.tvChangeChannel.setText(strPlanFacilities)
+        binding!!.tvChangeChannel.setText(changeChannelText)
 
         binding!!.tvChangeChannel.setOnClickListener {
             showChannelDialog()

@@ -101,15 +101,15 @@ class FilterDialogFragment : DialogFragment() {
         binding?.recyclerFilter!!.addOnItemTouchListener(object : RecyclerItemClickListener() {
             override fun onItemChildClick(
                 adapter: BaseListAdapter<*, *>?,
-                iw: View?,
+                view: View?,
                 position: Int
             ) {
-                super.onItemChildClick(adapter, iw, position)
+                super.onItemChildClick(adapter, view, position)
             }
 
             override fun onItemClick(
                 adapter: BaseListAdapter<*, *>,
-                iw: View,
+                view: View,
                 position: Int
             ) {
                 // Selection is toggled first so the adapter's selectedIndex is current before the

@@ -48,8 +48,7 @@ class LocalVideoActivity : AppCompatActivity() {
         setTitle(getString(R.string.local_video_title))
 
         // The screen needs an action bar, since !! throws without one.
-        val actionBar = supportActionBar!!
-        actionBar.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         setupList()
         loadVideos()
     }

@@ -112,8 +112,7 @@ class StreamingLandingActivity: AppCompatActivity() {
             }
         }
         // Relies on udid and accessToken having been read in onCreate before this call.
-        val api = NorviRexStreaming.component.getLiveStreamingHelpDetails(udid, accessToken)
-        ApiClient.request("get_help_section_detail", api, callback)
+        ApiClient.request("get_help_section_detail", NorviRexStreaming.component.getLiveStreamingHelpDetails(udid, accessToken), callback)
     }
 
     fun setupClickListeners() {
