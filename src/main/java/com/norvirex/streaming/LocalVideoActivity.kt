@@ -91,9 +91,9 @@ class LocalVideoActivity : AppCompatActivity() {
             override fun onItemChildClick(
                 baseAdapter: BaseListAdapter<*, *>?,
                 v: View?,
-                i: Int
+                position: Int
             ) {
-                super.onItemChildClick(baseAdapter, v, i)
+                super.onItemChildClick(baseAdapter, v, position)
                 // Row clicks are routed by the id of the tapped child view. Any other view does
                 // nothing here.
                 if (v != null && v.id == R.id.btnDelete) {
@@ -102,11 +102,11 @@ class LocalVideoActivity : AppCompatActivity() {
                             when (which) {
                                 DialogInterface.BUTTON_POSITIVE -> {
                                     dialog.dismiss()
-                                    // i is the position captured at click time. The file is
+                                    // position is the one captured at click time. The file is
                                     // deleted before its path leaves videoPaths, the adapter's list.
-                                    val videoFile = File(videoPaths.get(i))
+                                    val videoFile = File(videoPaths.get(position))
                                     videoFile.delete()
-                                    adapter?.removeItem(i)
+                                    adapter?.removeItem(position)
                                 }
                                 DialogInterface.BUTTON_NEGATIVE -> {
                                     dialog.dismiss()
@@ -132,14 +132,14 @@ class LocalVideoActivity : AppCompatActivity() {
                                     dialog.dismiss()
                                     AppUtils.shareVideoToYoutube(
                                         this@LocalVideoActivity,
-                                        videoPaths[i]
+                                        videoPaths[position]
                                     )
                                 }
                                 DialogInterface.BUTTON_NEGATIVE -> {
                                     dialog.dismiss()
                                     AppUtils.shareVideoToFacebook(
                                         this@LocalVideoActivity,
-                                        videoPaths[i]
+                                        videoPaths[position]
                                     )
                                 }
                             }
@@ -160,7 +160,7 @@ class LocalVideoActivity : AppCompatActivity() {
             override fun onItemLongClick(
                 baseAdapter: BaseListAdapter<*, *>?,
                 v: View?,
-                i: Int
+                position: Int
             ) {
             }
         })

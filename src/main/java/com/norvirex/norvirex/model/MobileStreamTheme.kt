@@ -60,7 +60,7 @@ class MobileStreamTheme : Parcelable {
     /**
      * Adding or reordering a field here needs the same change in the Parcel constructor.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(url)
         parcel.writeString(name)
 
@@ -85,8 +85,8 @@ class MobileStreamTheme : Parcelable {
         }
 
 
-        override fun newArray(i: Int): Array<MobileStreamTheme?> {
-            return arrayOfNulls(i)
+        override fun newArray(size: Int): Array<MobileStreamTheme?> {
+            return arrayOfNulls(size)
         }
     }
 }
