@@ -1768,10 +1768,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         // stops here, before either timer is scheduled.
         if (layOverlay.getHeight() <= 0) return;
 
-        Handler mHandler = new Handler();
         // The interval overlay is captured 30 * 1000 = 30,000 ms after the call. Its contents are
         // drawn as they are then, not as they were at call time.
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 AppLogger.log("resumeTime " + resumeTime);
@@ -3298,9 +3297,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public final float computeRatioPercent(int total, int currentChunk) {
 
-        float pro = currentChunk * 100 / total;
-
-        return pro;
+        return currentChunk * 100 / total;
     }
 
     /**
@@ -4044,7 +4041,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         }
     }
 
-    public final void updateScoreboard(JSONObject mJsonObjMatch, boolean isMatchResultUpdate) {
+    public final void updateScoreboard(JSONObject mJsonObjMatch, boolean isTickerUpdate) {
         try {
             layMatch.setVisibility(View.VISIBLE);
             layMatchDetails.setVisibility(View.GONE);
@@ -4126,7 +4123,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                     battingTeam = mJsonObjTeamA;
                     bowlingTeam = mJsonObjTeamB;
-                    updateInningViews(mJsonObjTeamA, matchInningTeamA.get(i), isMatchResultUpdate);
+                    updateInningViews(mJsonObjTeamA, matchInningTeamA.get(i), isTickerUpdate);
                     break;
                 }
             }
@@ -4138,7 +4135,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     battingTeam = mJsonObjTeamB;
                     bowlingTeam = mJsonObjTeamA;
 
-                    updateInningViews(mJsonObjTeamB, matchInningTeamB.get(i), isMatchResultUpdate);
+                    updateInningViews(mJsonObjTeamB, matchInningTeamB.get(i), isTickerUpdate);
                     break;
                 }
             }
@@ -4267,8 +4264,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             } else if (currentEventType.equalsIgnoreCase("INNING-BREAK")) {
 
                 // An unofficial stream ends at an inning break only when bitrateKbps is 1 and this
-                // is a match-result update.
-                if (isOfficial == 0 && bitrateKbps == 1 && isMatchResultUpdate) {
+                // is a ticker update.
+                if (isOfficial == 0 && bitrateKbps == 1 && isTickerUpdate) {
                     endLiveStreamByJson();
                     return;
                 }
@@ -4629,9 +4626,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     /**
      * Fills the title, score and over or ball label for one innings. lastInningScore is updated
-     * only when isFollowOn is false.
+     * only when isTickerUpdate is false.
      */
-    public final void updateInningViews(JSONObject inningsObjectFirst, MatchInning first, boolean isFollowOn) {
+    public final void updateInningViews(JSONObject inningsObjectFirst, MatchInning first, boolean isTickerUpdate) {
         tvTitle.setText(inningsObjectFirst.optString("name"));
         String score = first.getScore();
         if (!AppUtils.isBlank(score)) {
@@ -4649,14 +4646,14 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         else if (AppUtils.isTheHundred(matchType)) {
             if (!AppUtils.isBlank(first.getBall())) {
                 infoLabel.setText(first.getBall());
-                if (!isFollowOn)
+                if (!isTickerUpdate)
                     lastInningScore = first.getBall();
             } else
                 infoLabel.setText("");
         } else {
             if (!AppUtils.isBlank(first.getOver())) {
                 infoLabel.setText(first.getOver());
-                if (!isFollowOn)
+                if (!isTickerUpdate)
                     lastInningScore = first.getOver();
             } else {
                 infoLabel.setText("");
