@@ -1219,7 +1219,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     @Override
     public void onResume() {
         super.onResume();
-        // The stop button is re-enabled on every resume.
+        // The publish button is re-enabled on every resume.
         btnPublish.setEnabled(true);
     }
 
@@ -2403,8 +2403,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                     AppLogger.log("getMatchPlayers SQUAD  " + body.toString());
                     JSONObject jsonObject = new JSONObject(body.toString());
-                    JSONArray jsonArray1 = jsonObject.optJSONArray("team_a_squad");
-                    JSONArray jsonArray2 = jsonObject.optJSONArray("team_b_squad");
+                    JSONArray teamASquad = jsonObject.optJSONArray("team_a_squad");
+                    JSONArray teamBSquad = jsonObject.optJSONArray("team_b_squad");
 
                     ArrayList<Player> teamAPlayers = new ArrayList<>();
                     ArrayList<PlayerSection> teamBBench = new ArrayList<>();
@@ -2413,13 +2413,13 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                     // A missing squad array leaves that team's list empty, and its adapter then
                     // shows no rows.
-                    if (jsonArray1 != null) {
-                        for (int i = 0; i < jsonArray1.length(); i++) {
+                    if (teamASquad != null) {
+                        for (int i = 0; i < teamASquad.length(); i++) {
                             Player player = new Player();
                             // getJSONObject throws on an element that is not an object. That
                             // aborts the whole parse, and because the layout is only shown after
                             // both loops, no Playing XI UI is updated at all.
-                            player.setSquadData(jsonArray1.getJSONObject(i));
+                            player.setSquadData(teamASquad.getJSONObject(i));
                             // Only players with in-squad flag 1 who are not substitutes go to the
                             // playing list. Everyone else goes to the bench list for that team.
                             if (player.getIsInSquad() == 1 && !player.isSubstitute()) {
@@ -2430,10 +2430,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         }
                     }
 
-                    if (jsonArray2 != null) {
-                        for (int i = 0; i < jsonArray2.length(); i++) {
+                    if (teamBSquad != null) {
+                        for (int i = 0; i < teamBSquad.length(); i++) {
                             Player player = new Player();
-                            player.setSquadData(jsonArray2.getJSONObject(i));
+                            player.setSquadData(teamBSquad.getJSONObject(i));
                             if (player.getIsInSquad() == 1 && !player.isSubstitute()) {
                                 teamBPlayers.add(player);
                             } else {
@@ -3126,7 +3126,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                                     if (progressDialog == null || progressDialog.isShowing()) {
                                         retryHandler.postDelayed(refreshRunnable, 5 * 1000);
                                     } else {
-                                        // A stop button reading "resume" means the stream was
+                                        // A publish button reading "resume" means the stream was
                                         // paused on purpose, so the inactive warning is skipped.
                                         // The dialog is shown only if none is already open.
                                         if (!btnPublish.getText().equals("resume")) {
@@ -3508,7 +3508,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         // showing or was never created, the stream is treated as still starting.
                         Dialog dialog = alertDialog;
                         if (dialog != null && !dialog.isShowing()) {
-                            // No inactive state or dialog while the stop button reads "resume".
+                            // No inactive state or dialog while the publish button reads "resume".
                             // Polling still continues.
                             if (!btnPublish.getText().equals("resume")) {
                                 sendEvent("streamInactive");
