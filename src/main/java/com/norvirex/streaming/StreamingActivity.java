@@ -169,7 +169,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public HorizontalScrollView horizontalScrollView;
     public String accessToken;
     public LinearLayout sponsorLayout;
-    public String accessKey;
+    public String udid;
     public LottieAnimationView handAnimationView;
     public String streamUrl;
     public TopicMessageReceiver topicMessageReceiver;
@@ -597,7 +597,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         AppLogger.log("send email request " + params);
         // The callback reads sendEmailEventFor again, so the parameter must stay effectively
         // final.
-        ApiClient.request("email_send", NorviRexStreaming.apiService.sendReportInMail(accessKey, accessToken, params), new ApiResponseCallback() {
+        ApiClient.request("email_send", NorviRexStreaming.apiService.sendReportInMail(udid, accessToken, params), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse res) {
                 // Any dialog still held in progressDialog is dismissed here, not only the one
@@ -667,7 +667,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     // extras read as 0 and missing strings as null.
     matchId = getIntent().getExtras().getInt("matchId");
     accessToken = getIntent().getExtras().getString("accessToken");
-    accessKey = getIntent().getExtras().getString("udid");
+    udid = getIntent().getExtras().getString("udid");
     streamName = getIntent().getExtras().getString("extra_stream_name");
     isOfficial = getIntent().getExtras().getInt("extra_is_official");
     enableVideoAnalyst = getIntent().getExtras().getInt("extra_enable_video_analyst", 0);
@@ -1676,7 +1676,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         // The callback marks only the balls read here, so balls stored while the request is in
         // flight stay pending for the next sync.
         final JSONArray syncArray = arrayBalls;
-        NorviRexStreaming.component.syncVideoAnalysisData(accessKey, accessToken, jsonObject).enqueue(new ApiResponseCallback() {
+        NorviRexStreaming.component.syncVideoAnalysisData(udid, accessToken, jsonObject).enqueue(new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse errorResponse, BaseResponse mResponse) {
                 if (errorResponse != null) {
@@ -1810,7 +1810,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         progressDialog = AppUtils.showCustomProgressDialog(this, true);
         // matchId, broadcastId and streamId must already be set; they are sent as they stand.
         GoLiveStreamRequest request = new GoLiveStreamRequest(matchId, broadcastId, streamId);
-        ApiClient.request("end_live_stream", NorviRexStreaming.component.completeLiveBroadcast(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("end_live_stream", NorviRexStreaming.component.completeLiveBroadcast(udid, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 // Dismissed first so the progress dialog closes on every outcome: error, success
@@ -1964,7 +1964,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         // and stream ids.
         jsonObjectRequest.addProperty("match_id", matchId);
         jsonObjectRequest.addProperty("transaction_id", transactionId);
-        ApiClient.request("end_live_stream", NorviRexStreaming.component.completeMatchLiveStreamingPlan(accessKey, accessToken, jsonObjectRequest),
+        ApiClient.request("end_live_stream", NorviRexStreaming.component.completeMatchLiveStreamingPlan(udid, accessToken, jsonObjectRequest),
                 new ApiResponseCallback() {
                     @Override
                     public void onResult(ErrorResponse error, BaseResponse response) {
@@ -2031,7 +2031,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public final void fetchMatchSummary() {
         // This call sends the Android ID in the first argument, where the end-stream calls send
-        // accessKey.
+        // udid.
         ApiClient.request("getLiveStreamingMatchSummary", NorviRexStreaming.component.getLiveStreamingMatchSummary(AppUtils.getAndroidId(this), accessToken, matchId),
                 new ApiResponseCallback() {
                     @Override
@@ -2791,7 +2791,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public final void getMiniScore(boolean isFromMqtt) {
 
-        ApiClient.request("get_mini_score", NorviRexStreaming.apiService.getMiniScorecard(accessKey, accessToken, "" + matchId), new ApiResponseCallback() {
+        ApiClient.request("get_mini_score", NorviRexStreaming.apiService.getMiniScorecard(udid, accessToken, "" + matchId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -2846,7 +2846,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      * is stored and setupAwsCredentials is not called.
      */
     public final void fetchS3Credentials() {
-        ApiClient.request("get_s3_credentials", NorviRexStreaming.component.getVideoUploadDetail(accessKey, accessToken), new ApiResponseCallback() {
+        ApiClient.request("get_s3_credentials", NorviRexStreaming.component.getVideoUploadDetail(udid, accessToken), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3055,7 +3055,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         request.addProperty("resolution", resolution);
         AppLogger.log("uploadYoutubeId request " + request);
 
-        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.setMatchFacebookStreamingUrl(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.setMatchFacebookStreamingUrl(udid, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3164,7 +3164,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public final void updateStreamStatus(String status) {
         GoLiveStreamRequest request = new GoLiveStreamRequest(matchId, broadcastId, streamId, status);
-        ApiClient.request("update_status_stream", NorviRexStreaming.component.editLiveStreamingStatus(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("update_status_stream", NorviRexStreaming.component.editLiveStreamingStatus(udid, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3280,7 +3280,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         AppLogger.log("uploadYoutubeId request transaction id " + transactionId);
         AppLogger.log("uploadYoutubeId request " + request);
 
-        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.setMatchStreamingUrl(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.setMatchStreamingUrl(udid, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3305,7 +3305,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      * first, so calling this again adds to the existing entries.
      */
     public final void fetchSponsors(final boolean fillIncoming) {
-        ApiClient.request("get-tournament-sponsor-detail", NorviRexStreaming.component.getTournamentSponsorAndGroundLogo(accessKey, accessToken, tournamentId, groundId), new ApiResponseCallback() {
+        ApiClient.request("get-tournament-sponsor-detail", NorviRexStreaming.component.getTournamentSponsorAndGroundLogo(udid, accessToken, tournamentId, groundId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3347,7 +3347,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     public final void loadMatchPreview() {
         // Uses a device id read fresh from AppUtils, unlike getUpcomingMatchInfo, which sends the
-        // accessKey field.
+        // udid field.
         ApiClient.request("getUpcomingMatchInfo", NorviRexStreaming.component.getUpcomingScorecardInfo(AppUtils.getAndroidId(this), accessToken, matchId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
@@ -3425,7 +3425,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     }
 
     public final void getUpcomingMatchInfo() {
-        ApiClient.request("get_upcoming_match_info", NorviRexStreaming.component.getUpcomingScorecardInfo(accessKey, accessToken, matchId), new ApiResponseCallback() {
+        ApiClient.request("get_upcoming_match_info", NorviRexStreaming.component.getUpcomingScorecardInfo(udid, accessToken, matchId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 if (error != null) {
@@ -3455,7 +3455,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public final void goLiveStream() {
         AppLogger.log("Match Id  " + matchId);
         GoLiveStreamRequest goLiveStreamRequest = new GoLiveStreamRequest(matchId, broadcastId, streamId);
-        ApiClient.request("go_live_stream", NorviRexStreaming.component.goLiveBroadcastNow(accessKey, accessToken, goLiveStreamRequest), new ApiResponseCallback() {
+        ApiClient.request("go_live_stream", NorviRexStreaming.component.goLiveBroadcastNow(udid, accessToken, goLiveStreamRequest), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 if (error != null) {
