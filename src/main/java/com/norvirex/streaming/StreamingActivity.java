@@ -135,7 +135,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public TransferUtility transferUtility;
     public TextView scoreText;
     public TextView bowlingOversLabel;
-    public boolean isRecording;
+    public boolean batteryCriticalAlerted;
     public ImageView liveIndicatorIcon;
     public boolean isLive;
     public ImageView bannerImage;
@@ -149,13 +149,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public RecyclerView fallOfWicketsList;
     public File recordingDir;
     public LinearLayout inningBreakTickerLayout;
-    public Button btnStart;
+    public Button btnEnd;
     public TextView oversLabelText;
-    public Button btnStop;
+    public Button btnPublish;
     public TextView inningBreakTeamScoreText;
-    public Button btnMute;
+    public Button btnReset;
     public TextView inningBreakOverText;
-    public Button btnPause;
     public TextView bowlingOverLabelText;
     public Button btnSwitchCamera;
     public TextView matchDateTimeText;
@@ -170,7 +169,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public HorizontalScrollView horizontalScrollView;
     public String accessToken;
     public LinearLayout sponsorLayout;
-    public String accessKey;
+    public String udid;
     public LottieAnimationView handAnimationView;
     public String streamUrl;
     public TopicMessageReceiver topicMessageReceiver;
@@ -302,7 +301,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public Handler scoreCheckHandler = new Handler();
     public String currentEventType = "";
     public String lastEventType = "";
-    public String lastBallStatus = "";
+    public String matchResult = "";
     public int currentRuns = 0;
     public int ballSequence = 0;
     public int currentSponsorIndex = 0;
@@ -349,7 +348,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             if (isFinishing()) return;
             // lastInningScore starts as null and equalsIgnoreCase(null) is false. The first run
             // therefore takes the else branch and only records the baseline overs text.
-            if (AppUtils.isBlank(lastBallStatus) && AppUtils.isBlank(currentEventType)
+            if (AppUtils.isBlank(matchResult) && AppUtils.isBlank(currentEventType)
                     && infoLabel.getText().toString().equalsIgnoreCase(lastInningScore)) {
                 AppLogger.log("Score not updated");
                 // Mails once per stale stretch; the flag is cleared as soon as a ball, an event or
@@ -423,14 +422,14 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             }
         }
     };
-    public String lastBatsmanId = "";
+    public String lastWicketBallId = "";
     public String lastBowlerId = "";
-    public String teamAKey = "teamA";
-    public String teamBKey = "teamB";
+    public String teamAName = "teamA";
+    public String teamBName = "teamB";
     /**
      * Milliseconds at construction, so each new activity instance gets its own value.
      */
-    public String sessionId = String.valueOf(System.currentTimeMillis());
+    public String matchStartTime = String.valueOf(System.currentTimeMillis());
     public int videoWidth = 1280;
     public int videoHeight = 720;
     /**
@@ -438,9 +437,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public int videoBitrate = 1228800;
     public int retryCount = 0;
-    public String currentPlayerRole = "";
-  public Button btnEndStream;
-  public Button ballToggleButton;
+    public String facebookUrl = "";
+  public Button btnRecord;
+  public Button btnMute;
 
   public RecyclerView batsmenList;
   public TextView oversText;
@@ -459,14 +458,14 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
   public Handler captureHandler;
   public int currentInning;
 
-  public RtmpCamera1 gpuImageView;
-  public int sponsorIndex;
-  public int pendingExtras = 0;
+  public RtmpCamera1 rtmpCamera;
+  public int tournamentId;
+  public int firstSponsorIndex = 0;
   /**
    * The default of 1 never survives onCreate: it is overwritten from "extra_enable_video_analyst",
    * which falls back to 0.
    */
-  public int currentInningNumber = 1;
+  public int enableVideoAnalyst = 1;
   public String ballVideoId;
 
   public int bitrateKbps = 0;
@@ -598,7 +597,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         AppLogger.log("send email request " + params);
         // The callback reads sendEmailEventFor again, so the parameter must stay effectively
         // final.
-        ApiClient.request("email_send", NorviRexStreaming.apiService.sendReportInMail(accessKey, accessToken, params), new ApiResponseCallback() {
+        ApiClient.request("email_send", NorviRexStreaming.apiService.sendReportInMail(udid, accessToken, params), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse res) {
                 // Any dialog still held in progressDialog is dismissed here, not only the one
@@ -608,9 +607,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 }
                 // For this event the screen closes whether or not the request failed, and the
                 // return skips the response logging. An active stream is ended through
-                // finishRecording; otherwise RESULT_OK is set first.
+                // stopLocalRecording; otherwise RESULT_OK is set first.
                 if (sendEmailEventFor.equalsIgnoreCase("BACK_WITHOUT_GO_LIVE")) {
-                    if (gpuImageView.isStreaming()) {
+                    if (rtmpCamera.isStreaming()) {
                         stopLocalRecording(true, true, null);
                     } else {
                         setResult(Activity.RESULT_OK);
@@ -668,14 +667,14 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     // extras read as 0 and missing strings as null.
     matchId = getIntent().getExtras().getInt("matchId");
     accessToken = getIntent().getExtras().getString("accessToken");
-    accessKey = getIntent().getExtras().getString("udid");
+    udid = getIntent().getExtras().getString("udid");
     streamName = getIntent().getExtras().getString("extra_stream_name");
     isOfficial = getIntent().getExtras().getInt("extra_is_official");
-    currentInningNumber = getIntent().getExtras().getInt("extra_enable_video_analyst", 0);
+    enableVideoAnalyst = getIntent().getExtras().getInt("extra_enable_video_analyst", 0);
     transactionId = getIntent().getExtras().getInt("extra_transaction_id");
     AppLogger.log("transactionId "+transactionId);
     currentInning = getIntent().getExtras().getInt("current_inning");
-    sponsorIndex = getIntent().getExtras().getInt("extra_streaming_purchased_plan_inning");
+    tournamentId = getIntent().getExtras().getInt("extra_streaming_purchased_plan_inning");
     resolution = getIntent().getExtras().getString("extra_stream_resolution");
     streamId = getIntent().getExtras().getString("extra_stream_id");
     broadcastId = getIntent().getExtras().getString("extra_video_id");
@@ -688,12 +687,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     AppLogger.log("ID Youtube is " + broadcastId);
     AppLogger.log("format " + resolution);
     glView = findViewById(R.id.surfaceView);
-    btnStart = (Button) findViewById(R.id.end);
-    btnStop = (Button) findViewById(R.id.publish);
-    btnPause = (Button) findViewById(R.id.swCam);
-    btnEndStream = (Button) findViewById(R.id.record);
-    ballToggleButton = findViewById(R.id.mute);
-    btnMute = (Button) findViewById(R.id.btnReset);
+    btnEnd = findViewById(R.id.end);
+    btnPublish = findViewById(R.id.publish);
+    btnSwitchCamera = findViewById(R.id.swCam);
+    btnRecord = findViewById(R.id.record);
+    btnMute = findViewById(R.id.mute);
+    btnReset = findViewById(R.id.btnReset);
     tvTitle = findViewById(R.id.tvTeamAName);
     tvScore = findViewById(R.id.tvTeamAScore);
     infoLabel = findViewById(R.id.tvTeamAOver);
@@ -769,8 +768,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     // Needs glView from the lookups above. The holder callback and touch listener route surface
     // and touch events back to this activity.
-    gpuImageView = new RtmpCamera1(glView, this);
-    gpuImageView.setLogs(false);
+    rtmpCamera = new RtmpCamera1(glView, this);
+    rtmpCamera.setLogs(false);
     glView.getHolder().addCallback(this);
     glView.setOnTouchListener(this);
 
@@ -788,12 +787,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     });
     zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        gpuImageView.zoomIn();
+        rtmpCamera.zoomIn();
       }
     });
     zoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        gpuImageView.zoomOut();
+        rtmpCamera.zoomOut();
       }
     });
 
@@ -801,21 +800,21 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     fetchS3Credentials();
 
     NorviRexStreaming.getInstance().connect(matchId);
-    btnStop.setOnClickListener(new View.OnClickListener() {
+    btnPublish.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
 
         // A blank stream key stops everything here and only shows a toast.
         if (!AppUtils.isBlank(rtmpUrl)) {
-          if (!gpuImageView.isStreaming()) {
-            // && binds tighter than ||, so when q() is true the u() and z(width, height, bitrate)
-            // preparation is skipped entirely.
-            if (gpuImageView.isRecording() || gpuImageView.prepareAudio() && gpuImageView.prepareVideo(videoWidth,
+          if (!rtmpCamera.isStreaming()) {
+            // && binds tighter than ||, so when isRecording() is true the prepareAudio() and
+            // prepareVideo(width, height, bitrate) preparation is skipped entirely.
+            if (rtmpCamera.isRecording() || rtmpCamera.prepareAudio() && rtmpCamera.prepareVideo(videoWidth,
                 videoHeight, videoBitrate)) {
 
               AppLogger.log("he-wi " + videoWidth+","+videoHeight+","+videoBitrate);
-              btnStop.setText("pause");
-              gpuImageView.startStream(rtmpUrl);
-              btnStop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pause_icon, 0, 0, 0);
+              btnPublish.setText("pause");
+              rtmpCamera.startStream(rtmpUrl);
+              btnPublish.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pause_icon, 0, 0, 0);
 
               layLoading.setVisibility(View.VISIBLE);
 
@@ -847,7 +846,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 getMiniScore(false);
               } else if (PrefsManager.open(StreamingActivity.this, AppConstants.PREFS_NAME).getInt("pref_key_channel_number") == 2) {
                 checkFacebookStreamStatus();
-                btnStop.setVisibility(View.GONE);
+                btnPublish.setVisibility(View.GONE);
               } else {
                 goLiveStream();
                 getMiniScore(false);
@@ -860,10 +859,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             // Pause branch: marks the stream live, switches the label to "resume", and hides the
             // loading indicator.
             isPaused = true;
-            btnStop.setText("resume");
-            gpuImageView.stopStream();
-            btnEndStream.setText("record");
-            btnStop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
+            btnPublish.setText("resume");
+            rtmpCamera.stopStream();
+            btnRecord.setText("record");
+            btnPublish.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
 
             layLoading.setVisibility(View.GONE);
 
@@ -875,17 +874,17 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
       }
     });
 
-    btnPause.setOnClickListener(new View.OnClickListener() {
+    btnSwitchCamera.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         try {
-          gpuImageView.switchCamera();
+          rtmpCamera.switchCamera();
         } catch (CameraOpenException e) {
           Toast.makeText(StreamingActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
       }
     });
 
-    btnStart.setOnClickListener(new View.OnClickListener() {
+    btnEnd.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -902,9 +901,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                   intent.putExtra("extra_video_id", broadcastId);
                   intent.putExtra("extra_is_match_end", true);
                   matchEnded = true;
-                  // When r() is true, the transition receives the result intent. Otherwise the
+                  // While recording, stopLocalRecording receives the result intent. Otherwise the
                   // result is set here and the activity finishes at once.
-                  if (gpuImageView.isRecording()) {
+                  if (rtmpCamera.isRecording()) {
                     stopLocalRecording(true, true, intent);
                   } else {
                     // getParent() is non-null only when this activity is embedded in another. In
@@ -937,61 +936,59 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
       }
     });
 
-    ballToggleButton.setOnClickListener(new View.OnClickListener() {
+    btnMute.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // Mute state lives only in the button label. Both branches compare against string
         // resources, so the label and these checks must change together.
-        if (ballToggleButton.getText().toString().equalsIgnoreCase(getString(R.string.mute))) {
-          gpuImageView.disableAudio();
-          ballToggleButton.setText(getString(R.string.un_mute));
-          ballToggleButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mute_icon, 0, 0, 0);
-        } else if (ballToggleButton.getText().toString().equalsIgnoreCase(getString(R.string.un_mute))) {
+        if (btnMute.getText().toString().equalsIgnoreCase(getString(R.string.mute))) {
+          rtmpCamera.disableAudio();
+          btnMute.setText(getString(R.string.un_mute));
+          btnMute.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mute_icon, 0, 0, 0);
+        } else if (btnMute.getText().toString().equalsIgnoreCase(getString(R.string.un_mute))) {
           showUnmuteConfirm(false);
         }
       }
     });
 
-    btnEndStream.setOnClickListener(new View.OnClickListener() {
+    btnRecord.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        // q() decides between starting and stopping a clip, and the label flips between "record"
+        // isRecording() decides between starting and stopping a clip, and the label flips between "record"
         // and "stop" to match.
-        if (!gpuImageView.isRecording()) {
+        if (!rtmpCamera.isRecording()) {
           try {
             // Unique per call. With millis 123456 and position 7 the name is
             // "VID-123456-M_ID-7.mp4".
             String ballVideoName = "VID-"+ System.currentTimeMillis()+"-"+"M_ID-"+(matchId)+".mp4";
 
-            // When s() is false, u() and z() must both succeed before I() opens the file. When s()
-            // is true they are skipped.
-            if(!gpuImageView.isStreaming()){
-              if(gpuImageView.prepareAudio() && gpuImageView.prepareVideo(videoWidth,
+            // When not streaming, prepareAudio() and prepareVideo() must both succeed before
+            // startRecord() opens the file. While streaming they are skipped.
+            if(!rtmpCamera.isStreaming()){
+              if(rtmpCamera.prepareAudio() && rtmpCamera.prepareVideo(videoWidth,
                   videoHeight, videoBitrate)) {
-                gpuImageView.startRecord(recordingDir.getAbsolutePath() + "/" + ballVideoName);
-                btnEndStream.setText(R.string.stop);
+                rtmpCamera.startRecord(recordingDir.getAbsolutePath() + "/" + ballVideoName);
+                btnRecord.setText(R.string.stop);
                 isBallInProgress = true;
                 Toast.makeText(StreamingActivity.this, "Started recording ball", Toast.LENGTH_SHORT).show();
               } else {
                 Toast.makeText(StreamingActivity.this, "Error preparing stream, This device cant do it", Toast.LENGTH_SHORT).show();
               }
             }else{
-              gpuImageView.startRecord(recordingDir.getAbsolutePath() + "/" + ballVideoName);
-              btnEndStream.setText(R.string.stop);
+              rtmpCamera.startRecord(recordingDir.getAbsolutePath() + "/" + ballVideoName);
+              btnRecord.setText(R.string.stop);
               Toast.makeText(StreamingActivity.this, "Started recording ball", Toast.LENGTH_SHORT).show();
             }
           } catch (IOException e) {
             // On a failed start the label is put back to "record", so the button is not left
             // showing "stop".
-            gpuImageView.stopRecord();
-            btnEndStream.setText(R.string.record);
+            rtmpCamera.stopRecord();
+            btnRecord.setText(R.string.record);
             Toast.makeText(StreamingActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
           }
         } else {
-          gpuImageView.stopRecord();
-          btnEndStream.setText(R.string.record);
-          // The path is read before o() runs, and it is the path the clip is later kept or deleted
-          // under.
-          String path = gpuImageView.getRecordPath();
-          gpuImageView.getRecordPath();
+          rtmpCamera.stopRecord();
+          btnRecord.setText(R.string.record);
+          // The path read here is the one the clip is later kept or deleted under.
+          String path = rtmpCamera.getRecordPath();
           AppLogger.log("video path 1 "+path);
           ballVideoId = path;
 
@@ -1024,7 +1021,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
       }
     });
 
-    btnMute.setOnClickListener(new View.OnClickListener() {
+    btnReset.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // Ticker reset: the old receiver is dropped and the client disconnected. For 4000 ms
         // nothing is received, then a new client and receiver are set up.
@@ -1180,10 +1177,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         sendEvent("batteryLow");
         return;
       }
-      // isRecording acts as the second one-shot flag here. A charging or full status suppresses
+      // batteryCriticalAlerted acts as the second one-shot flag here. A charging or full status suppresses
       // both alerts.
-      if (!isRecording && !isCharging && level <= 15) {
-        isRecording = true;
+      if (!batteryCriticalAlerted && !isCharging && level <= 15) {
+        batteryCriticalAlerted = true;
         sendEvent("batteryLow");
       }
 
@@ -1200,8 +1197,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public void onDestroy() {
         AppLogger.debug("onDestroy");
         super.onDestroy();
-        gpuImageView.stopRecord();
-        gpuImageView.stopStream();
+        rtmpCamera.stopRecord();
+        rtmpCamera.stopStream();
 
         try {
             // A failure here is logged and swallowed so the client disconnect below still runs.
@@ -1222,8 +1219,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     @Override
     public void onResume() {
         super.onResume();
-        // The stop button is re-enabled on every resume.
-        btnStop.setEnabled(true);
+        // The publish button is re-enabled on every resume.
+        btnPublish.setEnabled(true);
     }
 
     @Override
@@ -1242,12 +1239,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
         // Every touch hides the controls and clears the overlay background. Only multi-pointer
-        // moves reach E(), and returning true consumes all events.
+        // moves reach setZoom(), and returning true consumes all events.
         controlsLayout.setVisibility(View.GONE);
         layOverlay.setBackgroundResource(0);
         if (event.getPointerCount() > 1) {
             if (action == MotionEvent.ACTION_MOVE) {
-                gpuImageView.setZoom(event);
+                rtmpCamera.setZoom(event);
             }
         }
         return true;
@@ -1266,7 +1263,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         viewBitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
         ImageObjectFilterRender filterWatermark = new ImageObjectFilterRender();
-        gpuImageView.getGlInterface().setFilter(filterWatermark);
+        rtmpCamera.getGlInterface().setFilter(filterWatermark);
         filterWatermark.setImage(viewBitmap);
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
         int screenWidth = displaymetrics.widthPixels;
@@ -1284,10 +1281,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             public void run() {
                 String ballInfo = infoLabel.getText().toString();
 
-                // Branch order sets priority: a non-blank lastBallStatus wins over an inning
+                // Branch order sets priority: a non-blank matchResult wins over an inning
                 // break, which wins over the new-over check. Only when none match is the plain
                 // ticker redrawn, after a further 500 ms.
-                if (!AppUtils.isBlank(lastBallStatus)) {
+                if (!AppUtils.isBlank(matchResult)) {
                     if (isOfficial == 0) {
                         endLiveStreamByJson();
                     } else {
@@ -1319,15 +1316,15 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     @Override
     public void onConnectionFailedRtmp(final String reason) {
-        // r() and s() update views, so their work is posted to the main thread.
+        // The work updates views, so it is posted to the main thread.
         StreamingActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AppLogger.debug("Failed reason " + reason);
                 Toast.makeText(StreamingActivity.this, "Connection failed. " + reason, Toast.LENGTH_SHORT).show();
-                gpuImageView.stopStream();
-                btnStop.setText("start");
-                btnStop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
+                rtmpCamera.stopStream();
+                btnPublish.setText("start");
+                btnPublish.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
                 if (!isFinishing()) {
                     layLoading.setVisibility(View.GONE);
                 }
@@ -1378,10 +1375,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         bannerImage.setVisibility(View.VISIBLE);
         // The index is reset to 0 each call, so this always shows the first sponsor. An empty list
         // hides the banner.
-        pendingExtras = 0;
-        if (sponsors.size() > 0 && pendingExtras < sponsors.size()) {
+        firstSponsorIndex = 0;
+        if (sponsors.size() > 0 && firstSponsorIndex < sponsors.size()) {
             bannerImage.setVisibility(View.VISIBLE);
-            showSponsors(sponsors, sponsors.get(pendingExtras));
+            showSponsors(sponsors, sponsors.get(firstSponsorIndex));
         } else {
             bannerImage.setVisibility(View.GONE);
         }
@@ -1401,12 +1398,12 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             public void run() {
                 if (!isFinishing()) {
                     // The button label acts as stream state: "start" is set on connection failure
-                    // and surface loss. The clicks fire only in that state, after 2 s, stop button
-                    // first and then next button. Any change to the label text must match these
+                    // and surface loss. The clicks fire only in that state, after 2 s, publish button
+                    // first and then mute button. Any change to the label text must match these
                     // checks.
-                    if (btnStop.getText().toString().equalsIgnoreCase("start")) {
-                        btnStop.callOnClick();
-                        ballToggleButton.callOnClick();
+                    if (btnPublish.getText().toString().equalsIgnoreCase("start")) {
+                        btnPublish.callOnClick();
+                        btnMute.callOnClick();
                     }
                 }
             }
@@ -1421,34 +1418,34 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         AppLogger.debug("surfaceDestroyed");
-        // The stop via P() runs before R(); the button is reset to "start" only when s() holds.
-        // O() runs on every surface loss.
-        if (gpuImageView.isRecording() || gpuImageView.isRecording()) {
-            gpuImageView.stopRecord();
+        // The recording is stopped before the stream; the button is reset to "start" only while
+        // streaming. stopPreview() runs on every surface loss.
+        if (rtmpCamera.isRecording()) {
+            rtmpCamera.stopRecord();
         }
-        if (gpuImageView.isStreaming()) {
-            gpuImageView.stopStream();
-            btnStop.setText("start");
+        if (rtmpCamera.isStreaming()) {
+            rtmpCamera.stopStream();
+            btnPublish.setText("start");
             if (!isFinishing()) {
                 layLoading.setVisibility(View.GONE);
             }
-            btnStop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
+            btnPublish.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0);
         }
-        gpuImageView.stopPreview();
+        rtmpCamera.stopPreview();
     }
 
     public final void showMatchDetails(JSONObject jsonObject) {
         layMatch.setVisibility(View.GONE);
         layMatchDetails.setVisibility(View.VISIBLE);
 
-        teamAKey = jsonObject.optJSONObject("team_a").optString("name");
-        teamBKey = jsonObject.optJSONObject("team_b").optString("name");
-        // sessionId changes here from the creation timestamp to the start time re-formatted from
+        teamAName = jsonObject.optJSONObject("team_a").optString("name");
+        teamBName = jsonObject.optJSONObject("team_b").optString("name");
+        // matchStartTime changes here from the creation timestamp to the start time re-formatted from
         // yyyy-MM-dd'T'HH:mm:ss to a 12-hour dd-MMM-yy hh:mm aa form.
-        sessionId = AppUtils.convertDateFormat(jsonObject.optString("start_datetime"), "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yy hh:mm aa");
-        teamAHeaderText.setText(teamAKey);
-        teamBHeaderText.setText(teamBKey);
-        matchDateTimeText.setText(getString(R.string.match_time, sessionId));
+        matchStartTime = AppUtils.convertDateFormat(jsonObject.optString("start_datetime"), "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yy hh:mm aa");
+        teamAHeaderText.setText(teamAName);
+        teamBHeaderText.setText(teamBName);
+        matchDateTimeText.setText(getString(R.string.match_time, matchStartTime));
 
         // The capture waits 500 ms so the ticker has been laid out with the new text.
         // Bitmap.createBitmap throws if width or height is 0.
@@ -1520,10 +1517,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     case DialogInterface.BUTTON_POSITIVE:
                         dialog.dismiss();
                         // Confirming switches the button icon and text to the unmuted state
-                        // together with the call to i().
-                        ballToggleButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_unmute, 0, 0, 0);
-                        gpuImageView.enableAudio();
-                        ballToggleButton.setText(getString(R.string.mute));
+                        // together with the call to enableAudio().
+                        btnMute.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_unmute, 0, 0, 0);
+                        rtmpCamera.enableAudio();
+                        btnMute.setText(getString(R.string.mute));
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1679,7 +1676,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         // The callback marks only the balls read here, so balls stored while the request is in
         // flight stay pending for the next sync.
         final JSONArray syncArray = arrayBalls;
-        NorviRexStreaming.component.syncVideoAnalysisData(accessKey, accessToken, jsonObject).enqueue(new ApiResponseCallback() {
+        NorviRexStreaming.component.syncVideoAnalysisData(udid, accessToken, jsonObject).enqueue(new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse errorResponse, BaseResponse mResponse) {
                 if (errorResponse != null) {
@@ -1728,7 +1725,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 @Override
                 public void run() {
                     //check for ticker id for inning break
-                    if (currentEventType.equalsIgnoreCase("INNING-BREAK") && sponsorIndex > 0) {
+                    if (currentEventType.equalsIgnoreCase("INNING-BREAK") && tournamentId > 0) {
                         captureAfterDelay(45000);
                     } else {
                         if (overlayHandler != null) {
@@ -1771,10 +1768,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         // stops here, before either timer is scheduled.
         if (layOverlay.getHeight() <= 0) return;
 
-        Handler mHandler = new Handler();
         // The interval overlay is captured 30 * 1000 = 30,000 ms after the call. Its contents are
         // drawn as they are then, not as they were at call time.
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 AppLogger.log("resumeTime " + resumeTime);
@@ -1814,7 +1810,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         progressDialog = AppUtils.showCustomProgressDialog(this, true);
         // matchId, broadcastId and streamId must already be set; they are sent as they stand.
         GoLiveStreamRequest request = new GoLiveStreamRequest(matchId, broadcastId, streamId);
-        ApiClient.request("end_live_stream", NorviRexStreaming.component.completeLiveBroadcast(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("end_live_stream", NorviRexStreaming.component.completeLiveBroadcast(udid, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 // Dismissed first so the progress dialog closes on every outcome: error, success
@@ -1836,9 +1832,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     // The extra is set before the branch, so both ways of leaving the screen carry
                     // it.
                     intent.putExtra("extra_is_match_end", true);
-                    // When r() returns true, leaving goes through applyLiveTransition with the
+                    // While recording, leaving goes through stopLocalRecording with the
                     // same intent. Only the other branch sets matchEnded and finishes here.
-                    if (gpuImageView.isRecording()) {
+                    if (rtmpCamera.isRecording()) {
                         stopLocalRecording(true, true, intent);
                     } else {
                         matchEnded = true;
@@ -1867,9 +1863,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     //clicked retry option
                     dialog.dismiss();
-                    // Q() runs only when r() returns true, before the screen is relaunched.
-                    if (gpuImageView.isRecording()) {
-                        gpuImageView.stopRecord();
+                    // A running recording is stopped before the screen is relaunched.
+                    if (rtmpCamera.isRecording()) {
+                        rtmpCamera.stopRecord();
                     }
                     // The same intent is started again, so the new instance gets the same extras.
                     // finish() then removes this one.
@@ -1905,7 +1901,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     Intent intent = new Intent();
                     intent.putExtra("extra_is_match_end", true);
 
-                    if (gpuImageView.isRecording()) {
+                    if (rtmpCamera.isRecording()) {
                         stopLocalRecording(true, true, intent);
                     } else {
                         matchEnded = true;
@@ -1968,7 +1964,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         // and stream ids.
         jsonObjectRequest.addProperty("match_id", matchId);
         jsonObjectRequest.addProperty("transaction_id", transactionId);
-        ApiClient.request("end_live_stream", NorviRexStreaming.component.completeMatchLiveStreamingPlan(accessKey, accessToken, jsonObjectRequest),
+        ApiClient.request("end_live_stream", NorviRexStreaming.component.completeMatchLiveStreamingPlan(udid, accessToken, jsonObjectRequest),
                 new ApiResponseCallback() {
                     @Override
                     public void onResult(ErrorResponse error, BaseResponse response) {
@@ -1985,7 +1981,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                             matchEnded = true;
                             // This path sets RESULT_OK with no intent, so the caller gets no
-                            // extra_is_match_end. It also finishes without checking r().
+                            // extra_is_match_end. It also finishes without checking isRecording().
                             setResult(RESULT_OK);
                             finish();
 
@@ -2035,7 +2031,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public final void fetchMatchSummary() {
         // This call sends the Android ID in the first argument, where the end-stream calls send
-        // accessKey.
+        // udid.
         ApiClient.request("getLiveStreamingMatchSummary", NorviRexStreaming.component.getLiveStreamingMatchSummary(AppUtils.getAndroidId(this), accessToken, matchId),
                 new ApiResponseCallback() {
                     @Override
@@ -2054,7 +2050,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                             AppLogger.log("getLiveStreamingMatchSummary " + jsonObject);
 
                             // Store the match type before any label is built, because the
-                            // BALLS/OVERS choice below reads it back through getActiveEvent.
+                            // BALLS/OVERS choice below reads it back from matchType.
                             // Moving this line after the team blocks would label every innings
                             // with the previous match type.
                             matchType = jsonObject.optString("match_type");
@@ -2368,7 +2364,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         showPlayerOfTheMatch(playerOfTheMatch);
 
                         // The ready step is deferred by 500 ms instead of called directly. This
-                        // lets the UI thread lay out the views filled by handlePlayerSelected
+                        // lets the UI thread lay out the views filled by showPlayerOfTheMatch
                         // before anything reads their size.
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -2407,8 +2403,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                     AppLogger.log("getMatchPlayers SQUAD  " + body.toString());
                     JSONObject jsonObject = new JSONObject(body.toString());
-                    JSONArray jsonArray1 = jsonObject.optJSONArray("team_a_squad");
-                    JSONArray jsonArray2 = jsonObject.optJSONArray("team_b_squad");
+                    JSONArray teamASquad = jsonObject.optJSONArray("team_a_squad");
+                    JSONArray teamBSquad = jsonObject.optJSONArray("team_b_squad");
 
                     ArrayList<Player> teamAPlayers = new ArrayList<>();
                     ArrayList<PlayerSection> teamBBench = new ArrayList<>();
@@ -2417,13 +2413,13 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                     // A missing squad array leaves that team's list empty, and its adapter then
                     // shows no rows.
-                    if (jsonArray1 != null) {
-                        for (int i = 0; i < jsonArray1.length(); i++) {
+                    if (teamASquad != null) {
+                        for (int i = 0; i < teamASquad.length(); i++) {
                             Player player = new Player();
                             // getJSONObject throws on an element that is not an object. That
                             // aborts the whole parse, and because the layout is only shown after
                             // both loops, no Playing XI UI is updated at all.
-                            player.setSquadData(jsonArray1.getJSONObject(i));
+                            player.setSquadData(teamASquad.getJSONObject(i));
                             // Only players with in-squad flag 1 who are not substitutes go to the
                             // playing list. Everyone else goes to the bench list for that team.
                             if (player.getIsInSquad() == 1 && !player.isSubstitute()) {
@@ -2434,10 +2430,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         }
                     }
 
-                    if (jsonArray2 != null) {
-                        for (int i = 0; i < jsonArray2.length(); i++) {
+                    if (teamBSquad != null) {
+                        for (int i = 0; i < teamBSquad.length(); i++) {
                             Player player = new Player();
-                            player.setSquadData(jsonArray2.getJSONObject(i));
+                            player.setSquadData(teamBSquad.getJSONObject(i));
                             if (player.getIsInSquad() == 1 && !player.isSubstitute()) {
                                 teamBPlayers.add(player);
                             } else {
@@ -2795,7 +2791,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public final void getMiniScore(boolean isFromMqtt) {
 
-        ApiClient.request("get_mini_score", NorviRexStreaming.apiService.getMiniScorecard(accessKey, accessToken, "" + matchId), new ApiResponseCallback() {
+        ApiClient.request("get_mini_score", NorviRexStreaming.apiService.getMiniScorecard(udid, accessToken, "" + matchId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -2847,10 +2843,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     /**
      * Fetches S3 upload credentials and stores them in AppConstants. On an error response nothing
-     * is stored and setupS3Credentials is not called.
+     * is stored and setupAwsCredentials is not called.
      */
     public final void fetchS3Credentials() {
-        ApiClient.request("get_s3_credentials", NorviRexStreaming.component.getVideoUploadDetail(accessKey, accessToken), new ApiResponseCallback() {
+        ApiClient.request("get_s3_credentials", NorviRexStreaming.component.getVideoUploadDetail(udid, accessToken), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -2888,7 +2884,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      * preferences.
      */
     public final void startLocalRecording() {
-        if (!gpuImageView.isRecording()) {
+        if (!rtmpCamera.isRecording()) {
 
             // The preference is per match: the key carries the match id, e.g.
             // "pref_key_save_in_local-42". When it is absent the default is false and nothing is
@@ -2900,20 +2896,20 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 String videoName = ("full-video-" + System.currentTimeMillis() + "-M_ID-" + matchId + ".mp4").replace(" ", "-");
 
                 try {
-                    if (!gpuImageView.isStreaming()) {
+                    if (!rtmpCamera.isStreaming()) {
                         // encoders have to be prepared before recording can start
-                        if (gpuImageView.prepareAudio() && gpuImageView.prepareVideo(videoWidth, videoHeight, videoBitrate)) {
-                            gpuImageView.startRecord(recordingDir.getAbsolutePath() + "/" + videoName);
+                        if (rtmpCamera.prepareAudio() && rtmpCamera.prepareVideo(videoWidth, videoHeight, videoBitrate)) {
+                            rtmpCamera.startRecord(recordingDir.getAbsolutePath() + "/" + videoName);
                         } else {
                             Toast.makeText(this, "Error preparing stream, This device cant do it", Toast.LENGTH_SHORT).show();
                         }
                     }else {
-                        gpuImageView.startRecord(recordingDir.getAbsolutePath() + "/" + videoName);
+                        rtmpCamera.startRecord(recordingDir.getAbsolutePath() + "/" + videoName);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    gpuImageView.stopRecord();
-                    AppLogger.log("video path 2 " + gpuImageView.getRecordPath());
+                    rtmpCamera.stopRecord();
+                    AppLogger.log("video path 2 " + rtmpCamera.getRecordPath());
                 }
             }
         }
@@ -2934,9 +2930,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public final void stopLocalRecording(final boolean finishActivity, final boolean setResultOk, final Intent resultData) {
         // Recording path: the scheduled overlay tasks are removed, and the activity closes only
         // after the user presses OK on the completion dialog.
-        if (gpuImageView.isRecording()) {
-            gpuImageView.stopRecord();
-            String videoPath = gpuImageView.getRecordPath();
+        if (rtmpCamera.isRecording()) {
+            rtmpCamera.stopRecord();
+            String videoPath = rtmpCamera.getRecordPath();
             AppLogger.log("video path 2 " + videoPath);
             // Both pending overlay runnables are cancelled so neither fires after recording has
             // stopped.
@@ -3055,11 +3051,11 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         request.addProperty("is_official", isOfficial);
         request.addProperty("current_inning", currentInning);
         request.addProperty("transaction_id", transactionId);
-        request.addProperty("facebook_url", currentPlayerRole);
+        request.addProperty("facebook_url", facebookUrl);
         request.addProperty("resolution", resolution);
         AppLogger.log("uploadYoutubeId request " + request);
 
-        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.setMatchFacebookStreamingUrl(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.setMatchFacebookStreamingUrl(udid, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3107,8 +3103,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                                     // The permalink is stored and announced only while no message
                                     // is pending, so repeated live polls do not notify again.
-                                    if (AppUtils.isBlank(currentPlayerRole)) {
-                                        currentPlayerRole = res.optString("permalink_url");
+                                    if (AppUtils.isBlank(facebookUrl)) {
+                                        facebookUrl = res.optString("permalink_url");
                                         sendVideoUploadUrl();
                                     }
                                     AppLogger.log(streamHealth);
@@ -3130,10 +3126,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                                     if (progressDialog == null || progressDialog.isShowing()) {
                                         retryHandler.postDelayed(refreshRunnable, 5 * 1000);
                                     } else {
-                                        // A stop button reading "resume" means the stream was
+                                        // A publish button reading "resume" means the stream was
                                         // paused on purpose, so the inactive warning is skipped.
                                         // The dialog is shown only if none is already open.
-                                        if (!btnStop.getText().equals("resume")) {
+                                        if (!btnPublish.getText().equals("resume")) {
 
                                             sendEvent("streamInactive");
                                             if (alertDialog == null)
@@ -3168,7 +3164,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public final void updateStreamStatus(String status) {
         GoLiveStreamRequest request = new GoLiveStreamRequest(matchId, broadcastId, streamId, status);
-        ApiClient.request("update_status_stream", NorviRexStreaming.component.editLiveStreamingStatus(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("update_status_stream", NorviRexStreaming.component.editLiveStreamingStatus(udid, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3250,7 +3246,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                                 if (progressDialog == null || progressDialog.isShowing()) {
                                     mainHandler.postDelayed(overlayRunnable, 5 * 1000);
                                 } else {
-                                    if (!btnStop.getText().equals("resume")) {
+                                    if (!btnPublish.getText().equals("resume")) {
 
                                         sendEvent("streamInactive");
                                         if (alertDialog == null)
@@ -3276,15 +3272,15 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     /**
      * Sends the broadcast details to the same endpoint name as sendVideoUploadUrl, but through
-     * updateYoutubeId with a typed request. The result is only logged.
+     * setMatchStreamingUrl with a typed request. The result is only logged.
      */
     public final void uploadYoutubeId() {
         AppLogger.log("Match Id  " + matchId);
-        UpdateYoutubeIdRequest request = new UpdateYoutubeIdRequest(matchId, broadcastId, streamName, isOfficial, currentInning, transactionId, currentPlayerRole);
+        UpdateYoutubeIdRequest request = new UpdateYoutubeIdRequest(matchId, broadcastId, streamName, isOfficial, currentInning, transactionId, facebookUrl);
         AppLogger.log("uploadYoutubeId request transaction id " + transactionId);
         AppLogger.log("uploadYoutubeId request " + request);
 
-        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.setMatchStreamingUrl(accessKey, accessToken, request), new ApiResponseCallback() {
+        ApiClient.request("update_video_upload_url", NorviRexStreaming.component.setMatchStreamingUrl(udid, accessToken, request), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3301,17 +3297,15 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
      */
     public final float computeRatioPercent(int total, int currentChunk) {
 
-        float pro = currentChunk * 100 / total;
-
-        return pro;
+        return currentChunk * 100 / total;
     }
 
     /**
-     * Appends the sponsors for sponsorIndex and groundId to the list. The list is not cleared
+     * Appends the sponsors for tournamentId and groundId to the list. The list is not cleared
      * first, so calling this again adds to the existing entries.
      */
     public final void fetchSponsors(final boolean fillIncoming) {
-        ApiClient.request("get-tournament-sponsor-detail", NorviRexStreaming.component.getTournamentSponsorAndGroundLogo(accessKey, accessToken, sponsorIndex, groundId), new ApiResponseCallback() {
+        ApiClient.request("get-tournament-sponsor-detail", NorviRexStreaming.component.getTournamentSponsorAndGroundLogo(udid, accessToken, tournamentId, groundId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse err, BaseResponse response) {
                 if (err != null) {
@@ -3339,7 +3333,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                             // Rotation starts only if the list is non-empty and the caller asked
                             // for it.
                             if (sponsors.size() > 0 && fillIncoming) {
-                                showFirstSponsor(sponsorIndex, true, 0);
+                                showFirstSponsor(tournamentId, true, 0);
                             }
                         }
                     } catch (JSONException e) {
@@ -3353,7 +3347,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     public final void loadMatchPreview() {
         // Uses a device id read fresh from AppUtils, unlike getUpcomingMatchInfo, which sends the
-        // accessKey field.
+        // udid field.
         ApiClient.request("getUpcomingMatchInfo", NorviRexStreaming.component.getUpcomingScorecardInfo(AppUtils.getAndroidId(this), accessToken, matchId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
@@ -3367,7 +3361,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         AppLogger.log("getUpcomingMatchInfo" + jsonObject.toString());
                         layMatchPreview.setVisibility(View.VISIBLE);
                         // The match type must be stored before oversText is built, because
-                        // oversText reads it back through getActiveEvent.
+                        // oversText reads it back from matchType.
                         matchType = jsonObject.optString("match_type");
                         if (!AppUtils.isBlank(jsonObject.optString("tournament_name"))) {
                             tvMatchPreviewTournamentName.setText(jsonObject.optString("tournament_name"));
@@ -3414,7 +3408,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         } else {
                             AppUtils.loadImage(StreamingActivity.this, teamB.optString("logo"), ivMatchPreviewTeamBLogo, true, true, -1, false, null, "s", "team_logo/");
                         }
-                        // onMatchPreviewReady runs 500 ms after the preview views are filled, on a
+                        // captureMatchPreview runs 500 ms after the preview views are filled, on a
                         // Handler bound to this callback's thread.
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -3431,14 +3425,14 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     }
 
     public final void getUpcomingMatchInfo() {
-        ApiClient.request("get_upcoming_match_info", NorviRexStreaming.component.getUpcomingScorecardInfo(accessKey, accessToken, matchId), new ApiResponseCallback() {
+        ApiClient.request("get_upcoming_match_info", NorviRexStreaming.component.getUpcomingScorecardInfo(udid, accessToken, matchId), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 if (error != null) {
                     AppLogger.log("get_upcoming_match_info err " + error);
                     return;
                 }
-                // The Gson object is reparsed through its string form so processJsonObject can
+                // The Gson object is reparsed through its string form so showMatchDetails can
                 // read it as an org.json JSONObject.
                 JsonElement data = (JsonObject) response.getData();
                 AppLogger.log("get_upcoming_match_info jsonObject " + data.toString());
@@ -3461,7 +3455,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
     public final void goLiveStream() {
         AppLogger.log("Match Id  " + matchId);
         GoLiveStreamRequest goLiveStreamRequest = new GoLiveStreamRequest(matchId, broadcastId, streamId);
-        ApiClient.request("go_live_stream", NorviRexStreaming.component.goLiveBroadcastNow(accessKey, accessToken, goLiveStreamRequest), new ApiResponseCallback() {
+        ApiClient.request("go_live_stream", NorviRexStreaming.component.goLiveBroadcastNow(udid, accessToken, goLiveStreamRequest), new ApiResponseCallback() {
             @Override
             public void onResult(ErrorResponse error, BaseResponse response) {
                 if (error != null) {
@@ -3514,9 +3508,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         // showing or was never created, the stream is treated as still starting.
                         Dialog dialog = alertDialog;
                         if (dialog != null && !dialog.isShowing()) {
-                            // No inactive state or dialog while the stop button reads "resume".
+                            // No inactive state or dialog while the publish button reads "resume".
                             // Polling still continues.
-                            if (!btnStop.getText().equals("resume")) {
+                            if (!btnPublish.getText().equals("resume")) {
                                 sendEvent("streamInactive");
                                 // The inactive dialog is created only when none exists, so polls
                                 // every 10 s never stack dialogs or repeat the event.
@@ -3553,9 +3547,9 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             JSONObject jsonObject = new JSONObject(message);
             String command = jsonObject.optString("command", "");
             if (command.equalsIgnoreCase("START_BALL")) {
-                // START_BALL is ignored while gpuImageView.isRecording() is true. END_BALL needs q() true
+                // START_BALL is ignored while rtmpCamera.isRecording() is true. END_BALL needs it true
                 // and a ball in progress. Out-of-order or duplicate commands therefore do nothing.
-                if (!gpuImageView.isRecording()) {
+                if (!rtmpCamera.isRecording()) {
                     // Clear the previous ball's video and path first, so a path left over from an
                     // earlier clip is never attached to this ball.
                     ballVideo = null;
@@ -3563,13 +3557,13 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     isBallInProgress = true;
                     // Drives recording through the button's own click handler, so the same path
                     // runs as a manual tap.
-                    btnEndStream.callOnClick();
+                    btnRecord.callOnClick();
                     if (jsonObject.has("is_auto_ball_video")) {
                         autoBallVideo = jsonObject.optInt("is_auto_ball_video");
                     }
                 }
             } else if (command.equalsIgnoreCase("END_BALL")) {
-                if (!isBallInProgress || !gpuImageView.isRecording()) {
+                if (!isBallInProgress || !rtmpCamera.isRecording()) {
                     return;
                 }
                 // Rebuilt from every END_BALL message, so the latest ball data always replaces any
@@ -3592,7 +3586,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     ballVideo = null;
                     ballVideoPath = null;
                 }
-                btnEndStream.callOnClick();
+                btnRecord.callOnClick();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3688,7 +3682,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             if (currentInning != null) {
                 this.tvRuns.setText(String.valueOf(currentInning.getTotalRun()));
                 this.tvWickets.setText(String.valueOf(currentInning.getTotalWickets()));
-                // For match types accepted by isValidMatchType, progress is shown in balls with a
+                // For match types accepted by isTheHundred, progress is shown in balls with a
                 // "balls" label. All others use overs. The bowlingOverLabelText below follows the same
                 // rule ("B" or "O").
                 this.oversText.setText(AppUtils.isTheHundred(this.matchType) ? currentInning.getBall() : currentInning.getOver());
@@ -3884,7 +3878,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
 
         ImageObjectFilterRender imageFilter = new ImageObjectFilterRender();
-        gpuImageView.getGlInterface().setFilter(imageFilter);
+        rtmpCamera.getGlInterface().setFilter(imageFilter);
 
         imageFilter.setImage(bmp);
 
@@ -3987,7 +3981,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
             // Each call installs a new filter on the GPU view and also records it in eventTracker.
             // The percentages size the animation, which is centered.
-            gpuImageView.getGlInterface().setFilter(filter);
+            rtmpCamera.getGlInterface().setFilter(filter);
             filter.setScale(widthPercentage, heightPercentage);
             filter.setPosition(TranslateTo.CENTER);
             eventTracker.addFilter(filter);
@@ -4010,10 +4004,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
             // The same ball id is not animated twice, so a repeated wicket payload produces no
             // second animation.
-            if (lastBatsmanId.equalsIgnoreCase(ballData.getBall()))
+            if (lastWicketBallId.equalsIgnoreCase(ballData.getBall()))
                 return;
 
-            lastBatsmanId = ballData.getBall();
+            lastWicketBallId = ballData.getBall();
 
             AppLogger.log("Strike is  " + ballData.getOutHow());
 
@@ -4047,7 +4041,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         }
     }
 
-    public final void updateScoreboard(JSONObject mJsonObjMatch, boolean isMatchResultUpdate) {
+    public final void updateScoreboard(JSONObject mJsonObjMatch, boolean isTickerUpdate) {
         try {
             layMatch.setVisibility(View.VISIBLE);
             layMatchDetails.setVisibility(View.GONE);
@@ -4055,8 +4049,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             final int isUndo = mJsonObjMatch.optInt("is_undo");
             int matchInning = mJsonObjMatch.optInt("match_inning");
 
-            // sponsorIndex is set to the tournament id from the payload.
-            sponsorIndex = mJsonObjMatch.optInt("tournament_id");
+            // tournamentId is set to the tournament id from the payload.
+            tournamentId = mJsonObjMatch.optInt("tournament_id");
             groundId = mJsonObjMatch.optInt("ground_id");
             JSONObject matchSummary = mJsonObjMatch.optJSONObject("match_summary");
             int totalMatchOvers = mJsonObjMatch.optInt("overs");
@@ -4073,7 +4067,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             }
 
             // A non-blank match_result marks the match as finished for the branches below.
-            lastBallStatus = mJsonObjMatch.optString("match_result");
+            matchResult = mJsonObjMatch.optString("match_result");
 
             JSONObject mJsonObjTeamA = mJsonObjMatch.optJSONObject("team_a");
             JSONObject mJsonObjTeamB = mJsonObjMatch.optJSONObject("team_b");
@@ -4087,13 +4081,13 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             JSONArray jInningsTeamA = mJsonObjTeamA.optJSONArray("innings");
             JSONArray jInningsTeamB = mJsonObjTeamB.optJSONArray("innings");
 
-            // teamAKey and teamBKey are replaced with the team names on every update.
-            teamAKey=mJsonObjTeamA.optString("name");
-            teamBKey=mJsonObjTeamB.optString("name");
+            // teamAName and teamBName are replaced with the team names on every update.
+            teamAName=mJsonObjTeamA.optString("name");
+            teamBName=mJsonObjTeamB.optString("name");
 
-            // sessionId becomes the match start time reformatted from ISO-style local time to
+            // matchStartTime becomes the match start time reformatted from ISO-style local time to
             // "dd-MMM-yy hh:mm aa".
-            sessionId=AppUtils.convertDateFormat(mJsonObjMatch.optString("start_datetime"),"yyyy-MM-dd'T'HH:mm:ss","dd-MMM-yy hh:mm aa");
+            matchStartTime=AppUtils.convertDateFormat(mJsonObjMatch.optString("start_datetime"),"yyyy-MM-dd'T'HH:mm:ss","dd-MMM-yy hh:mm aa");
 
             if (jInningsTeamA != null && jInningsTeamA.length() > 0) {
 
@@ -4129,7 +4123,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
                     battingTeam = mJsonObjTeamA;
                     bowlingTeam = mJsonObjTeamB;
-                    updateInningViews(mJsonObjTeamA, matchInningTeamA.get(i), isMatchResultUpdate);
+                    updateInningViews(mJsonObjTeamA, matchInningTeamA.get(i), isTickerUpdate);
                     break;
                 }
             }
@@ -4141,7 +4135,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     battingTeam = mJsonObjTeamB;
                     bowlingTeam = mJsonObjTeamA;
 
-                    updateInningViews(mJsonObjTeamB, matchInningTeamB.get(i), isMatchResultUpdate);
+                    updateInningViews(mJsonObjTeamB, matchInningTeamB.get(i), isTickerUpdate);
                     break;
                 }
             }
@@ -4242,7 +4236,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             String currentOverWithBalls = infoLabel.getText().toString();
 
             AppLogger.log("eventType " + currentEventType);
-            if (!AppUtils.isBlank(lastBallStatus)) {
+            if (!AppUtils.isBlank(matchResult)) {
 
                 // Branch order matters. A match result takes priority over an inning break, which
                 // takes priority over a completed over. Only the final branch feeds per-ball
@@ -4270,8 +4264,8 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
             } else if (currentEventType.equalsIgnoreCase("INNING-BREAK")) {
 
                 // An unofficial stream ends at an inning break only when bitrateKbps is 1 and this
-                // is a match-result update.
-                if (isOfficial == 0 && bitrateKbps == 1 && isMatchResultUpdate) {
+                // is a ticker update.
+                if (isOfficial == 0 && bitrateKbps == 1 && isTickerUpdate) {
                     endLiveStreamByJson();
                     return;
                 }
@@ -4604,7 +4598,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         Bitmap bitmapnew = BitmapFactory.decodeByteArray(array, 0, array.length);
 
         ImageObjectFilterRender bmpFilter = new ImageObjectFilterRender();
-        gpuImageView.getGlInterface().setFilter(bmpFilter);
+        rtmpCamera.getGlInterface().setFilter(bmpFilter);
         bmpFilter.setImage(bitmapnew);
 
         // Width and height are each computed as the overlay's size against the full display size
@@ -4632,13 +4626,13 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
     /**
      * Fills the title, score and over or ball label for one innings. lastInningScore is updated
-     * only when isFollowOn is false.
+     * only when isTickerUpdate is false.
      */
-    public final void updateInningViews(JSONObject inningsObjectFirst, MatchInning first, boolean isFollowOn) {
+    public final void updateInningViews(JSONObject inningsObjectFirst, MatchInning first, boolean isTickerUpdate) {
         tvTitle.setText(inningsObjectFirst.optString("name"));
         String score = first.getScore();
         if (!AppUtils.isBlank(score)) {
-            // A score containing "&" is passed through formatScore. Any other non-empty score is
+            // A score containing "&" is passed through colorizeAfterAmpersand. Any other non-empty score is
             // shown as it is.
             if (score.contains("&"))
                 tvScore.setText(AppUtils.colorizeAfterAmpersand(score));
@@ -4652,14 +4646,14 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
         else if (AppUtils.isTheHundred(matchType)) {
             if (!AppUtils.isBlank(first.getBall())) {
                 infoLabel.setText(first.getBall());
-                if (!isFollowOn)
+                if (!isTickerUpdate)
                     lastInningScore = first.getBall();
             } else
                 infoLabel.setText("");
         } else {
             if (!AppUtils.isBlank(first.getOver())) {
                 infoLabel.setText(first.getOver());
-                if (!isFollowOn)
+                if (!isTickerUpdate)
                     lastInningScore = first.getOver();
             } else {
                 infoLabel.setText("");
@@ -4700,7 +4694,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                         // indicator showing exactly that string once the stream has gone live.
                         if (!liveIndicatorText.getText().toString().equals(getString(R.string.tab_live))) {
                             sendEventEmail("BACK_WITHOUT_GO_LIVE");
-                        } else if (gpuImageView.isRecording()) {
+                        } else if (rtmpCamera.isRecording()) {
                             stopLocalRecording(true, true, null);
                         } else {
                             setResult(RESULT_OK);
@@ -4738,35 +4732,35 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                 @Override
                 public void run() {
                     AppLogger.log("resumeTime " + resumeTime);
-                    Bitmap b = Bitmap.createBitmap(layOverlay.getWidth(), layOverlay.getHeight(), Bitmap.Config.ARGB_8888);
-                    Canvas c = new Canvas(b);
-                    layOverlay.draw(c);
+                    Bitmap overlayBitmap = Bitmap.createBitmap(layOverlay.getWidth(), layOverlay.getHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas overlayCanvas = new Canvas(overlayBitmap);
+                    layOverlay.draw(overlayCanvas);
 
-                    applyBitmapFilter(b, layOverlay);
+                    applyBitmapFilter(overlayBitmap, layOverlay);
 
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // The ticker is shown except during an inning break with a positive
-                            // sponsorIndex, and pending sponsor rotation is cancelled first so it
+                            // tournamentId, and pending sponsor rotation is cancelled first so it
                             // cannot replace the ticker.
-                            if (!currentEventType.equalsIgnoreCase("INNING-BREAK") || sponsorIndex <= 0) {
+                            if (!currentEventType.equalsIgnoreCase("INNING-BREAK") || tournamentId <= 0) {
                                 if (overlayHandler != null) {
                                     overlayHandler.removeCallbacks(sponsorRotator);
                                 }
 
-                                Bitmap b1 = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
-                                Canvas c1 = new Canvas(b1);
-                                tickerLayout.draw(c1);
-                                applyOverlayFilter(b1);
+                                Bitmap tickerBitmap = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
+                                Canvas tickerCanvas = new Canvas(tickerBitmap);
+                                tickerLayout.draw(tickerCanvas);
+                                applyOverlayFilter(tickerBitmap);
                             } else {
-                                // With no sponsors loaded, only the flag is set; otherwise the
-                                // timed state starts at the current sponsorIndex.
+                                // With no sponsors loaded, they are fetched and shown once
+                                // loaded; otherwise the first sponsor is shown.
                                 if (sponsors.size() == 0) {
                                     fetchSponsors(true);
                                 } else
-                                    showFirstSponsor(sponsorIndex, true, 0);
+                                    showFirstSponsor(tournamentId, true, 0);
                             }
                         }
                     }, resumeTime);
@@ -4777,10 +4771,10 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
 
         // When the overlay is not ready, only the ticker is captured, and at once rather than
         // after a delay.
-        Bitmap b1 = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c1 = new Canvas(b1);
-        tickerLayout.draw(c1);
-        applyOverlayFilter(b1);
+        Bitmap tickerBitmap = Bitmap.createBitmap(tickerLayout.getWidth(), tickerLayout.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas tickerCanvas = new Canvas(tickerBitmap);
+        tickerLayout.draw(tickerCanvas);
+        applyOverlayFilter(tickerBitmap);
     }
 
     public class TopicMessageReceiver extends BroadcastReceiver {
@@ -4804,7 +4798,7 @@ public class StreamingActivity extends BaseActivity implements ConnectCheckerRtm
                     isLive = true;
                 }
             } else if (topic.startsWith("tickerscore-" + matchId)) {
-                // A ticker message resets the selected overlay to 0 before the event is handled.
+                // A ticker message resets the last-sync count to 0 before the event is handled.
                 countSyncStartedStreaming = 0;
                 setTickerData(message);
             } else if (topic.startsWith("fullscore-" + matchId)) {
