@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Root of the parsed configuration. The list and Settings2 fields start as null and stay null when
+ * Root of the parsed configuration. The list and Settings fields start as null and stay null when
  * the JSON omits them, so every non-primitive getter can return null.
  */
 public class Config {
@@ -32,7 +32,7 @@ public class Config {
     private List<Job> jobs = null;
     @SerializedName("settings")
     @Expose
-    private Settings2 settings = null;
+    private Settings settings = null;
     @SerializedName("maxMobileMBPerApp")
     @Expose
     private List<MaxMobileMBPerApp> maxMobileMBPerApp = null;
@@ -63,7 +63,7 @@ public class Config {
         return sendAdID;
     }
 
-    public Settings2 getSettings() {
+    public Settings getSettings() {
         return settings;
     }
 

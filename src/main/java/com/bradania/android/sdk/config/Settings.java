@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * Settings block of Config. Each sub-object stays null when its key is absent, so every getter
  * here may return null.
  */
-public class Settings2 {
+public class Settings {
 
     @SerializedName("passiveMeasurement")
     @Expose
@@ -54,7 +54,6 @@ public class Settings2 {
 
     @Override
     public String toString() {
-        // The label printed here is Settings, not Settings2.
         return "Settings{" +
                 "passiveMeasurement=" + passiveMeasurement +
                 ", getServers=" + servers +
