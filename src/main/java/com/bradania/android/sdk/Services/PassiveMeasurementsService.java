@@ -24,7 +24,7 @@ import com.bradania.android.sdk.location.IndoorProbabilityDetector;
 import com.bradania.android.sdk.location.LocationTracker;
 import com.bradania.android.sdk.location.LocationTracker2;
 import com.bradania.android.sdk.location.ProbeManager;
-import com.bradania.android.sdk.model.CellIdentity2;
+import com.bradania.android.sdk.model.ActivityTransitionRecord;
 import com.bradania.android.sdk.model.LocationRecord;
 import com.bradania.android.sdk.config.Config;
 import com.bradania.android.sdk.settings.FeatureSettings;
@@ -180,7 +180,7 @@ public class PassiveMeasurementsService extends Service {
     Boolean forceStart = null;
     public static boolean locationRequired = true;
     Location lastLocation = null;
-    CellIdentity2 activeTestResult = null;
+    ActivityTransitionRecord lastTransition = null;
     int messageCounter = 0;
 
     @Override
@@ -310,9 +310,9 @@ public class PassiveMeasurementsService extends Service {
 
                         Bundle extras = intent.getExtras();
                         // Missing extras fall back to -1.
-                        activeTestResult = new CellIdentity2(extras.getInt("at", -1), extras.getInt("tt", -1), extras.getLong("ertn", -1));
+                        lastTransition = new ActivityTransitionRecord(extras.getInt("at", -1), extras.getInt("tt", -1), extras.getLong("ertn", -1));
 
-                        IndoorProbabilityDetector.getInstance().onLocationUpdate(activeTestResult, lastLocation, getApplicationContext());
+                        IndoorProbabilityDetector.getInstance().onLocationUpdate(lastTransition, lastLocation, getApplicationContext());
                     }
 
                 } catch (Exception ignored) {
@@ -397,7 +397,7 @@ public class PassiveMeasurementsService extends Service {
             public void onReceive(Context context, Intent intent) {
 
                 try {
-                    IndoorProbabilityDetector.getInstance().onLocationUpdate(activeTestResult, lastLocation, getApplicationContext());
+                    IndoorProbabilityDetector.getInstance().onLocationUpdate(lastTransition, lastLocation, getApplicationContext());
 
                     WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
                     // If the extra is missing, the exception is swallowed and requestLocation is
@@ -525,7 +525,7 @@ public class PassiveMeasurementsService extends Service {
 
                     UniqueIdProvider.getInstance(PassiveMeasurementsService.this.getApplicationContext()).setLastLocationTime((System.currentTimeMillis()));
                     PassiveMeasurementsService.this.lastLocation = location;
-                    IndoorProbabilityDetector.getInstance().onLocationUpdate(activeTestResult, lastLocation, getApplicationContext());
+                    IndoorProbabilityDetector.getInstance().onLocationUpdate(lastTransition, lastLocation, getApplicationContext());
                     SdkUtils.logEvent(PassiveMeasurementsService.this.getApplicationContext(), "PW_new_location");
                     if(activeTest) {
                         SdkUtils.logEvent(PassiveMeasurementsService.this.getApplicationContext(), "PW_new_location_active");

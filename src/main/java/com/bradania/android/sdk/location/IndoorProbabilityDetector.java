@@ -26,7 +26,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
 import com.bradania.android.sdk.BroadcastReceivers.ActivityTransitionReceiver;
 import com.bradania.android.sdk.Room.AppDatabase;
-import com.bradania.android.sdk.model.CellIdentity2;
+import com.bradania.android.sdk.model.ActivityTransitionRecord;
 import com.bradania.android.sdk.model.IndoorSample;
 import com.bradania.android.sdk.utils.SdkUtils;
 import androidx.core.content.ContextCompat;
@@ -284,7 +284,7 @@ public class IndoorProbabilityDetector {
      * unless it comes from a "_DB" provider).
      * @param appCtx Context used for system services and logging.
      */
-    public void onLocationUpdate(CellIdentity2 cellIdentity, android.location.Location location, Context appCtx){
+    public void onLocationUpdate(ActivityTransitionRecord cellIdentity, android.location.Location location, Context appCtx){
 
         // Without a transition, only movement is checked. Moving more than 100 m from the last
         // accepted location logs IndoorProbability_-3 and leaves lastLocation unchanged.

@@ -21,7 +21,7 @@ import com.bradania.android.sdk.telephony.DatabaseLogger;
 import com.bradania.android.sdk.location.EuCountryChecker;
 import com.bradania.android.sdk.location.HttpJsonClient;
 import com.bradania.android.sdk.location.ProbeManager;
-import com.bradania.android.sdk.telephony.state.CellIdentity2;
+import com.bradania.android.sdk.telephony.state.Cell;
 
 import http.HttpResult;
 
@@ -326,9 +326,9 @@ public class DebugLogger {
                 }
             }
 
-            List<CellInfo> cellInfoList = CellIdentity2.getCellInfos(context);
-            CellIdentity2 servingCellInfo = CellIdentity2.getServingCell(cellInfoList);
-            CellIdentity2.logCellInfos(cellInfoList);
+            List<CellInfo> cellInfoList = Cell.getCellInfos(context);
+            Cell servingCellInfo = Cell.getServingCell(cellInfoList);
+            Cell.logCellInfos(cellInfoList);
             String activeNetworkStr = SdkUtils.getCellularType(servingCellInfo, context);
 
             // A Wi-Fi connection overrides the cellular network type, even when a serving cell was

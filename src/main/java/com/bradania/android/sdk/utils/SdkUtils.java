@@ -15,7 +15,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.SparseIntArray;
 
-import com.bradania.android.sdk.telephony.state.CellIdentity2;
+import com.bradania.android.sdk.telephony.state.Cell;
 
 import org.json.JSONObject;
 
@@ -163,7 +163,7 @@ public class SdkUtils {
      * 2G/3G/4G/5G from the serving cell's technology, else from the data network type; null
      * when neither tells.
      */
-    public static String getCellularType(CellIdentity2 servingCell, Context context) {
+    public static String getCellularType(Cell servingCell, Context context) {
         if (servingCell != null) {
             if (servingCell.getGsmCells().size() > 0 || servingCell.getCdmaCells().size() > 0) return "2G";
             if (servingCell.getWcdmaCells().size() > 0) return "3G";

@@ -15,7 +15,7 @@ import com.bradania.android.sdk.BroadcastReceivers.ActivityTransitionReceiver;
 import com.bradania.android.sdk.BroadcastReceivers.GeofenceBroadcastReceiver;
 import com.bradania.android.sdk.PassiveTestSupport;
 import com.bradania.android.sdk.Workers.PassiveWorker;
-import com.bradania.android.sdk.model.CellIdentity2;
+import com.bradania.android.sdk.model.ActivityTransitionRecord;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -116,7 +116,7 @@ public class LocationPartsTest {
         // sent again while waiting: an update that comes while the last one is still computed is dropped
         assertTrue("expected " + expected + " got " + IndoorProbabilityDetector.getInstance().getIndoorProbability(),
                 waitFor(() -> {
-                    IndoorProbabilityDetector.getInstance().onLocationUpdate(new CellIdentity2(activity, 0, 0L), location, app);
+                    IndoorProbabilityDetector.getInstance().onLocationUpdate(new ActivityTransitionRecord(activity, 0, 0L), location, app);
                     return expected.equals(IndoorProbabilityDetector.getInstance().getIndoorProbability());
                 }, 5000));
     }
@@ -139,7 +139,7 @@ public class LocationPartsTest {
         java.lang.reflect.Field instance = IndoorProbabilityDetector.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        IndoorProbabilityDetector.getInstance().onLocationUpdate(new CellIdentity2(DetectedActivity.STILL, 0, 0L), fix(1, 1, 25f), app);
+        IndoorProbabilityDetector.getInstance().onLocationUpdate(new ActivityTransitionRecord(DetectedActivity.STILL, 0, 0L), fix(1, 1, 25f), app);
         IndoorProbabilityDetector.getInstance().getIndoorProbability();
         assertNotNull(PendingIntent.getBroadcast(app, 1, new Intent(app, ActivityTransitionReceiver.class),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));

@@ -29,7 +29,7 @@ import android.telephony.CellSignalStrengthWcdma;
 
 import com.google.gson.Gson;
 import com.bradania.android.sdk.location.LocationTracker2;
-import com.bradania.android.sdk.telephony.state.CellIdentity2;
+import com.bradania.android.sdk.telephony.state.Cell;
 import com.bradania.android.sdk.utils.SdkUtils;
 import com.bradania.android.sdk.utils.SignalRanges;
 
@@ -51,7 +51,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
      * only under this worker's lock. reset() swaps in a new list instead of only clearing the old
      * one.
      */
-    private volatile List<CellIdentity2> cells;
+    private volatile List<Cell> cells;
 
     JSONObject cellListJson;
 
@@ -151,7 +151,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
 
             int index = 0;
 
-            for (CellIdentity2 cell : cells) {
+            for (Cell cell : cells) {
                 // One index runs across both groups, so keys are unique over the whole list. For
                 // example, cells [server, neighbour, server] give Servers {"0","2"} and Neighbours
                 // {"1"}. A priority above 0 counts as a server.
@@ -479,14 +479,14 @@ public class NeighborVisibilityWorker implements SignalWorker {
                 // A cell is stored only if it has an identifier, a cell id other than -1, and a
                 // recognised radio type.
                 if (found == 1 && cellId != -1 && !radio.isEmpty()) {
-                    CellIdentity2 cell = new CellIdentity2(cellId, radio, channel);
+                    Cell cell = new Cell(cellId, radio, channel);
 
                     // The candidate is filled completely before matches() compares it with the
                     // stored cells.
                     copyFieldsTo(cell);
                     // Update an already known cell instead of adding a duplicate
                     boolean matched = false;
-                    for (CellIdentity2 c: cells) {
+                    for (Cell c: cells) {
                         if (c.matches(cell)) {
                             // A matched cell is refilled in place with the latest reading, so it
                             // keeps its position and key order in the output.
@@ -502,7 +502,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
                 // Diagnostics record every CellInfo, including those not merged into cells. The
                 // diagnostics index counts these separately from the output index in writeTo().
                 if (SdkUtils.isDiagnosticsEnabled(appContext)) {
-                    CellIdentity2 cell = new CellIdentity2(cellId, radio, channel);
+                    Cell cell = new Cell(cellId, radio, channel);
                     copyFieldsTo(cell);
                     cellListJson.put(String.valueOf(cellIInfoIndex++), cell.toJson());
                 }
@@ -577,7 +577,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
      * Calls clear() on the target first, then sets only values that differ from their unset
      * marker. A refilled cell therefore reflects the current reading only.
      */
-    private void copyFieldsTo(CellIdentity2 cellIdentity) {
+    private void copyFieldsTo(Cell cellIdentity) {
         if (cellIdentity == null) return;
         cellIdentity.clear();
         if (lac != Integer.MAX_VALUE) cellIdentity.setLac(lac);
@@ -636,9 +636,9 @@ public class NeighborVisibilityWorker implements SignalWorker {
         JSONObject neighbours = new JSONObject();
         int index = 0;
         // Iterates a snapshot copy of the list taken when this method is called.
-        List<CellIdentity2> cellsCopy = new ArrayList<>(cells);
+        List<Cell> cellsCopy = new ArrayList<>(cells);
         try {
-            for (CellIdentity2 cell : cellsCopy) {
+            for (Cell cell : cellsCopy) {
                 // Uses the same shared index and priority split as writeTo().
                 if (cell.getPriority() > 0) servers.put(String.valueOf(index++), cell.toJson());
                 else neighbours.put(String.valueOf(index++), cell.toJson());
@@ -667,7 +667,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
         JSONObject neighbours = new JSONObject();
         int index = 0;
         try {
-            for (CellIdentity2 cell : cells) {
+            for (Cell cell : cells) {
                 // Uses the same grouping and key scheme as writeTo(), but does not need a location
                 // and does not touch the timers.
                 if (cell.getPriority() > 0) servers.put(String.valueOf(index++), cell.toJson());
@@ -697,10 +697,10 @@ public class NeighborVisibilityWorker implements SignalWorker {
         JSONObject neighbours = new JSONObject();
 
         try {
-            // Built only from CellIdentity2.buildSample(), independent of collected data. The keys
+            // Built only from Cell.buildSample(), independent of collected data. The keys
             // "0" and "1" follow the shared-index scheme.
-            servers.put("0", CellIdentity2.buildSample().toJson());
-            neighbours.put("1", CellIdentity2.buildSample().toJson());
+            servers.put("0", Cell.buildSample().toJson());
+            neighbours.put("1", Cell.buildSample().toJson());
 
             cellList.put("Servers", servers);
             cellList.put("Neighbours", neighbours);

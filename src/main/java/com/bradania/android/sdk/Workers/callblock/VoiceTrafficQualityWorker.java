@@ -12,7 +12,7 @@ import java.util.Stack;
 import org.json.JSONObject;
 
 import com.bradania.android.sdk.location.LocationTracker2;
-import com.bradania.android.sdk.telephony.state.CellIdentity2;
+import com.bradania.android.sdk.telephony.state.Cell;
 import com.bradania.android.sdk.utils.SdkUtils;
 
 /**
@@ -188,7 +188,7 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
                         SdkUtils.sendStateBroadcast(context, bundle);
                     }
 
-                    CellIdentity2 c = PassiveSampler.lastCell.cellIdentity;
+                    Cell c = PassiveSampler.lastCell.cellIdentity;
                     if (c != null) {
                         // Uses the first key of each per-cell value set. The phone-wide fields are
                         // used only when there is no cell identity.

@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.location.LocationTracker2;
-import com.bradania.android.sdk.telephony.state.CellIdentity2;
+import com.bradania.android.sdk.telephony.state.Cell;
 import com.bradania.android.sdk.telephony.state.PhoneState;
 import com.bradania.android.sdk.utils.SdkUtils;
 
@@ -229,7 +229,7 @@ public class WifiModule implements SignalWorker {
                     int callState = lastCell.callState;
                     int networkType = lastCell.networkType;
 
-                    CellIdentity2 cellIdentity = lastCell.cellIdentity;
+                    Cell cellIdentity = lastCell.cellIdentity;
 
                     if (isConnected) {
                         lastActiveTime = System.currentTimeMillis();

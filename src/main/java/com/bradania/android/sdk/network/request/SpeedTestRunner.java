@@ -37,7 +37,7 @@ import com.bradania.android.sdk.location.MonitorThread;
 import com.bradania.android.sdk.location.ProbeManager;
 import com.bradania.android.sdk.network.DownloadThread;
 import com.bradania.android.sdk.network.UploadThread;
-import com.bradania.android.sdk.telephony.state.CellIdentity2;
+import com.bradania.android.sdk.telephony.state.Cell;
 import com.bradania.android.sdk.telephony.DatabaseLogger;
 import com.bradania.android.sdk.utils.DebugLogger;
 import com.bradania.android.sdk.utils.Logger;
@@ -533,7 +533,7 @@ public class SpeedTestRunner implements Runnable {
             // The signal value is the first key of the serving cell's first non-empty technology
             // list, checked in the order GSM, LTE, WCDMA, CDMA. It stays -1 when there is no
             // serving cell or all lists are empty.
-            CellIdentity2 servingCell = CellIdentity2.getServingCell(CellIdentity2.getCellInfos(context));
+            Cell servingCell = Cell.getServingCell(Cell.getCellInfos(context));
             if (servingCell != null) {
                 cellId = servingCell.getCellId();
                 if (servingCell.getGsmCells().size() > 0) {
@@ -777,7 +777,7 @@ public class SpeedTestRunner implements Runnable {
                     // during the sleep throws InterruptedException, which ends the loop.
                     while (!Thread.interrupted()) {
                         // Samples continue until stopTrafficSampling interrupts the thread.
-                        NetworkModule.saveCellInfo(CellIdentity2.getCellInfos(context), threadCounts);
+                        NetworkModule.saveCellInfo(Cell.getCellInfos(context), threadCounts);
                         Thread.sleep(1000);
                     }
                 } catch (Exception e) {
@@ -1530,9 +1530,9 @@ public class SpeedTestRunner implements Runnable {
             Integer wifiLinkSpeed = CacheStatusLog.getWifiLinkSpeed(context);
             Boolean charging = SdkUtils.isCharging(context);
 
-            List<CellInfo> cellInfos = CellIdentity2.getCellInfos(context);
-            CellIdentity2 servingCell = CellIdentity2.getServingCell(cellInfos);
-            List<CellIdentity2> neighborCells = CellIdentity2.getNeighborCells(cellInfos);
+            List<CellInfo> cellInfos = Cell.getCellInfos(context);
+            Cell servingCell = Cell.getServingCell(cellInfos);
+            List<Cell> neighborCells = Cell.getNeighborCells(cellInfos);
 
             String cellularType = SdkUtils.getCellularType(servingCell, context);
             connectionType = cellularType;
@@ -1581,7 +1581,7 @@ public class SpeedTestRunner implements Runnable {
             }
             if (neighborCells != null && !neighborCells.isEmpty()) {
                 JSONArray jsonArray = new JSONArray();
-                for (CellIdentity2 cell : neighborCells) {
+                for (Cell cell : neighborCells) {
                     // Only registered neighbour cells are included, but the key is present even
                     // when none qualify.
                     if (cell.isRegistered()) {

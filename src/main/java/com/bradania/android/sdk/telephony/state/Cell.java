@@ -25,7 +25,7 @@ import java.util.List;
  * One cell as the modem reports it: identity, channel, registration and the signal levels seen
  * (dBm -> times seen, per technology).
  */
-public class CellIdentity2 {
+public class Cell {
     private long cellId;
     private String type;
     private int channel;
@@ -38,7 +38,7 @@ public class CellIdentity2 {
     private final SparseIntArray wcdmaCells = new SparseIntArray();
     private final SparseIntArray cdmaCells = new SparseIntArray();
 
-    public CellIdentity2(long cellId, String type, int channel) {
+    public Cell(long cellId, String type, int channel) {
         this.cellId = cellId;
         this.type = type;
         this.channel = channel;
@@ -60,7 +60,7 @@ public class CellIdentity2 {
         }
     }
 
-    public static CellIdentity2 getServingCell(List<CellInfo> cellInfos) {
+    public static Cell getServingCell(List<CellInfo> cellInfos) {
         if (cellInfos == null) return null;
         for (CellInfo info : cellInfos) {
             if (info.isRegistered()) {
@@ -70,12 +70,12 @@ public class CellIdentity2 {
         return null;
     }
 
-    public static List<CellIdentity2> getNeighborCells(List<CellInfo> cellInfos) {
-        List<CellIdentity2> cells = new ArrayList<>();
+    public static List<Cell> getNeighborCells(List<CellInfo> cellInfos) {
+        List<Cell> cells = new ArrayList<>();
         if (cellInfos == null) return cells;
         for (CellInfo info : cellInfos) {
             if (!info.isRegistered()) {
-                CellIdentity2 cell = fromCellInfo(info);
+                Cell cell = fromCellInfo(info);
                 if (cell != null) cells.add(cell);
             }
         }
@@ -85,35 +85,35 @@ public class CellIdentity2 {
     public static void logCellInfos(List<CellInfo> cellInfos) {
         if (cellInfos == null) return;
         for (CellInfo info : cellInfos) {
-            Log.d("CellIdentity2", String.valueOf(info));
+            Log.d("Cell", String.valueOf(info));
         }
     }
 
-    static CellIdentity2 fromCellInfo(CellInfo info) {
-        CellIdentity2 cell;
+    static Cell fromCellInfo(CellInfo info) {
+        Cell cell;
         if (info instanceof CellInfoGsm) {
             android.telephony.CellIdentityGsm id = ((CellInfoGsm) info).getCellIdentity();
-            cell = new CellIdentity2(id.getCid(), "Gsm", id.getArfcn());
+            cell = new Cell(id.getCid(), "Gsm", id.getArfcn());
             cell.setOperator(id.getMccString(), id.getMncString(), id.getLac());
             add(cell.gsmCells, ((CellInfoGsm) info).getCellSignalStrength().getDbm());
         } else if (info instanceof CellInfoLte) {
             android.telephony.CellIdentityLte id = ((CellInfoLte) info).getCellIdentity();
-            cell = new CellIdentity2(id.getCi(), "Lte", id.getEarfcn());
+            cell = new Cell(id.getCi(), "Lte", id.getEarfcn());
             cell.setOperator(id.getMccString(), id.getMncString(), id.getTac());
             add(cell.lteCells, ((CellInfoLte) info).getCellSignalStrength().getDbm());
         } else if (info instanceof CellInfoWcdma) {
             android.telephony.CellIdentityWcdma id = ((CellInfoWcdma) info).getCellIdentity();
-            cell = new CellIdentity2(id.getCid(), "Wcdma", id.getUarfcn());
+            cell = new Cell(id.getCid(), "Wcdma", id.getUarfcn());
             cell.setOperator(id.getMccString(), id.getMncString(), id.getLac());
             add(cell.wcdmaCells, ((CellInfoWcdma) info).getCellSignalStrength().getDbm());
         } else if (info instanceof CellInfoCdma) {
             android.telephony.CellIdentityCdma id = ((CellInfoCdma) info).getCellIdentity();
-            cell = new CellIdentity2(id.getBasestationId(), "Cdma", Integer.MAX_VALUE);
+            cell = new Cell(id.getBasestationId(), "Cdma", Integer.MAX_VALUE);
             cell.areaCode = id.getNetworkId();
             add(cell.cdmaCells, ((CellInfoCdma) info).getCellSignalStrength().getDbm());
         } else if (info instanceof CellInfoNr) {
             CellIdentityNr id = (CellIdentityNr) ((CellInfoNr) info).getCellIdentity();
-            cell = new CellIdentity2(id.getNci(), "Nr", id.getNrarfcn());
+            cell = new Cell(id.getNci(), "Nr", id.getNrarfcn());
             cell.setOperator(id.getMccString(), id.getMncString(), id.getTac());
         } else {
             return null;
@@ -193,9 +193,9 @@ public class CellIdentity2 {
     /** Further readings of a neighbour scan, by their JSON key. */
     private final java.util.LinkedHashMap<String, Object> values = new java.util.LinkedHashMap<>();
 
-    public static CellIdentity2 copyOf(CellIdentity2 cell) {
+    public static Cell copyOf(Cell cell) {
         if (cell == null) return null;
-        CellIdentity2 copy = new CellIdentity2(cell.cellId, cell.type, cell.channel);
+        Cell copy = new Cell(cell.cellId, cell.type, cell.channel);
         copy.registered = cell.registered;
         copy.primaryConnected = cell.primaryConnected;
         copy.secondaryConnected = cell.secondaryConnected;
@@ -212,8 +212,8 @@ public class CellIdentity2 {
     }
 
     /** A cell with every field at its unknown value, as an example of the output. */
-    public static CellIdentity2 buildSample() {
-        return new CellIdentity2(Integer.MAX_VALUE, "Lte", Integer.MAX_VALUE);
+    public static Cell buildSample() {
+        return new Cell(Integer.MAX_VALUE, "Lte", Integer.MAX_VALUE);
     }
 
     private SparseIntArray[] histograms() {
@@ -249,7 +249,7 @@ public class CellIdentity2 {
     }
 
     /** The same cell: technology, cell id and channel. */
-    public boolean matches(CellIdentity2 other) {
+    public boolean matches(Cell other) {
         return other != null && cellId == other.cellId && channel == other.channel
                 && (type == null ? other.type == null : type.equals(other.type));
     }

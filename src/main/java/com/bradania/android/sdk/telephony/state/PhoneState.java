@@ -83,7 +83,7 @@ public class PhoneState {
 	public int lChNumber = Integer.MAX_VALUE;
 	public int[] cellBandwidths = null;
 
-    public CellIdentity2 cellIdentity = null;
+    public Cell cellIdentity = null;
 
 	public String signalStrengthStr = null;
 	public String serviceStateStr = null;
@@ -162,7 +162,7 @@ public class PhoneState {
 		if (state.cellBandwidths != null)
 			this.cellBandwidths = Arrays.copyOf(state.cellBandwidths, state.cellBandwidths.length);
 
-        this.cellIdentity = CellIdentity2.copyOf(state.cellIdentity);
+        this.cellIdentity = Cell.copyOf(state.cellIdentity);
 	}
 
     @Override
@@ -262,7 +262,7 @@ public class PhoneState {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			isDataEnabled = tManager.isDataEnabled();
 
-		cellInfoList = CellIdentity2.getCellInfos(context);
+		cellInfoList = Cell.getCellInfos(context);
 
 		// Empty strings are stored as null, so later checks only need to handle one "unknown"
 		// form.
@@ -298,7 +298,7 @@ public class PhoneState {
 			phoneTypeStr = "UNKNOWN_" + tManager.getPhoneType();
 
 		// Type derived from the serving cell's identity takes precedence over getNetworkType.
-		cellIdentity = CellIdentity2.getServingCell(cellInfoList);
+		cellIdentity = Cell.getServingCell(cellInfoList);
         if (cellIdentity != null) {
 			// A 5G id wider than an int, or an unknown one (Long.MAX_VALUE), stays unknown.
 			cellId = cellIdentity.getCellId() < Integer.MAX_VALUE ? (int) cellIdentity.getCellId() : Integer.MAX_VALUE;
