@@ -213,7 +213,7 @@ public class PassiveSampler extends HandlerThread {
         cellTracker = new MobilityHandoverWorker(context);
 
         modules = new ArrayList<>();
-        modules.add(new WifiModule(context));
+        modules.add(new CallBlockWorker(context));
         modules.add(new TrafficModule(context));
         modules.add(new NetworkModule(context));
         modules.add(new NeighborVisibilityWorker(context));

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Counts call blocks per network type from call state changes and recent weak-signal samples
  */
-public class WifiModule implements SignalWorker {
+public class CallBlockWorker implements SignalWorker {
 
     private Context context;
     private Location location = null;
@@ -50,7 +50,7 @@ public class WifiModule implements SignalWorker {
     private long lastActiveTime = -1;
     private long lastIdleTime = -1;
 
-    public WifiModule(Context context) {
+    public CallBlockWorker(Context context) {
         this.context = context.getApplicationContext();
         reset();
     }
