@@ -296,21 +296,21 @@ public class NeighborVisibilityWorker implements SignalWorker {
                     // The reported dBm is used when the validator accepts it. Otherwise a value
                     // converted from ASU is used. If both are rejected, dbm stays MAX_VALUE and is
                     // left out.
-                    if (SignalRanges.NrSignal.validateRsrp(signalStrengthGsm.getDbm()) != null) {
+                    if (SignalRanges.GsmSignal.validateRssi(signalStrengthGsm.getDbm()) != null) {
                         dbm = signalStrengthGsm.getDbm();
-                    } else if (SignalRanges.NrSignal.toRsrqDb(signalStrengthGsm.getAsuLevel()) != null) {
-                        dbm = SignalRanges.NrSignal.toRsrqDb(signalStrengthGsm.getAsuLevel());
+                    } else if (SignalRanges.GsmSignal.toDbm(signalStrengthGsm.getAsuLevel()) != null) {
+                        dbm = SignalRanges.GsmSignal.toDbm(signalStrengthGsm.getAsuLevel());
                     }
 
                     // Each optional metric is guarded by the API level of its getter, and it is
                     // stored only when its validator returns non-null.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SignalRanges.NrSignal.validateLevel(signalStrengthGsm.getBitErrorRate()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SignalRanges.GsmSignal.validateBer(signalStrengthGsm.getBitErrorRate()) != null) {
                         bitErrorRate = signalStrengthGsm.getBitErrorRate();
                     }
-                    if (SignalRanges.NrSignal.validateBeam(signalStrengthGsm.getLevel()) != null) {
+                    if (SignalRanges.GsmSignal.validateLevel(signalStrengthGsm.getLevel()) != null) {
                         gsmLevel = signalStrengthGsm.getLevel();
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.NrSignal.validateArfcn(signalStrengthGsm.getTimingAdvance()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.GsmSignal.validateTimingAdvance(signalStrengthGsm.getTimingAdvance()) != null) {
                         gsmTimingAdvance = signalStrengthGsm.getTimingAdvance();
                     }
                 } else if (cellInfo instanceof CellInfoLte) {
@@ -330,29 +330,29 @@ public class NeighborVisibilityWorker implements SignalWorker {
 
                     // getRsrp() is preferred on API 26 and up. On older devices, or when the value
                     // is rejected, RSRP is converted from the ASU level.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.SignalQuality.validateRsrp(signalStrengthLte.getRsrp()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.LteSignal.validateRsrp(signalStrengthLte.getRsrp()) != null) {
                         rsrp = signalStrengthLte.getRsrp();
-                    } else if (SignalRanges.SignalQuality.toDbm(signalStrengthLte.getAsuLevel()) != null) {
-                        rsrp = SignalRanges.SignalQuality.toDbm(signalStrengthLte.getAsuLevel());
+                    } else if (SignalRanges.LteSignal.toDbm(signalStrengthLte.getAsuLevel()) != null) {
+                        rsrp = SignalRanges.LteSignal.toDbm(signalStrengthLte.getAsuLevel());
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.SignalQuality.validateRsrq(signalStrengthLte.getRsrq()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.LteSignal.validateRsrq(signalStrengthLte.getRsrq()) != null) {
                         rsrq = signalStrengthLte.getRsrq();
                     }
                     // The raw value is divided by 10 before it is checked and stored. Integer
                     // division truncates toward zero, e.g. 125 becomes 12 and -15 becomes -1.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.SignalQuality.validateSnr(signalStrengthLte.getRssnr() / 10) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.LteSignal.validateSnr(signalStrengthLte.getRssnr() / 10) != null) {
                         rssnr = signalStrengthLte.getRssnr() / 10;
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.SignalQuality.validateCqi(signalStrengthLte.getCqi()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.LteSignal.validateCqi(signalStrengthLte.getCqi()) != null) {
                         cqi = signalStrengthLte.getCqi();
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SignalRanges.SignalQuality.validateRssi(signalStrengthLte.getRssi()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SignalRanges.LteSignal.validateRssi(signalStrengthLte.getRssi()) != null) {
                         rssi = signalStrengthLte.getRssi();
                     }
-                    if (SignalRanges.SignalQuality.validateRank(signalStrengthLte.getLevel()) != null) {
+                    if (SignalRanges.LteSignal.validateLevel(signalStrengthLte.getLevel()) != null) {
                         lteLevel = signalStrengthLte.getLevel();
                     }
-                    if (SignalRanges.SignalQuality.validateArfcn(signalStrengthLte.getTimingAdvance()) != null) {
+                    if (SignalRanges.LteSignal.validateTimingAdvance(signalStrengthLte.getTimingAdvance()) != null) {
                         lteTimingAdvance = signalStrengthLte.getTimingAdvance();
                     }
                 } else if (cellInfo instanceof CellInfoWcdma) {
@@ -372,8 +372,8 @@ public class NeighborVisibilityWorker implements SignalWorker {
                     // wcdmaDbm stays null.
                     if (SignalRanges.WcdmaSignal.validateRscp(signalStrengthWcdma.getDbm()) != null) {
                         wcdmaDbm = signalStrengthWcdma.getDbm();
-                    } else if (SignalRanges.WcdmaSignal.toLevel(signalStrengthWcdma.getAsuLevel()) != null){
-                        wcdmaDbm = SignalRanges.WcdmaSignal.toLevel(signalStrengthWcdma.getAsuLevel());
+                    } else if (SignalRanges.WcdmaSignal.toDbm(signalStrengthWcdma.getAsuLevel()) != null){
+                        wcdmaDbm = SignalRanges.WcdmaSignal.toDbm(signalStrengthWcdma.getAsuLevel());
                     }
                 } else if (cellInfo instanceof CellInfoCdma) {
                     CellIdentityCdma identityCdma = ((CellInfoCdma) cellInfo).getCellIdentity();
@@ -386,22 +386,22 @@ public class NeighborVisibilityWorker implements SignalWorker {
 
                     // The CDMA reading is tried before the EVDO reading. The first one the
                     // validator accepts is kept.
-                    if (SignalRanges.LteSignal.validateRsrp(signalStrengthCdma.getCdmaDbm()) != null) {
+                    if (SignalRanges.CdmaSignal.validateDbm(signalStrengthCdma.getCdmaDbm()) != null) {
                         cdmaDbm = signalStrengthCdma.getCdmaDbm();
-                    } else if (SignalRanges.LteSignal.validateRsrp(signalStrengthCdma.getEvdoDbm()) != null) {
+                    } else if (SignalRanges.CdmaSignal.validateDbm(signalStrengthCdma.getEvdoDbm()) != null) {
                         cdmaDbm = signalStrengthCdma.getEvdoDbm();
-                    } else if (SignalRanges.LteSignal.validateRsrp(signalStrengthCdma.getDbm()) != null) {
+                    } else if (SignalRanges.CdmaSignal.validateDbm(signalStrengthCdma.getDbm()) != null) {
                         cdmaDbm = signalStrengthCdma.getDbm();
                     }
-                    if (SignalRanges.LteSignal.validateRsrq(signalStrengthCdma.getCdmaEcio()) != null) {
+                    if (SignalRanges.CdmaSignal.validateEcio(signalStrengthCdma.getCdmaEcio()) != null) {
                         cdmaEcio = signalStrengthCdma.getCdmaEcio();
-                    } else if (SignalRanges.LteSignal.validateRsrq(signalStrengthCdma.getEvdoEcio()) != null) {
+                    } else if (SignalRanges.CdmaSignal.validateEcio(signalStrengthCdma.getEvdoEcio()) != null) {
                         cdmaEcio = signalStrengthCdma.getEvdoEcio();
                     }
-                    if (SignalRanges.LteSignal.validateTac(signalStrengthCdma.getEvdoSnr()) != null) {
+                    if (SignalRanges.CdmaSignal.validateSnr(signalStrengthCdma.getEvdoSnr()) != null) {
                         evdoSnr = signalStrengthCdma.getEvdoSnr();
                     }
-                    if (SignalRanges.LteSignal.validateCqi(signalStrengthCdma.getLevel()) != null) {
+                    if (SignalRanges.CdmaSignal.validateLevel(signalStrengthCdma.getLevel()) != null) {
                         cdmaLevel = signalStrengthCdma.getLevel();
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoNr) {
@@ -423,28 +423,28 @@ public class NeighborVisibilityWorker implements SignalWorker {
                         cellId = ((CellIdentityNr) identityNr).getNci();
                         nrPci = ((CellIdentityNr) identityNr).getPci();
 
-                        if (SignalRanges.GsmSignal.validateBer(signalStrengthNr.getSsSinr()) != null) {
+                        if (SignalRanges.NrSignal.validateSsSinr(signalStrengthNr.getSsSinr()) != null) {
                             ssSinr = signalStrengthNr.getSsSinr();
                         }
-                        if (SignalRanges.GsmSignal.validateEcNo(signalStrengthNr.getSsRsrq()) != null) {
+                        if (SignalRanges.NrSignal.validateSsRsrq(signalStrengthNr.getSsRsrq()) != null) {
                             ssRsrq = signalStrengthNr.getSsRsrq();
                         }
                         // Falls back to the overall dBm when SS-RSRP is rejected.
-                        if (SignalRanges.GsmSignal.validateRscp(signalStrengthNr.getSsRsrp()) != null) {
+                        if (SignalRanges.NrSignal.validateRsrp(signalStrengthNr.getSsRsrp()) != null) {
                             ssRsrp = signalStrengthNr.getSsRsrp();
-                        } else if (SignalRanges.GsmSignal.validateRscp(signalStrengthNr.getDbm()) != null){
+                        } else if (SignalRanges.NrSignal.validateRsrp(signalStrengthNr.getDbm()) != null){
                             ssRsrp = signalStrengthNr.getDbm();
                         }
-                        if (SignalRanges.GsmSignal.validateRxLev(signalStrengthNr.getCsiSinr()) != null) {
+                        if (SignalRanges.NrSignal.validateCsiSinr(signalStrengthNr.getCsiSinr()) != null) {
                             csiSinr = signalStrengthNr.getCsiSinr();
                         }
-                        if (SignalRanges.GsmSignal.validateRsrq(signalStrengthNr.getCsiRsrq()) != null) {
+                        if (SignalRanges.NrSignal.validateRsrq(signalStrengthNr.getCsiRsrq()) != null) {
                             csiRsrq = signalStrengthNr.getCsiRsrq();
                         }
-                        if (SignalRanges.GsmSignal.validateRscp(signalStrengthNr.getCsiRsrp()) != null) {
+                        if (SignalRanges.NrSignal.validateRsrp(signalStrengthNr.getCsiRsrp()) != null) {
                             csiRsrp = signalStrengthNr.getCsiRsrp();
                         }
-                        if (SignalRanges.GsmSignal.validateTa( signalStrengthNr.getLevel()) != null) {
+                        if (SignalRanges.NrSignal.validateLevel( signalStrengthNr.getLevel()) != null) {
                             nrLevel = signalStrengthNr.getLevel();
                         }
                     }
@@ -460,12 +460,12 @@ public class NeighborVisibilityWorker implements SignalWorker {
                     cellId = identity.getCid();
                     cpid = identity.getCpid();
                     // RSCP is preferred, and the overall dBm is used when RSCP is rejected.
-                    if (SignalRanges.CdmaSignal.validateRssi(signalStrengthTdscdma.getRscp()) != null) {
+                    if (SignalRanges.TdscdmaSignal.validateRscp(signalStrengthTdscdma.getRscp()) != null) {
                         rscp = signalStrengthTdscdma.getRscp();
-                    } else if (SignalRanges.CdmaSignal.validateRssi(signalStrengthTdscdma.getDbm()) != null){
+                    } else if (SignalRanges.TdscdmaSignal.validateRscp(signalStrengthTdscdma.getDbm()) != null){
                         rscp = signalStrengthTdscdma.getDbm();
                     }
-                    if (SignalRanges.CdmaSignal.validateLevel(signalStrengthTdscdma.getLevel()) != null) {
+                    if (SignalRanges.TdscdmaSignal.validateLevel(signalStrengthTdscdma.getLevel()) != null) {
                         tdscdmaLevel = signalStrengthTdscdma.getLevel();
                     }
                 }

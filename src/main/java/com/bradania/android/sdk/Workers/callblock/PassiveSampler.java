@@ -563,29 +563,29 @@ public class PassiveSampler extends HandlerThread {
                                 // the same type are ignored.
                                 if (!bNr) {
                                     android.telephony.CellSignalStrengthNr cSSNr = (android.telephony.CellSignalStrengthNr) wCellSS;
-                                    if (SignalRanges.GsmSignal.validateBer((int) cSSNr.getSsSinr()) != null) {
+                                    if (SignalRanges.NrSignal.validateSsSinr((int) cSSNr.getSsSinr()) != null) {
                                         currentCell.nrSsSinr = cSSNr.getSsSinr();
                                     }
-                                    if (SignalRanges.GsmSignal.validateEcNo((int) cSSNr.getSsRsrq()) != null) {
+                                    if (SignalRanges.NrSignal.validateSsRsrq((int) cSSNr.getSsRsrq()) != null) {
                                         currentCell.nrSsRsrq = cSSNr.getSsRsrq();
                                     }
-                                    if (SignalRanges.GsmSignal.validateRscp((int) cSSNr.getSsRsrp()) != null) {
+                                    if (SignalRanges.NrSignal.validateRsrp((int) cSSNr.getSsRsrp()) != null) {
                                         currentCell.nrSsRsrp = cSSNr.getSsRsrp();
                                     } else {
-                                        if (SignalRanges.GsmSignal.validateRscp(cSSNr.getDbm()) != null) {
+                                        if (SignalRanges.NrSignal.validateRsrp(cSSNr.getDbm()) != null) {
                                             currentCell.nrSsRsrp = cSSNr.getDbm();
                                         }
                                     }
-                                    if (SignalRanges.GsmSignal.validateRxLev((int) cSSNr.getCsiSinr()) != null) {
+                                    if (SignalRanges.NrSignal.validateCsiSinr((int) cSSNr.getCsiSinr()) != null) {
                                         currentCell.nrCsiSinr = cSSNr.getCsiSinr();
                                     }
-                                    if (SignalRanges.GsmSignal.validateRsrq((int) cSSNr.getCsiRsrq()) != null) {
+                                    if (SignalRanges.NrSignal.validateRsrq((int) cSSNr.getCsiRsrq()) != null) {
                                         currentCell.nrCsiRsrq = cSSNr.getCsiRsrq();
                                     }
-                                    if (SignalRanges.GsmSignal.validateRscp((int) cSSNr.getCsiRsrp()) != null) {
+                                    if (SignalRanges.NrSignal.validateRsrp((int) cSSNr.getCsiRsrp()) != null) {
                                         currentCell.nrCsiRsrp = cSSNr.getCsiRsrp();
                                     }
-                                    if (SignalRanges.GsmSignal.validateTa((int) cSSNr.getLevel()) != null) {
+                                    if (SignalRanges.NrSignal.validateLevel((int) cSSNr.getLevel()) != null) {
                                         currentCell.nrLevel = cSSNr.getLevel();
                                     }
                                     bNr = true;
@@ -597,40 +597,40 @@ public class PassiveSampler extends HandlerThread {
                                     // checked fields.
                                     currentCell.lteRsrpRaw = cSSLte.getRsrp();
                                     currentCell.lteRsrqRaw = cSSLte.getRsrq();
-                                    if (SignalRanges.SignalQuality.validateRsrp(cSSLte.getRsrp()) != null)  {
+                                    if (SignalRanges.LteSignal.validateRsrp(cSSLte.getRsrp()) != null)  {
                                         currentCell.lteRsrp = cSSLte.getRsrp();
                                     } else {
                                         // If RSRP is out of range, it is derived from the ASU
                                         // level instead. If that is also missing or out of range,
                                         // MAX_VALUE is stored.
-                                        Integer dbm = SignalRanges.SignalQuality.toDbm(cSSLte.getAsuLevel());
+                                        Integer dbm = SignalRanges.LteSignal.toDbm(cSSLte.getAsuLevel());
                                         if (dbm != null) {
-                                            dbm = SignalRanges.SignalQuality.validateRsrp(dbm);
+                                            dbm = SignalRanges.LteSignal.validateRsrp(dbm);
                                         }
                                         if (dbm == null) {
                                             dbm = Integer.MAX_VALUE;
                                         }
                                         currentCell.lteRsrp = dbm;
                                     }
-                                    if (SignalRanges.SignalQuality.validateRsrq(cSSLte.getRsrq()) != null) {
+                                    if (SignalRanges.LteSignal.validateRsrq(cSSLte.getRsrq()) != null) {
                                         currentCell.lteRsrq = cSSLte.getRsrq();
                                     }
                                     // Integer division truncates toward zero, for example 135
                                     // gives 13 and -25 gives -2. The range check applies to the
                                     // divided value.
-                                    if (SignalRanges.SignalQuality.validateSnr(cSSLte.getRssnr() / 10) != null) {
+                                    if (SignalRanges.LteSignal.validateSnr(cSSLte.getRssnr() / 10) != null) {
                                         currentCell.lteRssnr = cSSLte.getRssnr() / 10;
                                     }
-                                    if (SignalRanges.SignalQuality.validateCqi(cSSLte.getCqi()) != null) {
+                                    if (SignalRanges.LteSignal.validateCqi(cSSLte.getCqi()) != null) {
                                         currentCell.lteCqi = cSSLte.getCqi();
                                     }
-                                    if (SignalRanges.SignalQuality.validateRssi(cSSLte.getRssi()) != null) {
+                                    if (SignalRanges.LteSignal.validateRssi(cSSLte.getRssi()) != null) {
                                         currentCell.lteRssi = cSSLte.getRssi();
                                     }
-                                    if (SignalRanges.SignalQuality.validateRank(cSSLte.getLevel()) != null) {
+                                    if (SignalRanges.LteSignal.validateLevel(cSSLte.getLevel()) != null) {
                                         currentCell.lteLevel = cSSLte.getLevel();
                                     }
-                                    if (SignalRanges.SignalQuality.validateArfcn(cSSLte.getTimingAdvance()) != null) {
+                                    if (SignalRanges.LteSignal.validateTimingAdvance(cSSLte.getTimingAdvance()) != null) {
                                         currentCell.lteTimingAdvance = cSSLte.getTimingAdvance();
                                     }
                                     bLte = true;
@@ -645,7 +645,7 @@ public class PassiveSampler extends HandlerThread {
                                         // Same fallback as for LTE: the value is derived from ASU
                                         // if direct dBm is out of range, and is MAX_VALUE if that
                                         // fails too.
-                                        Integer dbm = SignalRanges.WcdmaSignal.toLevel(cSSWcdma.getAsuLevel());
+                                        Integer dbm = SignalRanges.WcdmaSignal.toDbm(cSSWcdma.getAsuLevel());
                                         if (dbm != null) {
                                             dbm = SignalRanges.WcdmaSignal.validateRscp(dbm);
                                         }
@@ -659,22 +659,22 @@ public class PassiveSampler extends HandlerThread {
                             } else if (wCellSS instanceof android.telephony.CellSignalStrengthCdma) {
                                 if (!bCdma) {
                                     android.telephony.CellSignalStrengthCdma cSSCdma = (android.telephony.CellSignalStrengthCdma) wCellSS;
-                                    if (SignalRanges.LteSignal.validateRsrp(cSSCdma.getCdmaDbm()) != null) {
+                                    if (SignalRanges.CdmaSignal.validateDbm(cSSCdma.getCdmaDbm()) != null) {
                                         currentCell.cdmaDbm = cSSCdma.getCdmaDbm();
-                                    } else if (SignalRanges.LteSignal.validateRsrp(cSSCdma.getEvdoDbm()) != null) {
+                                    } else if (SignalRanges.CdmaSignal.validateDbm(cSSCdma.getEvdoDbm()) != null) {
                                         currentCell.cdmaDbm = cSSCdma.getEvdoDbm();
-                                    } else if (SignalRanges.LteSignal.validateRsrp(cSSCdma.getDbm()) != null) {
+                                    } else if (SignalRanges.CdmaSignal.validateDbm(cSSCdma.getDbm()) != null) {
                                         currentCell.cdmaDbm = cSSCdma.getDbm();
                                     }
-                                    if (SignalRanges.LteSignal.validateRsrq(cSSCdma.getCdmaEcio()) != null) {
+                                    if (SignalRanges.CdmaSignal.validateEcio(cSSCdma.getCdmaEcio()) != null) {
                                         currentCell.cdmaEcio = cSSCdma.getCdmaEcio();
-                                    } else if (SignalRanges.LteSignal.validateRsrq(cSSCdma.getEvdoEcio()) != null) {
+                                    } else if (SignalRanges.CdmaSignal.validateEcio(cSSCdma.getEvdoEcio()) != null) {
                                         currentCell.cdmaEcio = cSSCdma.getEvdoEcio();
                                     }
-                                    if (SignalRanges.LteSignal.validateTac(cSSCdma.getEvdoSnr()) != null) {
+                                    if (SignalRanges.CdmaSignal.validateSnr(cSSCdma.getEvdoSnr()) != null) {
                                         currentCell.evdoSnr = cSSCdma.getEvdoSnr();
                                     }
-                                    if (SignalRanges.LteSignal.validateCqi(cSSCdma.getLevel()) != null) {
+                                    if (SignalRanges.CdmaSignal.validateLevel(cSSCdma.getLevel()) != null) {
                                         currentCell.cdmaLevel = cSSCdma.getLevel();
                                     }
                                     bCdma = true;
@@ -682,12 +682,12 @@ public class PassiveSampler extends HandlerThread {
                             } else if (wCellSS instanceof android.telephony.CellSignalStrengthTdscdma) {
                                 if (!bTdsCdma) {
                                     android.telephony.CellSignalStrengthTdscdma cSSTdsCdma = (android.telephony.CellSignalStrengthTdscdma) wCellSS;
-                                    if (SignalRanges.CdmaSignal.validateRssi(cSSTdsCdma.getRscp()) != null) {
+                                    if (SignalRanges.TdscdmaSignal.validateRscp(cSSTdsCdma.getRscp()) != null) {
                                         currentCell.tdscdmaRsrp = cSSTdsCdma.getRscp();
-                                    } else if (SignalRanges.CdmaSignal.validateRssi(cSSTdsCdma.getDbm()) != null) {
+                                    } else if (SignalRanges.TdscdmaSignal.validateRscp(cSSTdsCdma.getDbm()) != null) {
                                         currentCell.tdscdmaRsrp = cSSTdsCdma.getDbm();
                                     }
-                                    if (SignalRanges.CdmaSignal.validateLevel(cSSTdsCdma.getLevel()) != null) {
+                                    if (SignalRanges.TdscdmaSignal.validateLevel(cSSTdsCdma.getLevel()) != null) {
                                         currentCell.tdscdmaLevel = cSSTdsCdma.getLevel();
                                     }
                                     bTdsCdma = true;
@@ -697,27 +697,27 @@ public class PassiveSampler extends HandlerThread {
                                     android.telephony.CellSignalStrengthGsm cSSGsm = (android.telephony.CellSignalStrengthGsm) wCellSS;
                                     currentCell.gsmRssiRaw = cSSGsm.getDbm();
                                     currentCell.gsmBerRaw = cSSGsm.getBitErrorRate();
-                                    if (SignalRanges.NrSignal.validateRsrp(cSSGsm.getDbm()) != null) {
+                                    if (SignalRanges.GsmSignal.validateRssi(cSSGsm.getDbm()) != null) {
                                         currentCell.gsmRssi = cSSGsm.getDbm();
                                     } else {
                                         // Same fallback: the value is derived from ASU, and is
                                         // MAX_VALUE when neither is in range.
-                                        Integer dbm = SignalRanges.NrSignal.toRsrqDb(cSSGsm.getAsuLevel());
+                                        Integer dbm = SignalRanges.GsmSignal.toDbm(cSSGsm.getAsuLevel());
                                         if (dbm != null) {
-                                            dbm = SignalRanges.NrSignal.validateRsrp(dbm);
+                                            dbm = SignalRanges.GsmSignal.validateRssi(dbm);
                                         }
                                         if (dbm == null) {
                                             dbm = Integer.MAX_VALUE;
                                         }
                                         currentCell.gsmRssi = dbm;
                                     }
-                                    if (SignalRanges.NrSignal.validateLevel(cSSGsm.getBitErrorRate()) != null) {
+                                    if (SignalRanges.GsmSignal.validateBer(cSSGsm.getBitErrorRate()) != null) {
                                         currentCell.gsmBer = cSSGsm.getBitErrorRate();
                                     }
-                                    if (SignalRanges.NrSignal.validateBeam(cSSGsm.getLevel()) != null) {
+                                    if (SignalRanges.GsmSignal.validateLevel(cSSGsm.getLevel()) != null) {
                                         currentCell.gsmLevel = cSSGsm.getLevel();
                                     }
-                                    if (SignalRanges.NrSignal.validateArfcn(cSSGsm.getTimingAdvance()) != null) {
+                                    if (SignalRanges.GsmSignal.validateTimingAdvance(cSSGsm.getTimingAdvance()) != null) {
                                         currentCell.gsmTimingAdvance = cSSGsm.getTimingAdvance();
                                     }
                                     bGsm = true;
@@ -728,20 +728,20 @@ public class PassiveSampler extends HandlerThread {
                         // The converted value becomes MAX_VALUE when conversion fails. In the 2G
                         // and 3G branches the raw field receives this converted value, not the ASU
                         // reading.
-                        Integer dbm = SignalRanges.NrSignal.toRsrqDb(ss.getGsmSignalStrength());
+                        Integer dbm = SignalRanges.GsmSignal.toDbm(ss.getGsmSignalStrength());
                         if (dbm == null) {
                             dbm = Integer.MAX_VALUE;
                         }
                         if (SdkUtils.isGsmNetwork(networkType)) {
                             currentCell.gsmRssiRaw = dbm;
                             currentCell.gsmBer = ss.getGsmBitErrorRate();
-                            currentCell.gsmRssi = (SignalRanges.NrSignal.validateRsrp(dbm.intValue()) == null)
+                            currentCell.gsmRssi = (SignalRanges.GsmSignal.validateRssi(dbm.intValue()) == null)
                                     ? Integer.MAX_VALUE : dbm.intValue();
-                            currentCell.gsmBer = (SignalRanges.NrSignal.validateLevel(ss.getGsmBitErrorRate()) == null)
+                            currentCell.gsmBer = (SignalRanges.GsmSignal.validateBer(ss.getGsmBitErrorRate()) == null)
                                     ? Integer.MAX_VALUE : ss.getGsmBitErrorRate();
-                            currentCell.cdmaDbm = (SignalRanges.LteSignal.validateRsrp(ss.getCdmaDbm()) == null)
+                            currentCell.cdmaDbm = (SignalRanges.CdmaSignal.validateDbm(ss.getCdmaDbm()) == null)
                                     ? Integer.MAX_VALUE : ss.getCdmaDbm();
-                            currentCell.cdmaEcio = (SignalRanges.LteSignal.validateRsrq(ss.getCdmaEcio()) != null)
+                            currentCell.cdmaEcio = (SignalRanges.CdmaSignal.validateEcio(ss.getCdmaEcio()) != null)
                                     ? ss.getCdmaEcio() : Integer.MAX_VALUE;
                         } else if (SdkUtils.is3gNetwork(networkType)) {
                             currentCell.wcdmaRscpRaw = dbm;
@@ -755,13 +755,13 @@ public class PassiveSampler extends HandlerThread {
                                 Method method = clazz.getMethod("getLteRsrp");
                                 int lteRsrp = (int) method.invoke(ss);
                                 currentCell.lteRsrpRaw = lteRsrp;
-                                if (SignalRanges.SignalQuality.validateRsrp(lteRsrp) != null) {
+                                if (SignalRanges.LteSignal.validateRsrp(lteRsrp) != null) {
                                     currentCell.lteRsrp = lteRsrp;
                                 }
                                 method = clazz.getMethod("getLteRsrq");
                                 int lteRsrq = (int) method.invoke(ss);
                                 currentCell.lteRsrqRaw = lteRsrq;
-                                if (SignalRanges.SignalQuality.validateRsrq(lteRsrq) != null) {
+                                if (SignalRanges.LteSignal.validateRsrq(lteRsrq) != null) {
                                     currentCell.lteRsrq = lteRsrq;
                                 }
                                 method = clazz.getMethod("getLteRssnr");
@@ -769,12 +769,12 @@ public class PassiveSampler extends HandlerThread {
                                 // Same truncating division by 10 as on API 29+; for example 135
                                 // becomes 13.
                                 lteRssnr = lteRssnr / 10;
-                                if (SignalRanges.SignalQuality.validateSnr(lteRssnr) != null) {
+                                if (SignalRanges.LteSignal.validateSnr(lteRssnr) != null) {
                                     currentCell.lteRssnr = lteRssnr;
                                 }
                                 method = clazz.getMethod("getLteCqi");
                                 int lteCqi = (int) method.invoke(ss);
-                                if (SignalRanges.SignalQuality.validateCqi(lteCqi) != null) {
+                                if (SignalRanges.LteSignal.validateCqi(lteCqi) != null) {
                                     currentCell.lteCqi = lteCqi;
                                 }
                             } catch (Throwable e) {
