@@ -372,8 +372,7 @@ public class PassiveMeasurementsService extends Service {
                         else {
                             // When location is not required, a placeholder location with provider
                             // "DEBUG" is delivered so the sampler still restarts.
-                            Location location1 = new Location("DEBUG");
-                            locationListener.onLocationFound(location1, false);
+                            locationListener.onLocationFound(new Location("DEBUG"), false);
                         }
                     }
 
@@ -492,15 +491,15 @@ public class PassiveMeasurementsService extends Service {
             //if we here it means that our location is too old
             if (this.locationListener != null) {
 
-                LocationTracker l = new LocationTracker(this.getApplicationContext());
-                l.requestLocationWith(new LocationTracker.LocationReceiver() {
+                LocationTracker tracker = new LocationTracker(this.getApplicationContext());
+                tracker.requestLocationWith(new LocationTracker.LocationReceiver() {
                     @Override
                     public void onLocationReceived(Location location) {
 
-                        LocationTracker2.OnLocationFoundListener listener1 = PassiveMeasurementsService.this.locationListener;
-                        if (listener1 != null) {
+                        LocationTracker2.OnLocationFoundListener listener = PassiveMeasurementsService.this.locationListener;
+                        if (listener != null) {
 
-                            listener1.onLocationFound(location, true);
+                            listener.onLocationFound(location, true);
                         }
                     }
                 });
@@ -650,10 +649,10 @@ public class PassiveMeasurementsService extends Service {
 
                     boolean timeout = false;
 
-                    Boolean activeScanningEnabled = SdkUtils.isCharging(getApplicationContext());
-                    if(activeScanningEnabled != null && activeScanningEnabled){
-                        // The scanning mode is read once per loop and reused for the recheck after
-                        // the sleep. A mode change therefore only takes effect on the next
+                    Boolean charging = SdkUtils.isCharging(getApplicationContext());
+                    if(charging != null && charging){
+                        // The charging state is read once per loop and reused for the recheck
+                        // after the sleep. A change therefore only takes effect on the next
                         // iteration.
                         timeout = System.currentTimeMillis() > getActiveEndTime();
                     }
@@ -682,7 +681,7 @@ public class PassiveMeasurementsService extends Service {
 
                         //recheck
                         boolean timeoutTwo = false;
-                        if(activeScanningEnabled != null && activeScanningEnabled){
+                        if(charging != null && charging){
                             timeoutTwo = System.currentTimeMillis() > getActiveEndTime();
                         }
                         else{

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class PassiveWorker extends Worker {
 
     private static int defaultIntervalSec = 9 * 60;
-    private static int altIntervalSec = 9 * 60;
+    private static int chargingIntervalSec = 9 * 60;
 
     boolean isBound;
     Messenger serviceMessenger = null;
@@ -64,23 +64,23 @@ public class PassiveWorker extends Worker {
         return defaultIntervalSec = sec;
     }
 
-    public static int setAltIntervalSec(int sec){
-        return altIntervalSec = sec;
+    public static int setChargingIntervalSec(int sec){
+        return chargingIntervalSec = sec;
     }
 
     private void registerStateReceiver() {
         stateReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 try {
                     if (intent != null && intent.getExtras() != null) {
-                        String cmd = intent.getExtras().getString("state", null);
-                        if (cmd != null) {
-                            if (cmd.contentEquals("PM_CLT")) {
+                        String state = intent.getExtras().getString("state", null);
+                        if (state != null) {
+                            if (state.contentEquals("PM_CLT")) {
                                 long lt = intent.getExtras().getLong("lt", 0);
                                 if (lt > 0) {
                                     setDefaultIntervalSec(((int) lt) / 1000);
-                                    setAltIntervalSec(((int) lt) / 1000);
+                                    setChargingIntervalSec(((int) lt) / 1000);
                                     Bundle bundle = new Bundle();
                                     bundle.putLong("serviceLivingTime",lt);
                                     Message message = Message.obtain(null, 6, bundle);
@@ -160,7 +160,7 @@ public class PassiveWorker extends Worker {
                     Config config = ProbeManager.loadConfig(context, null);
                     if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
                         defaultIntervalSec = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(context);
-                        altIntervalSec = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(context);
+                        chargingIntervalSec = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(context);
                     }
                 }
             } catch (Exception e) {
@@ -239,9 +239,9 @@ public class PassiveWorker extends Worker {
 
             while (System.currentTimeMillis() <= maxExecTime && isWorking) {
                 SdkUtils.sleep(10000);
-                Boolean alt = SdkUtils.isCharging(context);
-                if (alt != null && alt) {
-                    maxExecTime = start + altIntervalSec * 1000;
+                Boolean charging = SdkUtils.isCharging(context);
+                if (charging != null && charging) {
+                    maxExecTime = start + chargingIntervalSec * 1000;
                 } else {
                     maxExecTime = start + defaultIntervalSec * 1000;
                 }
@@ -249,7 +249,6 @@ public class PassiveWorker extends Worker {
                 sendKeepAlive();
             }
 
-            long end = System.currentTimeMillis();
             Bundle bundle = new Bundle();
             bundle.putString("state", "PW_FINISHED");
             SdkUtils.sendStateBroadcast(getApplicationContext(), bundle);

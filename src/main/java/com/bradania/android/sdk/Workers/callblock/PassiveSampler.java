@@ -348,7 +348,7 @@ public class PassiveSampler extends HandlerThread {
                         // When debug logging or sample reporting is on, a preview record is
                         // broadcast once a second.
                         if (SdkUtils.isDebugLogging(context) || SdkUtils.isSampleReporting(context)) {
-                            startSampling();
+                            broadcastPreview();
                         }
                         Thread.sleep(1000); //1000ms
                     }
@@ -364,7 +364,7 @@ public class PassiveSampler extends HandlerThread {
      * record nor resets workers or counters, because it reads worker data through getData rather
      * than writeTo and reset.
      */
-    private void startSampling() {
+    private void broadcastPreview() {
         try {
             JSONObject obj = new JSONObject();
             /*Location*/
@@ -447,13 +447,13 @@ public class PassiveSampler extends HandlerThread {
                     final int version = Build.VERSION.SDK_INT;
                     final String versionStr = Build.VERSION.RELEASE;
                     obj.put("OSVersion", version + "|" + versionStr);
-                    String osFson = versionStr;
+                    String os = versionStr;
                     // SECURITY_PATCH exists from API 23. Below that, OS is the release string
                     // alone; from 23 on it becomes "<release>-<patch level>".
                     if (version >= 23) {
-                        osFson = osFson + "-" + Build.VERSION.SECURITY_PATCH;
+                        os = os + "-" + Build.VERSION.SECURITY_PATCH;
                     }
-                    obj.put("OS", osFson);
+                    obj.put("OS", os);
                 } catch (Exception ex) {
                 }
                 Bundle b = new Bundle();
@@ -940,11 +940,11 @@ public class PassiveSampler extends HandlerThread {
                     final int version = Build.VERSION.SDK_INT;
                     final String versionStr = Build.VERSION.RELEASE;
                     obj.put("OSVersion", version + "|" + versionStr);
-                    String osFson = versionStr;
+                    String os = versionStr;
                     if (version >= 23) {
-                        osFson = osFson + "-" + Build.VERSION.SECURITY_PATCH;
+                        os = os + "-" + Build.VERSION.SECURITY_PATCH;
                     }
-                    obj.put("OS", osFson);
+                    obj.put("OS", os);
                 } catch (Exception ex) {
                 }
 
