@@ -264,7 +264,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
             List<CellInfo> cellInfoList = PassiveSampler.lastCell.cellInfoList;
             // A missing or empty snapshot leaves the collected cells unchanged.
             if (cellInfoList == null || cellInfoList.isEmpty()) return;
-            int cellIInfoIndex = 0;
+            int cellInfoIndex = 0;
             for (CellInfo cellInfo : cellInfoList) {
                 // Without this, values from the previous CellInfo would carry over into a cell of
                 // another radio type.
@@ -504,7 +504,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
                 if (SdkUtils.isDiagnosticsEnabled(appContext)) {
                     Cell cell = new Cell(cellId, radio, channel);
                     copyFieldsTo(cell);
-                    cellListJson.put(String.valueOf(cellIInfoIndex++), cell.toJson());
+                    cellListJson.put(String.valueOf(cellInfoIndex++), cell.toJson());
                 }
             }
 
