@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.telephony.TelephonyManager;
 
 import java.util.HashMap;
 import java.util.Stack;
@@ -79,10 +80,9 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
     private long lteBadTimer = Integer.MAX_VALUE;
 
     /**
-     * Start of an out-of-service stretch during state 2. It is used for every technology, not only
-     * LTE.
+     * Start of an out-of-service stretch during state 2, for every technology.
      */
-    private long lteAlarmStart = Integer.MAX_VALUE;
+    private long outOfServiceStart = Integer.MAX_VALUE;
     /**
      * When the last counted call returned to state 0. It feeds the 10000 ms check for loss of
      * service after hang-up.
@@ -103,7 +103,7 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
      * Marks the current call as incoming for mtcDur. It is set when state 2 follows state 1 and
      * cleared on return to 0.
      */
-    private static boolean active = false;
+    private static boolean incomingCall = false;
 
     private HandlerThread handlerThread;
 
@@ -209,13 +209,13 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
                     }
 
                     int call_state = PassiveSampler.lastCell.callState;
-                    int aux = PassiveSampler.lastCell.networkType;
+                    int networkType = PassiveSampler.lastCell.networkType;
 
                     // Drops the whole sample when network type or call state is unknown.
-                    if (aux != Integer.MAX_VALUE && call_state != Integer.MAX_VALUE) {
+                    if (networkType != Integer.MAX_VALUE && call_state != Integer.MAX_VALUE) {
                         // Type 0 leaves lastNetworkType unchanged, so it keeps the last known
                         // technology.
-                        if (aux != 0) lastNetworkType = aux;
+                        if (networkType != 0) lastNetworkType = networkType;
 
                         if (startTime == -1) startTime = System.currentTimeMillis();
                         if (call_state == 2) offhookCounter++;
@@ -244,7 +244,7 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
                         }
 
                         boolean gsm_bad = (rssi != Integer.MAX_VALUE && rssi < -95) || (mosScore != Integer.MAX_VALUE && mosScore > 4);
-                        if (gsm_bad && SdkUtils.isGsmNetwork(aux) && call_state == 2) {
+                        if (gsm_bad && SdkUtils.isGsmNetwork(networkType) && call_state == 2) {
                             // Last-seen moves only from the second consecutive bad sample on, so
                             // one isolated bad sample does not arm a drop.
                             if (gsmTimerActive) gsmLastSeen = System.currentTimeMillis();
@@ -253,23 +253,23 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
 
                         // During a call, out of service always refreshes last-seen for the current
                         // or last known technology.
-                        if (call_state == 2 && outOfServicePending && (SdkUtils.isGsmNetwork(aux) || SdkUtils.isGsmNetwork(lastNetworkType))) {gsmLastSeen = System.currentTimeMillis();}
+                        if (call_state == 2 && outOfServicePending && (SdkUtils.isGsmNetwork(networkType) || SdkUtils.isGsmNetwork(lastNetworkType))) {gsmLastSeen = System.currentTimeMillis();}
 
                         boolean three_g_bad = (rscp != Integer.MAX_VALUE && rscp < -99);
-                        if (three_g_bad && SdkUtils.is3gNetwork(aux) && call_state == 2) {
+                        if (three_g_bad && SdkUtils.is3gNetwork(networkType) && call_state == 2) {
                             if (threeGTimerActive) threeGLastSeen = System.currentTimeMillis();
                             threeGTimerActive = true;
                         } else threeGTimerActive = false;
 
-                        if (call_state == 2 && outOfServicePending && (SdkUtils.is3gNetwork(aux) || SdkUtils.is3gNetwork(lastNetworkType))) {threeGLastSeen = System.currentTimeMillis();}
+                        if (call_state == 2 && outOfServicePending && (SdkUtils.is3gNetwork(networkType) || SdkUtils.is3gNetwork(lastNetworkType))) {threeGLastSeen = System.currentTimeMillis();}
 
                         boolean lte_bad = (rsrp != Integer.MAX_VALUE && rsrp < -113) || (rsrq != Integer.MAX_VALUE && rsrq < -18);
-                        if (lte_bad && SdkUtils.isLteNetwork(aux) && call_state == 2) {
+                        if (lte_bad && SdkUtils.isLteNetwork(networkType) && call_state == 2) {
                             if (lteTimerActive) lteLastSeen = System.currentTimeMillis();
                             lteTimerActive = true;
                         } else lteTimerActive = false;
 
-                        if (call_state == 2 && outOfServicePending && (SdkUtils.isLteNetwork(aux) || SdkUtils.isLteNetwork(lastNetworkType))){
+                        if (call_state == 2 && outOfServicePending && (SdkUtils.isLteNetwork(networkType) || SdkUtils.isLteNetwork(lastNetworkType))){
                             lteLastSeen = System.currentTimeMillis();
                         }
 
@@ -277,31 +277,31 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
                         // first match of GSM, 3G, then LTE. The start is then cleared, so each
                         // further 4000 ms adds another.
                         if (call_state == 2 && outOfServicePending) {
-                            if (lteAlarmStart == Integer.MAX_VALUE) {
-                                lteAlarmStart = System.currentTimeMillis();
+                            if (outOfServiceStart == Integer.MAX_VALUE) {
+                                outOfServiceStart = System.currentTimeMillis();
                             }
-                            if ((System.currentTimeMillis() - lteAlarmStart) >= 4000){
-                                if (SdkUtils.isGsmNetwork(aux) || SdkUtils.isGsmNetwork(lastNetworkType)){
+                            if ((System.currentTimeMillis() - outOfServiceStart) >= 4000){
+                                if (SdkUtils.isGsmNetwork(networkType) || SdkUtils.isGsmNetwork(lastNetworkType)){
                                     cdrNumGsm++;
-                                } else if (SdkUtils.is3gNetwork(aux) || SdkUtils.is3gNetwork(lastNetworkType)){
+                                } else if (SdkUtils.is3gNetwork(networkType) || SdkUtils.is3gNetwork(lastNetworkType)){
                                     cdrNum3g++;
-                                } else if(SdkUtils.isLteNetwork(aux) || SdkUtils.isLteNetwork(lastNetworkType)){
+                                } else if(SdkUtils.isLteNetwork(networkType) || SdkUtils.isLteNetwork(lastNetworkType)){
                                     cdrNumLte++;
                                 }
-                                lteAlarmStart = Integer.MAX_VALUE;
+                                outOfServiceStart = Integer.MAX_VALUE;
                             }
                         } else {
-                            lteAlarmStart = Integer.MAX_VALUE;
+                            outOfServiceStart = Integer.MAX_VALUE;
                         }
 
                         // Losing service within 10000 ms after a counted call returned to state 0
                         // also counts one drop.
                         if (call_state == 0 && outOfServicePending && badCallTimer != Integer.MAX_VALUE && System.currentTimeMillis() - badCallTimer <= 10000){
-                            if (SdkUtils.isGsmNetwork(aux) || SdkUtils.isGsmNetwork(lastNetworkType)){
+                            if (SdkUtils.isGsmNetwork(networkType) || SdkUtils.isGsmNetwork(lastNetworkType)){
                                 cdrNumGsm++;
-                            } else if (SdkUtils.is3gNetwork(aux) || SdkUtils.is3gNetwork(lastNetworkType)){
+                            } else if (SdkUtils.is3gNetwork(networkType) || SdkUtils.is3gNetwork(lastNetworkType)){
                                 cdrNum3g++;
-                            } else if (SdkUtils.isLteNetwork(aux) || SdkUtils.isLteNetwork(lastNetworkType)){
+                            } else if (SdkUtils.isLteNetwork(networkType) || SdkUtils.isLteNetwork(lastNetworkType)){
                                 cdrNumLte++;
                             }
                             badCallTimer = Integer.MAX_VALUE;
@@ -331,28 +331,28 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
 
                         // A change from 3G in the previous sample to GSM now, during state 2,
                         // counts as a 3G bad-MOS event.
-                        if (call_state == 2 && SdkUtils.isGsmNetwork(aux) && SdkUtils.is3gNetwork(lastTechnology)) {
+                        if (call_state == 2 && SdkUtils.isGsmNetwork(networkType) && SdkUtils.is3gNetwork(lastTechnology)) {
                             badMos3g++;
                         }
 
                         // Three bad samples in a row, or out of service, are needed first. After
                         // that, each further bad sample adds one.
                         if (call_state == 2 && (consecutiveCount >= 3 || outOfServicePending)){
-                            if (gsm_bad || (outOfServicePending && (SdkUtils.isGsmNetwork(aux) || SdkUtils.isGsmNetwork(lastNetworkType)))) badMosGsm ++;
-                            if (three_g_bad || (outOfServicePending && (SdkUtils.is3gNetwork(aux) || SdkUtils.is3gNetwork(lastNetworkType)))) badMos3g ++;
-                            if (lte_bad || (outOfServicePending && (SdkUtils.isLteNetwork(aux) || SdkUtils.isLteNetwork(lastNetworkType)))) badMosLte ++;
+                            if (gsm_bad || (outOfServicePending && (SdkUtils.isGsmNetwork(networkType) || SdkUtils.isGsmNetwork(lastNetworkType)))) badMosGsm ++;
+                            if (three_g_bad || (outOfServicePending && (SdkUtils.is3gNetwork(networkType) || SdkUtils.is3gNetwork(lastNetworkType)))) badMos3g ++;
+                            if (lte_bad || (outOfServicePending && (SdkUtils.isLteNetwork(networkType) || SdkUtils.isLteNetwork(lastNetworkType)))) badMosLte ++;
                         }
 
-                        if (aux == 13)campedLteTotal++;
-                        // A call held on LTE (type 13) is carried by VoLTE.
-                        if (aux == 13 && call_state == 2) volteAvailable++;
+                        if (networkType == TelephonyManager.NETWORK_TYPE_LTE)campedLteTotal++;
+                        // A call held on LTE is carried by VoLTE.
+                        if (networkType == TelephonyManager.NETWORK_TYPE_LTE && call_state == 2) volteAvailable++;
                         // This must run before currentState is updated below, so currentState
                         // still holds the previous state here.
-                        if (currentState == 1 && call_state == 2) {active = true;}
+                        if (currentState == 1 && call_state == 2) {incomingCall = true;}
 
                         // Durations count samples in state 2, not time units.
                         if (call_state == 2) {
-                            if (active) {
+                            if (incomingCall) {
                                 mtcDur++;
                             } else {
                                 mocDur++;
@@ -371,14 +371,14 @@ public class VoiceTrafficQualityWorker implements SignalWorker {
                                     else mocNum++;
                                     badCallTimer = System.currentTimeMillis();
                                 }
-                                active = false;
+                                incomingCall = false;
                                 getStateStack().clear();
                             } else {getStateStack().push(getCurrentState());}
                         }
 
                         // Set last, so the 3G-to-GSM check above sees the previous sample's
                         // technology.
-                        lastTechnology = (aux == 0) ? lastNetworkType : aux;
+                        lastTechnology = (networkType == 0) ? lastNetworkType : networkType;
                     }
                 } catch (Exception ignore) {}
             }
