@@ -278,17 +278,17 @@ public class IndoorProbabilityDetector {
     /**
      * Updates the detector with the latest activity transition and location.
      *
-     * @param cellIdentity Activity transition that triggered the update; when null only the distance
+     * @param transition Activity transition that triggered the update; when null only the distance
      * to the previous location is checked.
      * @param location Latest location (may be {@code null}; ignored when older than 1 minute
      * unless it comes from a "_DB" provider).
      * @param appCtx Context used for system services and logging.
      */
-    public void onLocationUpdate(ActivityTransitionRecord cellIdentity, android.location.Location location, Context appCtx){
+    public void onLocationUpdate(ActivityTransitionRecord transition, android.location.Location location, Context appCtx){
 
         // Without a transition, only movement is checked. Moving more than 100 m from the last
         // accepted location logs IndoorProbability_-3 and leaves lastLocation unchanged.
-        if(cellIdentity == null) {
+        if(transition == null) {
             if (lastLocation != null && location != null && lastLocation.distanceTo(location) > 100.0f)
                 SdkUtils.logEvent(appCtx, "IndoorProbability_-3");
             return;
@@ -444,9 +444,9 @@ public class IndoorProbabilityDetector {
 
                     sample.setTimestamp(System.currentTimeMillis());
 
-                    sample.setActivityType(cellIdentity.activityType);
-                    sample.setTransitionType(cellIdentity.transitionType);
-                    sample.setTransitionTime(cellIdentity.elapsedTime);
+                    sample.setActivityType(transition.activityType);
+                    sample.setTransitionType(transition.transitionType);
+                    sample.setTransitionTime(transition.elapsedTime);
 
                     // A null result is still stamped with the time, so getIndoorProbability
                     // returns null for the next minute.
