@@ -180,7 +180,7 @@ public class PassiveMeasurementsService extends Service {
     Boolean forceStart = null;
     public static boolean locationRequired = true;
     Location lastLocation = null;
-    ActivityTransitionRecord activeTestResult = null;
+    ActivityTransitionRecord lastTransition = null;
     int messageCounter = 0;
 
     @Override
@@ -310,9 +310,9 @@ public class PassiveMeasurementsService extends Service {
 
                         Bundle extras = intent.getExtras();
                         // Missing extras fall back to -1.
-                        activeTestResult = new ActivityTransitionRecord(extras.getInt("at", -1), extras.getInt("tt", -1), extras.getLong("ertn", -1));
+                        lastTransition = new ActivityTransitionRecord(extras.getInt("at", -1), extras.getInt("tt", -1), extras.getLong("ertn", -1));
 
-                        IndoorProbabilityDetector.getInstance().onLocationUpdate(activeTestResult, lastLocation, getApplicationContext());
+                        IndoorProbabilityDetector.getInstance().onLocationUpdate(lastTransition, lastLocation, getApplicationContext());
                     }
 
                 } catch (Exception ignored) {
@@ -372,8 +372,7 @@ public class PassiveMeasurementsService extends Service {
                         else {
                             // When location is not required, a placeholder location with provider
                             // "DEBUG" is delivered so the sampler still restarts.
-                            Location location1 = new Location("DEBUG");
-                            locationListener.onLocationFound(location1, false);
+                            locationListener.onLocationFound(new Location("DEBUG"), false);
                         }
                     }
 
@@ -397,7 +396,7 @@ public class PassiveMeasurementsService extends Service {
             public void onReceive(Context context, Intent intent) {
 
                 try {
-                    IndoorProbabilityDetector.getInstance().onLocationUpdate(activeTestResult, lastLocation, getApplicationContext());
+                    IndoorProbabilityDetector.getInstance().onLocationUpdate(lastTransition, lastLocation, getApplicationContext());
 
                     WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
                     // If the extra is missing, the exception is swallowed and requestLocation is
@@ -492,15 +491,15 @@ public class PassiveMeasurementsService extends Service {
             //if we here it means that our location is too old
             if (this.locationListener != null) {
 
-                LocationTracker l = new LocationTracker(this.getApplicationContext());
-                l.requestLocationWith(new LocationTracker.LocationReceiver() {
+                LocationTracker tracker = new LocationTracker(this.getApplicationContext());
+                tracker.requestLocationWith(new LocationTracker.LocationReceiver() {
                     @Override
                     public void onLocationReceived(Location location) {
 
-                        PassiveLocationTracker.OnLocationFoundListener listener1 = PassiveMeasurementsService.this.locationListener;
-                        if (listener1 != null) {
+                        PassiveLocationTracker.OnLocationFoundListener listener = PassiveMeasurementsService.this.locationListener;
+                        if (listener != null) {
 
-                            listener1.onLocationFound(location, true);
+                            listener.onLocationFound(location, true);
                         }
                     }
                 });
@@ -525,7 +524,7 @@ public class PassiveMeasurementsService extends Service {
 
                     UniqueIdProvider.getInstance(PassiveMeasurementsService.this.getApplicationContext()).setLastLocationTime((System.currentTimeMillis()));
                     PassiveMeasurementsService.this.lastLocation = location;
-                    IndoorProbabilityDetector.getInstance().onLocationUpdate(activeTestResult, lastLocation, getApplicationContext());
+                    IndoorProbabilityDetector.getInstance().onLocationUpdate(lastTransition, lastLocation, getApplicationContext());
                     SdkUtils.logEvent(PassiveMeasurementsService.this.getApplicationContext(), "PW_new_location");
                     if(activeTest) {
                         SdkUtils.logEvent(PassiveMeasurementsService.this.getApplicationContext(), "PW_new_location_active");
@@ -650,10 +649,10 @@ public class PassiveMeasurementsService extends Service {
 
                     boolean timeout = false;
 
-                    Boolean activeScanningEnabled = SdkUtils.isCharging(getApplicationContext());
-                    if(activeScanningEnabled != null && activeScanningEnabled){
-                        // The scanning mode is read once per loop and reused for the recheck after
-                        // the sleep. A mode change therefore only takes effect on the next
+                    Boolean charging = SdkUtils.isCharging(getApplicationContext());
+                    if(charging != null && charging){
+                        // The charging state is read once per loop and reused for the recheck
+                        // after the sleep. A change therefore only takes effect on the next
                         // iteration.
                         timeout = System.currentTimeMillis() > getActiveEndTime();
                     }
@@ -682,7 +681,7 @@ public class PassiveMeasurementsService extends Service {
 
                         //recheck
                         boolean timeoutTwo = false;
-                        if(activeScanningEnabled != null && activeScanningEnabled){
+                        if(charging != null && charging){
                             timeoutTwo = System.currentTimeMillis() > getActiveEndTime();
                         }
                         else{

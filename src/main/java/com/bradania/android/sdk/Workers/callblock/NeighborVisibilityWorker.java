@@ -29,7 +29,7 @@ import android.telephony.CellSignalStrengthWcdma;
 
 import com.google.gson.Gson;
 import com.bradania.android.sdk.location.PassiveLocationTracker;
-import com.bradania.android.sdk.telephony.state.CellIdentity2;
+import com.bradania.android.sdk.telephony.state.Cell;
 import com.bradania.android.sdk.utils.SdkUtils;
 import com.bradania.android.sdk.utils.SignalRanges;
 
@@ -51,7 +51,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
      * only under this worker's lock. reset() swaps in a new list instead of only clearing the old
      * one.
      */
-    private volatile List<CellIdentity2> cells;
+    private volatile List<Cell> cells;
 
     JSONObject cellListJson;
 
@@ -151,7 +151,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
 
             int index = 0;
 
-            for (CellIdentity2 cell : cells) {
+            for (Cell cell : cells) {
                 // One index runs across both groups, so keys are unique over the whole list. For
                 // example, cells [server, neighbour, server] give Servers {"0","2"} and Neighbours
                 // {"1"}. A priority above 0 counts as a server.
@@ -264,7 +264,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
             List<CellInfo> cellInfoList = PassiveSampler.lastCell.cellInfoList;
             // A missing or empty snapshot leaves the collected cells unchanged.
             if (cellInfoList == null || cellInfoList.isEmpty()) return;
-            int cellIInfoIndex = 0;
+            int cellInfoIndex = 0;
             for (CellInfo cellInfo : cellInfoList) {
                 // Without this, values from the previous CellInfo would carry over into a cell of
                 // another radio type.
@@ -296,21 +296,21 @@ public class NeighborVisibilityWorker implements SignalWorker {
                     // The reported dBm is used when the validator accepts it. Otherwise a value
                     // converted from ASU is used. If both are rejected, dbm stays MAX_VALUE and is
                     // left out.
-                    if (SignalRanges.NrSignal.validateRsrp(signalStrengthGsm.getDbm()) != null) {
+                    if (SignalRanges.GsmSignal.validateRssi(signalStrengthGsm.getDbm()) != null) {
                         dbm = signalStrengthGsm.getDbm();
-                    } else if (SignalRanges.NrSignal.toRsrqDb(signalStrengthGsm.getAsuLevel()) != null) {
-                        dbm = SignalRanges.NrSignal.toRsrqDb(signalStrengthGsm.getAsuLevel());
+                    } else if (SignalRanges.GsmSignal.toDbm(signalStrengthGsm.getAsuLevel()) != null) {
+                        dbm = SignalRanges.GsmSignal.toDbm(signalStrengthGsm.getAsuLevel());
                     }
 
                     // Each optional metric is guarded by the API level of its getter, and it is
                     // stored only when its validator returns non-null.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SignalRanges.NrSignal.validateLevel(signalStrengthGsm.getBitErrorRate()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SignalRanges.GsmSignal.validateBer(signalStrengthGsm.getBitErrorRate()) != null) {
                         bitErrorRate = signalStrengthGsm.getBitErrorRate();
                     }
-                    if (SignalRanges.NrSignal.validateBeam(signalStrengthGsm.getLevel()) != null) {
+                    if (SignalRanges.GsmSignal.validateLevel(signalStrengthGsm.getLevel()) != null) {
                         gsmLevel = signalStrengthGsm.getLevel();
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.NrSignal.validateArfcn(signalStrengthGsm.getTimingAdvance()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.GsmSignal.validateTimingAdvance(signalStrengthGsm.getTimingAdvance()) != null) {
                         gsmTimingAdvance = signalStrengthGsm.getTimingAdvance();
                     }
                 } else if (cellInfo instanceof CellInfoLte) {
@@ -330,29 +330,29 @@ public class NeighborVisibilityWorker implements SignalWorker {
 
                     // getRsrp() is preferred on API 26 and up. On older devices, or when the value
                     // is rejected, RSRP is converted from the ASU level.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.SignalQuality.validateRsrp(signalStrengthLte.getRsrp()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.LteSignal.validateRsrp(signalStrengthLte.getRsrp()) != null) {
                         rsrp = signalStrengthLte.getRsrp();
-                    } else if (SignalRanges.SignalQuality.toDbm(signalStrengthLte.getAsuLevel()) != null) {
-                        rsrp = SignalRanges.SignalQuality.toDbm(signalStrengthLte.getAsuLevel());
+                    } else if (SignalRanges.LteSignal.toDbm(signalStrengthLte.getAsuLevel()) != null) {
+                        rsrp = SignalRanges.LteSignal.toDbm(signalStrengthLte.getAsuLevel());
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.SignalQuality.validateRsrq(signalStrengthLte.getRsrq()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.LteSignal.validateRsrq(signalStrengthLte.getRsrq()) != null) {
                         rsrq = signalStrengthLte.getRsrq();
                     }
                     // The raw value is divided by 10 before it is checked and stored. Integer
                     // division truncates toward zero, e.g. 125 becomes 12 and -15 becomes -1.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.SignalQuality.validateSnr(signalStrengthLte.getRssnr() / 10) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.LteSignal.validateSnr(signalStrengthLte.getRssnr() / 10) != null) {
                         rssnr = signalStrengthLte.getRssnr() / 10;
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.SignalQuality.validateCqi(signalStrengthLte.getCqi()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalRanges.LteSignal.validateCqi(signalStrengthLte.getCqi()) != null) {
                         cqi = signalStrengthLte.getCqi();
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SignalRanges.SignalQuality.validateRssi(signalStrengthLte.getRssi()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SignalRanges.LteSignal.validateRssi(signalStrengthLte.getRssi()) != null) {
                         rssi = signalStrengthLte.getRssi();
                     }
-                    if (SignalRanges.SignalQuality.validateRank(signalStrengthLte.getLevel()) != null) {
+                    if (SignalRanges.LteSignal.validateLevel(signalStrengthLte.getLevel()) != null) {
                         lteLevel = signalStrengthLte.getLevel();
                     }
-                    if (SignalRanges.SignalQuality.validateArfcn(signalStrengthLte.getTimingAdvance()) != null) {
+                    if (SignalRanges.LteSignal.validateTimingAdvance(signalStrengthLte.getTimingAdvance()) != null) {
                         lteTimingAdvance = signalStrengthLte.getTimingAdvance();
                     }
                 } else if (cellInfo instanceof CellInfoWcdma) {
@@ -372,8 +372,8 @@ public class NeighborVisibilityWorker implements SignalWorker {
                     // wcdmaDbm stays null.
                     if (SignalRanges.WcdmaSignal.validateRscp(signalStrengthWcdma.getDbm()) != null) {
                         wcdmaDbm = signalStrengthWcdma.getDbm();
-                    } else if (SignalRanges.WcdmaSignal.toLevel(signalStrengthWcdma.getAsuLevel()) != null){
-                        wcdmaDbm = SignalRanges.WcdmaSignal.toLevel(signalStrengthWcdma.getAsuLevel());
+                    } else if (SignalRanges.WcdmaSignal.toDbm(signalStrengthWcdma.getAsuLevel()) != null){
+                        wcdmaDbm = SignalRanges.WcdmaSignal.toDbm(signalStrengthWcdma.getAsuLevel());
                     }
                 } else if (cellInfo instanceof CellInfoCdma) {
                     CellIdentityCdma identityCdma = ((CellInfoCdma) cellInfo).getCellIdentity();
@@ -386,22 +386,22 @@ public class NeighborVisibilityWorker implements SignalWorker {
 
                     // The CDMA reading is tried before the EVDO reading. The first one the
                     // validator accepts is kept.
-                    if (SignalRanges.LteSignal.validateRsrp(signalStrengthCdma.getCdmaDbm()) != null) {
+                    if (SignalRanges.CdmaSignal.validateDbm(signalStrengthCdma.getCdmaDbm()) != null) {
                         cdmaDbm = signalStrengthCdma.getCdmaDbm();
-                    } else if (SignalRanges.LteSignal.validateRsrp(signalStrengthCdma.getEvdoDbm()) != null) {
+                    } else if (SignalRanges.CdmaSignal.validateDbm(signalStrengthCdma.getEvdoDbm()) != null) {
                         cdmaDbm = signalStrengthCdma.getEvdoDbm();
-                    } else if (SignalRanges.LteSignal.validateRsrp(signalStrengthCdma.getDbm()) != null) {
+                    } else if (SignalRanges.CdmaSignal.validateDbm(signalStrengthCdma.getDbm()) != null) {
                         cdmaDbm = signalStrengthCdma.getDbm();
                     }
-                    if (SignalRanges.LteSignal.validateRsrq(signalStrengthCdma.getCdmaEcio()) != null) {
+                    if (SignalRanges.CdmaSignal.validateEcio(signalStrengthCdma.getCdmaEcio()) != null) {
                         cdmaEcio = signalStrengthCdma.getCdmaEcio();
-                    } else if (SignalRanges.LteSignal.validateRsrq(signalStrengthCdma.getEvdoEcio()) != null) {
+                    } else if (SignalRanges.CdmaSignal.validateEcio(signalStrengthCdma.getEvdoEcio()) != null) {
                         cdmaEcio = signalStrengthCdma.getEvdoEcio();
                     }
-                    if (SignalRanges.LteSignal.validateTac(signalStrengthCdma.getEvdoSnr()) != null) {
+                    if (SignalRanges.CdmaSignal.validateSnr(signalStrengthCdma.getEvdoSnr()) != null) {
                         evdoSnr = signalStrengthCdma.getEvdoSnr();
                     }
-                    if (SignalRanges.LteSignal.validateCqi(signalStrengthCdma.getLevel()) != null) {
+                    if (SignalRanges.CdmaSignal.validateLevel(signalStrengthCdma.getLevel()) != null) {
                         cdmaLevel = signalStrengthCdma.getLevel();
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoNr) {
@@ -423,28 +423,28 @@ public class NeighborVisibilityWorker implements SignalWorker {
                         cellId = ((CellIdentityNr) identityNr).getNci();
                         nrPci = ((CellIdentityNr) identityNr).getPci();
 
-                        if (SignalRanges.GsmSignal.validateBer(signalStrengthNr.getSsSinr()) != null) {
+                        if (SignalRanges.NrSignal.validateSsSinr(signalStrengthNr.getSsSinr()) != null) {
                             ssSinr = signalStrengthNr.getSsSinr();
                         }
-                        if (SignalRanges.GsmSignal.validateEcNo(signalStrengthNr.getSsRsrq()) != null) {
+                        if (SignalRanges.NrSignal.validateSsRsrq(signalStrengthNr.getSsRsrq()) != null) {
                             ssRsrq = signalStrengthNr.getSsRsrq();
                         }
                         // Falls back to the overall dBm when SS-RSRP is rejected.
-                        if (SignalRanges.GsmSignal.validateRscp(signalStrengthNr.getSsRsrp()) != null) {
+                        if (SignalRanges.NrSignal.validateRsrp(signalStrengthNr.getSsRsrp()) != null) {
                             ssRsrp = signalStrengthNr.getSsRsrp();
-                        } else if (SignalRanges.GsmSignal.validateRscp(signalStrengthNr.getDbm()) != null){
+                        } else if (SignalRanges.NrSignal.validateRsrp(signalStrengthNr.getDbm()) != null){
                             ssRsrp = signalStrengthNr.getDbm();
                         }
-                        if (SignalRanges.GsmSignal.validateRxLev(signalStrengthNr.getCsiSinr()) != null) {
+                        if (SignalRanges.NrSignal.validateCsiSinr(signalStrengthNr.getCsiSinr()) != null) {
                             csiSinr = signalStrengthNr.getCsiSinr();
                         }
-                        if (SignalRanges.GsmSignal.validateRsrq(signalStrengthNr.getCsiRsrq()) != null) {
+                        if (SignalRanges.NrSignal.validateRsrq(signalStrengthNr.getCsiRsrq()) != null) {
                             csiRsrq = signalStrengthNr.getCsiRsrq();
                         }
-                        if (SignalRanges.GsmSignal.validateRscp(signalStrengthNr.getCsiRsrp()) != null) {
+                        if (SignalRanges.NrSignal.validateRsrp(signalStrengthNr.getCsiRsrp()) != null) {
                             csiRsrp = signalStrengthNr.getCsiRsrp();
                         }
-                        if (SignalRanges.GsmSignal.validateTa( signalStrengthNr.getLevel()) != null) {
+                        if (SignalRanges.NrSignal.validateLevel( signalStrengthNr.getLevel()) != null) {
                             nrLevel = signalStrengthNr.getLevel();
                         }
                     }
@@ -460,12 +460,12 @@ public class NeighborVisibilityWorker implements SignalWorker {
                     cellId = identity.getCid();
                     cpid = identity.getCpid();
                     // RSCP is preferred, and the overall dBm is used when RSCP is rejected.
-                    if (SignalRanges.CdmaSignal.validateRssi(signalStrengthTdscdma.getRscp()) != null) {
+                    if (SignalRanges.TdscdmaSignal.validateRscp(signalStrengthTdscdma.getRscp()) != null) {
                         rscp = signalStrengthTdscdma.getRscp();
-                    } else if (SignalRanges.CdmaSignal.validateRssi(signalStrengthTdscdma.getDbm()) != null){
+                    } else if (SignalRanges.TdscdmaSignal.validateRscp(signalStrengthTdscdma.getDbm()) != null){
                         rscp = signalStrengthTdscdma.getDbm();
                     }
-                    if (SignalRanges.CdmaSignal.validateLevel(signalStrengthTdscdma.getLevel()) != null) {
+                    if (SignalRanges.TdscdmaSignal.validateLevel(signalStrengthTdscdma.getLevel()) != null) {
                         tdscdmaLevel = signalStrengthTdscdma.getLevel();
                     }
                 }
@@ -479,14 +479,14 @@ public class NeighborVisibilityWorker implements SignalWorker {
                 // A cell is stored only if it has an identifier, a cell id other than -1, and a
                 // recognised radio type.
                 if (found == 1 && cellId != -1 && !radio.isEmpty()) {
-                    CellIdentity2 cell = new CellIdentity2(cellId, radio, channel);
+                    Cell cell = new Cell(cellId, radio, channel);
 
                     // The candidate is filled completely before matches() compares it with the
                     // stored cells.
                     copyFieldsTo(cell);
                     // Update an already known cell instead of adding a duplicate
                     boolean matched = false;
-                    for (CellIdentity2 c: cells) {
+                    for (Cell c: cells) {
                         if (c.matches(cell)) {
                             // A matched cell is refilled in place with the latest reading, so it
                             // keeps its position and key order in the output.
@@ -502,9 +502,9 @@ public class NeighborVisibilityWorker implements SignalWorker {
                 // Diagnostics record every CellInfo, including those not merged into cells. The
                 // diagnostics index counts these separately from the output index in writeTo().
                 if (SdkUtils.isDiagnosticsEnabled(appContext)) {
-                    CellIdentity2 cell = new CellIdentity2(cellId, radio, channel);
+                    Cell cell = new Cell(cellId, radio, channel);
                     copyFieldsTo(cell);
-                    cellListJson.put(String.valueOf(cellIInfoIndex++), cell.toJson());
+                    cellListJson.put(String.valueOf(cellInfoIndex++), cell.toJson());
                 }
             }
 
@@ -577,7 +577,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
      * Calls clear() on the target first, then sets only values that differ from their unset
      * marker. A refilled cell therefore reflects the current reading only.
      */
-    private void copyFieldsTo(CellIdentity2 cellIdentity) {
+    private void copyFieldsTo(Cell cellIdentity) {
         if (cellIdentity == null) return;
         cellIdentity.clear();
         if (lac != Integer.MAX_VALUE) cellIdentity.setLac(lac);
@@ -636,9 +636,9 @@ public class NeighborVisibilityWorker implements SignalWorker {
         JSONObject neighbours = new JSONObject();
         int index = 0;
         // Iterates a snapshot copy of the list taken when this method is called.
-        List<CellIdentity2> cellsCopy = new ArrayList<>(cells);
+        List<Cell> cellsCopy = new ArrayList<>(cells);
         try {
-            for (CellIdentity2 cell : cellsCopy) {
+            for (Cell cell : cellsCopy) {
                 // Uses the same shared index and priority split as writeTo().
                 if (cell.getPriority() > 0) servers.put(String.valueOf(index++), cell.toJson());
                 else neighbours.put(String.valueOf(index++), cell.toJson());
@@ -667,7 +667,7 @@ public class NeighborVisibilityWorker implements SignalWorker {
         JSONObject neighbours = new JSONObject();
         int index = 0;
         try {
-            for (CellIdentity2 cell : cells) {
+            for (Cell cell : cells) {
                 // Uses the same grouping and key scheme as writeTo(), but does not need a location
                 // and does not touch the timers.
                 if (cell.getPriority() > 0) servers.put(String.valueOf(index++), cell.toJson());
@@ -697,10 +697,10 @@ public class NeighborVisibilityWorker implements SignalWorker {
         JSONObject neighbours = new JSONObject();
 
         try {
-            // Built only from CellIdentity2.buildSample(), independent of collected data. The keys
+            // Built only from Cell.buildSample(), independent of collected data. The keys
             // "0" and "1" follow the shared-index scheme.
-            servers.put("0", CellIdentity2.buildSample().toJson());
-            neighbours.put("1", CellIdentity2.buildSample().toJson());
+            servers.put("0", Cell.buildSample().toJson());
+            neighbours.put("1", Cell.buildSample().toJson());
 
             cellList.put("Servers", servers);
             cellList.put("Neighbours", neighbours);

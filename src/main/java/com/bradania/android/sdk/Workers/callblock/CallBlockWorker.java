@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.location.PassiveLocationTracker;
-import com.bradania.android.sdk.telephony.state.CellIdentity2;
+import com.bradania.android.sdk.telephony.state.Cell;
 import com.bradania.android.sdk.telephony.state.PhoneState;
 import com.bradania.android.sdk.utils.SdkUtils;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Counts call blocks per network type from call state changes and recent weak-signal samples
  */
-public class WifiModule implements SignalWorker {
+public class CallBlockWorker implements SignalWorker {
 
     private Context context;
     private Location location = null;
@@ -50,7 +50,7 @@ public class WifiModule implements SignalWorker {
     private long lastActiveTime = -1;
     private long lastIdleTime = -1;
 
-    public WifiModule(Context context) {
+    public CallBlockWorker(Context context) {
         this.context = context.getApplicationContext();
         reset();
     }
@@ -229,7 +229,7 @@ public class WifiModule implements SignalWorker {
                     int callState = lastCell.callState;
                     int networkType = lastCell.networkType;
 
-                    CellIdentity2 cellIdentity = lastCell.cellIdentity;
+                    Cell cellIdentity = lastCell.cellIdentity;
 
                     if (isConnected) {
                         lastActiveTime = System.currentTimeMillis();
