@@ -43,11 +43,11 @@ public class MobilityHandoverWorker implements SignalWorker {
     private int dataInterRATHO4g3gCount;
 
     /**
-     * Holds PhoneState.networkType, not a cell identity; the is2G/is3G/is4G checks classify it. It
-     * is -1 until the first valid sample.
+     * PhoneState.networkType; the is2G/is3G/is4G checks classify it. The previous one is -1 until
+     * the first valid sample.
      */
-    private int previousCellId;
-    private int currentCellId;
+    private int previousNetworkType;
+    private int networkType;
 
     /**
      * -1 means no serving cell has been seen yet. It is only overwritten by a sample whose cellId
@@ -58,7 +58,7 @@ public class MobilityHandoverWorker implements SignalWorker {
      * Holds the previous chNumber. Integer.MAX_VALUE means none has been seen yet, the same marker
      * PhoneState uses for an unavailable value.
      */
-    private int previousNeighbourCellId;
+    private int previousChannel;
     private HandlerThread workerThread;
     private Context appContext;
     private Location lastLocation = null;
@@ -71,13 +71,13 @@ public class MobilityHandoverWorker implements SignalWorker {
     private volatile long lastReportMillis = -1L;
 
     /**
-     * currentRatType holds PhoneState.dataState and targetCellValue holds callState. Together they
-     * decide whether a sample counts as voice or data.
+     * PhoneState's dataState and callState. Together they decide whether a sample counts as voice
+     * or data.
      */
-    private int currentRatType;
+    private int dataState;
     private int servingCellId;
-    private int neighbourCellId;
-    private int targetCellValue;
+    private int channel;
+    private int callState;
 
     /**
      * Keeps only the application context. The previous-sample markers are set here and nowhere
@@ -85,9 +85,9 @@ public class MobilityHandoverWorker implements SignalWorker {
      */
     public MobilityHandoverWorker(Context context) {
         appContext = context.getApplicationContext();
-        previousNeighbourCellId = Integer.MAX_VALUE;
+        previousChannel = Integer.MAX_VALUE;
         previousServingCellId = -1;
-        previousCellId = -1;
+        previousNetworkType = -1;
         reset();
     }
 
@@ -454,14 +454,14 @@ public class MobilityHandoverWorker implements SignalWorker {
                     if (finalPhoneState == null) {
                         finalPhoneState = PassiveSampler.lastCell;
                     }
-                currentRatType = finalPhoneState.dataState;
-                targetCellValue = finalPhoneState.callState;
-                currentCellId = finalPhoneState.networkType;
+                dataState = finalPhoneState.dataState;
+                callState = finalPhoneState.callState;
+                networkType = finalPhoneState.networkType;
                 // Integer.MAX_VALUE in any of these marks the sample unusable. Such a sample
                 // changes neither counters nor previous values.
-                if (currentRatType != Integer.MAX_VALUE &&
-                        currentCellId != Integer.MAX_VALUE &&
-                        targetCellValue != Integer.MAX_VALUE) {
+                if (dataState != Integer.MAX_VALUE &&
+                        networkType != Integer.MAX_VALUE &&
+                        callState != Integer.MAX_VALUE) {
                     if (handoverStartMillis == -1) {
                         handoverStartMillis = System.currentTimeMillis();
                     }
@@ -472,52 +472,52 @@ public class MobilityHandoverWorker implements SignalWorker {
                     // matches neither and adds no count. chNumber is compared between samples: the
                     // same channel with a new cellId is intra-frequency, and a changed channel is
                     // inter-frequency.
-                    neighbourCellId = finalPhoneState.chNumber;
+                    channel = finalPhoneState.chNumber;
 
                     // Voice intra frequency (GSM)
                     if (previousServingCellId != -1
                             && servingCellId != -1
                             && servingCellId != previousServingCellId
-                            && targetCellValue != 0
-                            && currentRatType != 2
-                            && previousCellId == currentCellId) {
+                            && callState != 0
+                            && dataState != 2
+                            && previousNetworkType == networkType) {
                         // The GSM rule checks only that the serving cell changed and the network
                         // type did not. The channel is ignored.
-                        if (SdkUtils.isGsmNetwork(currentCellId)) {
+                        if (SdkUtils.isGsmNetwork(networkType)) {
                             getAndIncrementVoiceIntraFreqHOGsmCount(MobilityHandoverWorker.this);
                         }
                     }
 
 
                     // Voice intra frequency (3G)
-                    if (previousNeighbourCellId != Integer.MAX_VALUE
-                            && neighbourCellId != Integer.MAX_VALUE
-                            && previousNeighbourCellId == neighbourCellId
+                    if (previousChannel != Integer.MAX_VALUE
+                            && channel != Integer.MAX_VALUE
+                            && previousChannel == channel
                             && previousServingCellId != -1
                             && servingCellId != -1
                             && servingCellId != previousServingCellId
-                            && targetCellValue != 0
-                            && currentRatType != 2
-                            && previousCellId == currentCellId) {
+                            && callState != 0
+                            && dataState != 2
+                            && previousNetworkType == networkType) {
                         // Requires the same channel, a different cellId and an unchanged network
                         // type. Example: cellId 101 on channel 10, then cellId 202 on channel 10,
                         // with a 3G type both times, adds one count.
-                        if (SdkUtils.is3gNetwork(currentCellId)) {
+                        if (SdkUtils.is3gNetwork(networkType)) {
                             getAndIncrementVoiceIntraFreqHO3gCount(MobilityHandoverWorker.this);
                         }
                     }
 
                     // Voice intra frequency (LTE)
-                    if (previousNeighbourCellId != Integer.MAX_VALUE
-                            && neighbourCellId != Integer.MAX_VALUE
-                            && previousNeighbourCellId == neighbourCellId
+                    if (previousChannel != Integer.MAX_VALUE
+                            && channel != Integer.MAX_VALUE
+                            && previousChannel == channel
                             && previousServingCellId != -1
                             && servingCellId != -1
                             && servingCellId != previousServingCellId
-                            && targetCellValue != 0
-                            && currentRatType != 2
-                            && previousCellId == currentCellId) {
-                        if (SdkUtils.isLteNetwork(currentCellId)) {
+                            && callState != 0
+                            && dataState != 2
+                            && previousNetworkType == networkType) {
+                        if (SdkUtils.isLteNetwork(networkType)) {
                             getAndIncrementVoiceIntraFreqHOLteCount(MobilityHandoverWorker.this);
                         }
                     }
@@ -526,190 +526,190 @@ public class MobilityHandoverWorker implements SignalWorker {
                     if (previousServingCellId != -1
                             && servingCellId != -1
                             && servingCellId != previousServingCellId
-                            && targetCellValue == 0
-                            && (currentRatType == 2)
-                            && previousCellId == currentCellId) {
-                        if (SdkUtils.isGsmNetwork(currentCellId)) {
+                            && callState == 0
+                            && (dataState == 2)
+                            && previousNetworkType == networkType) {
+                        if (SdkUtils.isGsmNetwork(networkType)) {
                             getAndIncrementDataIntraFreqHOGsmCount(MobilityHandoverWorker.this);
                         }
                     }
 
                     // Data intra frequency (3G)
-                    if (previousNeighbourCellId != Integer.MAX_VALUE
-                            && neighbourCellId != Integer.MAX_VALUE
-                            && previousNeighbourCellId == neighbourCellId
+                    if (previousChannel != Integer.MAX_VALUE
+                            && channel != Integer.MAX_VALUE
+                            && previousChannel == channel
                             && previousServingCellId != -1
                             && servingCellId != -1
                             && servingCellId != previousServingCellId
-                            && targetCellValue == 0
-                            && (currentRatType == 2)
-                            && previousCellId == currentCellId) {
-                        if (SdkUtils.is3gNetwork(currentCellId)) {
+                            && callState == 0
+                            && (dataState == 2)
+                            && previousNetworkType == networkType) {
+                        if (SdkUtils.is3gNetwork(networkType)) {
                             getAndIncrementDataIntraFreqHO3gCount(MobilityHandoverWorker.this);
                         }
                     }
 
                     // Data intra frequency (LTE)
-                    if (previousNeighbourCellId != Integer.MAX_VALUE
-                            && neighbourCellId != Integer.MAX_VALUE
-                            && previousNeighbourCellId == neighbourCellId
+                    if (previousChannel != Integer.MAX_VALUE
+                            && channel != Integer.MAX_VALUE
+                            && previousChannel == channel
                             && previousServingCellId != -1
                             && servingCellId != -1
                             && servingCellId != previousServingCellId
-                            && targetCellValue == 0
-                            && (currentRatType == 2)
-                            && previousCellId == currentCellId) {
-                        if (SdkUtils.isLteNetwork(currentCellId)) {
+                            && callState == 0
+                            && (dataState == 2)
+                            && previousNetworkType == networkType) {
+                        if (SdkUtils.isLteNetwork(networkType)) {
                             getAndIncrementDataIntraFreqHOLteCount(MobilityHandoverWorker.this);
                         }
                     }
 
                     // Voice inter frequency (3G)
-                    if (previousNeighbourCellId != Integer.MAX_VALUE
-                            && neighbourCellId != Integer.MAX_VALUE
-                            && previousNeighbourCellId != neighbourCellId
-                            && targetCellValue != 0
-                            && currentRatType != 2
-                            && previousCellId == currentCellId) {
+                    if (previousChannel != Integer.MAX_VALUE
+                            && channel != Integer.MAX_VALUE
+                            && previousChannel != channel
+                            && callState != 0
+                            && dataState != 2
+                            && previousNetworkType == networkType) {
                         // Requires only a changed channel and an unchanged network type; the
                         // cellId may stay the same or be -1. Example: channel 10 then channel 20
                         // with the same 3G type adds one count. For one sample, intra and inter
                         // are exclusive, since one needs equal channels and the other different
                         // ones.
-                        if (SdkUtils.is3gNetwork(currentCellId)) {
+                        if (SdkUtils.is3gNetwork(networkType)) {
                             getAndIncrementVoiceInterFreqHO3gCount(MobilityHandoverWorker.this);
                         }
                     }
 
                     // Voice inter frequency (LTE)
-                    if (previousNeighbourCellId != Integer.MAX_VALUE
-                            && neighbourCellId != Integer.MAX_VALUE
-                            && previousNeighbourCellId != neighbourCellId
-                            && targetCellValue != 0
-                            && currentRatType != 2
-                            && previousCellId == currentCellId) {
-                        if (SdkUtils.isLteNetwork(currentCellId)) {
+                    if (previousChannel != Integer.MAX_VALUE
+                            && channel != Integer.MAX_VALUE
+                            && previousChannel != channel
+                            && callState != 0
+                            && dataState != 2
+                            && previousNetworkType == networkType) {
+                        if (SdkUtils.isLteNetwork(networkType)) {
                             getAndIncrementVoiceInterFreqHOLteCount(MobilityHandoverWorker.this);
                         }
                     }
 
                     // Data inter frequency (3G)
-                    if (previousNeighbourCellId != Integer.MAX_VALUE
-                            && neighbourCellId != Integer.MAX_VALUE
-                            && previousNeighbourCellId != neighbourCellId
-                            && targetCellValue == 0
-                            && (currentRatType == 2)
-                            && previousCellId == currentCellId) {
-                        if (SdkUtils.is3gNetwork(currentCellId)) {
+                    if (previousChannel != Integer.MAX_VALUE
+                            && channel != Integer.MAX_VALUE
+                            && previousChannel != channel
+                            && callState == 0
+                            && (dataState == 2)
+                            && previousNetworkType == networkType) {
+                        if (SdkUtils.is3gNetwork(networkType)) {
                             getAndIncrementDataInterFreqHO3gCount(MobilityHandoverWorker.this);
                         }
                     }
 
                     // Data inter frequency (LTE)
-                    if (previousNeighbourCellId != Integer.MAX_VALUE
-                            && neighbourCellId != Integer.MAX_VALUE
-                            && previousNeighbourCellId != neighbourCellId
-                            && targetCellValue == 0
-                            && (currentRatType == 2)
-                            && previousCellId == currentCellId) {
-                        if (SdkUtils.isLteNetwork(currentCellId)) {
+                    if (previousChannel != Integer.MAX_VALUE
+                            && channel != Integer.MAX_VALUE
+                            && previousChannel != channel
+                            && callState == 0
+                            && (dataState == 2)
+                            && previousNetworkType == networkType) {
+                        if (SdkUtils.isLteNetwork(networkType)) {
                             getAndIncrementDataInterFreqHOLteCount(MobilityHandoverWorker.this);
                         }
                     }
 
                     // Voice inter RAT 2G -> 3G
-                    if (SdkUtils.isGsmNetwork(previousCellId)
-                            && SdkUtils.is3gNetwork(currentCellId)
-                            && targetCellValue != 0
-                            && currentRatType != 2) {
+                    if (SdkUtils.isGsmNetwork(previousNetworkType)
+                            && SdkUtils.is3gNetwork(networkType)
+                            && callState != 0
+                            && dataState != 2) {
                         // Inter-RAT rules compare only the generation class of the previous and
-                        // current network type, with no cell or channel check. previousCellId is
+                        // current network type, with no cell or channel check. previousNetworkType is
                         // replaced on every valid sample, so one transition is counted once.
                         getAndIncrementVoiceInterRATHO2g3gCount(MobilityHandoverWorker.this);
                     }
 
                     // Voice inter RAT 3G -> 2G
-                    if (SdkUtils.isGsmNetwork(currentCellId)
-                            && SdkUtils.is3gNetwork(previousCellId)
-                            && targetCellValue != 0
-                            && currentRatType != 2) {
+                    if (SdkUtils.isGsmNetwork(networkType)
+                            && SdkUtils.is3gNetwork(previousNetworkType)
+                            && callState != 0
+                            && dataState != 2) {
                         getAndIncrementVoiceInterRATHO3g2gCount(MobilityHandoverWorker.this);
                     }
 
                     // SRVCC 4G -> 2G
-                    if (SdkUtils.isLteNetwork(previousCellId)
-                            && SdkUtils.isGsmNetwork(currentCellId)
-                            && targetCellValue != 0
-                            && currentRatType != 2) {
+                    if (SdkUtils.isLteNetwork(previousNetworkType)
+                            && SdkUtils.isGsmNetwork(networkType)
+                            && callState != 0
+                            && dataState != 2) {
                         // SRVCC uses the voice condition with a 4G previous network type.
                         getAndIncrementSrvcc4g2gCount(MobilityHandoverWorker.this);
                     }
 
                     // SRVCC 4G -> 3G
-                    if (SdkUtils.isLteNetwork(previousCellId)
-                            && SdkUtils.is3gNetwork(currentCellId)
-                            && targetCellValue != 0
-                            && currentRatType != 2) {
+                    if (SdkUtils.isLteNetwork(previousNetworkType)
+                            && SdkUtils.is3gNetwork(networkType)
+                            && callState != 0
+                            && dataState != 2) {
                         getAndIncrementSrvcc4g3gCount(MobilityHandoverWorker.this);
                     }
 
                     // Data inter RAT 2G -> 3G
-                    if (SdkUtils.isGsmNetwork(previousCellId)
-                            && SdkUtils.is3gNetwork(currentCellId)
-                            && targetCellValue == 0
-                            && currentRatType == 2) {
+                    if (SdkUtils.isGsmNetwork(previousNetworkType)
+                            && SdkUtils.is3gNetwork(networkType)
+                            && callState == 0
+                            && dataState == 2) {
                         // Data inter-RAT rules use the data condition and also cover moves into
                         // and out of 4G.
                         getAndIncrementDataInterRATHO2g3gCount(MobilityHandoverWorker.this);
                     }
 
                     // Data inter RAT 2G -> 4G
-                    if (SdkUtils.isGsmNetwork(previousCellId)
-                            && SdkUtils.isLteNetwork(currentCellId)
-                            && targetCellValue == 0
-                            && currentRatType == 2) {
+                    if (SdkUtils.isGsmNetwork(previousNetworkType)
+                            && SdkUtils.isLteNetwork(networkType)
+                            && callState == 0
+                            && dataState == 2) {
                         getAndIncrementDataInterRATHO2g4gCount(MobilityHandoverWorker.this);
                     }
 
                     // Data inter RAT 3G -> 2G
-                    if (SdkUtils.is3gNetwork(previousCellId)
-                            && SdkUtils.isGsmNetwork(currentCellId)
-                            && targetCellValue == 0
-                            && currentRatType == 2) {
+                    if (SdkUtils.is3gNetwork(previousNetworkType)
+                            && SdkUtils.isGsmNetwork(networkType)
+                            && callState == 0
+                            && dataState == 2) {
                         getAndIncrementDataInterRATHO3g2gCount(MobilityHandoverWorker.this);
                     }
 
                     // Data inter RAT 3G -> 4G
-                    if (SdkUtils.isLteNetwork(currentCellId)
-                            && SdkUtils.is3gNetwork(previousCellId)
-                            && targetCellValue == 0
-                            && currentRatType == 2) {
+                    if (SdkUtils.isLteNetwork(networkType)
+                            && SdkUtils.is3gNetwork(previousNetworkType)
+                            && callState == 0
+                            && dataState == 2) {
                         getAndIncrementDataInterRATHO3g4gCount(MobilityHandoverWorker.this);
                     }
 
                     // Data inter RAT 4G -> 2G
-                    if (SdkUtils.isLteNetwork(previousCellId)
-                            && SdkUtils.isGsmNetwork(currentCellId)
-                            && targetCellValue == 0
-                            && currentRatType == 2) {
+                    if (SdkUtils.isLteNetwork(previousNetworkType)
+                            && SdkUtils.isGsmNetwork(networkType)
+                            && callState == 0
+                            && dataState == 2) {
                         getAndIncrementDataInterRATHO4g2gCount(MobilityHandoverWorker.this);
                     }
 
                     // Data inter RAT 4G -> 3G
-                    if (SdkUtils.isLteNetwork(previousCellId)
-                            && SdkUtils.is3gNetwork(currentCellId)
-                            && targetCellValue == 0
-                            && currentRatType == 2) {
+                    if (SdkUtils.isLteNetwork(previousNetworkType)
+                            && SdkUtils.is3gNetwork(networkType)
+                            && callState == 0
+                            && dataState == 2) {
                         getAndIncrementDataInterRATHO4g3gCount(MobilityHandoverWorker.this);
                     }
 
                     // Remember the current state for the next sample
-                    previousCellId = currentCellId;
+                    previousNetworkType = networkType;
                     // The network type is always replaced. Channel and serving cell keep their
                     // last known value across samples where they are unavailable, so a gap is not
                     // read as a change.
-                    if (neighbourCellId != Integer.MAX_VALUE) {
-                        previousNeighbourCellId = neighbourCellId;
+                    if (channel != Integer.MAX_VALUE) {
+                        previousChannel = channel;
                     }
                     if (servingCellId != -1) {
                         previousServingCellId = servingCellId;
@@ -826,12 +826,12 @@ public class MobilityHandoverWorker implements SignalWorker {
      * processLocation applies are run.
      */
     public static int setCurrentRatType(MobilityHandoverWorker worker, int n) {
-        worker.currentRatType = n;
+        worker.dataState = n;
         return n;
     }
 
     public static int setCurrentCellId(MobilityHandoverWorker worker, int n) {
-        worker.currentCellId = n;
+        worker.networkType = n;
         return n;
     }
 
@@ -841,17 +841,17 @@ public class MobilityHandoverWorker implements SignalWorker {
     }
 
     public static int setNeighbourCellId(MobilityHandoverWorker worker, int n) {
-        worker.neighbourCellId = n;
+        worker.channel = n;
         return n;
     }
 
     public static int setPreviousCellId(MobilityHandoverWorker worker, int n) {
-        worker.previousCellId = n;
+        worker.previousNetworkType = n;
         return n;
     }
 
     public static int setPreviousNeighbourCellId(MobilityHandoverWorker worker, int n) {
-        worker.previousNeighbourCellId = n;
+        worker.previousChannel = n;
         return n;
     }
 
@@ -861,7 +861,7 @@ public class MobilityHandoverWorker implements SignalWorker {
     }
 
     public static int setTargetCellValue(MobilityHandoverWorker worker, int n) {
-        worker.targetCellValue = n;
+        worker.callState = n;
         return n;
     }
 
@@ -874,11 +874,11 @@ public class MobilityHandoverWorker implements SignalWorker {
      * The getters return the fields as last written by the worker thread or by the setters.
      */
     public static int getCurrentRatType(MobilityHandoverWorker worker) {
-        return worker.currentRatType;
+        return worker.dataState;
     }
 
     public static int getCurrentCellId(MobilityHandoverWorker worker) {
-        return worker.currentCellId;
+        return worker.networkType;
     }
 
     public static int getServingCellId(MobilityHandoverWorker worker) {
@@ -886,15 +886,15 @@ public class MobilityHandoverWorker implements SignalWorker {
     }
 
     public static int getNeighbourCellId(MobilityHandoverWorker worker) {
-        return worker.neighbourCellId;
+        return worker.channel;
     }
 
     public static int getPreviousCellId(MobilityHandoverWorker worker) {
-        return worker.previousCellId;
+        return worker.previousNetworkType;
     }
 
     public static int getPreviousNeighbourCellId(MobilityHandoverWorker worker) {
-        return worker.previousNeighbourCellId;
+        return worker.previousChannel;
     }
 
     public static int getPreviousServingCellId(MobilityHandoverWorker worker) {
@@ -902,7 +902,7 @@ public class MobilityHandoverWorker implements SignalWorker {
     }
 
     public static int getTargetCellValue(MobilityHandoverWorker worker) {
-        return worker.targetCellValue;
+        return worker.callState;
     }
 
     public static long getHandoverStartMillis(MobilityHandoverWorker worker) {
