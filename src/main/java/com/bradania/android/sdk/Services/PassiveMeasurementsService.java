@@ -134,7 +134,7 @@ public class PassiveMeasurementsService extends Service {
                         // 600000 give T + 600000 for both deadlines. Zero or a negative value is
                         // ignored and the earlier deadlines stay.
                         setPassiveEndTime(startTimeMillis + serviceLivingTime);
-                        setActiveEndTime(startTimeMillis + serviceLivingTime);
+                        setChargingEndTime(startTimeMillis + serviceLivingTime);
                     }
                     break;
                 }
@@ -160,9 +160,9 @@ public class PassiveMeasurementsService extends Service {
     PassiveLocationTracker locationProvider = null;
     PassiveLocationTracker.OnLocationFoundListener locationListener = null;
     private static Long passiveEndTime;
-    private static Long activeEndTime;
+    private static Long chargingEndTime;
     private static int defaultPassiveLifetime = 9 * 60;
-    private static int defaultActiveLifetime = 9 * 60;
+    private static int defaultChargingLifetime = 9 * 60;
     boolean locationRequested = false;
     public static int locationDistanceLimit = 200;
     public static int locationFallbackDelaySeconds = 30;
@@ -236,8 +236,8 @@ public class PassiveMeasurementsService extends Service {
                             passiveEndTime = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(this.getApplicationContext()) * 1000);
                         }
 
-                        if (activeEndTime == null) {
-                            activeEndTime = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(this.getApplicationContext()) * 1000);
+                        if (chargingEndTime == null) {
+                            chargingEndTime = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(this.getApplicationContext()) * 1000);
                         }
                     }
                 }
@@ -255,8 +255,8 @@ public class PassiveMeasurementsService extends Service {
             passiveEndTime = System.currentTimeMillis() + (defaultPassiveLifetime * 1000);
         }
 
-        if (activeEndTime == null) {
-            activeEndTime = System.currentTimeMillis() + (defaultActiveLifetime * 1000);
+        if (chargingEndTime == null) {
+            chargingEndTime = System.currentTimeMillis() + (defaultChargingLifetime * 1000);
         }
 
         Bundle bundle = new Bundle();
@@ -654,7 +654,7 @@ public class PassiveMeasurementsService extends Service {
                         // The charging state is read once per loop and reused for the recheck
                         // after the sleep. A change therefore only takes effect on the next
                         // iteration.
-                        timeout = System.currentTimeMillis() > getActiveEndTime();
+                        timeout = System.currentTimeMillis() > getChargingEndTime();
                     }
                     else{
                         timeout = System.currentTimeMillis() > getPassiveEndTime();
@@ -682,7 +682,7 @@ public class PassiveMeasurementsService extends Service {
                         //recheck
                         boolean timeoutTwo = false;
                         if(charging != null && charging){
-                            timeoutTwo = System.currentTimeMillis() > getActiveEndTime();
+                            timeoutTwo = System.currentTimeMillis() > getChargingEndTime();
                         }
                         else{
                             timeoutTwo = System.currentTimeMillis() > getPassiveEndTime();
@@ -901,8 +901,8 @@ public class PassiveMeasurementsService extends Service {
         service.requestLocation(isPulse);
     }
 
-    public static Long getActiveEndTime() {
-        return activeEndTime;
+    public static Long getChargingEndTime() {
+        return chargingEndTime;
     }
 
     public static Long getPassiveEndTime() {
@@ -936,7 +936,7 @@ public class PassiveMeasurementsService extends Service {
         try {
             DebugLogger.getInstance().countEvent(this.getApplicationContext(), DebugLogger.LogEvent.PASSIVE_SERVICE_ON_DESTROY);
             // Ending the process after onDestroy also resets the static fields. passiveEndTime and
-            // activeEndTime are only filled in while null, so without this a later service
+            // chargingEndTime are only filled in while null, so without this a later service
             // instance in the same process would inherit the old deadlines.
             android.os.Process.killProcess(android.os.Process.myPid());
         } catch (Exception ignored) {
@@ -956,7 +956,7 @@ public class PassiveMeasurementsService extends Service {
         return passiveEndTime = time;
     }
 
-    public static Long setActiveEndTime(Long time) {
-        return activeEndTime = time;
+    public static Long setChargingEndTime(Long time) {
+        return chargingEndTime = time;
     }
 }
