@@ -808,20 +808,20 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         }
     }
 
-    override fun onPingFinished(latency: Int, errorCode: Int) {
-        AppLogger.log("onPingFinished $latency and " + errorCode)
+    override fun onPingFinished(ping: Int, jitter: Int) {
+        AppLogger.log("onPingFinished $ping and " + jitter)
     }
 
     override fun onPingStarted() {
         AppLogger.log("onPingStarted")
     }
 
-    override fun onDownloadTestFinished(transferRateBitPerSecond: Double) {
-        AppLogger.log("onDownloadTestFinished $transferRateBitPerSecond")
+    override fun onDownloadTestFinished(speedMbps: Double) {
+        AppLogger.log("onDownloadTestFinished $speedMbps")
     }
 
-    override fun onDownloadTestProgress(percent: Int, transferRateBitPerSecond: Double, elapsedTimeMs: Double) {
-        AppLogger.log("onDownloadTestProgress $percent And $transferRateBitPerSecond And $elapsedTimeMs")
+    override fun onDownloadTestProgress(percent: Int, speedMbps: Double, transferredMb: Double) {
+        AppLogger.log("onDownloadTestProgress $percent And $speedMbps And $transferredMb")
     }
 
     override fun onDownloadTestStarted() {
@@ -869,8 +869,8 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
      * When the upload test ends, the same resume-or-create choice is made as after the storage
      * check. A blank resolutionFormat skips it entirely.
      */
-    override fun onUploadTestFinished(transferRateBitPerSecond: Double) {
-        AppLogger.log("onUploadTestFinished $transferRateBitPerSecond")
+    override fun onUploadTestFinished(speedMbps: Double) {
+        AppLogger.log("onUploadTestFinished $speedMbps")
         progressDialog?.dismiss()
         if (!AppUtils.isBlank(resolutionFormat)) {
             // Required upload rate per format: 1.1 for 480, 2.0 for 720, 4.5 for 1080, and 1.1 for
@@ -889,8 +889,8 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
                 }
             }
 
-            AppLogger.log("requiredSpeed $requiredSpeed currentSpeed $transferRateBitPerSecond")
-            if (transferRateBitPerSecond < requiredSpeed) {
+            AppLogger.log("requiredSpeed $requiredSpeed currentSpeed $speedMbps")
+            if (speedMbps < requiredSpeed) {
                 AppUtils.showCustomAlertDialog(
                     this@CreateStreamCHChannelActivity,
                     getString(R.string.streaming_requirement),
@@ -938,8 +938,8 @@ class CreateStreamCHChannelActivity : AppCompatActivity(), View.OnClickListener,
         }
     }
 
-    override fun onUploadTestProgress(percent: Int, transferRateBitPerSecond: Double, elapsedTimeMs: Double) {
-        AppLogger.log("onUploadTestProgress $percent And $transferRateBitPerSecond And $elapsedTimeMs")
+    override fun onUploadTestProgress(percent: Int, speedMbps: Double, transferredMb: Double) {
+        AppLogger.log("onUploadTestProgress $percent And $speedMbps And $transferredMb")
     }
 
     override fun onUploadTestStarted() {
